@@ -1,0 +1,1 @@
+package ai.jalbevan.passiosdk.core.file

@@ -1,0 +1,24 @@
+package ai.jalbevan.passiosdk.passiofood
+
+import ai.jalbevan.passiosdk.core.authentication.AuthenticationService
+
+import android.content.Context
+
+internal class ConfigureRunnable(
+    val outer: JalbevanSDKImpl,
+    val context: Context,
+    val developerKey: String,
+    val onSDKReady: () -> Unit,
+    val onSDKError: (String) -> (Unit)
+) :
+    Runnable {
+    /**
+     * checkLicense runs inside also, so it starts before outer.authenticationService is assigned.
+     */
+    override fun run() {
+        outer.authenticationService =
+            AuthenticationService(context, outer.offlineMode).also {
+                it.checkLicense(developerKey, ConfigureAuthListener(this))
+            }
+    }
+}

@@ -1,0 +1,16 @@
+package ai.jalbevan.passiosdk.passiofood
+
+import ai.jalbevan.passiosdk.core.config.JalbevanStatus
+
+/**
+ * Delivers the external-files configuration status to the caller's onComplete.
+ */
+internal class InternalConfigureExternalDoneRunnable(
+    val outer: InternalConfigureAuthorizedRunnable,
+    val status: JalbevanStatus
+) : Runnable {
+    override fun run() {
+        outer.outer.outer.onComplete(status)
+    }
+
+}

@@ -1,0 +1,26 @@
+package ai.jalbevan.passiosdk.passiofood
+
+import ai.jalbevan.passiosdk.core.config.JalbevanStatus
+
+import android.content.Context
+
+import java.io.File
+
+internal class InternalConfigureRunnable(
+    val outer: JalbevanSDKImpl,
+    val developerKey: String,
+    val autoUpdate: Boolean,
+    val onComplete: (status: JalbevanStatus) -> Unit,
+    val context: Context,
+    val withUrl: String?,
+    val withFiles: List<File?>?
+) :
+    Runnable {
+    /**
+     * Reuses the existing outer.authenticationService rather than creating one as
+     * ConfigureRunnable does.
+     */
+    override fun run() {
+        outer.authenticationService.checkLicense(developerKey, InternalConfigureAuthListener(this))
+    }
+}

@@ -1,0 +1,21 @@
+package ai.jalbevan.passiosdk.passiofood.data.model.internal
+
+data class FoodRecipeAmountResult(
+    val number: Double,
+    val unit: String?,
+    val size: String?
+) {
+
+    /**
+     * Declared in the body, so equals, hashCode and toString ignore it.
+     */
+    val label by lazy {
+        when {
+            size != null && unit != null -> "$size $unit"
+            size != null -> size
+            unit != null -> unit
+            else -> "No Label"
+        }
+    }
+
+}

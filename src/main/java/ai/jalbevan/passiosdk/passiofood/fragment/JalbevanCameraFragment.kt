@@ -1,0 +1,57 @@
+package ai.jalbevan.passiosdk.passiofood.fragment
+
+import ai.jalbevan.passiosdk.core.camera.JalbevanCameraViewProvider
+import ai.jalbevan.passiosdk.passiofood.JalbevanSDK
+
+import android.content.pm.PackageManager
+import androidx.camera.view.PreviewView
+import androidx.core.content.ContextCompat
+import androidx.fragment.app.Fragment
+import androidx.lifecycle.LifecycleOwner
+
+/**
+ * Subclasses supply the preview and handle a denial. The camera starts on every resume once
+ * permission is held.
+ */
+abstract class JalbevanCameraFragment(private val tapToFocus: Boolean = false) : Fragment(), JalbevanCameraViewProvider {
+
+    abstract fun getPreviewView(): PreviewView
+
+    abstract fun onCameraReady()
+
+    abstract fun onCameraPermissionDenied()
+
+    override fun requestPreviewView(): PreviewView = getPreviewView()
+
+    override fun requestCameraLifecycleOwner(): LifecycleOwner = this
+
+    override fun onResume() {
+        super.onResume()
+        // The result arrives in onRequestPermissionsResult, not here.
+        if (!hasPermissions()) requestPermissions(REQUIRED_PERMISSIONS, REQUEST_CODE_PERMISSIONS)
+        else onCameraPermissionGranted()
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+        // Other request codes are ignored, so the host's own permission requests trigger neither
+        // callback.
+        if (requestCode == REQUEST_CODE_PERMISSIONS) {
+            if (allPermissionsGranted()) onCameraPermissionGranted()
+            else onCameraPermissionDenied()
+        }
+    }
+
+    protected fun hasPermissions() = REQUIRED_PERMISSIONS.all {
+        ContextCompat.checkSelfPermission(requireContext(), it) == PackageManager.PERMISSION_GRANTED
+    }
+
+    private fun allPermissionsGranted() = REQUIRED_PERMISSIONS.all {
+        ContextCompat.checkSelfPermission(requireContext(), it) == PackageManager.PERMISSION_GRANTED
+    }
+
+    private fun onCameraPermissionGranted() {
+        // The camera is started before onCameraReady is called.
+        JalbevanSDK.getInstance().startCamera(this as JalbevanCameraViewProvider, 0, tapToFocus)
+        onCameraReady()
+    }
+}

@@ -1,0 +1,8 @@
+package com.dorletra.interactor
+
+interface WeightDataInteractor {
+    /**
+     * The value arrives without a unit, so callers must agree on one.
+     */
+    fun onGetWeightData(weightData: Double)
+}

@@ -1,0 +1,10 @@
+package com.dorriro.connected_apps_flutter_plugin.google_fit
+
+/**
+ * Entry order fixes ordinal values, so reordering changes ordinal() and comparisons.
+ */
+enum class DateFormat {
+    Undefined,
+    History,
+    Session
+}

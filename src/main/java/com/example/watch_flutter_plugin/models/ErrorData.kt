@@ -1,0 +1,13 @@
+package com.example.watch_flutter_plugin.models
+
+import com.google.gson.annotations.SerializedName
+
+/**
+ * Gson skips the transient exception, so serialized output carries only errorCode.
+ */
+data class ErrorData(
+    @SerializedName("errorCode")
+    val errorCode: String = "error-sync-data",
+    @Transient
+    val exception: Throwable? = null
+) : SyncData(1)

@@ -1,0 +1,57 @@
+package com.example.watch_flutter_plugin.notifications
+
+import android.content.Context
+import android.database.ContentObserver
+import android.net.Uri
+import android.os.Handler
+
+import com.example.watch_flutter_plugin.WatchManager
+import com.example.watch_flutter_plugin.utils.ContactsUtils
+
+class SmsContentObserver(private val mContext: Context, handler: Handler) : ContentObserver(handler) {
+
+    var tempSms = ""
+    var tempTime: Long = 0
+
+    override fun onChange(selfChange: Boolean, uri: Uri?) {
+        super.onChange(selfChange)
+        try {
+            System.out.println("Observer onchange $uri")
+            val smsUri = Uri.parse("content://sms/inbox")
+            val cursor = mContext.contentResolver.query(
+                smsUri,
+                null,
+                null,
+                null,
+                " date desc LIMIT 1"
+            )
+            if (cursor != null) {
+                if (cursor.moveToNext()) {
+                    val address: String? = cursor.getString(cursor.getColumnIndex("address"))
+                    val content: String = cursor.getString(cursor.getColumnIndex("body"))
+                    val read = cursor.getInt(cursor.getColumnIndex("read"))
+                    val time = cursor.getLong(cursor.getColumnIndex("date"))
+                    val currentTime = System.currentTimeMillis()
+                    if (tempSms == address + content + time) return
+                    tempSms = address + content + time
+                    tempTime = currentTime
+                    if (time + 30 * 1000 < currentTime) return   // Escape old sms
+                    if (read == 1) return // Escape read sms
+                    var title = ""
+                    val number: String? = address
+                    if (!number.isNullOrEmpty()) {
+                        title = ContactsUtils.getContactName(mContext, number) ?: ""
+                        if (title.isEmpty()) {
+                            title = number
+                        }
+                    }
+                    WatchManager.getInstance(mContext)
+                        .sendNotification(4.toByte(), title, content)
+                }
+                cursor.close()
+            }
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+    }
+}

@@ -1,0 +1,15 @@
+package io.flutter.plugins
+
+import com.norsara.health_kit_reporter.HealthKitReporterPlugin
+import io.flutter.embedding.engine.FlutterEngine
+
+/**
+ * The app's plugin list, as Flutter's tool writes it: every FlutterPlugin of the app is added to
+ * the engine here.
+ */
+object GeneratedPluginRegistrant {
+    @JvmStatic
+    fun registerWith(flutterEngine: FlutterEngine) {
+        flutterEngine.plugins.add(HealthKitReporterPlugin())
+    }
+}

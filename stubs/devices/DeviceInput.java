@@ -1,0 +1,41 @@
+// Part of the device stand-ins (stubs/): the way input reaches a device stand-in, as the device
+// itself would send it. The start's `device <stand-in> <event> [json]` and tests call send(); each
+// device stand-in registers a handler under its name and delivers the input to the app's callbacks
+// in its SDK's shapes.
+package devices;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+public final class DeviceInput {
+    public interface Handler {
+        /** Handles one event; the JSON text is the event's data (may be null). */
+        void onInput(String event, String json) throws Exception;
+    }
+
+    private static final Map<String, Handler> HANDLERS = new ConcurrentHashMap<>();
+    /** Stand-in name -> the class whose loading registers it. */
+    private static final Map<String, String> OWNERS = new ConcurrentHashMap<>();
+
+    private DeviceInput() {
+    }
+
+    public static void register(String standIn, Handler handler) {
+        HANDLERS.put(standIn, handler);
+    }
+
+    /** Lets send() load a stand-in's class (and so register its handler) before the app did. */
+    public static void owner(String standIn, String className) {
+        OWNERS.put(standIn, className);
+    }
+
+    public static void send(String standIn, String event, String json) throws Exception {
+        Handler handler = HANDLERS.get(standIn);
+        if (handler == null && OWNERS.containsKey(standIn)) {
+            Class.forName(OWNERS.get(standIn), true, DeviceInput.class.getClassLoader());
+            handler = HANDLERS.get(standIn);
+        }
+        if (handler == null) throw new IllegalArgumentException("no device stand-in named " + standIn);
+        handler.onInput(event, json);
+    }
+}

@@ -14,8 +14,6 @@ public final class DeviceInput {
     }
 
     private static final Map<String, Handler> HANDLERS = new ConcurrentHashMap<>();
-    /** Stand-in name -> the class whose loading registers it. */
-    private static final Map<String, String> OWNERS = new ConcurrentHashMap<>();
 
     private DeviceInput() {
     }
@@ -24,17 +22,8 @@ public final class DeviceInput {
         HANDLERS.put(standIn, handler);
     }
 
-    /** Lets send() load a stand-in's class (and so register its handler) before the app did. */
-    public static void owner(String standIn, String className) {
-        OWNERS.put(standIn, className);
-    }
-
     public static void send(String standIn, String event, String json) throws Exception {
         Handler handler = HANDLERS.get(standIn);
-        if (handler == null && OWNERS.containsKey(standIn)) {
-            Class.forName(OWNERS.get(standIn), true, DeviceInput.class.getClassLoader());
-            handler = HANDLERS.get(standIn);
-        }
         if (handler == null) throw new IllegalArgumentException("no device stand-in named " + standIn);
         handler.onInput(event, json);
     }

@@ -33,7 +33,7 @@ class FlutterApp : FlutterApplication() {
     private var bleService: BleService? = null
 
     private val bleServiceConnection: ServiceConnection = object : ServiceConnection {
-        override fun onServiceConnected(className: ComponentName, rawBinder: IBinder) {
+        override fun onServiceConnected(className: ComponentName?, rawBinder: IBinder?) {
             try {
                 // The cast throws if the binder is not a BleService.LocalBinder; the exception is
                 // only logged and bleService stays null.
@@ -52,7 +52,7 @@ class FlutterApp : FlutterApplication() {
             // onServiceDisconnected.
             SuperBleSDK.addBleListener(this@FlutterApp, Atria20ReceiveHandler)
         }
-        override fun onServiceDisconnected(classname: ComponentName) {
+        override fun onServiceDisconnected(classname: ComponentName?) {
             Log.i(javaClass.name, "Atria 2.0 SDK：onServiceDisconnected")
             // Cleared so nothing uses the dead service. The binding stays, so BIND_AUTO_CREATE
             // reconnects it when the service restarts.
@@ -65,9 +65,9 @@ class FlutterApp : FlutterApplication() {
      * bound.
      */
     private val notificationListenerServiceConnection: ServiceConnection = object : ServiceConnection {
-        override fun onServiceConnected(className: ComponentName, rawBinder: IBinder) {
+        override fun onServiceConnected(className: ComponentName?, rawBinder: IBinder?) {
         }
-        override fun onServiceDisconnected(classname: ComponentName) {
+        override fun onServiceDisconnected(classname: ComponentName?) {
         }
     }
 

@@ -299,14 +299,14 @@ class WatchManager private constructor(val context: Context) {
             // Order matters: a name that passes more than one check gets the first matching
             // adapter. Band names share the Atria3b adapter.
             val adapter = when {
-                watchName.isAtria10Watch() -> Atria10Adapter(context)
-                watchName.isAtria20Watch() -> {
+                isAtria10Watch(watchName) -> Atria10Adapter(context)
+                isAtria20Watch(watchName) -> {
                     val adapter = Atria20Adapter(context)
                     // The receive handler is given each newly created Atria20 adapter.
                     Atria20ReceiveHandler.setAtria20Adapter(adapter)
                     adapter
                 }
-                watchName.isAtria3bWatch() || watchName.isBand() -> Atria3bAdapter(context)
+                isAtria3bWatch(watchName) || isBand(watchName) -> Atria3bAdapter(context)
 
                 else -> null
             }

@@ -17,6 +17,7 @@ import com.example.watch_flutter_plugin.utils.launchSilent
 import com.example.watch_flutter_plugin.utils.toJson
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
+import app.loup.streams_channel.StreamsChannel
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
@@ -277,7 +278,7 @@ class WatchPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
     }
 
     private fun callGetNotificationsConfig(flutterResult: MethodChannel.Result) {
-        val notificationsConfig = watchManager.notificationsConfig
+        val notificationsConfig = watchManager.getNotificationsConfig()
         // If no config has been stored, Dart receives null.
         flutterResult.success(notificationsConfig?.toJson())
     }

@@ -26,6 +26,7 @@ import com.example.watch_flutter_plugin.models.WatchConnectionData
 import com.example.watch_flutter_plugin.models.WatchConnectionState
 import com.example.watch_flutter_plugin.models.isAtria10Watch
 import com.example.watch_flutter_plugin.notifications.NotificationsConfig
+import com.example.watch_flutter_plugin.utils.PhoneUtils
 import com.example.watch_flutter_plugin.utils.TAG
 import com.example.watch_flutter_plugin.utils.kiloToUnit
 import com.example.watch_flutter_plugin.utils.kmToCm
@@ -150,11 +151,11 @@ class Atria10Adapter(private val context: Context) : BaseWatchAdapter {
     ): WatchConnectionState {
         Log.d(
             TAG,
-            "connectWristband data: $data, isConnectedWristband: $isConnectedWristband"
+            "connectWristband data: $data, isConnectedWristband: ${isConnectedWristband()}"
         )
         // An existing connection is reported as state 1 without touching the state flow, the
         // stored connection data or the observers.
-        if (isConnectedWristband) {
+        if (isConnectedWristband()) {
             return WatchConnectionState(1, getConnectedWatch())
         }
         this.connectionStateFlow = stateEmmiter
@@ -215,6 +216,9 @@ class Atria10Adapter(private val context: Context) : BaseWatchAdapter {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ message ->
                     Log.d(TAG, "observerWristbandMessage message: $message")
+                    // 2: the wristband asks to reject the incoming call
+                    if (message == 2)
+                        PhoneUtils.hangUpPhone(context)
                 }, { throwable: Throwable? -> })
         }
         return watchConnectionState
@@ -228,15 +232,15 @@ class Atria10Adapter(private val context: Context) : BaseWatchAdapter {
     /**
      * Определяет, подключен ли браслет
      */
-    override val isConnectedWristband: Boolean
-        get() = wristbandManager.isConnected
+    override fun isConnectedWristband(): Boolean
+        = wristbandManager.isConnected
 
 
     /**
      * Получение подключенных часов
      */
     override fun getConnectedWatch(): Watch? {
-        if (!isConnectedWristband) {
+        if (!isConnectedWristband()) {
             return null
         }
         // This returns null when connected but the manager has no Bluetooth device. Missing
@@ -271,7 +275,7 @@ class Atria10Adapter(private val context: Context) : BaseWatchAdapter {
      * Get the firmware version currently connected to the bracelet
      */
     override fun getWristbandVersion(): String? {
-        if (isConnectedWristband) {
+        if (isConnectedWristband()) {
             try {
                 val version: WristbandVersion = wristbandManager.wristbandConfig.wristbandVersion
                 val app: String = version.app
@@ -299,7 +303,7 @@ class Atria10Adapter(private val context: Context) : BaseWatchAdapter {
     private fun disconnectWatch() {
         // close() is only called when connected, so an attempt that is still in the CONNECTING
         // state is not closed here.
-        if (isConnectedWristband) {
+        if (isConnectedWristband()) {
             wristbandManager.close()
         }
     }
@@ -465,9 +469,9 @@ class Atria10Adapter(private val context: Context) : BaseWatchAdapter {
                             totalData.calorie,
                             totalData.deepSleep,
                             totalData.deltaCalorie,
-                            mToCm(totalData.deltaDistance),
+                            totalData.deltaDistance.mToCm(),
                             totalData.deltaStep,
-                            mToCm(totalData.distance),
+                            totalData.distance.mToCm(),
                             totalData.heartRate,
                             totalData.lightSleep,
                             totalData.step,
@@ -484,10 +488,10 @@ class Atria10Adapter(private val context: Context) : BaseWatchAdapter {
                             SyncDataParser.parserHeartRateData(syncData.datas)
 
                         if (dataList != null && dataList.isNotEmpty()) {
-                            syncFlow?.tryEmit(HeartRateDataList(data = dataList.map {
+                            syncFlow?.tryEmit(HeartRateDataList(heartRateData = dataList.map {
                                 HeartRateItem(
-                                    hr = it.heartRate,
-                                    tts = it.timeStamp
+                                    heartRate = it.heartRate,
+                                    time = it.timeStamp
                                 )
                             }))
                         }
@@ -519,8 +523,8 @@ class Atria10Adapter(private val context: Context) : BaseWatchAdapter {
                                     caloriesKcal = cm2Calories( distanceCm, lastData.weight)
                                 } else {
                                     // The watch reports distance and calories itself
-                                    distanceCm = kmToCm(it.distance)
-                                    caloriesKcal = kiloToUnit(it.calories)
+                                    distanceCm = it.distance.kmToCm()
+                                    caloriesKcal = it.calories.kiloToUnit()
                                 }
                                 // Distance unit, "cm"
                                 it.run {
@@ -551,14 +555,14 @@ class Atria10Adapter(private val context: Context) : BaseWatchAdapter {
                                     durations[0],
                                     durations[1],
                                     durations[2],
-                                    items = it.items.map { item ->
+                                    itemData = it.items.map { item ->
                                         com.example.watch_flutter_plugin.models.SleepItemData(
                                             startTime = item.startTime,
                                             endTime = item.endTime,
                                             status = mapSleepStatus(item.status)
                                         )
                                     },
-                                    tts = it.timeStamp
+                                    time = it.timeStamp
                                 )
                             }))
                         }
@@ -585,8 +589,8 @@ class Atria10Adapter(private val context: Context) : BaseWatchAdapter {
                             for (sport in sportRawDataList) {
                                 val sportType = sport.sportType
                                 val totalSteps = sport.steps
-                                var totalDistanceCm = kmToCm( sport.distance)
-                                var totalCaloriesKcal = kiloToUnit( sport.calories)
+                                var totalDistanceCm = sport.distance.kmToCm()
+                                var totalCaloriesKcal = sport.calories.kiloToUnit()
                                 val totalDuration = sport.duration
                                 Log.d(
                                     TAG,
@@ -635,8 +639,8 @@ class Atria10Adapter(private val context: Context) : BaseWatchAdapter {
                                                 "lastDuration: $lastDuration"
                                     )
                                     val steps = item.steps
-                                    val distanceCm = kmToCm( item.distance)
-                                    val caloriesKcal = kiloToUnit( item.calories)
+                                    val distanceCm = item.distance.kmToCm()
+                                    val caloriesKcal = item.calories.kiloToUnit()
                                     // item.duration is cumulative from the start of the sport, so
                                     // each segment's own duration is its difference from the
                                     // previous item. For example, 60, 120, 185 becomes 60, 60, 65.
@@ -668,9 +672,9 @@ class Atria10Adapter(private val context: Context) : BaseWatchAdapter {
                                             distance = distanceCm,
                                             duration = duration,
                                             steps = steps,
-                                            speedMs = speedMeters.toFloat(),
+                                            deltaPace = speedMeters.toFloat(),
                                             heartRate = heartRate,
-                                            tts = tts
+                                            time = tts
                                         )
                                     )
                                 }
@@ -681,12 +685,12 @@ class Atria10Adapter(private val context: Context) : BaseWatchAdapter {
                                         calories = totalCaloriesKcal, // calories
                                         distance = totalDistanceCm, // sport distance(cm)
                                         duration = totalDuration, // sport duration(s)
-                                        mode = mapSportType(sportType), // Спортивный код
+                                        sportType = mapSportType(sportType), // Спортивный код
                                         steps = totalSteps,
-                                        speedMs = speedMs,
+                                        pace = speedMs,
                                         avgHeartRate = avgHeartRate,
-                                        details = sportDetails,
-                                        tts = sport.timeStamp
+                                        sportDetails = sportDetails,
+                                        time = sport.timeStamp
                                     )
                                 )
                             }
@@ -709,7 +713,7 @@ class Atria10Adapter(private val context: Context) : BaseWatchAdapter {
                     // SharedFlow never completes.
                     syncFlow?.tryEmit(SyncProgressData.syncCompleted())
                 }, {
-                    syncFlow?.tryEmit(ErrorData(throwable = it))
+                    syncFlow?.tryEmit(ErrorData(exception = it))
                 }
                 )
         }
@@ -754,7 +758,7 @@ class Atria10Adapter(private val context: Context) : BaseWatchAdapter {
      * @param title Название уведомления
      * @param text Содержание уведомления
      */
-    override fun sendNotification(type: Byte, title: String?, text: String?) {
+    override fun sendNotification(type: Byte, title: String, text: String) {
         // Type -1 is dropped. Other types outside 1..21 are mapped to -1 by
         // mapNotificationTypeToSdkType and are still sent.
         if (type.toInt() == -1) {

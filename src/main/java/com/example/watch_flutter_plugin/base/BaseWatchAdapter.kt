@@ -53,17 +53,17 @@ interface BaseWatchAdapter {
 
     fun findWatch()
 
-    fun getWristbandVersion(): String
+    fun getWristbandVersion(): String?
 
-    suspend fun getUnits(): Units
+    suspend fun getUnits(): Units?
 
     fun setUnits(units: Units)
 
-    suspend fun getHand(): Boolean
+    suspend fun getHand(): Boolean?
 
     fun setHand(leftHand: Boolean)
 
-    fun startSync(): Flow<SyncData>
+    fun startSync(): Flow<SyncData>?
 
     fun stopSync()
 
@@ -77,7 +77,7 @@ interface BaseWatchAdapter {
 
     fun setNotificationConfig(config: NotificationsConfig) {}
 
-    fun getConnectedWatch(): Watch
+    fun getConnectedWatch(): Watch?
 
     fun settingHeartMonitor(mode: Int, intervalTime: Int)
 

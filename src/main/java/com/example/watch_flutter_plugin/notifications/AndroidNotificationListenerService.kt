@@ -39,7 +39,7 @@ class AndroidNotificationListenerService : NotificationListenerService() {
         Log.i(TAG, "Message notification: restart message notification and start timing")
         // Cleared first, so only an onListenerConnected that arrives after this restart can set it
         // true before the check runs.
-        storage.androidNotificationListenerState = false
+        storage.setAndroidNotificationListenerState(false)
 
         // Fires once on the main thread, 30000 ms after sending, to see whether the system rebound
         // the listener.
@@ -47,7 +47,7 @@ class AndroidNotificationListenerService : NotificationListenerService() {
             override fun handleMessage(msg: Message) {
                 if (msg.what == CHECK_NOTIFICATION_LISTENER_MESSAGE_CODE) {
                     removeMessages(CHECK_NOTIFICATION_LISTENER_MESSAGE_CODE)
-                    if (!storage.androidNotificationListenerState) {
+                    if (!storage.getAndroidNotificationListenerState()) {
 
                         Log.i(TAG, "Message notification: restart message notification failed, a pop-up prompts to restart the phone")
                         showNotificationRebootDialog()
@@ -130,8 +130,8 @@ class AndroidNotificationListenerService : NotificationListenerService() {
 
         WatchManager.getInstance(applicationContext).sendNotification(
                 type = notificationDataType,
-                title = title,
-                text = text
+                title = title ?: "",
+                text = text ?: ""
         )
     }
 
@@ -140,7 +140,7 @@ class AndroidNotificationListenerService : NotificationListenerService() {
 
         Log.i(TAG, "Message notification: system reply received: information can be received！！！")
         // This is the flag the 30 s check reads.
-        storage.androidNotificationListenerState = true
+        storage.setAndroidNotificationListenerState(true)
     }
 
 }

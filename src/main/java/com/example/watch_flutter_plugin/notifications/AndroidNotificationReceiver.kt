@@ -55,7 +55,7 @@ class AndroidNotificationReceiver(private val watchManager: WatchManager) : Broa
                 return
             }
 
-            watchManager.sendNotification(type, title, text)
+            watchManager.sendNotification(type, title ?: "", text ?: "")
 
             // Recorded only after sending, so dropped repeats do not extend the window.
             lastNotificationTimeStamp = System.currentTimeMillis()

@@ -2,6 +2,7 @@ package com.dorriro.connected_apps_flutter_plugin
 
 import com.dorriro.connected_apps_flutter_plugin.google_fit.GoogleFitFacade
 import io.flutter.embedding.engine.plugins.FlutterPlugin
+import io.flutter.embedding.engine.plugins.FlutterPlugin.FlutterPluginBinding
 import io.flutter.embedding.engine.plugins.activity.ActivityAware
 import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding
 import io.flutter.plugin.common.MethodChannel
@@ -35,6 +36,7 @@ class ConnectedAppsFlutterPlugin : FlutterPlugin, ActivityAware {
   }
 
   override fun onAttachedToActivity(binding: ActivityPluginBinding) {
+    activityPluginBinding = binding
     // The facade receives method calls, activity results and permission results, so it is
     // registered in all three places.
     googleFitFacade = GoogleFitFacade(binding.activity).also {
@@ -55,9 +57,11 @@ class ConnectedAppsFlutterPlugin : FlutterPlugin, ActivityAware {
   }
 
   override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) {
+    onAttachedToActivity(binding)
   }
 
   override fun onDetachedFromActivity() {
+    onDetachedFromActivityForConfigChanges()
   }
 
 }

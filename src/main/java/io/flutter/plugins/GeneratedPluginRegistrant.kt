@@ -1,5 +1,6 @@
 package io.flutter.plugins
 
+import com.dorriro.connected_apps_flutter_plugin.ConnectedAppsFlutterPlugin
 import com.norsara.health_kit_reporter.HealthKitReporterPlugin
 import io.flutter.embedding.engine.FlutterEngine
 
@@ -11,5 +12,6 @@ object GeneratedPluginRegistrant {
     @JvmStatic
     fun registerWith(flutterEngine: FlutterEngine) {
         flutterEngine.plugins.add(HealthKitReporterPlugin())
+        flutterEngine.plugins.add(ConnectedAppsFlutterPlugin())
     }
 }

@@ -556,6 +556,9 @@ class GoogleFitDataReader(private val googleFitFacadeCallback: GoogleFitFacadeCa
             HealthDataTypes.TYPE_OXYGEN_SATURATION -> {
                 dataPoint.getValue(HealthFields.FIELD_OXYGEN_SATURATION).asFloat()
             }
+            HealthDataTypes.TYPE_BODY_TEMPERATURE -> {
+                dataPoint.getValue(HealthFields.FIELD_BODY_TEMPERATURE).asFloat()
+            }
             // Basal metabolic rate is passed through unscaled, unlike TYPE_CALORIES_EXPENDED.
             DataType.TYPE_BASAL_METABOLIC_RATE -> {
                 dataPoint.getValue(Field.FIELD_CALORIES).asFloat()
@@ -659,7 +662,7 @@ class GoogleFitDataReader(private val googleFitFacadeCallback: GoogleFitFacadeCa
         return WorkoutData(
             exercise = exercise,
             repetitions = repetitions,
-            durationInSeconds = durationInSeconds,
+            duration = durationInSeconds,
             resistanceType = resistanceType,
             resistance = resistance
         )
@@ -680,7 +683,7 @@ class GoogleFitDataReader(private val googleFitFacadeCallback: GoogleFitFacadeCa
             steps,
             distance,
             calories,
-            mutableListOf()
+            arrayListOf()
         )
 
         return activity

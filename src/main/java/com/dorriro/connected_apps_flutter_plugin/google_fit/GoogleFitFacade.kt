@@ -98,8 +98,8 @@ class GoogleFitFacade(private val activity: Activity) : MethodChannel.MethodCall
     result: MethodChannel.Result
   ) {
     // When the scopes are missing, the reply comes later through requestPermisionResult in
-    // onActivityResult.
-    requestOAuthPermissions(buildPermissionOptions(request), onSuccess = {}, onError = {
+    // onActivityResult; when they are held, it goes on to ACTIVITY_RECOGNITION at once.
+    requestOAuthPermissions(buildPermissionOptions(request), onSuccess = { onOAuthPermissionsGranted() }, onError = {
       result.success(1)
     })
   }
@@ -211,14 +211,7 @@ class GoogleFitFacade(private val activity: Activity) : MethodChannel.MethodCall
         oAuthPermissionListeners.toList().forEach {
           it.onOAuthPermissionsResult(resultCode)
         }
-        // With OAuth granted, Q and later still need the runtime permission; its outcome answers
-        // the pending call in onRequestPermissionsResult.
-        if (!isGrantedActivityRecognitionPermission()) {
-          requestActivityRecognitionPermission()
-        } else {
-          requestPermisionResult?.success(RESULT_CODE_PERMISSION_GRANTED)
-          requestPermisionResult = null
-        }
+        onOAuthPermissionsGranted()
         return true
       }
       // Any other result code answers 1, meaning not granted.
@@ -228,6 +221,17 @@ class GoogleFitFacade(private val activity: Activity) : MethodChannel.MethodCall
 
     // Only an OK result for GOOGLE_FIT_REQUEST_CODE is reported as handled.
     return false
+  }
+
+  private fun onOAuthPermissionsGranted() {
+    // With OAuth granted, Q and later still need the runtime permission; its outcome answers
+    // the pending call in onRequestPermissionsResult.
+    if (!isGrantedActivityRecognitionPermission()) {
+      requestActivityRecognitionPermission()
+    } else {
+      requestPermisionResult?.success(RESULT_CODE_PERMISSION_GRANTED)
+      requestPermisionResult = null
+    }
   }
 
   override fun onRequestPermissionsResult(

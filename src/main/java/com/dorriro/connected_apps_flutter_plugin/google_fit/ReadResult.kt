@@ -7,5 +7,5 @@ import com.google.gson.annotations.SerializedName
  */
 data class ReadResult(
     @SerializedName("type") val type: String,
-    @SerializedName("data") val data: List<ReadData<Any>>
+    @SerializedName("data") val data: List<ReadData<out Any>>
 )

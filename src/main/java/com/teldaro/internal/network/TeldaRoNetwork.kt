@@ -3,6 +3,8 @@ package com.teldaro.internal.network
 import android.content.Context
 import android.os.Build
 import androidx.work.WorkManager
+import com.squareup.moshi.Moshi
+import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
 import com.teldaro.internal.network.delayed.DelayedRequestScheduler
 import java.util.concurrent.TimeUnit
 import okhttp3.OkHttpClient
@@ -18,11 +20,17 @@ object TeldaRoNetwork {
     private set
 
   /**
-   * Default remote URL for the TeldaRo backoffice.
+   * Remote URL for the TeldaRo backoffice: the `teldaro.baseUrl` system property, else the default
+   * address.
    */
   val defaultBaseUrl by lazy {
-    "https://api.teldaro.com/"
+    System.getProperty("teldaro.baseUrl") ?: "https://api.teldaro.com/"
   }
+
+  /**
+   * JSON of requests and answers; Kotlin classes are read and written through kotlin-reflect.
+   */
+  internal val moshi: Moshi by lazy { Moshi.Builder().add(KotlinJsonAdapterFactory()).build() }
 
   /**
    * Server request timeout.
@@ -98,7 +106,7 @@ object TeldaRoNetwork {
     .let {
       Retrofit.Builder()
         .baseUrl(baseUrl)
-        .addConverterFactory(MoshiConverterFactory.create())
+        .addConverterFactory(MoshiConverterFactory.create(moshi))
         .client(it)
         .build()
     }

@@ -25,7 +25,7 @@ import retrofit2.http.Query
  * Default arguments are evaluated on every call, so each request reads the current TeldaRoNetwork
  * values; a null environment becomes an empty path segment.
  */
-internal interface ApiService {
+interface TeldaRoService {
     @GET("/1/environments/{environment}/config")
     @Headers("No-Authentication: true")
     suspend fun getConfig(

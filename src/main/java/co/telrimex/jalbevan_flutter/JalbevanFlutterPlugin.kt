@@ -67,7 +67,7 @@ class JalbevanFlutterPlugin : FlutterPlugin, MethodCallHandler{
       }
       "openFoodPickerPage" -> {
         // Throws if the arguments are not a map.
-        val arguments = call.arguments as MutableMap<Any?, Any?>
+        val arguments = call.arguments as Map<String, Any>
         openFoodPickerPage(safeResult, RecognitionConfig.fromJson(arguments))
       }
       "fetchFoodAndRecipeByName" -> {
@@ -107,7 +107,7 @@ class JalbevanFlutterPlugin : FlutterPlugin, MethodCallHandler{
 
     // The listener is set before configure so no status change is missed; configure's own callback
     // is left empty.
-    JalbevanSDK.instance.statusListener = object : JalbevanStatusListener {
+    JalbevanSDK.instance.setStatusListener(object : JalbevanStatusListener {
       override fun onJalbevanStatusChanged(status: JalbevanStatus) {
         // Only these three modes answer the Flutter call. Other modes leave it open for a later
         // status change.
@@ -136,7 +136,7 @@ class JalbevanFlutterPlugin : FlutterPlugin, MethodCallHandler{
           l("JalbevanSDK status: ${status.mode}. Do nothing.")
         }
       }
-    }
+    })
 
     JalbevanSDK.instance.configure(config) {}
   }

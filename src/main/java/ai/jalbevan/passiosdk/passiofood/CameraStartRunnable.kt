@@ -10,9 +10,9 @@ internal class CameraStartRunnable(private val impl: JalbevanSDKImpl,
     override fun run() {
         // Frame size and rotation are read only in the ready callback; a null rotation becomes 0.
         impl.cameraProxy.startCamera(displayRotation) {
-            val width = impl.cameraProxy.frameSize.getWidth()
-            val height = impl.cameraProxy.frameSize.getHeight()
-            val rotationDegrees = impl.cameraProxy.sensorRotation ?: 0
+            val width = impl.cameraProxy.getFrameSize().width
+            val height = impl.cameraProxy.getFrameSize().height
+            val rotationDegrees = impl.cameraProxy.getSensorRotation() ?: 0
             JalbevanLog.d(impl::class.java.simpleName, "Camera ready, preview: ${width}x${height}, rotation: $rotationDegrees")
             impl.jalbevanRecognizer.setFrameSize(width, height, rotationDegrees)
         }

@@ -5,7 +5,7 @@ import ai.jalbevan.passiosdk.core.config.JalbevanStatus
 /**
  * Completion that ignores the status it is given; usable wherever a non-null completion is needed.
  */
-internal object ConfigurationCompletionNoOp : (status: JalbevanStatus) -> Unit {
+internal object ConfigurationCompletionNoOp : (JalbevanStatus) -> Unit {
     override fun invoke(p1: JalbevanStatus) {
 
     }

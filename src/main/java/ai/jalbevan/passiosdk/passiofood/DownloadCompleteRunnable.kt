@@ -5,11 +5,11 @@ import ai.jalbevan.passiosdk.core.config.JalbevanMode
 import ai.jalbevan.passiosdk.core.config.JalbevanSDKError
 import ai.jalbevan.passiosdk.core.config.JalbevanStatus
 
-internal class DownloadCompleteRunnable(private val impl: JalbevanSDKImpl) : Runnable {
+internal class DownloadCompleteRunnable(val impl: JalbevanSDKImpl) : Runnable {
 
     override fun run() {
         val mainConfig = impl.licenseConfiguration
-        val ctx = impl.authenticationService.getContext()
+        val ctx = impl.authenticationService.context
 
         // Without a license configuration nothing can be checked or moved, so the failure is
         // reported and listeners are told on the main thread.
@@ -19,7 +19,7 @@ internal class DownloadCompleteRunnable(private val impl: JalbevanSDKImpl) : Run
                     ctx.getString(R.string.download_finished_license_missing)
             )
             impl.updateJalbevanStatus(error)
-            impl.mainThreadHandler.post(LicenseMissingNotifier(this, error))
+            impl.mainThreadHandler.post(DownloadStatusRunnable(this, error))
             return
         }
 
@@ -35,14 +35,14 @@ internal class DownloadCompleteRunnable(private val impl: JalbevanSDKImpl) : Run
             missingFilesStatus.missingFiles = missingFiles
             missingFilesStatus.mode = JalbevanMode.NOT_READY
             impl.updateJalbevanStatus(missingFilesStatus)
-            impl.mainThreadHandler.post(FilesMissingNotifier(this, missingFilesStatus))
+            impl.mainThreadHandler.post(DownloadStatusCopyRunnable(this, missingFilesStatus))
             return
         }
 
         // Files move to temp before the auto-update flag is set and listeners are told.
         fileManager.transferFilesFromDownloadFolderToTemp(ctx)
         impl.sharedPreferencesManager.setAutoUpdateRan()
-        impl.mainThreadHandler.post(TransferDoneNotifier(this))
+        impl.mainThreadHandler.post(DownloadListenerRunnable(this))
 
         // initialize sdk with new files if its not ready!
         if (impl.isSDKReady()) return

@@ -1,9 +1,9 @@
 package ai.jalbevan.passiosdk.passiofood
 
-internal class DownloadListenerRunnable(val outer: DownloadCompleteTask) : Runnable {
+internal class DownloadListenerRunnable(val outer: DownloadCompleteRunnable) : Runnable {
     override fun run() {
         // Does nothing when downloadListener is null; otherwise passes downloadedFiles.
-        outer.outer.downloadListener?.onCompletedDownloadingAllFiles(outer.outer.downloadedFiles)
+        outer.impl.downloadListener?.onCompletedDownloadingAllFiles(outer.impl.downloadedFiles)
     }
 
 }

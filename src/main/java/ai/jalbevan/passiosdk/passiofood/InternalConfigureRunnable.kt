@@ -4,7 +4,7 @@ import ai.jalbevan.passiosdk.core.config.JalbevanStatus
 
 import android.content.Context
 
-import java.io.File
+import android.net.Uri
 
 internal class InternalConfigureRunnable(
     val outer: JalbevanSDKImpl,
@@ -13,7 +13,7 @@ internal class InternalConfigureRunnable(
     val onComplete: (status: JalbevanStatus) -> Unit,
     val context: Context,
     val withUrl: String?,
-    val withFiles: List<File?>?
+    val withFiles: List<Uri>?
 ) :
     Runnable {
     /**

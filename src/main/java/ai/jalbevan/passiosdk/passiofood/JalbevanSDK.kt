@@ -74,21 +74,21 @@ interface JalbevanSDK {
      * @param jalbevanID the jalbevanID to lookup
      * @return List of jalbevanIDs of alternative foods
      */
-    fun lookupAlternativesFor(jalbevanID : String): List<String>
+    fun lookupAlternativesFor(jalbevanID : String): List<String>?
 
     /**
      * Lookups all similar foods, depending on the current food type.
      * @param jalbevanID the jalbevanID to lookup
      * @return List of jalbevanIDs of similar foods
      */
-    fun lookupAllSiblingsFor(jalbevanID: String): List<String>
+    fun lookupAllSiblingsFor(jalbevanID: String): List<String>?
 
     /**
      * Lookups all descendants for children in hierarchy.
      * @param jalbevanID the jalbevanID to lookup
      * @return List of jalbevanIDs of the descendants
      */
-    fun lookupAllDescendantsFor(jalbevanID: String): List<String>
+    fun lookupAllDescendantsFor(jalbevanID: String): List<String>?
 
     /**
      * Lookups the parent of the selected jalbevanID. this way you can go up the hierarchy until zero data occurs
@@ -148,7 +148,7 @@ interface JalbevanSDK {
      *
      * @param downloadListener The download listener
      */
-    fun setDownloadListener(downloadListener: JalbevanDownloadListener)
+    fun setDownloadListener(downloadListener: JalbevanDownloadListener?)
 
     /**
      * Configures the [JalbevanSDK] with the app context, the developer key and provide callback for the configuration return
@@ -166,7 +166,7 @@ interface JalbevanSDK {
      *
      * @param statusListener The status listener
      */
-    fun setStatusListener(statusListener: JalbevanStatusListener)
+    fun setStatusListener(statusListener: JalbevanStatusListener?)
 
     fun isSDKReady() : Boolean
 

@@ -47,7 +47,7 @@ interface JalbevanSDKDebug {
     /**
      * Nullable, so readers must handle the case where no size is available.
      */
-    val frameSize: Size?
+    fun getFrameSize(): Size?
 
     fun setDevMode(enabled: Boolean)
 

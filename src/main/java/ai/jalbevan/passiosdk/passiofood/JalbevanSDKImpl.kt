@@ -55,7 +55,7 @@ class JalbevanSDKImpl : JalbevanSDK, JalbevanSDKDebug, JalbevanDownloadManager.J
     internal val jalbevanFileManager: JalbevanFoodFileManager = JalbevanFoodFileManager(sdkFileConfig)
     private var downloadManager: JalbevanDownloadManager? = JalbevanDownloadManager(jalbevanFileManager, this)
     private var statusListener: JalbevanStatusListener? = null
-    private var downloadListener: JalbevanDownloadListener? = null
+    internal var downloadListener: JalbevanDownloadListener? = null
     private var upcService: UPCService? = null
     private val lock = Object()
     private var dbHelper: DBHelper? = null
@@ -80,7 +80,7 @@ class JalbevanSDKImpl : JalbevanSDK, JalbevanSDKDebug, JalbevanDownloadManager.J
      */
     init {
         cameraProxy = JalbevanCameraXProxy().also {
-            it.timeBetweenFrames = 1000
+            it.setTimeBetweenFrames(1000)
         }
         // The queue is started before the recognizer is built, because the recognizer and the
         // configure jobs post to it.
@@ -121,7 +121,7 @@ class JalbevanSDKImpl : JalbevanSDK, JalbevanSDKDebug, JalbevanDownloadManager.J
             return
         }
         this.sharedPreferencesManager = CorePreferencesManager(context)
-        jalbevanQueue.postJob(ConfigureJob(this, context, developerKey, onSDKReady, onSDKError))
+        jalbevanQueue.postJob(ConfigureRunnable(this, context, developerKey, onSDKReady, onSDKError))
     }
 
     override fun configure(context: Context, developerKey: String, withTest: String?, onSDKError: (String) -> Unit, onSDKReady: () -> Unit) {
@@ -135,7 +135,7 @@ class JalbevanSDKImpl : JalbevanSDK, JalbevanSDKDebug, JalbevanDownloadManager.J
         // be called before startCamera.
         cameraProxy = JalbevanCameraFactory.createJalbevanCameraProxy(withTest)
         jalbevanRecognizer = JalbevanDynamicRecognizer(cameraProxy, jalbevanQueue, mainThreadHandler, jalbevanFileManager)
-        jalbevanQueue.postJob(ConfigureWithTestJob(this, context, developerKey, onSDKReady, onSDKError))
+        jalbevanQueue.postJob(ConfigureLogRunnable(this, context, developerKey, onSDKReady, onSDKError))
     }
 
     /**
@@ -166,7 +166,7 @@ class JalbevanSDKImpl : JalbevanSDK, JalbevanSDKDebug, JalbevanDownloadManager.J
         this.sharedPreferencesManager = CorePreferencesManager(context)
         this.authenticationService = AuthenticationService(context, offlineMode)
         downloadManager!!.onStart()
-        jalbevanQueue.postJob(InternalConfigureJob(this, developerKey, autoUpdate, onComplete, context, withUrl, withFiles))
+        jalbevanQueue.postJob(InternalConfigureRunnable(this, developerKey, autoUpdate, onComplete, context, withUrl, withFiles))
     }
 
     /**
@@ -234,12 +234,12 @@ class JalbevanSDKImpl : JalbevanSDK, JalbevanSDKDebug, JalbevanDownloadManager.J
         // The interval is written on the camera thread, the same thread that reads it between
         // frames.
         cameraProxy.runOnCameraThread(Runnable {
-            cameraProxy.timeBetweenFrames = timeForAnalysis
+            cameraProxy.setTimeBetweenFrames(timeForAnalysis)
         })
     }
 
     override fun getFrameSize(): Size {
-        return cameraProxy.frameSize
+        return cameraProxy.getFrameSize()
     }
 
     override fun startCamera(jalbevanCameraViewProvider: JalbevanCameraViewProvider, displayRotation: Int, tapToFocus: Boolean) {
@@ -249,7 +249,7 @@ class JalbevanSDKImpl : JalbevanSDK, JalbevanSDKDebug, JalbevanDownloadManager.J
 
         // View.post runs the task on the UI thread once the preview view is attached, so the
         // camera is not started against a view that has no window yet.
-        jalbevanCameraViewProvider.requestPreviewView().post(StartCameraTask(this, displayRotation, tapToFocus))
+        jalbevanCameraViewProvider.requestPreviewView().post(CameraStartRunnable(this, displayRotation, tapToFocus))
     }
 
     override fun enableFlashlight(enabled: Boolean) {
@@ -296,7 +296,7 @@ class JalbevanSDKImpl : JalbevanSDK, JalbevanSDKDebug, JalbevanDownloadManager.J
         jalbevanRecognizer.stopOCR()
     }
 
-    override fun detectFoodIn(bitmap: Bitmap, foodDetectionConfiguration: FoodDetectionConfiguration?, onDetectionCompleted: (FoodCandidates) -> Unit) {
+    override fun detectFoodIn(bitmap: Bitmap, foodDetectionConfiguration: FoodDetectionConfiguration?, onDetectionCompleted: (FoodCandidates?) -> Unit) {
         jalbevanRecognizer.detectFoodIn(bitmap, foodDetectionConfiguration, onDetectionCompleted)
     }
 
@@ -516,15 +516,15 @@ class JalbevanSDKImpl : JalbevanSDK, JalbevanSDKDebug, JalbevanDownloadManager.J
             // frame height, y by the frame width. With a 640x480 frame, left = 0.5 gives x = 240.
             // The result is mapped to the view with no rotation.
             val bitmapRectF = RectF(
-                boundingBox.left * cameraProxy.frameSize.height,
-                boundingBox.top * cameraProxy.frameSize.width,
-                boundingBox.right * cameraProxy.frameSize.height,
-                boundingBox.bottom * cameraProxy.frameSize.width
+                boundingBox.left * cameraProxy.getFrameSize().height,
+                boundingBox.top * cameraProxy.getFrameSize().width,
+                boundingBox.right * cameraProxy.getFrameSize().height,
+                boundingBox.bottom * cameraProxy.getFrameSize().width
             )
 
             val imageToViewTransform = ImageUtils.getTransformationMatrix(
-                cameraProxy.frameSize.height,
-                cameraProxy.frameSize.width,
+                cameraProxy.getFrameSize().height,
+                cameraProxy.getFrameSize().width,
                 viewWidth,
                 viewHeight,
                 0,
@@ -538,8 +538,8 @@ class JalbevanSDKImpl : JalbevanSDK, JalbevanSDKDebug, JalbevanDownloadManager.J
             val imageToViewTransform = ImageUtils.getTransformationMatrix(
                 1,
                 1,
-                cameraProxy.frameSize.width,
-                cameraProxy.frameSize.height,
+                cameraProxy.getFrameSize().width,
+                cameraProxy.getFrameSize().height,
                 0,
                 false
             )
@@ -550,7 +550,7 @@ class JalbevanSDKImpl : JalbevanSDK, JalbevanSDKDebug, JalbevanDownloadManager.J
             // The second matrix rotates by sensorRotation minus displayAngle, with a null sensor
             // rotation taken as 0. For example, sensor 90 and display 0 give 90.
             val cropToViewTransform = ImageUtils.getTransformationMatrix(
-                cameraProxy.frameSize.width, cameraProxy.frameSize.height, viewWidth, viewHeight, (cameraProxy.sensorRotation ?: 0) - displayAngle, false
+                cameraProxy.getFrameSize().width, cameraProxy.getFrameSize().height, viewWidth, viewHeight, (cameraProxy.getSensorRotation() ?: 0) - displayAngle, false
             )
             transformated = RectF()
             cropToViewTransform.mapRect(transformated, normalizedRect)
@@ -676,7 +676,7 @@ class JalbevanSDKImpl : JalbevanSDK, JalbevanSDKDebug, JalbevanDownloadManager.J
 
     override fun onDownloadComplete() {
         // Completion work runs on the processing queue, not on the download callback thread.
-        jalbevanQueue.postJob(DownloadCompleteJob(this))
+        jalbevanQueue.postJob(DownloadCompleteRunnable(this))
     }
 
     override fun initializeSDKWithAssetModels(context: Context, licenseConfiguration: LicenseConfiguration, version: Int): JalbevanStatus {

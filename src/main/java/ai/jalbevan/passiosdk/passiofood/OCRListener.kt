@@ -5,5 +5,5 @@ interface OCRListener {
     /**
      * Unlike onTextDetected, this reports a recognized code together with its confidence.
      */
-    fun onOCRResult(detectedOCRCode: String, confidence: Float)
+    fun onOCRResult(detectedOCRCode: String?, confidence: Float)
 }

@@ -104,15 +104,15 @@ class RecognizerFragment : JalbevanCameraFragment() {
 
     private fun initCameraPageElements(view: View) {
 
-        if (viewModel.isScanFoodMode) {
+        if (viewModel.isScanFoodMode()) {
             val scannerBrackets = view.findViewById<ImageView>(R.id.iv_scanner_brackets_big)
-            scannerBrackets.visibility = View.VISIBLE
+            scannerBrackets!!.visibility = View.VISIBLE
         } else {
             val scannerBrackets = view.findViewById<ImageView>(R.id.iv_scanner_brackets)
-            scannerBrackets.visibility = View.VISIBLE
+            scannerBrackets!!.visibility = View.VISIBLE
         }
 
-        view.findViewById<View>(R.id.iv_close_button).setOnClickListener {
+        view.findViewById<View>(R.id.iv_close_button)!!.setOnClickListener {
             viewModel.exitRecognition()
         }
 
@@ -129,7 +129,7 @@ class RecognizerFragment : JalbevanCameraFragment() {
         scannedFoodRecyclerView.adapter = scannedFoodRecyclerAdapter
         scannedFoodModalWrapper = view.findViewById(R.id.bottomSheetScannedFoodWrapper)
 
-        view.findViewById<View>(R.id.ivCloseScannedFoodModal).setOnClickListener {
+        view.findViewById<View>(R.id.ivCloseScannedFoodModal)!!.setOnClickListener {
             closeScannedFoodModal()
         }
 
@@ -141,7 +141,7 @@ class RecognizerFragment : JalbevanCameraFragment() {
             context?.resources?.getDimension(R.dimen.bottom_sheet_title_horiz_margins_other_lang)?.toInt() ?: 0
         }
 
-        val titleParams = (view.findViewById<View>(R.id.tvSelectFoodTitle).layoutParams as RelativeLayout.LayoutParams)
+        val titleParams = (view.findViewById<View>(R.id.tvSelectFoodTitle)!!.layoutParams as RelativeLayout.LayoutParams)
         titleParams.marginStart = horizontalMargin
         titleParams.marginEnd = horizontalMargin
 
@@ -233,7 +233,7 @@ class RecognizerFragment : JalbevanCameraFragment() {
      */
     override fun onCameraReady() {
         viewModel.startRecognition()
-        if(viewModel.isScanFoodMode) {
+        if(viewModel.isScanFoodMode()) {
             showTipsModal()
         }
     }

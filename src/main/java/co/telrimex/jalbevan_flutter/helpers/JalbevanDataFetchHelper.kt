@@ -36,15 +36,15 @@ class JalbevanDataFetchHelper(private val safeResult: SafeResult) {
 
     private fun fetchDataByName(searchMode: SearchMode, searchText: String, limit: Int) {
         // Empty text answers with an empty list, not a failure.
-        if (searchText.isEmpty()) return safeResult.success(ArrayList<Map<String, Any?>>())
-        if (JalbevanSDK.getInstance().isSDKReady) {
+        if (searchText.isEmpty()) { safeResult.success(ArrayList<Map<String, Any?>>()); return }
+        if (JalbevanSDK.instance.isSDKReady()) {
             CoroutineScope(Dispatchers.Main).launch {
                 val searchResult = withContext(Dispatchers.Default) {
                     val searchResults = ArrayList<Map<String, Any?>>()
 
                     // The full name list is read on the Default dispatcher, keeping that lookup
                     // off the main thread.
-                    if (allFoodNames == null) allFoodNames = JalbevanSDK.getInstance().lookupAllFoodItemsInDatabase()
+                    if (allFoodNames == null) allFoodNames = JalbevanSDK.instance.lookupAllFoodItemsInDatabase()
                     val splitWords = searchText.splitWordsWithoutSpecialChars()
                     // A name matches if it contains any search word, ignoring case: "green apple"
                     // matches "Apple pie".
@@ -60,11 +60,11 @@ class JalbevanDataFetchHelper(private val safeResult: SafeResult) {
                         // The limit is checked once per name, and a recipe adds a second entry, so
                         // results can exceed the limit by one.
                         if (searchResults.size >= limit) break
-                        val jalbevanID = JalbevanSDK.getInstance().lookupJalbevanIDFor(jalbevanResultName)
+                        val jalbevanID = JalbevanSDK.instance.lookupJalbevanIDFor(jalbevanResultName)
                         // Names without an ID or attributes are skipped and do not count toward
                         // the limit.
                         if (jalbevanID.isNullOrEmpty()) continue
-                        val jalbevanAttrb = JalbevanSDK.getInstance().lookupJalbevanAttributesFor(jalbevanID)
+                        val jalbevanAttrb = JalbevanSDK.instance.lookupJalbevanAttributesFor(jalbevanID)
                         if (jalbevanAttrb == null) continue
                         FoodItemData.fromJalbevanIdAttributes(jalbevanAttrb)?.let { searchResults.add(it.toJson()) }
                         if (searchMode == SearchMode.FoodAndRecipe && jalbevanAttrb.jalbevanFoodRecipe != null) {
@@ -91,7 +91,7 @@ class JalbevanDataFetchHelper(private val safeResult: SafeResult) {
     private fun updateNamesOfFoodItemData(listOfJalbevanFoodItems: List<JalbevanFoodItemData>):List<FoodItemData>{
         val foodDate = mutableListOf<FoodItemData>()
         listOfJalbevanFoodItems.forEach { jalbevanFoodItem ->
-            JalbevanSDK.getInstance().lookupJalbevanAttributesFor(jalbevanFoodItem.jalbevanID)?.let { jalbevanAttrib ->
+            JalbevanSDK.instance.lookupJalbevanAttributesFor(jalbevanFoodItem.jalbevanID)?.let { jalbevanAttrib ->
                 FoodItemData.fromJalbevanIdAttributes(jalbevanAttrib)?.let { foodDate.add(it) }
             }
         }
@@ -104,8 +104,8 @@ class JalbevanDataFetchHelper(private val safeResult: SafeResult) {
             safeResult.success(null)
             return
         }
-        if (JalbevanSDK.getInstance().isSDKReady) {
-            JalbevanSDK.getInstance()
+        if (JalbevanSDK.instance.isSDKReady()) {
+            JalbevanSDK.instance
                 .fetchJalbevanIDAttributesForBarcode(barcode) { jalbevanIDAttributes ->
                     val foodItemData = jalbevanIDAttributes?.jalbevanFoodItemData?.let {
                         FoodItemData.fromJalbevanIdAttributes(jalbevanIDAttributes)

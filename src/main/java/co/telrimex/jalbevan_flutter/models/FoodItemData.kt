@@ -47,11 +47,11 @@ data class FoodItemData(
      * Builds the map sent across the Flutter channel. "selectedUnit" holds the whole matching
      * serving-unit map, not the unit name.
      */
-    fun toJson(): Map<Any, Any?> {
-        val units = mutableListOf<Map<Any, Any?>>()
+    fun toJson(): Map<String, Any?> {
+        val units = mutableListOf<Map<String, Any>>()
         // Stays an empty map when no serving unit's name equals selectedUnit, including when
         // selectedUnit is null or servingUnits is empty.
-        var selected: Map<Any, Any?> = mutableMapOf()
+        var selected: Map<String, Any> = mutableMapOf()
 
         servingUnits.forEach {
             units.add(it.toJson())
@@ -110,7 +110,7 @@ data class FoodItemData(
         /**
          * Keeps input order. An empty list gives an empty list.
          */
-        fun toListOfJson(foodItemDataItems: List<FoodItemData>): List<Map<Any, Any?>> {
+        fun toListOfJson(foodItemDataItems: List<FoodItemData>): List<Map<String, Any?>> {
             return foodItemDataItems.map {
                 it.toJson()
             }

@@ -1,7 +1,7 @@
 package co.telrimex.jalbevan_flutter.models
 
 /// Error codes of the plugin
-internal enum class  JalbevanErrorCodes {
+enum class  JalbevanErrorCodes {
     /// No error
     NO_ERROR,
 

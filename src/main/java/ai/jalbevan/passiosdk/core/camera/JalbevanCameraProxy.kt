@@ -7,7 +7,7 @@ import androidx.camera.core.ImageProxy
  * Base for camera backends. It holds the view provider, frame listener and frame interval that
  * subclasses use.
  */
-internal abstract class JalbevanCameraProxy {
+abstract class JalbevanCameraProxy {
 
     /**
      * Both stay null until their setters are called, so subclasses must handle their absence.
@@ -65,7 +65,7 @@ internal abstract class JalbevanCameraProxy {
 
     abstract fun getSensorRotation(): Int?
 
-    internal interface JalbevanCameraListener {
+    interface JalbevanCameraListener {
 
         // Called with each frame handed over for analysis as a CameraX ImageProxy.
         fun analyzeImage(

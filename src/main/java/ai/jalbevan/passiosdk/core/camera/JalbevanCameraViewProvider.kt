@@ -6,9 +6,9 @@ import androidx.lifecycle.LifecycleOwner
 /**
  * Supplies the lifecycle owner and the preview view that a camera proxy requests.
  */
-internal interface JalbevanCameraViewProvider {
+interface JalbevanCameraViewProvider {
 
     fun requestCameraLifecycleOwner(): LifecycleOwner
 
-    fun requestPreviewView(): PreviewView?
+    fun requestPreviewView(): PreviewView
 }

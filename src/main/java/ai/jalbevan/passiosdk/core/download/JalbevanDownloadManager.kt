@@ -71,7 +71,7 @@ class JalbevanDownloadManager(private val jalbevanFileManager: JalbevanFileManag
     interface JalbevanDownloadListener {
         fun onFileDownloaded(fileUri: Uri, filesDownloaded: Int, filesToDownload: Int)
         fun onDownloadComplete()
-        fun onDownloadError(errorMessage: String?)
+        fun onDownloadError(errorMessage: String)
     }
 
 }

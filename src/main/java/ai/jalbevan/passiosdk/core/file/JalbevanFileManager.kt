@@ -258,7 +258,7 @@ abstract class JalbevanFileManager(private val sdkFileConfig: SDKFileConfig) {
      * @param newFile The new file to be copied.
      * @return The URI of the copied file.
      */
-    fun copyToTempWithVersionUpgrade(context: Context, newFile: File): Uri {
+    fun copyToTempWithVersionUpgrade(context: Context, newFile: File): Uri? {
         val modelFolderPath = context.cacheDir.absolutePath + File.separator + CACHE_TEMP
         val modelFolder = File(modelFolderPath)
 
@@ -382,8 +382,8 @@ abstract class JalbevanFileManager(private val sdkFileConfig: SDKFileConfig) {
         FileUtil.writeTextFileToCache(
             context,
             fileName = fileName,
-            subfolder = "download",
-            content = config
+            rootFolder = "download",
+            contents = config
         )
     }
 
@@ -392,7 +392,7 @@ abstract class JalbevanFileManager(private val sdkFileConfig: SDKFileConfig) {
             val text = FileUtil.loadTextFileFromCache(
                 context,
                 fileName = fileName,
-                subfolder = CACHE_DOWNLOAD,
+                rootFolder = CACHE_DOWNLOAD,
             )
             // A missing file gives null. A parse failure is caught below and also gives null.
             return if (text != null) ModelConfiguration(text) else null
@@ -451,7 +451,7 @@ abstract class JalbevanFileManager(private val sdkFileConfig: SDKFileConfig) {
         // caught here. The exception reaches the caller.
         actualFolder.list()?.forEach { file ->
             with(file.split(".")) {
-                sdkFileTypes.add(sdkFileConfig.nameToSDKFileType(this[0]))
+                sdkFileTypes.add(sdkFileConfig.nameToSDKFileType(this[0])!!)
             }
         }
         return sdkFileTypes

@@ -6,8 +6,8 @@ interface NetworkCallback<T> {
     /**
      * When this is null, NetworkTask skips its connectivity check and runs the request anyway.
      */
-    val activeNetworkInfo: NetworkInfo?
-    fun onSuccess(result: T?)
+    fun getActiveNetworkInfo(): NetworkInfo?
+    fun onSuccess(result: T)
     fun onFailure(message: String)
     fun onProgressUpdate(progressCode: Int, percentComplete: Int)
     fun finishDownloading()

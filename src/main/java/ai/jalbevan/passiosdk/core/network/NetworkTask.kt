@@ -23,7 +23,7 @@ abstract class NetworkTask<T> internal constructor (
      * disconnected network, or one that is neither Wi-Fi nor mobile, cancels the task.
      */
     override fun onPreExecute() {
-        val networkInfo: NetworkInfo? = callback.activeNetworkInfo
+        val networkInfo: NetworkInfo? = callback.getActiveNetworkInfo()
         if (networkInfo != null && (!networkInfo.isConnected ||
                 (networkInfo.type != ConnectivityManager.TYPE_WIFI && networkInfo.type != ConnectivityManager.TYPE_MOBILE))
         ) {
@@ -72,7 +72,7 @@ abstract class NetworkTask<T> internal constructor (
         if (result != null && result.exception != null) {
             callback.onFailure(result.exception?.message ?: "Failed to execute request")
         } else if (result != null && result.resultValue != null) {
-            callback.onSuccess(result.resultValue)
+            callback.onSuccess(result.resultValue!!)
         } else {
             callback.finishDownloading()
         }

@@ -97,7 +97,7 @@ object FileUtil {
         return bitmap
     }
 
-    internal fun loadDrawableFromAssets(assetManager: AssetManager, imageName: String): Drawable {
+    internal fun loadDrawableFromAssets(assetManager: AssetManager, imageName: String): Drawable? {
         val inputStream = assetManager.open(imageName)
         val drawable = Drawable.createFromStream(inputStream, null)
         return drawable

@@ -9,7 +9,7 @@ import android.content.Context
  * a JalbevanStatus.
  */
 interface ConfigurationListener {
-    fun downloadFiles(context: Context, url: String, files: List<String>)
+    fun downloadFiles(context: Context, url: String?, files: List<String>)
     fun initializeSDKWithAssetModels(context: Context,licenseConfiguration: LicenseConfiguration, version:Int): JalbevanStatus
     fun initializeSDKWithExternalModels(context: Context,licenseConfiguration: LicenseConfiguration,version:Int): JalbevanStatus
 }

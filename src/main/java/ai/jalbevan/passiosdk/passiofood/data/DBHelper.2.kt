@@ -25,7 +25,7 @@ import java.util.Locale
  * Serves food data from a read-only SQLite copy of a bundled encrypted database, with results kept
  * in memory because the file never changes while it is open.
  */
-internal class DBHelper constructor(
+class DBHelper constructor(
     private val context: Context,
     private val DB_NAME: String,
     version: Int,
@@ -64,7 +64,7 @@ internal class DBHelper constructor(
         // Re-create the local copy when it is missing or its stored version differs
         if (checkDatabase()) {
             val preferencesManager = CorePreferencesManager(context)
-            if (preferencesManager.databaseVersion != version) {
+            if (preferencesManager.getDatabaseVersion() != version) {
                 createDatabase(dbBytes, key1, key2, version)
             }
         } else {
@@ -118,7 +118,7 @@ internal class DBHelper constructor(
         copyDatabase(decryptedDBArray)
         // The version is stored only after decrypting and copying succeed, so a failure leaves the
         // old value and the copy is retried on the next start.
-        CorePreferencesManager(context).databaseVersion = version
+        CorePreferencesManager(context).setDatabaseVersion(version)
     }
 
     private fun openDatabase() {
@@ -210,7 +210,7 @@ internal class DBHelper constructor(
      * Rows with visual 3 appear in both this list and the HNN list. Sorting gives a stable order
      * regardless of row order.
      */
-    fun getLabelsForSSD(): List<String> {
+    val labelsForSSD: List<String> get() {
         val list = mutableListOf<String>()
         val cursor: Cursor =
             database.rawQuery(
@@ -226,7 +226,7 @@ internal class DBHelper constructor(
         return list.sorted()
     }
 
-    fun getLabelsForHNN(): List<String> {
+    val labelsForHNN: List<String> get() {
         val list = mutableListOf<String>()
         val cursor: Cursor =
             database.rawQuery("SELECT * FROM data where visual = 1 OR visual = 3", arrayOf())
@@ -243,7 +243,7 @@ internal class DBHelper constructor(
     /**
      * Visual 4 is also what marks an entry as a logo in getJalbevanIDAttributesFor.
      */
-    fun getLabelsForLogo(): List<String> {
+    val labelsForLogo: List<String> get() {
         val list = mutableListOf<String>()
         val cursor: Cursor =
             database.rawQuery("SELECT * FROM data where visual = 4", arrayOf())
@@ -440,13 +440,13 @@ internal class DBHelper constructor(
             }
             val imageName = getImageName(foodItem, entityType)
             val data = JalbevanFoodItemData(
-                jalbevanFoodItemData = foodItem,
+                foodItemDataResult = foodItem,
                 imageName = imageName,
                 children = children,
                 siblings = siblings,
                 parents = parents,
-                quantity = number,
-                selectedUnit = unit
+                preselectedQuantity = number,
+                preselectedUnit = unit
             )
             cursor.close()
 
@@ -476,12 +476,12 @@ internal class DBHelper constructor(
             val recipe = JalbevanFoodRecipe(
                 jalbevanID = jalbevanID,
                 name = recipeName,
-                imageName = imageName,
-                servingSizes = servingSizes,
-                servingUnits = servingUnits,
-                listFoodItems = foodItems,
-                quantity = number,
-                selectedUnit = unit,
+                filenameIcon = imageName,
+                _Jalbevan_servingSizes = servingSizes,
+                _Jalbevan_servingUnits = servingUnits,
+                foodItems = foodItems,
+                preselectedQuantity = number,
+                preselectedUnit = unit,
             )
             cursor.close()
             val jalbevanIDAttributes = JalbevanIDAttributes(
@@ -492,7 +492,7 @@ internal class DBHelper constructor(
                 parents = parents,
                 children = children,
                 siblings = siblings,
-                jalbevanFoodRecipe = recipe,
+                recipeJalbevan = recipe,
             )
 
             if (!ignoreCache) {
@@ -511,8 +511,8 @@ internal class DBHelper constructor(
                 val name = foodItem.name
                 val imageName = getImageName(foodItem, imageAttributes.entityType)
                 val jalbevanIDAttributes = JalbevanIDAttributes(
-                    firstAttributes = imageAttributes,
-                    parentId = jalbevanID,
+                    copy = imageAttributes,
+                    jalbevanID = jalbevanID,
                     name = name,
                     children = children,
                     parents = parents,

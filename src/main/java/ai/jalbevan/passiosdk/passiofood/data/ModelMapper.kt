@@ -28,18 +28,18 @@ class ModelMapper(private val headerMaps: HashMap<String, HashMap<String, Int>>)
     fun mapFoodEntityResult(cursor: Cursor): FoodEntityResult {
         val foodEntityHeaders = headerMaps["foodEntities"]!!
         return FoodEntityResult(
-            jalbevanId = cursor.getString(foodEntityHeaders["jalbevanID"]!!),
-            name = cursor.getString(foodEntityHeaders["name"]!!),
-            iconFile = cursor.getString(foodEntityHeaders["filename_icon"]!!),
-            type = JalbevanIDEntityType.fromString(cursor.getString(foodEntityHeaders["entity_type"]!!))
+            jalbevanID = cursor.getString(foodEntityHeaders["jalbevanID"]!!),
+            displayName = cursor.getString(foodEntityHeaders["name"]!!),
+            filenameIcon = cursor.getString(foodEntityHeaders["filename_icon"]!!),
+            entityType = JalbevanIDEntityType.fromString(cursor.getString(foodEntityHeaders["entity_type"]!!))
         )
     }
 
     fun mapCondimentResult(cursor: Cursor): CondimentResult {
         val foodCondimentsHeaders = headerMaps["foodCondiments"]!!
         return CondimentResult(
-            condiment = cursor.getString(foodCondimentsHeaders["condiment"]!!),
-            number = cursor.getDouble(foodCondimentsHeaders["number"]!!),
+            jalbevanID = cursor.getString(foodCondimentsHeaders["condiment"]!!),
+            numberOfUnits = cursor.getDouble(foodCondimentsHeaders["number"]!!),
             unit = cursor.getString(foodCondimentsHeaders["unit"]!!).emptyToNull(),
             size = cursor.getString(foodCondimentsHeaders["size"]!!).emptyToNull()
         )
@@ -48,11 +48,11 @@ class ModelMapper(private val headerMaps: HashMap<String, HashMap<String, Int>>)
     fun mapFoodItemsResult(cursor: Cursor): FoodItemsResult {
         val foodItemsHeaders = headerMaps["foodItems"]!!
         return FoodItemsResult(
-            jalbevanId = cursor.getString(foodItemsHeaders["jalbevanID"]!!),
+            jalbevanID = cursor.getString(foodItemsHeaders["jalbevanID"]!!),
             displayName = cursor.getString(foodItemsHeaders["display_name"]!!),
-            icon = cursor.getString(foodItemsHeaders["filename_icon"]!!),
+            filenameIcon = cursor.getString(foodItemsHeaders["filename_icon"]!!),
             nutritionID = cursor.getString(foodItemsHeaders["nutritionID"]!!),
-            defaultNumberOfUnits = cursor.getDouble(foodItemsHeaders["default_number"]!!),
+            defaultNumber = cursor.getDouble(foodItemsHeaders["default_number"]!!),
             defaultUnit = cursor.getString(foodItemsHeaders["default_unit"]!!).emptyToNull(),
             defaultSize = cursor.getString(foodItemsHeaders["default_size"]!!).emptyToNull()
         )
@@ -61,8 +61,8 @@ class ModelMapper(private val headerMaps: HashMap<String, HashMap<String, Int>>)
     fun mapSynonymResult(cursor: Cursor): SynonymResult {
         val synonymsHeaders = headerMaps["synonyms"]!!
         return SynonymResult(
-            id = cursor.getString(synonymsHeaders["id"]!!),
-            synonym = cursor.getString(synonymsHeaders["name"]!!)
+            inputJalbevanID = cursor.getString(synonymsHeaders["id"]!!),
+            inputName = cursor.getString(synonymsHeaders["name"]!!)
         )
     }
 
@@ -73,15 +73,15 @@ class ModelMapper(private val headerMaps: HashMap<String, HashMap<String, Int>>)
             origins = foodDataHeaders["origins"]?.let { mapFoodItemOrigins(cursor.getString(it)) },
             id = cursor.getString(foodDataHeaders["id"]!!),
             name = cursor.getString(foodDataHeaders["name"]!!),
-            visualFlag = cursor.getInt(foodDataHeaders["visual"]!!),
+            visualRecognition = cursor.getInt(foodDataHeaders["visual"]!!),
             children = mapJalbevanAlternatives(cursor.getString(foodDataHeaders["children"]!!)),
             parents = mapJalbevanAlternatives(cursor.getString(foodDataHeaders["parents"]!!)),
-            nutritionValues = mapNutritionValuesResult(cursor.getString(foodDataHeaders["nutrition"]!!)),
-            servings = mapServingUnits(cursor.getString(foodDataHeaders["units"]!!)),
-            servingSizes = mapServingSizes(cursor.getString(foodDataHeaders["servings"]!!)),
-            productMetadata = cursor.getStringOptional(foodDataHeaders["product"]!!),
-            recipe = mapRecipeConstruct(cursor.getString(foodDataHeaders["recipe"]!!)),
-            imageName = cursor.getStringOptional(foodDataHeaders["imagename"]!!)
+            nutritionValuesResult = mapNutritionValuesResult(cursor.getString(foodDataHeaders["nutrition"]!!)),
+            jalbevanServingUnits = mapServingUnits(cursor.getString(foodDataHeaders["units"]!!)),
+            jalbevanServingSizes = mapServingSizes(cursor.getString(foodDataHeaders["servings"]!!)),
+            productReference = cursor.getStringOptional(foodDataHeaders["product"]!!),
+            recipeConstructResult = mapRecipeConstruct(cursor.getString(foodDataHeaders["recipe"]!!)),
+            filename = cursor.getStringOptional(foodDataHeaders["imagename"]!!)
         )
     }
 
@@ -99,8 +99,8 @@ class ModelMapper(private val headerMaps: HashMap<String, HashMap<String, Int>>)
             val unit = recipeConstructorResultsJson.getString("unit")
             recipeConstructorResults.add(
                 RecipeConstructorResult(
-                    jalbevanId = id,
-                    unitQuantity = number,
+                    jalbevanID = id,
+                    number = number,
                     unit = unit
                 )
             )
@@ -123,7 +123,7 @@ class ModelMapper(private val headerMaps: HashMap<String, HashMap<String, Int>>)
             val unit = servingSizesJson.getString("unit")
             servingSizes.add(
                 JalbevanServingSize(
-                    numberOfUnits = numberOfUnits,
+                    quantity = numberOfUnits,
                     unitName = unit
                 )
             )
@@ -146,9 +146,9 @@ class ModelMapper(private val headerMaps: HashMap<String, HashMap<String, Int>>)
             servingUnits.add(
                 JalbevanServingUnit(
                     unitName = unitName,
-                    measures = UnitMass(
+                    weight = UnitMass(
                         unit = Grams(),
-                        selectedUnitAmount = weight
+                        value = weight
                     )
                 )
             )
@@ -161,12 +161,12 @@ class ModelMapper(private val headerMaps: HashMap<String, HashMap<String, Int>>)
             return null
         val nutritionValuesJson = JSONObject(json)
         return NutritionValuesResult(
-            quantity = 100,
-            calories = nutritionValuesJson.getDoubleOptional("calories"),
+            referenceWeight = 100,
+            cal = nutritionValuesJson.getDoubleOptional("calories"),
             fat = nutritionValuesJson.getDoubleOptional("fat"),
-            saturatedFat = nutritionValuesJson.getDoubleOptional("satFat"),
-            monounsaturatedFat = nutritionValuesJson.getDoubleOptional("monounsaturatedFat"),
-            polyunsaturatedFat = nutritionValuesJson.getDoubleOptional("polyunsaturatedFat"),
+            satFat = nutritionValuesJson.getDoubleOptional("satFat"),
+            monoSatFat = nutritionValuesJson.getDoubleOptional("monounsaturatedFat"),
+            polySatFat = nutritionValuesJson.getDoubleOptional("polyunsaturatedFat"),
             cholesterol = nutritionValuesJson.getDoubleOptional("cholesterol"),
             sodium = nutritionValuesJson.getDoubleOptional("sodium"),
             carbs = nutritionValuesJson.getDoubleOptional("carbs"),
@@ -178,17 +178,17 @@ class ModelMapper(private val headerMaps: HashMap<String, HashMap<String, Int>>)
             potassium = nutritionValuesJson.getDoubleOptional("potassium"),
             fiber = nutritionValuesJson.getDoubleOptional("fiber"),
             transFat = nutritionValuesJson.getDoubleOptional("transFat"),
-            sugar = nutritionValuesJson.getDoubleOptional("sugars"),
+            sugars = nutritionValuesJson.getDoubleOptional("sugars"),
             alcohol = nutritionValuesJson.getDoubleOptional("alcohol"),
             sugarTotal = nutritionValuesJson.getDoubleOptional("sugarTotal"),
-            sugarAlcohol = nutritionValuesJson.getDoubleOptional("sugarAdded"),
+            sugarAdded = nutritionValuesJson.getDoubleOptional("sugarAdded"),
             vitaminD = nutritionValuesJson.getDoubleOptional("vitaminD"),
-            sugarsAdded = nutritionValuesJson.getDoubleOptional("sugarAlcohol"),
-            vitamin_b12_added = nutritionValuesJson.getDoubleOptional("vitaminB12Added"),
-            vitamin_b12 = nutritionValuesJson.getDoubleOptional("vitaminB12"),
-            vitamin_b6 = nutritionValuesJson.getDoubleOptional("vitaminB6"),
-            vitamin_e = nutritionValuesJson.getDoubleOptional("vitaminE"),
-            vitamin_e_added = nutritionValuesJson.getDoubleOptional("vitaminEAdded"),
+            sugarAlcohol = nutritionValuesJson.getDoubleOptional("sugarAlcohol"),
+            vitaminB12Added = nutritionValuesJson.getDoubleOptional("vitaminB12Added"),
+            vitaminB12 = nutritionValuesJson.getDoubleOptional("vitaminB12"),
+            vitaminB6 = nutritionValuesJson.getDoubleOptional("vitaminB6"),
+            vitaminE = nutritionValuesJson.getDoubleOptional("vitaminE"),
+            vitaminEAdded = nutritionValuesJson.getDoubleOptional("vitaminEAdded"),
             magnesium = nutritionValuesJson.getDoubleOptional("magnesium"),
             phosphorus = nutritionValuesJson.getDoubleOptional("phosphorus"),
             iodine = nutritionValuesJson.getDoubleOptional("iodine")
@@ -206,8 +206,8 @@ class ModelMapper(private val headerMaps: HashMap<String, HashMap<String, Int>>)
             val jalbevanAlternativesJson = jalbevanAlternativesJsonArray.getJSONObject(i)
             jalbevanAlternatives.add(
                 JalbevanAlternativeResult(
-                    jalbevanId = jalbevanAlternativesJson.getString("id"),
-                    numberOfUnits = jalbevanAlternativesJson.getDoubleOptional("number"),
+                    jalbevanID = jalbevanAlternativesJson.getString("id"),
+                    number = jalbevanAlternativesJson.getDoubleOptional("number"),
                     unit = jalbevanAlternativesJson.getStringOptional("unit")
                 )
             )
@@ -227,7 +227,7 @@ class ModelMapper(private val headerMaps: HashMap<String, HashMap<String, Int>>)
         val jalbevanId = foodItemOriginJson.getString("id")
         val source = foodItemOriginJson.getString("source")
         return FoodItemOrigin(
-            jalbevanId = jalbevanId,
+            id = jalbevanId,
             source = source
         )
     }

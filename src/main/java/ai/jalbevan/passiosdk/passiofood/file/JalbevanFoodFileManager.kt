@@ -17,7 +17,7 @@ import android.util.Log
 
 import java.io.File
 
-internal class JalbevanFoodFileManager(sdkFileConfig: JalbevanSDKFileConfig) : JalbevanFileManager(sdkFileConfig) {
+class JalbevanFoodFileManager(sdkFileConfig: JalbevanSDKFileConfig) : JalbevanFileManager(sdkFileConfig) {
 
     /**
      * Only licensed modules contribute file types, and vision adds two. With no module licensed

@@ -21,7 +21,7 @@ internal class NutritionFactsReader {
         visionText.textBlocks.forEach { block ->
             block?.lines?.forEach { line ->
                 if (line == null) return@forEach
-                val calories = areKeywordsPresent(dict.calories, line.text)
+                val calories = areKeywordsPresent(dict.getCalories(), line.text)
                 if (calories.first) {
                     val caloriesValue = parseLine(
                         line = getLinesHorizontalTo(line, visionText).toSingleLineString(),
@@ -32,7 +32,7 @@ internal class NutritionFactsReader {
                     if (caloriesValue == null && foundFacts.calories != null) return@forEach
                     foundFacts.calories = caloriesValue
                 }
-                val carbs = areKeywordsPresent(dict.carbs, line.text)
+                val carbs = areKeywordsPresent(dict.getCarbs(), line.text)
                 if (carbs.first) {
                     parseLine(
                         line = getLinesHorizontalTo(line, visionText).toSingleLineString(),
@@ -40,7 +40,7 @@ internal class NutritionFactsReader {
                         searchUnit = true
                     )?.let { foundFacts.carbs = it } ?: return@forEach
                 }
-                val servingSize = areKeywordsPresent(dict.servingSize, line.text)
+                val servingSize = areKeywordsPresent(dict.getServingSize(), line.text)
                 if (servingSize.first) {
                     parseServingSize(
                         line = getLinesHorizontalTo(line, visionText).toSingleLineString(),
@@ -51,7 +51,7 @@ internal class NutritionFactsReader {
                         foundFacts.servingSizeUnitName = it.nominalUnit
                     } ?: return@forEach
                 }
-                val fat = areKeywordsPresent(dict.fat, line.text)
+                val fat = areKeywordsPresent(dict.getFat(), line.text)
                 // Only the first fat value found is kept.
                 if (foundFacts.fat == null && fat.first) {
                     parseLine(
@@ -60,7 +60,7 @@ internal class NutritionFactsReader {
                         searchUnit = true,
                     )?.let { foundFacts.fat = it } ?: return@forEach
                 }
-                val protein = areKeywordsPresent(dict.protein, line.text)
+                val protein = areKeywordsPresent(dict.getProtein(), line.text)
                 if (protein.first) {
                     parseLine(
                         line = getLinesHorizontalTo(line, visionText).toSingleLineString(),

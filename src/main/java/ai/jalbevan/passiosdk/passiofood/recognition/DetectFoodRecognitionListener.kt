@@ -6,7 +6,7 @@ import ai.jalbevan.passiosdk.passiofood.nutritionfacts.JalbevanNutritionFacts
 
 import android.graphics.Bitmap
 
-class DetectFoodRecognitionListener(private val outer: DetectFoodCompletion) : FoodRecognitionListener {
+class DetectFoodRecognitionListener(private val outer: FoodDetectionRunnable) : FoodRecognitionListener {
     override fun onRecognitionResults(
         candidates: FoodCandidates,
         image: Bitmap?,

@@ -16,7 +16,7 @@ import java.util.concurrent.atomic.AtomicReference
  * Runs every enabled detector on one frame and sends each result to a shared aggregator, which
  * finishes once it has detectorCount results.
  */
-internal class FoodDetectionRunnable(
+class FoodDetectionRunnable(
     private val recognizer: JalbevanRecognizer,
     private val bitmap: Bitmap,
     private val detectionConfig: FoodDetectionConfiguration?,
@@ -38,14 +38,14 @@ internal class FoodDetectionRunnable(
         val detectLogos = detectionConfig?.detectLogos ?: false
 
         // Number of detectors whose results the aggregator waits for
-        val detectorCount = recognizer.toInt(detectVisual) + recognizer.toInt(detectLogos) + recognizer.toInt(detectBarcodes) + recognizer.toInt(detectOCR)
+        val detectorCount = listOf(detectVisual, detectLogos, detectBarcodes, detectOCR).count { it }
 
-        val listener: FoodRecognitionListener = DetectionListener(this)
+        val listener = DetectFoodRecognitionListener(this)
 
-        val atomic_listener = AtomicReference(listener)
+        val atomic_listener = AtomicReference<FoodRecognitionListener>(listener)
         // The aggregator gets the frame rotated by the sensor rotation (0 when unknown), but the
         // detectors get the unrotated bitmap.
-        val rotateBitmap = BitmapUtil.rotateBitmap(bitmap, recognizer.cameraProxy.sensorRotation?.toFloat() ?: 0f)
+        val rotateBitmap = BitmapUtil.rotateBitmap(bitmap, recognizer.cameraProxy.getSensorRotation()?.toFloat() ?: 0f)
         val aggregator = AggregateHelper(rotateBitmap, detectorCount, recognizer.mainThreadHandler,atomic_listener)
 
         if (detectVisual) {
@@ -54,7 +54,7 @@ internal class FoodDetectionRunnable(
             if (recognizer.modelHolder.objectDetector == null || recognizer.modelHolder.hnnDetector == null) {
                 aggregator.onFoodCandidates(emptyList(), listener)
             } else {
-                recognizer.runVoting(bitmap, frameToCropTransform, cropToFrameTransform, VotingCallback(aggregator, listener))
+                recognizer.runVoting(bitmap, frameToCropTransform, cropToFrameTransform, DebugCandidatesCallback(aggregator, listener))
             }
         }
 
@@ -62,7 +62,7 @@ internal class FoodDetectionRunnable(
             if (recognizer.modelHolder.logoDetector == null) {
                 aggregator.onLogoCandidates(emptyList(), listener)
             } else {
-                recognizer.runLogoDetection(bitmap, frameToCropTransform, cropToFrameTransform, LogoCallback(aggregator, listener))
+                recognizer.runLogoDetection(bitmap, frameToCropTransform, cropToFrameTransform, LogoCandidatesCallback(aggregator, listener))
             }
         }
 
@@ -70,7 +70,7 @@ internal class FoodDetectionRunnable(
             if (recognizer.modelHolder.barcodeDetector == null) {
                 aggregator.onBarcodeCandidates(emptyList(), listener)
             } else {
-                recognizer.runBarcodeDetection(bitmap, BarcodeCallback(aggregator, listener))
+                recognizer.runBarcodeDetection(bitmap, BarcodeCandidatesCallback(aggregator, listener))
             }
         }
 
@@ -78,7 +78,7 @@ internal class FoodDetectionRunnable(
             if (recognizer.modelHolder.ocrDetector == null) {
                 aggregator.onOCRCandidate(null, listener)
             } else {
-                recognizer.runOCR(bitmap, {}, OcrResultCallback(aggregator, listener))
+                recognizer.runOCR(bitmap, {}, OcrCandidateCallback(aggregator, listener))
             }
         }
     }

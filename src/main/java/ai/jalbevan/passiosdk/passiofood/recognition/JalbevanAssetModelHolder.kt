@@ -148,7 +148,7 @@ internal class JalbevanAssetModelHolder(
                         minOCRCharSize = context.resources.displayMetrics.heightPixels * 0.07f
                         // A matcher that loaded but is not initialized is dropped without being
                         // reported as failed, because the task still returns null.
-                        if (ocrknnMatcher!!.isInitialized) {
+                        if (ocrknnMatcher!!.isInitialized()) {
                             JalbevanLog.i(JalbevanAssetModelHolder::class.java.simpleName, "$modelFileName init success")
                         } else {
                             ocrknnMatcher = null

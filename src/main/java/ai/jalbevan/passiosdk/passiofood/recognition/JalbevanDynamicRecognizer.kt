@@ -84,7 +84,7 @@ internal constructor(
         if (foodListener != null) {
             val rotatedBitmap = BitmapUtil.rotateBitmap(
                 bitmap,
-                cameraProxy.sensorRotation?.toFloat() ?: 0f
+                cameraProxy.getSensorRotation()?.toFloat() ?: 0f
             )
             aggregateHelper = AggregateHelper(rotatedBitmap, waitCount, mainThreadHandler, foodDetectionListener)
         }

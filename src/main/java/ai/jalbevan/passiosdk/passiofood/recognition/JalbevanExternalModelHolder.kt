@@ -167,7 +167,7 @@ class JalbevanExternalModelHolder(
                         // A matcher that failed to initialize is dropped, yet the task still
                         // returns null. This case is not listed among the failures, and
                         // ocrDetector stays set.
-                        if (!ocrknnMatcher!!.isInitialized) {
+                        if (!ocrknnMatcher!!.isInitialized()) {
                             ocrknnMatcher = null
                         } else {
                             // This is seven percent of the screen height, so 2400 px gives 168f.

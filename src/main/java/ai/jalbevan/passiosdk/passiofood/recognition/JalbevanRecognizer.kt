@@ -17,7 +17,6 @@ import ai.jalbevan.passiosdk.passiofood.DebugCandidate
 import ai.jalbevan.passiosdk.passiofood.FoodCandidates
 import ai.jalbevan.passiosdk.passiofood.FoodDetectionConfiguration
 import ai.jalbevan.passiosdk.passiofood.FoodRecognitionListener
-import ai.jalbevan.passiosdk.passiofood.OCRCandidate
 import ai.jalbevan.passiosdk.passiofood.OCRListener
 import ai.jalbevan.passiosdk.passiofood.ObjectDetectionCandidate
 import ai.jalbevan.passiosdk.passiofood.ObjectDetectionListener
@@ -62,9 +61,9 @@ import java.util.concurrent.atomic.AtomicReference
  * mainThreadHandler.
  */
 open class JalbevanRecognizer(
-    protected val cameraProxy: JalbevanCameraProxy,
+    internal val cameraProxy: JalbevanCameraProxy,
     protected val recognitionQueue: ProcessingQueue,
-    protected val mainThreadHandler:Handler,
+    internal val mainThreadHandler:Handler,
     protected val fileManager: JalbevanFoodFileManager
 ): JalbevanCameraProxy.JalbevanCameraListener {
 
@@ -83,19 +82,19 @@ open class JalbevanRecognizer(
         const val TF_LD_API_IS_QUANTIZED = false
     }
 
-    private val ocrQueue = ProcessingQueue("ocrQueue")
+    internal val ocrQueue = ProcessingQueue("ocrQueue")
 
     /**
      * lateinit, so one of the initialize methods must run before any detection. Reading it earlier
      * throws UninitializedPropertyAccessException.
      */
-    protected lateinit var modelHolder:JalbevanModelHolder
+    internal lateinit var modelHolder:JalbevanModelHolder
     protected var isReady = AtomicBoolean(false)
-    protected var objectDetectionListener = AtomicReference<ObjectDetectionListener>()
-    protected var classificationListener = AtomicReference<ClassificationListener>()
-    protected var logoDetectionListener = AtomicReference<ObjectDetectionListener>()
+    internal var objectDetectionListener = AtomicReference<ObjectDetectionListener>()
+    internal var classificationListener = AtomicReference<ClassificationListener>()
+    internal var logoDetectionListener = AtomicReference<ObjectDetectionListener>()
     protected var barcodeDetectionListener = AtomicReference<BarcodeDetectionListener>()
-    protected var ocrListener = AtomicReference<OCRListener>()
+    internal var ocrListener = AtomicReference<OCRListener>()
     protected var foodDetectionListener = AtomicReference<FoodRecognitionListener>()
 
     protected var isFoodEnabled = AtomicBoolean(true)
@@ -115,8 +114,8 @@ open class JalbevanRecognizer(
     protected val resourcesAnalyzingImage = AtomicInteger(0)
 
     protected val yuvBytes: Array<ByteArray?> = DimenUtil.init2DByteArray(3, null)
-    protected var frameWidth = 0
-    protected var frameHeight = 0
+    internal var frameWidth = 0
+    internal var frameHeight = 0
     protected var rgbBytes: IntArray? = null
 
     protected var objectDetectionStrategy:ObjectDetectionStrategy? = BiggerBoundingBoxStrategy()
@@ -133,7 +132,7 @@ open class JalbevanRecognizer(
     private lateinit var frameToClassTransform: Matrix
 
     protected val votingLayer: VotingLayer = HNNKNNVotingLayer()
-    private val nutritionFactsReader = NutritionFactsReader()
+    internal val nutritionFactsReader = NutritionFactsReader()
 
     /**
      * The native library is loaded and the OCR queue started when the recognizer is constructed,
@@ -215,79 +214,7 @@ open class JalbevanRecognizer(
             onDetectionCompleted(null)
             return
         }
-        // Tasks.await blocks the calling thread, which is why this work runs on recognitionQueue.
-        // A null detectionConfig, or a flag left null, counts as enabled because each check is "!=
-        // false".
-        recognitionQueue.postJob {
-            val modelHolder = this.modelHolder
-            modelHolder.apply {
-                val mutableFoodCandidates = FoodCandidates()
-
-                try {
-                    if (detectionConfig?.isClassificationEnabled != false) {
-                        val classResult = hnnDetector!!.recognizeImage(bitmap)
-                        mutableFoodCandidates.detectedClassCandidates =
-                            listOf(classResult.first)
-                    }
-
-                    var recognizedObjects: List<ObjectDetectionCandidate>
-                    if (detectionConfig?.isObjectDetectionEnabled != false) {
-                        recognizedObjects = objectDetector!!.recognizeImage(bitmap)
-                        val objectDetectionStrategy = objectDetectionStrategy
-                        if (objectDetectionStrategy != null) {
-                            recognizedObjects = objectDetectionStrategy.process(recognizedObjects)
-                        }
-                        mutableFoodCandidates.detectedObjects = recognizedObjects
-                    }
-
-                    if (detectionConfig?.isBarcodeDetectionEnabled != false) {
-                        val inputImage = InputImage.fromBitmap(bitmap, 0)
-                        val barcodes = Tasks.await(barcodeDetector!!.process(inputImage))
-                        mutableFoodCandidates.detectedBarcodes = barcodes.mapNotNull { barcode ->
-                            barcode.displayValue?.run {
-                                BarcodeCandidate(this, RectF(barcode.boundingBox ?: Rect()))
-                            }
-                        }
-                    }
-
-                    // Logo results are also assigned to detectedObjects, so they replace the
-                    // object detection results when both run.
-                    if (detectionConfig?.isLogoDetectionEnabled != false) {
-                        recognizedObjects = logoDetector!!.recognizeImage(bitmap)
-                        val objectDetectionStrategy = objectDetectionStrategy
-                        if (objectDetectionStrategy != null) {
-                            recognizedObjects = objectDetectionStrategy.process(recognizedObjects)
-                        }
-                        mutableFoodCandidates.detectedObjects = recognizedObjects
-                    }
-
-                    // OCR runs only when an ocrknnMatcher is loaded. Nutrition facts sit inside
-                    // this branch, so without a matcher they are never read.
-                    if (detectionConfig?.isOcrDetectionEnabled != false && ocrknnMatcher != null) {
-                        val inputImage = InputImage.fromBitmap(bitmap, 0)
-                        val visionText = Tasks.await(ocrDetector!!.process(inputImage))
-                        // Text is lowercased and all whitespace is removed before matching, e.g.
-                        // "Corn Flakes\n" becomes "cornflakes".
-                        val ocrText = visionText.text.lowercase().replace("\\s".toRegex(), "")
-                        if (ocrText.isNotEmpty()) {
-                            mutableFoodCandidates.ocrDetectedText = ocrknnMatcher!!.ocrKNN(ocrText).first
-                        }
-
-                        if (detectionConfig?.isNutritionFactsDetectionEnabled != false)
-                            mutableFoodCandidates.nutritionFacts = nutritionFactsReader.read(visionText)
-                    }
-
-                    mainThreadHandler.post {
-                        onDetectionCompleted(mutableFoodCandidates)
-                    }
-                }catch (e: Exception){
-                    e.printStackTrace()
-                    mainThreadHandler.post {
-                        onDetectionCompleted(null)
-                    }
-                }
-            }
-        }
+        recognitionQueue.postJob(FoodDetectionRunnable(this, bitmap, detectionConfig, onDetectionCompleted))
     }
 
 
@@ -306,7 +233,7 @@ open class JalbevanRecognizer(
         }
     }
 
-    protected fun runLogoDetection(
+    internal fun runLogoDetection(
         image: Bitmap,
         frameToODMatrix: Matrix? = null,
         odToFrameMatrix: Matrix? = null,
@@ -370,7 +297,7 @@ open class JalbevanRecognizer(
     /**
      * Only IllegalStateException is caught here, so other exceptions propagate out of the job.
      */
-    protected fun runBarcodeDetection(
+    internal fun runBarcodeDetection(
         bitmap: Bitmap,
         onResult: (barcodes: List<Barcode>) -> Unit
     ) {
@@ -418,7 +345,7 @@ open class JalbevanRecognizer(
         }
     }
 
-    protected fun runVoting(
+    internal fun runVoting(
         image: Bitmap,
         frameToODMatrix: Matrix? = null,
         odToFrameMatrix: Matrix? = null,
@@ -515,11 +442,11 @@ open class JalbevanRecognizer(
                     if (runNutritionFactsDetection) onNutritionFactsDetection(null)
                     return@addOnSuccessListener
                 }
-                val ocrKnnResult = this.modelHolder.ocrknnMatcher!!.ocrKNN(ocrText)
+                val ocrKnnResult = this.modelHolder.ocrknnMatcher!!.matchText(ocrText)
                 onTextRecognized(ocrText)
-                onOCRResult(ocrKnnResult.first, ocrKnnResult.second)
+                onOCRResult(ocrKnnResult?.first, ocrKnnResult?.second ?: 0f)
                 if (runNutritionFactsDetection)
-                    onNutritionFactsDetection(nutritionFactsReader.read(visionText))
+                    onNutritionFactsDetection(nutritionFactsReader.onTextRecognized(visionText))
             }
             .addOnFailureListener {
                 onTextRecognized("")
@@ -556,7 +483,7 @@ open class JalbevanRecognizer(
         }
     }
 
-    protected fun runOCR(
+    internal fun runOCR(
         bitmap: Bitmap,
         onTextRecognized: (String) -> Unit,
         onOCRResult: (String?, Float) -> Unit,
@@ -733,7 +660,7 @@ open class JalbevanRecognizer(
 
                     val mLogoListener = logoDetectionListener.get() ?: return@onLogoDetectionResult
                     mainThreadHandler.post {
-                        mLogoListener.onLogoDetectionResult(responses)
+                        mLogoListener.onObjectDetectionResult(responses)
                     }
                 })
             }
@@ -782,11 +709,7 @@ open class JalbevanRecognizer(
                         // recognized text is reported through onOCRResult
                     },
                     onOCRResult = { text, confidence ->
-                        if (ocrDetectionEnabled) aggregateCallback?.onOCRCandidate(
-                            if (text != null) OCRCandidate(text, confidence)
-                            else null,
-                            foodListener
-                        )
+                        if (ocrDetectionEnabled) aggregateCallback?.onOCRCandidate(text, foodListener)
 
                         tryCloseImage(imageProxy, img)
 
@@ -813,7 +736,7 @@ open class JalbevanRecognizer(
      * The bitmap is recycled before the proxy is closed. A caller must not touch either after
      * releasing its reference.
      */
-    protected fun tryCloseImage(imageProxy: ImageProxy, bitmap: Bitmap) {
+    internal fun tryCloseImage(imageProxy: ImageProxy, bitmap: Bitmap) {
         if(resourcesAnalyzingImage.decrementAndGet() == 0) {
             bitmap.recycle()
             imageProxy.close()

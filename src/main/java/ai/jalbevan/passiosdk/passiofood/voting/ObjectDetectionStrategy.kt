@@ -13,7 +13,7 @@ private const val MIN_INTERSECTION_RATIO = 0.65f
 /**
  * Base class for filtering overlapping object detection candidates.
  */
-internal abstract class ObjectDetectionStrategy {
+abstract class ObjectDetectionStrategy {
 
     /**
      * Compares every pair once. An empty or single-element list comes back unchanged.

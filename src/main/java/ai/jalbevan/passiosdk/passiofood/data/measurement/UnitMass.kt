@@ -1,6 +1,6 @@
 package ai.jalbevan.passiosdk.passiofood.data.measurement
 
-internal data class UnitMass(val unit: Unit = Grams(), val value: Double = 0.0) {
+data class UnitMass(val unit: Unit = Grams(), val value: Double = 0.0) {
 
     /**
      * For example, 250 mg is 250 * 0.000001 * 1000 = 0.25.

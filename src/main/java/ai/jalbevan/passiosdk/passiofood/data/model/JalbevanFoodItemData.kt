@@ -120,7 +120,7 @@ data class JalbevanFoodItemData(
         // scaleValueByAmount returns null and the totals return 0.
         foodItemDataResult.let { jalbevanFoodItemData ->
             jalbevanFoodItemData.nutritionValuesResult?.let { nutritionValuesResult ->
-                this.referenceWeight = UnitMass(Grams(), nutritionValuesResult.referenceWeight)
+                this.referenceWeight = UnitMass(Grams(), nutritionValuesResult.referenceWeight.toDouble())
 
                 this.fat = nutritionValuesResult.fat
                 this.proteins = nutritionValuesResult.protein

@@ -77,7 +77,7 @@ data class JalbevanFoodRecipe(var jalbevanID: String,
         computeNewAmountNumbersForIngredients()
     }
 
-    fun getFdcCodes():List<String>? {
+    fun getFdcCodes():List<String?>? {
         if (foodItems.isEmpty()) {
             return null
         }

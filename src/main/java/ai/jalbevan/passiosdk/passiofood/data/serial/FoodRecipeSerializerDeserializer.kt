@@ -79,11 +79,11 @@ internal class FoodRecipeSerializerDeserializer: JsonSerializer<JalbevanFoodReci
             jalbevanID = jalbevanID,
             name = name,
             filenameIcon = filenameIcon,
-            servingSizes = emptyList(),
-            servingUnits = emptyList(),
+            _Jalbevan_servingSizes = emptyList(),
+            _Jalbevan_servingUnits = emptyList(),
             foodItems = mutableListOf(),
-            selectedUnit = "",
-            selectedQuantity = 0.0
+            preselectedUnit = "",
+            preselectedQuantity = 0.0
         ).apply {
             this.selectedUnit = selectedUnit
             this.selectedQuantity = selectedQuantity

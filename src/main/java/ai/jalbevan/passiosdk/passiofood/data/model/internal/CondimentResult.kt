@@ -3,7 +3,7 @@ package ai.jalbevan.passiosdk.passiofood.data.model.internal
 /**
  * Structure for condiment items
  * */
-internal data class CondimentResult (
+data class CondimentResult (
     val jalbevanID: String,
     val numberOfUnits: Double,
     val unit: String?,

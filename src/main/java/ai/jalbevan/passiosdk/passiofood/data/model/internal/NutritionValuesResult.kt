@@ -4,7 +4,7 @@ package ai.jalbevan.passiosdk.passiofood.data.model.internal
  * Only referenceWeight has a default (100); every nutrient must be passed explicitly, and each may
  * be null. The later fields are var, so equals and hashCode can change after construction.
  */
-internal data class NutritionValuesResult (
+data class NutritionValuesResult (
     val referenceWeight: Int = 100,
     val cal: Double?,
     val fat: Double?,

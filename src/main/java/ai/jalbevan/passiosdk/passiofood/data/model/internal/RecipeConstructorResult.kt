@@ -3,4 +3,4 @@ package ai.jalbevan.passiosdk.passiofood.data.model.internal
 /**
  * Data class, so equality, hashCode and copy cover all three fields.
  */
-internal data class RecipeConstructorResult(val jalbevanID: String, val number: Double, val unit: String)
+data class RecipeConstructorResult(val jalbevanID: String, val number: Double, val unit: String)

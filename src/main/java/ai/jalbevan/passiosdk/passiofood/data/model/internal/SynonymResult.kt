@@ -3,4 +3,4 @@ package ai.jalbevan.passiosdk.passiofood.data.model.internal
 /**
  * Data class, so equality, hashCode and copy cover both fields.
  */
-internal data class SynonymResult(val inputJalbevanID: String, val inputName: String)
+data class SynonymResult(val inputJalbevanID: String, val inputName: String)

@@ -8,6 +8,7 @@ import aicare.net.cn.iweightlibrary.entity.DecimalInfo
 import aicare.net.cn.iweightlibrary.entity.User
 import aicare.net.cn.iweightlibrary.wby.WBYService
 
+import android.app.Activity
 import android.content.Context
 import android.util.Log
 
@@ -25,7 +26,7 @@ import com.dorletra.handler.ResultHandler
 import com.dorletra.handler.SettingsStatusHandler
 import com.dorletra.handler.StateChangedHandler
 import com.dorletra.handler.WeightDataHandler
-import com.dorletra.helper.getTAG
+import com.dorletra.helper.TAG
 import com.dorletra.interactor.ScaleInteractor
 import com.dorletra.scanner.BaseScanner
 import com.dorletra.scanner.DaraScanner
@@ -79,6 +80,7 @@ class DorriroScalePlugin : FlutterPlugin, ActivityAware, ScaleInteractor, Method
   private var appMode: AppMode = AppMode.GENERAL
   private var oldScaleState: Int = 0
   private var bindedService: WBYService.WBYBinder? = null
+  private var activity: Activity? = null
 
   fun initChannels() {
     scanner = DaraScanner(context, this)
@@ -156,30 +158,26 @@ class DorriroScalePlugin : FlutterPlugin, ActivityAware, ScaleInteractor, Method
       CONNECT_DEVICE_METHOD -> {
         val address: String? = call.argument<String>(ADDRESS_KEY)
         val scaleName: String? = call.argument<String>(NAME_KEY)
+        // The previous adapter lets go of the activity, the new one is bound to it.
+        scaleAdapter?.unbindActivity()
         scaleAdapter = getScaleAdapter(context, scaleName)
-        scaleAdapter?.connect(address, scaleName)
+        activity?.let { scaleAdapter?.bindActivity(it) }
         try {
           // Dara2 names always keep this Result so onConnectionChange can answer it later. When no
           // service is bound, the Result is also kept and is answered by onServiceBinded or
           // onConnectionChange.
-          if (Constants.DARA_2_SCALE_NAMES.contains(scaleName)) deviceConnectionResult = flutterResult
-          if (bindedService != null) {
-            flutterResult.success(true)
-          } else deviceConnectionResult = flutterResult
+          if (Constants.DARA_2_SCALE_NAMES.contains(scaleName) || bindedService == null) {
+            deviceConnectionResult = flutterResult
+          } else flutterResult.success(true)
+          scaleAdapter?.connect(address, scaleName)
         } catch (e: Exception) {
           flutterResult.error("1000", "Invalid address", e.message)
         }
       }
       DISCONNECT_DEVICE_METHOD -> {
-        if (scaleStorage?.lastConnectedScaleName == null) {
-          flutterResult.success(true)
-        }
         scaleAdapter?.disconnect()
         bindedService?.disconnect()
-        deviceDisconnectionResult = flutterResult
-        if (bindedService == null) {
-          flutterResult.success(true)
-        } else flutterResult.success(true)
+        flutterResult.success(true)
       }
       RE_INIT_BLE_SERVICES -> {
         scaleAdapter?.disconnect()
@@ -191,10 +189,6 @@ class DorriroScalePlugin : FlutterPlugin, ActivityAware, ScaleInteractor, Method
         // name.
         nullifyChannels()
         initChannels()
-
-        // This answers the Result kept by the most recent disconnectDevice call. It stays null if
-        // disconnectDevice was never called.
-        deviceDisconnectionResult?.success(true)
 
         flutterResult.success(true)
       }
@@ -285,26 +279,30 @@ class DorriroScalePlugin : FlutterPlugin, ActivityAware, ScaleInteractor, Method
     // Both vendor SDKs are initialised on every activity attach, and the adapter is then bound to
     // that activity.
     AiFitSDK.getInstance().init(binding.activity)
-    QNBleApi.getInstance(binding.activity).initSdk("YOUR_QN_APP_ID", "file:///android_asset/YOUR_QN_APP_ID.qn", object : QNResultCallback {
+    QNBleApi.getInstance(binding.activity).initSdk(Constants.DARA_2_APP_ID, Constants.DARA_2_CONFIG_FILE_PATH, object : QNResultCallback {
       override fun onResult(code: Int, msg: String?) {
-        Log.d(getTAG(this@DorriroScalePlugin), "Initialization file $msg")
+        Log.d(this@DorriroScalePlugin.TAG, "Initialization file $msg")
       }
     })
     // An adapter exists only if a last scale name was stored. Otherwise one is built here, and
     // with a null name that is a Dara1Adapter.
     if (scaleAdapter == null)
         scaleAdapter = getScaleAdapter(context, scaleStorage?.lastConnectedScaleName)
+    activity = binding.activity
     scaleAdapter?.bindActivity(binding.activity)
   }
 
   override fun onDetachedFromActivityForConfigChanges() {
+    activity = null
     scaleAdapter?.unbindActivity()
   }
 
   override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) {
+    activity = binding.activity
     scaleAdapter?.bindActivity(binding.activity)
   }
   override fun onDetachedFromActivity() {
+    activity = null
     scaleAdapter?.unbindActivity()
   }
 
@@ -331,6 +329,7 @@ class DorriroScalePlugin : FlutterPlugin, ActivityAware, ScaleInteractor, Method
 
   override fun onConnectionChange(isConnected: Boolean) {
     deviceConnectionResult?.success(isConnected)
+    deviceConnectionResult = null
   }
 
   override fun onGetDara2BodyMeasurement(data: QNScaleData?) {
@@ -372,10 +371,10 @@ class DorriroScalePlugin : FlutterPlugin, ActivityAware, ScaleInteractor, Method
 
   override fun onServiceBinded(service: WBYService.WBYBinder?) {
     try {
-      // The catch ignores the error raised when this Result has already been answered. The stored
-      // Result is not cleared, so every later bind reaches this line again.
+      // The stored Result is cleared once answered, so a later bind does not answer it again.
       deviceConnectionResult?.success(true)
     } catch (e: Exception) {}
+    deviceConnectionResult = null
     bindedService = service
   }
 

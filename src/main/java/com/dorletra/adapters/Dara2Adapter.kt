@@ -50,12 +50,15 @@ class Dara2Adapter(
     private var units = 0
 
     override fun connect(address: String?, name: String?) {
-        val device: QNBleDevice? = scaleApi.buildFlutterDevice(name, address)
+        val device: QNBleDevice? = scaleApi.buildFlutterDevice(address, name)
         if (device == null && isConnected && isOnConnecting) {
             Log.e(TAG, "Device is null")
         } else {
             scanner.stopScan()
-            scaleApi.connectDevice(device, buildQNUser()) { code, msg -> Log.d(TAG, "Connect $msg and code $code") }
+            scaleApi.connectDevice(device, buildQNUser()) { code, msg ->
+                Log.d(TAG, "Connect $msg and code $code")
+                if (code != CheckStatus.OK.code) scaleInteractor?.onConnectionChange(false)
+            }
         }
     }
 
@@ -94,6 +97,8 @@ class Dara2Adapter(
         // Keeps only the application context so that later getInstance calls do not retain the
         // activity.
         context = activity.applicationContext
+        scaleApi.setDataListener(dataListener)
+        scaleApi.setBleConnectionChangeListener(connectionChangeListener)
     }
 
     override fun unbindActivity() {
@@ -234,6 +239,7 @@ class Dara2Adapter(
             scaleInteractor?.onStateChanged(device.mac, 3)
 
             isConnected = true
+            scaleInteractor?.onConnectionChange(true)
         }
 
         override fun onDisconnecting(device: QNBleDevice) {
@@ -260,6 +266,7 @@ class Dara2Adapter(
 
         override fun onConnectError(device: QNBleDevice, errorCode: Int) {
             scaleInteractor?.onStateChanged(device.mac, 0)
+            scaleInteractor?.onConnectionChange(false)
             Log.d(TAG, "0 = disconnected with error code $errorCode")
         }
 

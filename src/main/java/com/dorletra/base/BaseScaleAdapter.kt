@@ -9,9 +9,9 @@ interface BaseScaleAdapter {
     fun unbindActivity();
 
     /**
-     * Both arguments are non-null, and no result or error comes back from this call.
+     * No result or error comes back from this call.
      */
-    fun connect(address: String, name: String);
+    fun connect(address: String?, name: String?);
 
     fun disconnect();
 

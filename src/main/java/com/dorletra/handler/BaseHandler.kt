@@ -10,7 +10,7 @@ import io.flutter.plugin.common.EventChannel
  */
 open class BaseHandler: EventChannel.StreamHandler {
     protected var eventSink: EventChannel.EventSink? = null
-    protected val gson: Gson = GsonHelper.getCustomGson()
+    protected val gson: Gson = GsonHelper.customGson
 
     override fun onListen(arguments: Any?, events: EventChannel.EventSink?) {
         eventSink = events

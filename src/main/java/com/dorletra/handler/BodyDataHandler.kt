@@ -77,7 +77,7 @@ class BodyDataHandler: BaseHandler(), BodyDataInteractor {
                             if (fatData.uvi > 0) {
                                 if (fatData.uvi > 3) {
                                     fatData.uvi - 2
-                                } else 1
+                                } else 1.0
                             } else fatData.uvi
                         } else fatData.uvi)
 

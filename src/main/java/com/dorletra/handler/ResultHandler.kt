@@ -10,7 +10,7 @@ class ResultHandler: BaseHandler(), ResultInteractor {
     /**
      * Id and result are sent together as JSON. Send failures become an empty error.
      */
-    override fun onGetResult(id: Int, result: String) {
+    override fun onGetResult(id: Int, result: String?) {
         Log.d("[SCALE]", "On get result: Id = $id result = $result")
         try {
             eventSink?.success(gson.toJson(ResultData(id, result)))

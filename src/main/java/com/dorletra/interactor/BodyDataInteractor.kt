@@ -13,5 +13,5 @@ import com.qn.device.out.QNScaleData
  */
 interface BodyDataInteractor {
     fun onGetFatData(isStable: Boolean, bodyFatData: BodyFatData?, user: User?, appMode: AppMode?)
-    fun onGetDara2BodyMeasurement(data: QNScaleData, appMode : AppMode?, user: FTUser?)
+    fun onGetDara2BodyMeasurement(data: QNScaleData?, appMode : AppMode?, user: FTUser?)
 }

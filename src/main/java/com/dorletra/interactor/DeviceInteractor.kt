@@ -9,6 +9,6 @@ interface DeviceInteractor {
      * additionalInfo is the "manufacturer_data:" text that the scanner builds from the
      * advertisement.
      */
-    fun getDara2Device(deviceData: QNBleDevice?, additionalInfo: String?)
-    fun getAicareDevice(broadData: BroadData?, additionalInfo: String?)
+    fun getDara2Device(deviceData: QNBleDevice?, additionalInfo: String)
+    fun getAicareDevice(broadData: BroadData?, additionalInfo: String)
 }

@@ -30,8 +30,8 @@ interface ScaleInteractor {
     fun onGetFatData(stable: Boolean, fatData: BodyFatData?)
     fun onGetResult(resultId: Int, result: String?)
     fun onGetAlgorithmInfo(algorithmInfo: AlgorithmInfo?)
-    fun getDara2Device(scanBean: QNBleDevice?, additionalInfo: String?)
-    fun getAicareDevice(broadData: BroadData?, additionalInfo: String?)
+    fun getDara2Device(scanBean: QNBleDevice?, additionalInfo: String)
+    fun getAicareDevice(broadData: BroadData?, additionalInfo: String)
     fun onGetDecimalInfo(decimalInfo: DecimalInfo?)
-    fun onGetDara2BodyMeasurement(data : QNScaleData)
+    fun onGetDara2BodyMeasurement(data : QNScaleData?)
 }

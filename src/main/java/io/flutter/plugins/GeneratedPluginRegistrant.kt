@@ -1,6 +1,7 @@
 package io.flutter.plugins
 
 import com.dorriro.connected_apps_flutter_plugin.ConnectedAppsFlutterPlugin
+import com.dorletra.DorriroScalePlugin
 import com.norsara.health_kit_reporter.HealthKitReporterPlugin
 import io.flutter.embedding.engine.FlutterEngine
 
@@ -13,5 +14,6 @@ object GeneratedPluginRegistrant {
     fun registerWith(flutterEngine: FlutterEngine) {
         flutterEngine.plugins.add(HealthKitReporterPlugin())
         flutterEngine.plugins.add(ConnectedAppsFlutterPlugin())
+        flutterEngine.plugins.add(DorriroScalePlugin())
     }
 }

@@ -1,0 +1,17 @@
+// Stand-in for the QN scale SDK's BLE layer (a device SDK): the connection service of one kind of scale; it keeps the scale and user it is started for (QNScaleDevice is the scale).
+package com.qingniu.scale.measure.ble;
+
+import android.content.Context;
+import com.qingniu.scale.model.BleScale;
+import com.qingniu.scale.model.BleUser;
+import com.qn.device.out.QNScaleDevice;
+
+public class ScaleBleService {
+    public static void start(Context context, BleScale scale, BleUser user) {
+        QNScaleDevice.connect(context, scale, user);
+    }
+
+    public static void stop(Context context) {
+        QNScaleDevice.disconnect(context);
+    }
+}

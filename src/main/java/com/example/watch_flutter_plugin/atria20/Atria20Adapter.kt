@@ -113,7 +113,7 @@ class Atria20Adapter(private val context: Context):
 
     private fun setLastConnectedDevice(connectedDevice: Watch) {
         this.lastConnectedDevice = connectedDevice
-        sleepHandler.setDeviceName(connectedDevice.name)
+        sleepHandler.deviceName = connectedDevice.name
     }
 
     override suspend fun connectWristband(data: WatchConnectionData, stateEmmiter: MutableSharedFlow<WatchConnectionState>,waitForSuccessConnection: Boolean): WatchConnectionState {
@@ -135,7 +135,7 @@ class Atria20Adapter(private val context: Context):
                 getSdk().setNeedReconnect(true)
                 getSdk().wristBand = WristBand(data.deviceName, connectionDataMac)
                 getSdk().connect()
-                sleepHandler.setDeviceName(data.deviceName)
+                sleepHandler.deviceName = data.deviceName
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -328,12 +328,12 @@ class Atria20Adapter(private val context: Context):
     override fun setHand(leftHand: Boolean) {
         // The change is applied only after the current settings come back in a 0x19 reply. Index
         // 11 matches the wearing-manner slot in createDefaultWatchSettingsArray.
-        deviceSettingsCommand = SetSettingCommand(undoChange = {
+        deviceSettingsCommand = SetSettingCommand(setSetting = {
             it.put(11, leftHand)
         })
         sendCommandToGetWatchSettings()
     }
-    override suspend fun getHand(): Boolean {
+    override suspend fun getHand(): Boolean? {
         val getHandCommand = GetSettingCommand { settings ->
             return@GetSettingCommand settings.wearingManner==1
         }
@@ -343,7 +343,7 @@ class Atria20Adapter(private val context: Context):
         return getHandCommand.waitSetting()
     }
 
-    override suspend fun getUnits(): Units {
+    override suspend fun getUnits(): Units? {
         val getUnitsCommand = GetSettingCommand { settings ->
             return@GetSettingCommand Units(isImperial = settings.unit==1, isFahrenheit = settings.tempUnit==1)
         }
@@ -354,9 +354,9 @@ class Atria20Adapter(private val context: Context):
 
     override fun setUnits(units: Units) {
         // Index 2 matches the unit slot in createDefaultWatchSettingsArray.
-        deviceSettingsCommand = SetSettingCommand(undoChange = {
+        deviceSettingsCommand = SetSettingCommand(setSetting = {
             it.put(2, units.isImperial)
-        }, oldValue = units.isFahrenheit)
+        }, isFahrenheit = units.isFahrenheit)
         sendCommandToGetWatchSettings()
     }
 

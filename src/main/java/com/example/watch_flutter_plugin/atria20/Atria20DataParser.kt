@@ -48,10 +48,10 @@ class Atria20DataParser {
         Log.d(TAG, "parse60Data: $healthDailyData")
         val dateUtil = DateUtil(healthDailyData.year, healthDailyData.month, healthDailyData.day)
         return DailyTotalData(
-            steps = healthDailyData.steps,
-            calories = kiloToUnit(healthDailyData.calorie),
-            distance = mToCm(healthDailyData.distance),
-            timestamp = dateUtil.timestamp,
+            step = healthDailyData.steps,
+            calorie = healthDailyData.calorie.kiloToUnit(),
+            distance = healthDailyData.distance.mToCm(),
+            time = dateUtil.timestamp,
         )
     }
 

@@ -76,7 +76,7 @@ object Atria20ReceiveHandler : IDataReceiveHandler {
         atria20Adapter?.let {
             it.onConnectWristbandState(1)
             it.setWatchTime()
-            val watchConnectionData = it.getWatchConnectionData()
+            val watchConnectionData = it.watchConnectionData
             if (watchConnectionData != null) {
                 it.setUserProfile(
                     watchConnectionData.height.toInt(), watchConnectionData.weight.toInt(),

@@ -11,7 +11,7 @@ import com.example.watch_flutter_plugin.atria20.models.File_protobuf_80data
  * A key matches the source class or any subclass, and the first matching entry in map iteration
  * order decides.
  */
-class ComplexPropertyPreFilter(private val includes: MutableMap<Class<*>, Array<String>>, private val excludes: MutableMap<Class<*>, Array<String>>) :
+class ComplexPropertyPreFilter(private val includes: Map<Class<*>, Array<String>>, private val excludes: Map<Class<*>, Array<String>>) :
     PropertyPreFilter {
 
     companion object{

@@ -280,9 +280,9 @@ class SleepHandler(
 
     private fun mtkJsonSleepChange(list61: List<HealthData>, pathAndName: Array<String>) {
         val es = getSleepBean(list61)
-        // File_protobuf_80data 的 Q，T，E，H，P，V
+        // File_protobuf_80data 的 q，t，e，h，p，v
         val exclusions = mapOf<Class<*>, Array<String>>(
-            File_protobuf_80data::class.java to arrayOf("Q", "T", "E", "H", "P", "V")
+            File_protobuf_80data::class.java to arrayOf("q", "t", "e", "h", "p", "v")
         )
 
         // 子类属性
@@ -327,11 +327,11 @@ class SleepHandler(
                 heartRate.n = data.min_bpm
                 heartRate.a = data.avg_bpm
                 val hrv = File_protobuf_80data.HRV()
-                hrv.s = data.sdnn
-                hrv.r = data.lf
-                hrv.p = data.hf
-                hrv.m = data.lf_hf
-                hrv.f = data.bpm_hr
+                hrv.s = data.sdnn.toFloat()
+                hrv.r = data.lf.toFloat()
+                hrv.p = data.hf.toFloat()
+                hrv.m = data.lf_hf.toFloat()
+                hrv.f = data.bpm_hr.toFloat()
                 val pedo = File_protobuf_80data.Pedo()
                 pedo.s = data.step
                 // The distance is truncated to a whole number.
@@ -363,7 +363,7 @@ class SleepHandler(
     }
 
 
-    private fun getNewSleep(cmd: String): String {
+    private fun getNewSleep(cmd: String?): String {
         val bytes: ByteArray? = ByteUtil.hexToBytes(cmd)
         var sleepSte = ""
         // Returns an empty string for input that does not parse to hex or is shorter than 20

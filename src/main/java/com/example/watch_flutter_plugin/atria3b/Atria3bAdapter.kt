@@ -55,7 +55,7 @@ class Atria3bAdapter(
         val connectState = YCBTClient.connectState()
         Log.i(
             TAG,
-            "isConnectedWristband connectState: ${connectionStateToString(connectState)}",
+            "isConnectedWristband connectState: ${connectState.connectionStateToString()}",
         )
         // Only SDK states 6 and 10 count as connected; every other value is treated as not
         // connected.
@@ -138,9 +138,7 @@ class Atria3bAdapter(
                         val connectState = YCBTClient.connectState()
                         Log.i(
                             this@Atria3bAdapter.TAG,
-                            "connectBle callback code: ${codeToString(code)}, connectState: ${connectionStateToString(
-                                connectState,
-                            )}",
+                            "connectBle callback code: ${code.codeToString()}, connectState: ${connectState.connectionStateToString()}",
                         )
                         val state =
                             if (code == 0) {
@@ -186,7 +184,7 @@ class Atria3bAdapter(
                     // connection state.
                     Log.i(
                         this@Atria3bAdapter.TAG,
-                        "settingUserInfo result code: ${codeToString(code)}, ratio: $ratio, resultMap: $dataMap",
+                        "settingUserInfo result code: ${code.codeToString()}, ratio: $ratio, resultMap: $dataMap",
                     )
                 }
             },
@@ -234,7 +232,7 @@ class Atria3bAdapter(
                 ) {
                     Log.i(
                         this@Atria3bAdapter.TAG,
-                        "monitorWatchEvents code: ${codeToString(code)}, dataMap: $dataMap",
+                        "monitorWatchEvents code: ${code.codeToString()}, dataMap: $dataMap",
                     )
 
                     if (code == 0 && dataMap != null) {
@@ -260,7 +258,7 @@ class Atria3bAdapter(
     override fun startHeartRealtime(): Flow<HeartRateRealtimeResult> =
         flow { }
 
-    override fun startSync(): Flow<SyncData> {
+    override fun startSync(): Flow<SyncData>? {
         Log.i(TAG, "startSync dataSyncHandler: $dataSyncHandler")
         return dataSyncHandler.startSync()
     }
@@ -284,7 +282,12 @@ class Atria3bAdapter(
         connectionStateFlow = null
     }
 
-    override fun getWristbandVersion(): String = TODO("Not yet implemented")
+    /**
+     * The version that getDeviceInformation last read from the watch; null before that.
+     */
+    override fun getWristbandVersion(): String? = deviceVersion
+
+    private var deviceVersion: String? = null
 
     /**
      * Resumes with null when disconnected, on a non-zero code or when dataMap is null. Missing
@@ -304,7 +307,7 @@ class Atria3bAdapter(
                         ) {
                             Log.d(
                                 this@Atria3bAdapter.TAG,
-                                "getDeviceInfo code: ${codeToString(code)}, ratio: $ratio, dataMap: $dataMap",
+                                "getDeviceInfo code: ${code.codeToString()}, ratio: $ratio, dataMap: $dataMap",
                             )
                             if (code == 0 && dataMap != null) {
                                 // Throws if "data" is absent or not a map.
@@ -312,6 +315,7 @@ class Atria3bAdapter(
 
                                 val deviceId = data["deviceId"] as? Int ?: 0
                                 val deviceVersion = data["deviceVersion"] as? String ?: ""
+                                this@Atria3bAdapter.deviceVersion = deviceVersion
                                 val deviceBatteryState = data["deviceBatteryState"] as? Int ?: 0
                                 val deviceBatteryValue = data["deviceBatteryValue"] as? Int ?: 0
 
@@ -333,7 +337,7 @@ class Atria3bAdapter(
         }
 
     override fun isWatchSupported(watchName: String): Boolean =
-        watchName.isAtria3bWatch() || watchName.isBand()
+        isAtria3bWatch(watchName) || isBand(watchName)
 
     override suspend fun getHand(): Boolean = true
 
@@ -466,9 +470,7 @@ class Atria3bAdapter(
                             ) {
                                 Log.d(
                                     this@Atria3bAdapter.TAG,
-                                    "startSportWorkout sportType: $sportType, code: ${codeToString(
-                                        code,
-                                    )}, ratio: $ratio, dataMap: $dataMap",
+                                    "startSportWorkout sportType: $sportType, code: ${code.codeToString()}, ratio: $ratio, dataMap: $dataMap",
                                 )
                                 if (code != 0) {
                                     trySend(Result.failure(Exception("Couldn't start sport workout: $sportType")))
@@ -530,9 +532,7 @@ class Atria3bAdapter(
                             ) {
                                 Log.d(
                                     this@Atria3bAdapter.TAG,
-                                    "endSportWorkout sportType: $sportType, code: ${codeToString(
-                                        code,
-                                    )}, ratio: $ratio, dataMap: $dataMap",
+                                    "endSportWorkout sportType: $sportType, code: ${code.codeToString()}, ratio: $ratio, dataMap: $dataMap",
                                 )
                                 continuation.resume(code == 0)
                             }

@@ -90,33 +90,33 @@ class Atria3bDataSyncHandler(
                 // Health history is read once and reused for the daily totals, oxygen and
                 // temperature, so it must be fetched before those steps.
                 val healthHistoryData = syncHealthHistoryData()
-                syncFlow?.tryEmit(SyncProgressData(progress = 10))
+                syncFlow?.tryEmit(SyncProgressData(progressData = 10))
                 val stepHistoryData = syncStepHistoryData()
                 sendStepsDataToApp(stepHistoryData)
                 // Each data type is deleted on the watch only after its records were read and
                 // handed to the flow.
                 deleteHistoryData(dataType = 1344);
-                syncFlow?.tryEmit(SyncProgressData(progress = 20))
-                // The sleep list is empty here, so the daily sleep seconds are always 0 from this
-                // call.
-                sendTotalDailyDataToApp(healthHistoryData, stepHistoryData, emptyList())
+                syncFlow?.tryEmit(SyncProgressData(progressData = 20))
+                val sleepHistoryData = syncSleepHistoryData()
+                sendSleepDataToApp(sleepHistoryData)
+                sendTotalDailyDataToApp(healthHistoryData, stepHistoryData, sleepHistoryData)
 
                 val heartRateHistoryData = syncHeartRateHistoryData()
                 sendHeartRateDataToApp(heartRateHistoryData)
                 deleteHistoryData(1346)
-                syncFlow?.tryEmit(SyncProgressData(progress = 60))
+                syncFlow?.tryEmit(SyncProgressData(progressData = 60))
 
 
                 syncBloodOxygenHistoryData()
                 sendBloodOxygenDataToApp(healthHistoryData)
                 deleteHistoryData(1349)
-                syncFlow?.tryEmit(SyncProgressData(progress = 80))
+                syncFlow?.tryEmit(SyncProgressData(progressData = 80))
 
 
                 syncTemperatureHistoryData()
                 sendTemperatureDataToApp(healthHistoryData)
                 deleteHistoryData(1351)
-                syncFlow?.tryEmit(SyncProgressData(progress = 90))
+                syncFlow?.tryEmit(SyncProgressData(progressData = 90))
 
 
                 deleteHistoryData(dataType = 1348)
@@ -179,8 +179,8 @@ class Atria3bDataSyncHandler(
         // the day they started.
         stepHistoryData.filter { it.sportStartTime in todayStartMillis..todayEndMillis }
             .forEach {
-                totalCalories += kiloToUnit(it.sportCalorie)
-                totalDistanceCm += mToCm(it.sportDistance)
+                totalCalories += it.sportCalorie.kiloToUnit()
+                totalDistanceCm += it.sportDistance.mToCm()
             }
 
         var totalDeepSleepSeconds = 0
@@ -203,13 +203,13 @@ class Atria3bDataSyncHandler(
         }
 
         val dailyTotalData = DailyTotalData(
-            taken_cal = totalCalories,
-            deep_sleep_seconds = totalDeepSleepSeconds,
-            taken_km = totalDistanceCm,
-            heart_rate = maxHeartRate,
-            light_sleep_seconds = totalLightSleepSeconds,
-            steps = maxSteps,
-            timestamp = todayStartMillis,
+            calorie = totalCalories,
+            deepSleep = totalDeepSleepSeconds,
+            distance = totalDistanceCm,
+            heartRate = maxHeartRate,
+            lightSleep = totalLightSleepSeconds,
+            step = maxSteps,
+            time = todayStartMillis,
         )
 
         Log.i(getTAG(this), "sendTotalDailyDataToApp dailyTotalData: $dailyTotalData")
@@ -223,8 +223,8 @@ class Atria3bDataSyncHandler(
                 historyDataList.filter { it.tempIntValue > 0 && it.tempFloatValue != 15 }
                     .map {
                         TemperatureData(
-                            temperature = "${it.tempIntValue}.${it.tempFloatValue}".toFloat(),
-                            timestamp = it.startTime,
+                            tempBody = "${it.tempIntValue}.${it.tempFloatValue}".toFloat(),
+                            time = it.startTime,
                         )
                     },
             ),
@@ -251,8 +251,8 @@ class Atria3bDataSyncHandler(
         syncFlow?.tryEmit(StepDataList(
             stepHistoryData.map {
                 StepData(
-                    kiloToUnit(it.sportCalorie),
-                    mToCm(it.sportDistance), it.sportSteps,
+                    it.sportCalorie.kiloToUnit(),
+                    it.sportDistance.mToCm(), it.sportSteps,
                     it.sportStartTime,
                 )
             }
@@ -264,13 +264,13 @@ class Atria3bDataSyncHandler(
             SleepDataList(
                 sleepHistoryData.map {
                     SleepData(
-                        deepSleepSeconds = it.deepSleepTotalMin * 60,
-                        lightSleepSeconds = it.lightSleepTotalMin * 60,
-                        timestamp = it.startTime,
-                        sleepData = it.sleepData.map { sd ->
+                        deepSleep = it.deepSleepTotalMin * 60,
+                        lightSleep = it.lightSleepTotalMin * 60,
+                        time = it.startTime,
+                        itemData = it.sleepData.map { sd ->
                             SleepItemData(
                                 sd.sleepStartTime,
-                                sd.sleepStartTime + secToMillis(sd.sleepDurationSec),
+                                sd.sleepStartTime + sd.sleepDurationSec.secToMillis(),
                                 mapSleepType(sd.sleepType),
                             )
                         },
@@ -298,7 +298,7 @@ class Atria3bDataSyncHandler(
             YCBTClient.healthHistoryData(1289) { code, ratio, dataMap ->
                 Log.d(
                     getTAG(this),
-                    "syncHealthHistoryData code: ${codeToString(code)}, ratio: $ratio, dataMap: $dataMap",
+                    "syncHealthHistoryData code: ${code.codeToString()}, ratio: $ratio, dataMap: $dataMap",
                 )
 
 
@@ -316,11 +316,11 @@ class Atria3bDataSyncHandler(
                             cvrr = mapOfData["cvrrValue"] as Int,
                             bloodOxygen = mapOfData["OOValue"] as Int,
                             steps = mapOfData["stepValue"] as Int,
-                            diastolicBlood = mapOfData["DBPValue"] as Int,
-                            systolicBlood = mapOfData["SBPValue"] as Int,
+                            diastolicBloodPressure = mapOfData["DBPValue"] as Int,
+                            systolicBloodPressure = mapOfData["SBPValue"] as Int,
                             tempIntValue = mapOfData["tempIntValue"] as Int,
                             tempFloatValue = mapOfData["tempFloatValue"] as Int,
-                            respiratoryRate = mapOfData["respiratoryRateValue"] as Int,
+                            respiratoryRateValue = mapOfData["respiratoryRateValue"] as Int,
                             startTime = mapOfData["startTime"] as Long,
                         )
                         list.add(item)
@@ -336,7 +336,7 @@ class Atria3bDataSyncHandler(
             YCBTClient.healthHistoryData(1284) { code, ratio, dataMap ->
                 Log.d(
                     getTAG(this),
-                    "syncSleepData code: ${codeToString(code)}, ratio: $ratio, dataMap: $dataMap",
+                    "syncSleepData code: ${code.codeToString()}, ratio: $ratio, dataMap: $dataMap",
                 )
 
 
@@ -378,7 +378,7 @@ class Atria3bDataSyncHandler(
             YCBTClient.healthHistoryData(1282) { code, ratio, dataMap ->
                 Log.d(
                     getTAG(this),
-                    "syncStepHistoryData code: ${codeToString(code)}, ratio: $ratio, dataMap: $dataMap",
+                    "syncStepHistoryData code: ${code.codeToString()}, ratio: $ratio, dataMap: $dataMap",
                 )
 
 
@@ -408,7 +408,7 @@ class Atria3bDataSyncHandler(
             YCBTClient.healthHistoryData(1286) { code, ratio, dataMap ->
                 Log.d(
                     getTAG(this),
-                    "syncHeartRateHistoryData code: ${codeToString(code)}, ratio: $ratio, dataMap: $dataMap",
+                    "syncHeartRateHistoryData code: ${code.codeToString()}, ratio: $ratio, dataMap: $dataMap",
                 )
 
 
@@ -437,7 +437,7 @@ class Atria3bDataSyncHandler(
             YCBTClient.healthHistoryData(1306) { code, ratio, dataMap ->
                 Log.d(
                     getTAG(this),
-                    "syncBloodOxygenHistoryData code: ${codeToString(code)}, ratio: $ratio, dataMap: $dataMap",
+                    "syncBloodOxygenHistoryData code: ${code.codeToString()}, ratio: $ratio, dataMap: $dataMap",
                 )
 
 
@@ -452,7 +452,7 @@ class Atria3bDataSyncHandler(
             YCBTClient.healthHistoryData(1310) { code, ratio, dataMap ->
                 Log.d(
                     getTAG(this),
-                    "syncTemperatureHistoryData code: ${codeToString(code)}, ratio: $ratio, dataMap: $dataMap",
+                    "syncTemperatureHistoryData code: ${code.codeToString()}, ratio: $ratio, dataMap: $dataMap",
                 )
 
 

@@ -49,17 +49,14 @@ class Atria3bScanner : WatchScanner, BleScanResponse {
 
     override fun onScanResponse(code: Int, scanBean: ScanDeviceBean?) {
         Log.i(this.getTAG(), "Scan result code: ${code.codeToString()}, name: ${scanBean?.deviceName}")
-        // Null beans and names that fail isWatchOrBand are dropped; image and config paths stay
-        // empty.
+        // Null beans and names that fail isWatchOrBand are dropped.
         if (scanBean != null && scanBean.deviceName.isWatchOrBand()) {
             scanFlow.tryEmit(
                 WatchScanResult(
                     Watch(
-                        mac = scanBean.deviceMac,
+                        macAddress = scanBean.deviceMac,
                         name = scanBean.deviceName,
                         rssi = scanBean.deviceRssi,
-                        imagePath = "",
-                        configPath = ""
                     )
                 )
             )

@@ -2,6 +2,7 @@ package com.example.watch_flutter_plugin.atria20.device_settings
 
 import android.util.Log
 import com.example.watch_flutter_plugin.atria20.Atria20Adapter
+import com.example.watch_flutter_plugin.atria20.device_settings.DeviceSettingsCommand.Companion.MAX_WAIT_WATCH_SETTINGS_TIMEOUT
 import com.example.watch_flutter_plugin.utils.getTAG
 import com.zeroner.blemidautumn.bluetooth.model.IWDevSetting
 import kotlinx.coroutines.withTimeoutOrNull

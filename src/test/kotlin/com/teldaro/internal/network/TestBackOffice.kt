@@ -18,6 +18,7 @@ object TestBackOffice {
    * A new visitor of environment "demo", signed in as a caller does.
    */
   fun signIn(): BackOffice.Visitor {
+    check(TeldaRoNetwork.defaultBaseUrl == server.url) { "TeldaRoNetwork was used before the back office started" }
     server.requests.clear()
     TeldaRoNetwork.clear()
     TeldaRoNetwork.environment = "demo"

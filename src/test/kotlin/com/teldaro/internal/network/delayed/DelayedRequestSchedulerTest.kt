@@ -2,6 +2,7 @@ package com.teldaro.internal.network.delayed
 
 import android.content.Context
 import android.util.Log
+import backoffice.BackOffice
 import androidx.work.Configuration
 import androidx.work.ListenableWorker
 import androidx.work.WorkInfo
@@ -13,9 +14,17 @@ import androidx.work.workDataOf
 import com.teldaro.core.extensions.time.toMillis
 import com.teldaro.core.utils.time.TimeProvider
 import com.teldaro.internal.network.TeldaRoNetwork
+import com.teldaro.internal.network.SurveySession
+import com.teldaro.internal.network.TestBackOffice
 import com.teldaro.internal.network.TestBackOffice.signIn
+import com.teldaro.internal.network.requests.Attribute
 import com.teldaro.internal.network.requests.DelayedEvents
+import com.teldaro.internal.network.requests.DelayedSurveyHistory
 import com.teldaro.internal.network.requests.Event
+import com.teldaro.internal.network.requests.RecordError
+import com.teldaro.internal.network.requests.SurveyAnswer
+import com.teldaro.internal.network.requests.SurveyAnswerData
+import com.teldaro.internal.network.requests.SurveyHistoryAction
 import java.util.UUID
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -29,8 +38,11 @@ import org.robolectric.RuntimeEnvironment
 class DelayedRequestSchedulerTest {
   private val context: Context = RuntimeEnvironment.getApplication()
 
+  private lateinit var visitor: BackOffice.Visitor
+
   @Before
-  fun initializeWorkManager() {
+  fun signInAndInitialize() {
+    visitor = signIn()
     // WorkManager's own initialiser comes from its AAR manifest, which is not merged here.
     WorkManagerTestInitHelper.initializeTestWorkManager(
       context, Configuration.Builder().setMinimumLoggingLevel(Log.DEBUG).setExecutor(SynchronousExecutor()).build())
@@ -47,12 +59,23 @@ class DelayedRequestSchedulerTest {
   }
 
   @Test
-  fun aQueuedRequestIsSentByItsWorkerWithTheCredentialsItWasQueuedWith() {
-    val visitor = signIn()
-    val id = TeldaRoNetwork.delayedManager!!.sendEvents(DelayedEvents(listOf(Event("a"), Event("b"))))
+  fun queuedRequestsAreSentByTheirWorkersWithTheCredentialsTheyWereQueuedWith() {
+    val scheduler = TeldaRoNetwork.delayedManager!!
+    val history = SurveySession.createHistory(7, null, "group-7", SurveyHistoryAction.seen)
+    val ids = listOf(
+      scheduler.sendEvents(DelayedEvents(listOf(Event("a"), Event("b")))),
+      scheduler.updateVisitorAttribute("plan", Attribute("gold")),
+      scheduler.submitSurveyAnswer(SurveyAnswer(listOf(SurveyAnswerData("q-why", "fine", 1L, 2L)), "group-7")),
+      scheduler.sendSurveyHistory(7, DelayedSurveyHistory(listOf(history))),
+      scheduler.recordError(RecordError("crash"), "worker"))
     TeldaRoNetwork.clear()
-    assertEquals(WorkInfo.State.SUCCEEDED, finished(id).state)
+    TeldaRoNetwork.environment = "other"
+    assertEquals(List(5) { WorkInfo.State.SUCCEEDED }, ids.map { finished(it).state })
     assertEquals(listOf("a", "b"), visitor.events.map { (it as Map<*, *>)["name"] })
+    assertEquals(mapOf("value" to "gold"), visitor.attributes["plan"])
+    assertEquals("group-7", (visitor.answers.single() as Map<*, *>)["responseGroupUid"])
+    assertEquals(7, visitor.history.single().first)
+    assertEquals("worker" to mapOf("message" to "crash"), TestBackOffice.server.errors.last())
   }
 
   private fun run(metadata: RequestMetadata): ListenableWorker.Result {
@@ -67,7 +90,6 @@ class DelayedRequestSchedulerTest {
 
   @Test
   fun anExpiredOrRefusedRequestFailsItsWork() {
-    val visitor = signIn()
     val now = TimeProvider.now()
     val authorization = TeldaRoNetwork.authorization!!
     assertEquals(ListenableWorker.Result.failure(),

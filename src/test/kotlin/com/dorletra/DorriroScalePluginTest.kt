@@ -150,6 +150,36 @@ class DorriroScalePluginTest {
         assertEquals("20.0 55.0 8.0 55.0 13.05", listOf("fatRate", "moisture", "viscelarFat", "muscleMass", "proteinMass").joinToString(" ") { "${fat.getDouble(it)}" })
     }
 
+    private fun fatJson(appMode: Int, fat: String = FAT): JSONObject {
+        connect()
+        syncUser(appMode)
+        device("fat", fat)
+        return events["fat_data_stream"]!!.single()
+    }
+
+    @Test
+    fun fatDataInAthleteModeCorrectsFatMoistureAndBodyAge() {
+        val fat = fatJson(1)
+        assertEquals(16.1, fat.getDouble("fatRate"), 1e-9)
+        assertEquals(57.2, fat.getDouble("moisture"), 1e-9)
+        assertEquals(6.0, fat.getDouble("viscelarFat"), 1e-9)
+        assertEquals(1698.9045, fat.getDouble("basalMetabolicRate"), 1e-9)
+    }
+
+    @Test
+    fun athleteBodyAgeOfOneToThreeBecomesOneAndLowFatStopsAtZero() {
+        val fat = fatJson(1, FAT.replace("\"uvi\":8", "\"uvi\":2").replace("\"bfr\":20", "\"bfr\":3"))
+        assertEquals(1.0, fat.getDouble("viscelarFat"), 1e-9)
+        assertEquals(0.0, fat.getDouble("fatRate"), 1e-9)
+    }
+
+    @Test
+    fun fatDataInPregnancyModeHasOnlyWeightAndBmi() {
+        val fat = fatJson(2)
+        assertEquals("725.0 24.5", "${fat.getDouble("weight")} ${fat.getDouble("bmi")}")
+        assertEquals(0.0, fat.getDouble("fatRate") + fat.getDouble("basalMetabolicRate") + fat.getDouble("muscleMass"), 0.0)
+    }
+
     companion object {
         const val FAT = """{"weight":725,"bmi":24.5,"bfr":20,"sfr":15,"uvi":8,"rom":40,"bm":3,"vwc":55,"age":30,"pp":18}"""
     }

@@ -25,9 +25,11 @@ public class QNBleDevice {
         return this;
     }
 
+    /** A scale known by its address and model; QN scales advertise their model as their name. */
     public QNBleDevice buildFromMac(String mac, String modeId) {
         this.mac = mac;
         this.modeId = modeId;
+        this.name = modeId;
         return this;
     }
 

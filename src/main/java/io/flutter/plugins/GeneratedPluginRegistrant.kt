@@ -2,6 +2,7 @@ package io.flutter.plugins
 
 import com.dorriro.connected_apps_flutter_plugin.ConnectedAppsFlutterPlugin
 import com.dorletra.DorriroScalePlugin
+import co.telrimex.jalbevan_flutter.JalbevanFlutterPlugin
 import com.norsara.health_kit_reporter.HealthKitReporterPlugin
 import io.flutter.embedding.engine.FlutterEngine
 
@@ -15,5 +16,6 @@ object GeneratedPluginRegistrant {
         flutterEngine.plugins.add(HealthKitReporterPlugin())
         flutterEngine.plugins.add(ConnectedAppsFlutterPlugin())
         flutterEngine.plugins.add(DorriroScalePlugin())
+        flutterEngine.plugins.add(JalbevanFlutterPlugin())
     }
 }

@@ -44,14 +44,14 @@ class ScannedFoodRecyclerAdapter(
             this.view = view
         }
 
-        val llScannedFoodItemWrapper: LinearLayout = view.findViewById(R.id.llScannedFoodItemWrapper)
-        val tvScannedFoodTitle: TextView = view.findViewById(R.id.tvScannedFoodTitle)
-        val ivAddFood: ImageView = view.findViewById(R.id.ivAddFood)
-        val tvScannedFoodSubtitle: TextView = view.findViewById(R.id.tvScannedFoodSubtitle)
-        val tvCarbsValue: TextView = view.findViewById(R.id.tvCarbsValue)
-        val tvProteinValue: TextView = view.findViewById(R.id.tvProteinValue)
-        val tvFatValue: TextView = view.findViewById(R.id.tvFatValue)
-        val rvSiblingFoodRecyclerView: RecyclerView = view.findViewById(R.id.rvSiblingFoodRecyclerView)
+        val llScannedFoodItemWrapper: LinearLayout = view.findViewById(R.id.llScannedFoodItemWrapper)!!
+        val tvScannedFoodTitle: TextView = view.findViewById(R.id.tvScannedFoodTitle)!!
+        val ivAddFood: ImageView = view.findViewById(R.id.ivAddFood)!!
+        val tvScannedFoodSubtitle: TextView = view.findViewById(R.id.tvScannedFoodSubtitle)!!
+        val tvCarbsValue: TextView = view.findViewById(R.id.tvCarbsValue)!!
+        val tvProteinValue: TextView = view.findViewById(R.id.tvProteinValue)!!
+        val tvFatValue: TextView = view.findViewById(R.id.tvFatValue)!!
+        val rvSiblingFoodRecyclerView: RecyclerView = view.findViewById(R.id.rvSiblingFoodRecyclerView)!!
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): FoodHolder {

@@ -19,7 +19,7 @@ class SiblingFoodRecyclerAdapter(
     RecyclerView.Adapter<SiblingFoodRecyclerAdapter.SiblingViewHolder>() {
 
     class SiblingViewHolder(v: View) : RecyclerView.ViewHolder(v) {
-        val tvSiblingFoodName: TextView = v.findViewById(R.id.tvSiblingFoodName)
+        val tvSiblingFoodName: TextView = v.findViewById(R.id.tvSiblingFoodName)!!
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): SiblingViewHolder {

@@ -116,18 +116,18 @@ class RecognizerFragment : JalbevanCameraFragment() {
             viewModel.exitRecognition()
         }
 
-        recognizerPreviewView = view.findViewById(R.id.recognizerPreviewView)
-        loadingOverlay = view.findViewById(R.id.loading_overlay)
-        overlayImage = view.findViewById(R.id.iv_preview_overlay)
+        recognizerPreviewView = view.findViewById(R.id.recognizerPreviewView)!!
+        loadingOverlay = view.findViewById(R.id.loading_overlay)!!
+        overlayImage = view.findViewById(R.id.iv_preview_overlay)!!
     }
 
     private fun initScannedFoodModal(view: View) {
         linearLayoutManager = LinearLayoutManager(context)
         scannedFoodRecyclerAdapter = ScannedFoodRecyclerAdapter(this.viewModel.scannedFood, this.context, this::onScannedFoodSelected)
-        scannedFoodRecyclerView = view.findViewById(R.id.scannedFoodRecyclerView)
+        scannedFoodRecyclerView = view.findViewById(R.id.scannedFoodRecyclerView)!!
         scannedFoodRecyclerView.layoutManager = linearLayoutManager
         scannedFoodRecyclerView.adapter = scannedFoodRecyclerAdapter
-        scannedFoodModalWrapper = view.findViewById(R.id.bottomSheetScannedFoodWrapper)
+        scannedFoodModalWrapper = view.findViewById(R.id.bottomSheetScannedFoodWrapper)!!
 
         view.findViewById<View>(R.id.ivCloseScannedFoodModal)!!.setOnClickListener {
             closeScannedFoodModal()
@@ -145,14 +145,14 @@ class RecognizerFragment : JalbevanCameraFragment() {
         titleParams.marginStart = horizontalMargin
         titleParams.marginEnd = horizontalMargin
 
-        tvAddButton = view.findViewById(R.id.addButtonWrapper)
+        tvAddButton = view.findViewById(R.id.addButtonWrapper)!!
         // Start disabled. Alpha doubles as the enabled flag, and the float comparisons hold
         // because only the two constants are ever assigned here.
         updateAddButton(false)
     }
 
     private fun initTipsModal(view: View) {
-        tipsModalWrapper = view.findViewById(R.id.tipsModalWrapper)
+        tipsModalWrapper = view.findViewById(R.id.tipsModalWrapper)!!
     }
 
     private fun onScannedFoodSelected() {

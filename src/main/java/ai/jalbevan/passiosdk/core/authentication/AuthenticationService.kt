@@ -19,7 +19,7 @@ import java.util.concurrent.TimeUnit
 import org.json.JSONArray
 import org.json.JSONException
 
-internal class AuthenticationService(val context: Context, private val offlineMode :Boolean) {
+internal open class AuthenticationService(val context: Context, private val offlineMode :Boolean) {
 
     private var currentConfiguration: LicenseConfiguration? = null
     private var downloadTask: NetworkFileTask? = null
@@ -109,7 +109,7 @@ internal class AuthenticationService(val context: Context, private val offlineMo
         }
     }
 
-    private fun decryptLicense(licenseData: ByteArray): LicenseConfiguration? {
+    protected open fun decryptLicense(licenseData: ByteArray): LicenseConfiguration? {
         val trespassio = getJalbevanKeys(developerKey)
         val tresskeybytes = trespassio.first.toHexUpper()
         val tresivbytes = trespassio.second.toHexUpper()

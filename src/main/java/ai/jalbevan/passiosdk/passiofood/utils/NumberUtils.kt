@@ -11,4 +11,5 @@ fun roundTo(value: Double, decimals: Int): Double {
     return floor(value * factor + 0.5) / factor
 }
 
+@JvmName("roundValueTo")
 fun Double.roundTo(decimals: Int): Double = roundTo(this, decimals)

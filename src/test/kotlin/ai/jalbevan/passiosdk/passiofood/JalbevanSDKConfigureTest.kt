@@ -1,0 +1,109 @@
+package ai.jalbevan.passiosdk.passiofood
+
+import ai.jalbevan.passiosdk.core.authentication.LicenseConfiguration
+import ai.jalbevan.passiosdk.core.config.JalbevanConfiguration
+import ai.jalbevan.passiosdk.core.config.JalbevanMode
+import ai.jalbevan.passiosdk.core.config.JalbevanStatus
+import ai.jalbevan.passiosdk.core.config.JalbevanStatusListener
+import ai.jalbevan.passiosdk.passiofood.FoodSdkTestFiles.KEY
+import ai.jalbevan.passiosdk.passiofood.FoodSdkTestFiles.awaitMain
+import ai.jalbevan.passiosdk.passiofood.FoodSdkTestFiles.nutritionFileName
+import android.content.Context
+import android.net.ConnectivityManager
+import android.net.NetworkInfo
+import android.net.Uri
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.ConscryptMode
+import org.robolectric.shadows.ShadowNetworkInfo
+import java.io.File
+
+/**
+ * JalbevanSDK.configure: the key check and the licence fetch, then, behind the licence check, the
+ * configure path with a licence configuration and files of the test's own.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [RunningJobScheduler::class])
+@ConscryptMode(ConscryptMode.Mode.OFF)
+class JalbevanSDKConfigureTest {
+    private val context: Context = RuntimeEnvironment.getApplication()
+    private val sdk = JalbevanSDK.instance as JalbevanSDKImpl
+    private val statuses = mutableListOf<JalbevanStatus>()
+    private val completions = mutableListOf<JalbevanStatus>()
+
+    @Before
+    fun listen() = sdk.setStatusListener(object : JalbevanStatusListener {
+        override fun onJalbevanStatusChanged(status: JalbevanStatus) { statuses += status }
+    })
+
+    @After
+    fun shutDown() = sdk.shutDownJalbevanSDK()
+
+    /** configure runs the licence check (refused here: offline), then the test hands over its licence. */
+    private fun configureBehindTheLicence(url: String? = null, files: List<Uri>? = null) {
+        sdk.configure(JalbevanConfiguration(context, KEY).apply { offlineMode = true }) {}
+        awaitMain { statuses.any { it.mode == JalbevanMode.FAILED_TO_CONFIGURE } }
+        val configure = InternalConfigureRunnable(sdk, KEY, false, { completions += it }, context, url, files)
+        InternalConfigureAuthListener(configure).onAuthorized(LicenseConfiguration(FoodSdkTestFiles.licence()))
+    }
+
+    @Test
+    fun aKeyThatNoLicenceServesFailsAtTheLicenceFetchOnce() {
+        val connectivity = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+            ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED))
+
+        sdk.configure(JalbevanConfiguration(context, KEY)) { completions += it }
+        awaitMain { completions.isNotEmpty() }
+
+        assertEquals(1, completions.size)
+        assertEquals(JalbevanMode.FAILED_TO_CONFIGURE, completions[0].mode)
+        assertEquals("Could not fetch license: Not connected to internet", completions[0].debugMessage)
+        assertEquals(completions[0], statuses.last())
+    }
+
+    @Test
+    fun withoutItsFilesTheSdkIsNotReadyAndNamesThem() {
+        configureBehindTheLicence(files = emptyList())
+        awaitMain { completions.isNotEmpty() }
+
+        assertEquals(JalbevanMode.NOT_READY, completions.single().mode)
+        assertEquals(listOf(nutritionFileName()), completions.single().missingFiles)
+    }
+
+    @Test
+    fun deliveredFilesMakeTheSdkReady() {
+        val delivered = File(context.filesDir, nutritionFileName()).apply { writeBytes(FoodSdkTestFiles.encrypt(FoodSdkTestFiles.database())) }
+        configureBehindTheLicence(files = listOf(Uri.fromFile(delivered)))
+        awaitMain { completions.isNotEmpty() }
+
+        assertEquals(JalbevanMode.IS_READY_FOR_DETECTION, completions.single().mode)
+        assertTrue(File(context.cacheDir, "jalbevan/${nutritionFileName()}").exists())
+        assertTrue(sdk.isSDKReady())
+    }
+
+    @Test
+    fun missingFilesAreDownloadedFromTheCustomUrlThenMovedIntoPlace() {
+        val (server, url) = FoodSdkTestFiles.httpsServer(mapOf(
+            "/${JalbevanSDKImpl.VERSION}/${nutritionFileName()}" to FoodSdkTestFiles.encrypt(FoodSdkTestFiles.database())))
+        try {
+            configureBehindTheLicence(url = url)
+            awaitMain { completions.size == 2 }
+        } finally {
+            server.stop(0)
+        }
+
+        assertEquals(JalbevanMode.IS_AUTO_UPDATING, completions[0].mode)
+        assertEquals(JalbevanMode.IS_READY_FOR_DETECTION, completions[1].mode)
+        assertTrue(File(context.cacheDir, "jalbevan/${nutritionFileName()}").exists())
+        assertTrue(File(context.cacheDir, "download").list().isNullOrEmpty())
+    }
+}

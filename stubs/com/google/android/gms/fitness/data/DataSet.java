@@ -17,10 +17,6 @@ public final class DataSet {
         return new Builder(new DataSet(dataSource));
     }
 
-    public DataSource getDataSource() {
-        return dataSource;
-    }
-
     public DataType getDataType() {
         return dataSource.getDataType();
     }

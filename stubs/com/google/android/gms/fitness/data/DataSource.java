@@ -23,10 +23,6 @@ public final class DataSource {
         return dataType;
     }
 
-    public int getType() {
-        return type;
-    }
-
     @Override
     public String toString() {
         return "DataSource{" + appPackageName + ", " + dataType.getName() + ", " + type + "}";

@@ -20,20 +20,13 @@ public final class Session {
         endNanos = builder.endNanos;
     }
 
-    public String getName() {
-        return name;
-    }
-
-    public String getIdentifier() {
-        return identifier;
-    }
-
-    public String getDescription() {
-        return description;
-    }
-
     public String getActivity() {
         return activity;
+    }
+
+    @Override
+    public String toString() {
+        return "Session{" + identifier + ", " + name + ", " + activity + ": " + description + "}";
     }
 
     public long getStartTime(TimeUnit unit) {

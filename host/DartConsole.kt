@@ -4,7 +4,12 @@
 package host
 
 import android.app.Activity
+import android.app.Application
+import android.app.Service
+import android.bluetooth.BluetoothAdapter
+import android.content.ComponentName
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.view.View
@@ -67,6 +72,7 @@ class DartConsole {
     private val gson = GsonBuilder().serializeNulls().disableHtmlEscaping().create()
     private val screens = ArrayList<Screen>()
     private val pending = AtomicInteger()
+    private val services = HashMap<String, Service>()
     private lateinit var messenger: BinaryMessenger
 
     private fun print(vararg entries: Pair<String, Any?>) {
@@ -86,6 +92,7 @@ class DartConsole {
             print("error" to "the manifest names no launcher activity")
             return
         }
+        phone(app)
         startActivity(launch, null, -1)
         messenger = (screens.first().activity as FlutterFragmentActivity).flutterEngine.dartExecutor
         val lines = LinkedBlockingQueue<String>()
@@ -186,10 +193,27 @@ class DartConsole {
         }
     }
 
-    /** Runs what is due on the main looper, then launches and closes activities as Android would. */
+    /** The phone: Bluetooth LE is there and on; the app's services run as Android runs them (binding reaches each one's binder). */
+    private fun phone(app: Application) {
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true)
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
+        app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_SERVICES).services.orEmpty().forEach {
+            shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, it.name), service(it.name).onBind(Intent()))
+        }
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    private fun service(name: String): Service =
+        services.getOrPut(name) { Robolectric.buildService(Class.forName(name) as Class<out Service>).create().get() }
+
+    /** Runs what is due on the main looper, starts services and launches and closes activities as Android would. */
     private fun settle() {
         ShadowLooper.idleMainLooper()
         val instrumentation = shadowOf(RuntimeEnvironment.getApplication())
+        generateSequence { instrumentation.nextStartedService }.toList().forEach { intent ->
+            intent.component?.let { service(it.className).onStartCommand(intent, 0, 1) }
+            ShadowLooper.idleMainLooper()
+        }
         val started = generateSequence { instrumentation.nextStartedActivity }.toList().reversed()
         if (started.isNotEmpty()) {
             val requested = screens.lastOrNull()?.activity?.let { top ->

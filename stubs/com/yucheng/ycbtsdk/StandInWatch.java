@@ -79,7 +79,8 @@ public final class StandInWatch {
                 JSONObject before = watch;
                 watch = new JSONObject(json);
                 if (before == null || !before.optString("mac").equalsIgnoreCase(watch.getString("mac"))) {
-                    // another watch: it holds only what is handed to it
+                    // another watch: the link to the one before is gone; it holds only what is handed to it
+                    if (state == READ_WRITE_OK) disconnect();
                     history.clear();
                     settings.clear();
                 }

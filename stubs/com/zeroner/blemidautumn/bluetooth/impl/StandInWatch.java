@@ -50,7 +50,8 @@ public final class StandInWatch {
                 JSONObject before = watch;
                 watch = new JSONObject(json);
                 if (before == null || !before.optString("mac").equalsIgnoreCase(watch.getString("mac"))) {
-                    // another watch: it holds only what is handed to it
+                    // another watch: the link to the one before is gone; it holds only what is handed to it
+                    connected = false;
                     settings = new JSONObject();
                     daily.clear();
                     health.clear();

@@ -64,7 +64,7 @@ class Atria20DataParser {
 
         // Only the last two table entries are examined
         for (i in (tableItems.size - 2) until tableItems.size) {
-            if (i < 0) break
+            if (i < 0) continue
 
             val dateIndexTable = tableItems[i]
             // Calling clear() first zeroes the time fields, so the instant is local midnight of

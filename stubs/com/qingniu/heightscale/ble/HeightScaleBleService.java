@@ -1,4 +1,4 @@
-// Stand-in for the QN scale SDK's BLE layer (a device SDK): the connection service of one kind of scale; it keeps the scale and user it is started for (QNScaleDevice is the scale).
+// Stand-in for the QN scale SDK's BLE layer (a device SDK): the connection service of one kind of scale; it connects to the scale it is started for (QNScaleDevice) and disconnects when stopped.
 package com.qingniu.heightscale.ble;
 
 import android.content.Context;

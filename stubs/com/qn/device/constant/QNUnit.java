@@ -2,8 +2,4 @@
 package com.qn.device.constant;
 
 public interface QNUnit {
-    int WEIGHT_UNIT_KG = 0;
-    int WEIGHT_UNIT_LB = 1;
-    int WEIGHT_UNIT_JIN = 2;
-    int WEIGHT_UNIT_ST = 3;
 }

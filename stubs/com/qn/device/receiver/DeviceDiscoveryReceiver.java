@@ -23,17 +23,6 @@ public class DeviceDiscoveryReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        switch (intent.getAction()) {
-            case "action_start_scan":
-                listener.onStartScan();
-                break;
-            case "action_stop_scan":
-                listener.onStopScan();
-                break;
-            case "action_scan_fail":
-                listener.onScanFail(intent.getIntExtra("code", -1));
-                break;
-            default:
-        }
+        if ("action_stop_scan".equals(intent.getAction())) listener.onStopScan();
     }
 }

@@ -13,7 +13,7 @@ public final class WristbandApplication {
     }
 
     public static void init(Context context) {
-        if (manager == null) manager = new WristbandManager();
+        manager = new WristbandManager();
     }
 
     public static void setDebugEnable(boolean enable) {

@@ -172,7 +172,10 @@ public class WristbandManager {
         });
     }
 
-    public Completable sendWristbandNotification(WristbandNotification notification) { return send("notification", notification); }
+    /** A notification whose type the wristband's notification config turns off is not shown. */
+    public Completable sendWristbandNotification(WristbandNotification notification) {
+        return connected().andThen(Completable.defer(() -> config.notificationConfig.shows(notification.getType()) ? send("notification", notification) : Completable.complete()));
+    }
     public Completable findWristband() { return send("find", null); }
     public Completable exitSleepMonitor() { return connected(); }
     public Completable setCameraStatus(boolean enable) { return connected(); }

@@ -7,6 +7,7 @@ public class WristbandNotification {
     private String name;
     private String content;
 
+    public byte getType() { return type; }
     public void setType(byte type) { this.type = type; }
     public void setName(String name) { this.name = name; }
     public void setContent(String content) { this.content = content; }

@@ -95,8 +95,7 @@ class WatchPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
         // Every call runs in a coroutine so the suspend handlers can wait for the watch without
         // blocking the main thread.
         coroutineScope.launchSilent {
-            // Each call replies only from its own handler, and only for the method names listed
-            // here.
+            // Each call replies only from its own handler; other method names are not implemented.
             when (call.method) {
                 "changeDial" -> callChangeDial(flutterResult)
                 "isConnected" -> callIsConnected(flutterResult)
@@ -124,6 +123,7 @@ class WatchPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                 "settingHeartAlarm" -> callSettingHeartAlarm(call, flutterResult)
                 "getDeviceInfo" -> callGetDeviceInfo(flutterResult)
                 "stopSportRealtime" -> callStopSportRealtime(call, flutterResult)
+                else -> flutterResult.notImplemented()
             }
         }
     }
@@ -162,7 +162,7 @@ class WatchPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
             val model = BandLongSiteModel.fromJson(longsiteMap.toString())
             watchManager.settingLongSite(model)
             flutterResult.success(null)
-        } catch (exception: Exception) {
+        } catch (exception: Throwable) {
             flutterResult.error(
                 "error-setting-long-site",
                 "Can't set long site",
@@ -185,7 +185,7 @@ class WatchPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
             }
             watchManager.settingHeartMonitor(mode, intervalTime)
             flutterResult.success(null)
-        } catch (exception: Exception) {
+        } catch (exception: Throwable) {
             flutterResult.error(
                 "error-setting-long-site",
                 "Can't set long site",
@@ -209,7 +209,7 @@ class WatchPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
             }
             watchManager.settingHeartAlarm(on, highHeart, lowHeart)
             flutterResult.success(null)
-        } catch (exception: Exception) {
+        } catch (exception: Throwable) {
             flutterResult.error(
                 "error-setting-long-site",
                 "Can't set long site",

@@ -3,6 +3,7 @@ package io.flutter.plugins
 import com.dorriro.connected_apps_flutter_plugin.ConnectedAppsFlutterPlugin
 import com.dorletra.DorriroScalePlugin
 import co.telrimex.jalbevan_flutter.JalbevanFlutterPlugin
+import com.example.watch_flutter_plugin.WatchPlugin
 import com.norsara.health_kit_reporter.HealthKitReporterPlugin
 import io.flutter.embedding.engine.FlutterEngine
 
@@ -17,5 +18,6 @@ object GeneratedPluginRegistrant {
         flutterEngine.plugins.add(ConnectedAppsFlutterPlugin())
         flutterEngine.plugins.add(DorriroScalePlugin())
         flutterEngine.plugins.add(JalbevanFlutterPlugin())
+        flutterEngine.plugins.add(WatchPlugin())
     }
 }

@@ -93,6 +93,7 @@ class DartConsole {
             return
         }
         phone(app)
+        DeviceInput.shown = java.util.function.Consumer { line -> synchronized(out) { out.println(line) } }
         startActivity(launch, null, -1)
         messenger = (screens.first().activity as FlutterFragmentActivity).flutterEngine.dartExecutor
         val lines = LinkedBlockingQueue<String>()

@@ -6,6 +6,7 @@ package devices;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Consumer;
 
 public final class DeviceInput {
     public interface Handler {
@@ -14,6 +15,9 @@ public final class DeviceInput {
     }
 
     private static final Map<String, Handler> HANDLERS = new ConcurrentHashMap<>();
+
+    /** Where the stand-ins show what reaches a device, one JSON line each; the start prints it with its output. */
+    public static volatile Consumer<String> shown = line -> System.out.println(line);
 
     private DeviceInput() {
     }

@@ -8,7 +8,8 @@
 //   sync [{"dataType": n, "datas": [record, ...]}, ...]          records for the next sync
 //   disconnect                                                   the wristband goes away
 // connect() reaches only an advertised wristband; its settings answer with the values last set;
-// what the app sends to the wristband (notifications, find) is printed as a JSON line and kept.
+// what the app sends to the wristband (notifications, find) is shown (DeviceInput.shown) as a JSON
+// line and kept.
 package com.htsmart.wristband2;
 
 import android.bluetooth.BluetoothAdapter;
@@ -168,7 +169,7 @@ public class WristbandManager {
             synchronized (received) {
                 received.add(line.toString());
             }
-            System.out.println(line);
+            DeviceInput.shown.accept(line.toString());
         });
     }
 

@@ -113,6 +113,19 @@ class WatchPluginTest {
     }
 
     @Test
+    fun scanMergesBothScannersAndConnectChoosesTheAdapterByName() {
+        device("watch", watch)
+        DeviceInput.send("yucheng", "watch", """{"mac":"D0:00:00:00:00:02","name":"E86","rssi":-70}""")
+        val sink = listen("scanDevices")
+        idle { sink.events.size >= 2 }
+        assertEquals(setOf("HATRIA-1", "E86"), sink.events.map { JSONObject(it as String).getString("name") }.toSet())
+        val state = JSONObject(call("connectToDevice", connection + mapOf("deviceMac" to "D0:00:00:00:00:02", "deviceName" to "E86")) as String)
+        assertEquals(1, state.getInt("state"))
+        assertEquals("E86", JSONObject(call("getConnectedDevice") as String).getString("name"))
+        assertEquals(false, WristbandApplication.getWristbandManager().isConnected)
+    }
+
+    @Test
     fun scanErrorReachesTheStream() {
         val sink = listen("scanDevices")
         Thread.sleep(100)

@@ -114,10 +114,9 @@ class Atria3bAdapter(
             }
         }
 
-        // In this branch the result comes from the shared flow, not from `state`. A success
-        // already emitted by connectToAtria3b is seen only if the flow replays it. Otherwise the
-        // call waits for a later connected state or the timeout.
-        return if (waitForSuccessConnection) {
+        // Without a connection yet, the result comes from the shared flow: the call waits for a
+        // later connected state or the timeout.
+        return if (waitForSuccessConnection && !state.isConnected) {
             waitWatchConnection(data)
         } else {
             state

@@ -1,6 +1,11 @@
 package co.telrimex.jalbevan_flutter
 
+import ai.jalbevan.passiosdk.core.authentication.TOKEN_URL_SETTING
+import ai.jalbevan.passiosdk.passiofood.FoodSdkTestFiles
+import ai.jalbevan.passiosdk.passiofood.FoodSdkTestFiles.foods
+import ai.jalbevan.passiosdk.passiofood.FoodSdkTestFiles.licence
 import ai.jalbevan.passiosdk.passiofood.JalbevanSDK
+import ai.jalbevan.passiosdk.passiofood.upc.UPCService
 import android.app.Activity
 import android.os.Looper
 import io.flutter.embedding.engine.FlutterEngine
@@ -8,14 +13,19 @@ import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugins.GeneratedPluginRegistrant
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.ConscryptMode
+import upc.UpcServer
+import java.io.File
 
 /** The food plugin's channel as the app registers it. */
 @RunWith(RobolectricTestRunner::class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 class JalbevanFlutterPluginTest {
     private class Replies : MethodChannel.Result {
         val values = mutableListOf<Any?>()
@@ -30,6 +40,16 @@ class JalbevanFlutterPluginTest {
     @After
     fun shutDown() = JalbevanSDK.instance.shutDownJalbevanSDK()
 
+    private fun call(method: String, args: Any?): Any? {
+        val replies = Replies()
+        engine.dartExecutor.invokeMethod("jalbevan_flutter", method, args, replies)
+        FoodSdkTestFiles.awaitMain { replies.values.isNotEmpty() }
+        return replies.values.single()
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    private fun list(answer: Any?) = answer as List<Map<String, Any?>>
+
     @Test
     fun initAnswersTheKeyErrorOfThePlaceholderKeyOnce() {
         val replies = Replies()
@@ -40,5 +60,52 @@ class JalbevanFlutterPluginTest {
         val failure = replies.values[0] as Map<*, *>
         assertEquals(5, failure["errorCode"])
         assertEquals(activity.getString(ai.jalbevan.passiosdk.R.string.key_not_valid_message), failure["errorMessage"])
+    }
+
+    @Test
+    fun lookUpsAnswerNotReadyUntilTheSdkIsConfigured() {
+        assertEquals(4, (call("fetchFoodDataByFoodName", mapOf("searchText" to "apple")) as Map<*, *>)["errorCode"])
+        assertEquals(4, (call("fetchFoodDataByBarcode", mapOf("barcode" to "0012345678905")) as Map<*, *>)["errorCode"])
+        assertEquals(emptyList<Any>(), call("fetchFoodAndRecipeByName", mapOf("searchText" to "  ")))
+    }
+
+    @Test
+    fun fetchFoodDataByFoodNameAnswersTheMatchingFoodsBestFirst() {
+        FoodSdkTestFiles.readySdk(activity, licence(), *foods)
+        val found = list(call("fetchFoodDataByFoodName", mapOf("searchText" to "apple", "limit" to 10)))
+
+        assertEquals(listOf("apple", "green apple", "pineapple"), found.map { it["name"] })
+        assertEquals(52.0, found[0]["calories"])
+        assertEquals(100.0, found[0]["referenceWeight"])
+        assertEquals(mapOf("unitName" to "medium", "weight" to 182.0), found[0]["selectedUnit"])
+    }
+
+    @Test
+    fun fetchFoodAndRecipeByNameAddsRecipesWithinTheLimit() {
+        FoodSdkTestFiles.readySdk(activity, licence(), *foods)
+        val found = list(call("fetchFoodAndRecipeByName", mapOf("searchText" to "apple", "limit" to 2)))
+
+        assertEquals(listOf("apple", "apple pie"), found.map { it["name"] })
+        assertEquals(listOf("apple"), list(found[1]["foodItems"]).map { it["name"] })
+        assertEquals(mapOf("unitName" to "serving", "weight" to 364.0), found[1]["selectedUnit"])
+    }
+
+    @Test
+    fun fetchFoodDataByBarcodeAnswersTheProductOrNullForAnUnknownBarcode() {
+        val server = UpcServer(File("stubs/upc/products.json"))
+        System.setProperty(UPCService.URL_SETTING, server.url + "products/")
+        System.setProperty(TOKEN_URL_SETTING, server.url + "oauth/token")
+        System.setProperty(UPCService.CLIENT_SETTING, "myhealth:secret")
+        try {
+            FoodSdkTestFiles.readySdk(activity, licence(barcode = true), *foods)
+            val product = call("fetchFoodDataByBarcode", mapOf("barcode" to "0012345678905")) as Map<*, *>
+            assertEquals("Oat Crunch Cereal", product["name"])
+            assertEquals("0012345678905", product["barcode"])
+            assertEquals(380.0, product["calories"])
+            assertNull(call("fetchFoodDataByBarcode", mapOf("barcode" to "0000000000000")))
+        } finally {
+            server.stop()
+            listOf(UPCService.URL_SETTING, TOKEN_URL_SETTING, UPCService.CLIENT_SETTING).forEach { System.clearProperty(it) }
+        }
     }
 }

@@ -388,7 +388,7 @@ class JalbevanSDKImpl : JalbevanSDK, JalbevanSDKDebug, JalbevanDownloadManager.J
 
     override fun lookupParentFor(jalbevanID: String): String? {
         if (isDBReady().not()) return null
-        return dbHelper!!.getJalbevanIDAttributesFor(jalbevanID)?.parents?.first()?.jalbevanID
+        return dbHelper!!.getJalbevanIDAttributesFor(jalbevanID)?.parents?.firstOrNull()?.jalbevanID
     }
 
     override fun lookupAllFoodItemsInDatabase(): List<String> {

@@ -11,6 +11,7 @@ import co.telrimex.jalbevan_flutter.models.SafeResult
 import co.telrimex.jalbevan_flutter.utils.SearchFoodNameComparator
 import co.telrimex.jalbevan_flutter.utils.splitWordsWithoutSpecialChars
 import java.util.Calendar
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -21,7 +22,7 @@ class JalbevanDataFetchHelper(private val safeResult: SafeResult) {
     companion object {
         const val DEFAULT_LIMIT_FOR_SEARCH_FOOD_RESULT = 100
         /**
-         * Shared by all instances; loaded on the first search and never refreshed afterwards.
+         * Shared by all instances; loaded again on each search, so a new database is searched.
          */
         private var allFoodNames: List<String>? = null
     }
@@ -35,16 +36,19 @@ class JalbevanDataFetchHelper(private val safeResult: SafeResult) {
     }
 
     private fun fetchDataByName(searchMode: SearchMode, searchText: String, limit: Int) {
-        // Empty text answers with an empty list, not a failure.
-        if (searchText.isEmpty()) { safeResult.success(ArrayList<Map<String, Any?>>()); return }
+        // Empty or blank text answers with an empty list, not a failure.
+        if (searchText.isBlank()) { safeResult.success(ArrayList<Map<String, Any?>>()); return }
         if (JalbevanSDK.instance.isSDKReady()) {
-            CoroutineScope(Dispatchers.Main).launch {
+            // A look-up that throws answers OTHER, so the call never stays open.
+            CoroutineScope(Dispatchers.Main).launch(CoroutineExceptionHandler { _, e ->
+                safeResult.success(JalbevanFailure(JalbevanErrorCodes.OTHER, e.toString()).toJson())
+            }) {
                 val searchResult = withContext(Dispatchers.Default) {
                     val searchResults = ArrayList<Map<String, Any?>>()
 
                     // The full name list is read on the Default dispatcher, keeping that lookup
                     // off the main thread.
-                    if (allFoodNames == null) allFoodNames = JalbevanSDK.instance.lookupAllFoodItemsInDatabase()
+                    allFoodNames = JalbevanSDK.instance.lookupAllFoodItemsInDatabase()
                     val splitWords = searchText.splitWordsWithoutSpecialChars()
                     // A name matches if it contains any search word, ignoring case: "green apple"
                     // matches "Apple pie".
@@ -57,8 +61,7 @@ class JalbevanDataFetchHelper(private val safeResult: SafeResult) {
                             "${Calendar.getInstance().timeInMillis - sortStart}ms.")
 
                     for (jalbevanResultName in sortedJalbevanResultsNames) {
-                        // The limit is checked once per name, and a recipe adds a second entry, so
-                        // results can exceed the limit by one.
+                        // The limit is checked before each entry, a recipe's second one included.
                         if (searchResults.size >= limit) break
                         val jalbevanID = JalbevanSDK.instance.lookupJalbevanIDFor(jalbevanResultName)
                         // Names without an ID or attributes are skipped and do not count toward
@@ -67,7 +70,7 @@ class JalbevanDataFetchHelper(private val safeResult: SafeResult) {
                         val jalbevanAttrb = JalbevanSDK.instance.lookupJalbevanAttributesFor(jalbevanID)
                         if (jalbevanAttrb == null) continue
                         FoodItemData.fromJalbevanIdAttributes(jalbevanAttrb)?.let { searchResults.add(it.toJson()) }
-                        if (searchMode == SearchMode.FoodAndRecipe && jalbevanAttrb.jalbevanFoodRecipe != null) {
+                        if (searchMode == SearchMode.FoodAndRecipe && jalbevanAttrb.jalbevanFoodRecipe != null && searchResults.size < limit) {
                             val recipe = jalbevanAttrb.jalbevanFoodRecipe!!
                             RecipeItemData
                                 .fromJalbevanIdAttributes(jalbevanAttrb, updateNamesOfFoodItemData(recipe.foodItems))

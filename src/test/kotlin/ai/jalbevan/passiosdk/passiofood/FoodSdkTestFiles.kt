@@ -1,31 +1,32 @@
 package ai.jalbevan.passiosdk.passiofood
 
+import ai.jalbevan.passiosdk.core.authentication.LicenseConfiguration
+import ai.jalbevan.passiosdk.core.config.JalbevanConfiguration
+import ai.jalbevan.passiosdk.core.config.JalbevanStatus
+import android.app.Service
 import android.app.job.JobInfo
 import android.app.job.JobScheduler
 import android.app.job.JobWorkItem
-import android.app.Service
+import android.content.Context
 import android.content.Intent
 import android.database.sqlite.SQLiteDatabase
+import android.net.ConnectivityManager
+import android.net.NetworkInfo
+import android.net.Uri
 import android.os.Handler
 import android.os.Looper
-import com.sun.net.httpserver.HttpsConfigurator
 import com.sun.net.httpserver.HttpsServer
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowJobScheduler
+import org.robolectric.shadows.ShadowNetworkInfo
+import upc.LocalHttps
 import java.io.File
-import java.net.InetSocketAddress
-import java.nio.file.Files
-import java.security.KeyStore
 import javax.crypto.Cipher
 import javax.crypto.spec.IvParameterSpec
 import javax.crypto.spec.SecretKeySpec
-import javax.net.ssl.HttpsURLConnection
-import javax.net.ssl.KeyManagerFactory
-import javax.net.ssl.SSLContext
-import javax.net.ssl.TrustManagerFactory
 
 /** A test's own licence configuration and SDK files (no licence is made: tests start behind the check). */
 object FoodSdkTestFiles {
@@ -55,6 +56,35 @@ object FoodSdkTestFiles {
         return file.readBytes()
     }
 
+    private fun food(id: String, name: String, children: String? = null, parents: String? = null, nutrition: String? = null,
+                     units: String? = null, servings: String? = null, recipe: String? = null, origins: String? = null) =
+        "INSERT INTO data (id, name, visual, children, parents, nutrition, units, servings, product, recipe, imagename, origins) " +
+            "VALUES (?, ?, 1, ?, ?, ?, ?, ?, NULL, ?, NULL, ?)" to arrayOf<Any?>(id, name, children, parents, nutrition, units, servings, recipe, origins)
+
+    private fun synonym(id: String, name: String, display: Int = 1) =
+        "INSERT INTO synonyms (id, name, display) VALUES (?, ?, ?)" to arrayOf<Any?>(id, name, display)
+
+    /** A small food database: a group with two fruits, apples, a recipe and entries with broken links. */
+    val foods = arrayOf(
+        food("FRU0001", "fruit", children = """[{"id":"APL0001"},{"id":"BAN0001"}]"""),
+        food("APL0001", "apple", parents = """[{"id":"FRU0001"}]""",
+            nutrition = """{"calories":52,"fat":0.2,"carbs":14,"protein":0.3,"sugarAdded":1.5,"sugarAlcohol":0.5}""",
+            units = """[{"unit":"medium","weight":182}]""", servings = """[{"number":1,"unit":"medium"}]""",
+            origins = """[{"id":"fdc-1","source":"usda"}]"""),
+        food("BAN0001", "banana", parents = """[{"id":"FRU0001"}]""", nutrition = """{"calories":89,"carbs":23}"""),
+        food("GAP0001", "green apple", parents = """[{"id":"APL0001"}]""", nutrition = """{"calories":58}"""),
+        food("PIN0001", "pineapple", nutrition = """{"calories":50}"""),
+        food("PIE0001", "apple pie", recipe = """[{"id":"APL0001","number":2,"unit":"medium"}]"""),
+        food("ORP0001", "orphan", children = """[{"id":"MIS0001"}]""", parents = "[]", nutrition = """{"calories":1}"""),
+        food("EMP0001", "empty group", children = "[]"),
+        synonym("FRU0001", "fruit"), synonym("APL0001", "apple"), synonym("BAN0001", "banana"),
+        synonym("GAP0001", "green apple"), synonym("PIN0001", "pineapple"), synonym("PIE0001", "apple pie"),
+        synonym("APL0001", "malus", display = 0)
+    )
+
+    fun networkDown(): NetworkInfo = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+        ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED)
+
     fun nutritionFileName() = "jalbevan_nutrition_HNN.${JalbevanSDKImpl.VERSION}.passiosecure"
 
     /** Runs [condition]'s wait on the main looper, as the app's threads post their results there. */
@@ -67,24 +97,9 @@ object FoodSdkTestFiles {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    /**
-     * An HTTPS server on 127.0.0.1 with a certificate made for the test, serving [files] by path;
-     * HTTPS connections of this JVM trust it. Returns the server and its base URL.
-     */
+    /** An HTTPS server (the UPC stand-in's LocalHttps) serving [files] by path; returns it and its base URL. */
     fun httpsServer(files: Map<String, ByteArray>): Pair<HttpsServer, String> {
-        val store = File(Files.createTempDirectory("tls").toFile(), "server.p12")
-        val password = "password".toCharArray()
-        ProcessBuilder(File(System.getProperty("java.home"), "bin/keytool").path, "-genkeypair", "-alias", "server",
-            "-keyalg", "EC", "-keysize", "256", "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1", "-validity", "2",
-            "-storetype", "PKCS12", "-keystore", store.path, "-storepass", String(password), "-keypass", String(password))
-            .redirectErrorStream(true).start().waitFor()
-        val keyStore = KeyStore.getInstance("PKCS12").apply { store.inputStream().use { load(it, password) } }
-        val ssl = SSLContext.getInstance("TLS").apply {
-            init(KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(keyStore, password) }.keyManagers,
-                TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm()).apply { init(keyStore) }.trustManagers, null)
-        }
-        val server = HttpsServer.create(InetSocketAddress("127.0.0.1", 0), 0)
-        server.httpsConfigurator = HttpsConfigurator(ssl)
+        val server = LocalHttps.server()
         server.createContext("/") { exchange ->
             val body = files[exchange.requestURI.path]
             if (body == null) exchange.sendResponseHeaders(404, -1)
@@ -95,8 +110,36 @@ object FoodSdkTestFiles {
             exchange.close()
         }
         server.start()
-        HttpsURLConnection.setDefaultSSLSocketFactory(ssl.socketFactory)
         return server to "https://127.0.0.1:${server.address.port}/"
+    }
+
+    /**
+     * configure runs the licence check (refused here: the network is down while it runs); behind
+     * it, the test hands the SDK [licence] as the licence check would on success. [onComplete]
+     * gets the configure results.
+     */
+    fun configureBehindTheLicence(sdk: JalbevanSDKImpl, context: Context, licence: String = licence(), url: String? = null,
+                                  files: List<Uri>? = null, onComplete: (JalbevanStatus) -> Unit = {}) {
+        val manager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        val network = manager.activeNetworkInfo
+        val connectivity = shadowOf(manager)
+        connectivity.setActiveNetworkInfo(networkDown())
+        var refused = false
+        sdk.configure(JalbevanConfiguration(context, KEY)) { refused = true }
+        awaitMain { refused }
+        connectivity.setActiveNetworkInfo(network)
+        val configure = InternalConfigureRunnable(sdk, KEY, false, onComplete, context, url, files)
+        InternalConfigureAuthListener(configure).onAuthorized(LicenseConfiguration(licence))
+    }
+
+    /** The SDK configured behind the licence with a food database built by [sql], ready for look-ups. */
+    fun readySdk(context: Context, licence: String = licence(), vararg sql: Pair<String, Array<Any?>>): JalbevanSDKImpl {
+        val sdk = JalbevanSDK.instance as JalbevanSDKImpl
+        val delivered = File(context.filesDir, nutritionFileName()).apply { writeBytes(encrypt(database(*sql))) }
+        var ready = false
+        configureBehindTheLicence(sdk, context, licence, files = listOf(Uri.fromFile(delivered))) { ready = true }
+        awaitMain { ready }
+        return sdk
     }
 }
 

@@ -1,6 +1,5 @@
 package ai.jalbevan.passiosdk.passiofood
 
-import ai.jalbevan.passiosdk.core.authentication.LicenseConfiguration
 import ai.jalbevan.passiosdk.core.config.JalbevanConfiguration
 import ai.jalbevan.passiosdk.core.config.JalbevanMode
 import ai.jalbevan.passiosdk.core.config.JalbevanStatus
@@ -10,7 +9,6 @@ import ai.jalbevan.passiosdk.passiofood.FoodSdkTestFiles.awaitMain
 import ai.jalbevan.passiosdk.passiofood.FoodSdkTestFiles.nutritionFileName
 import android.content.Context
 import android.net.ConnectivityManager
-import android.net.NetworkInfo
 import android.net.Uri
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -23,7 +21,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.ConscryptMode
-import org.robolectric.shadows.ShadowNetworkInfo
 import java.io.File
 
 /**
@@ -47,19 +44,13 @@ class JalbevanSDKConfigureTest {
     @After
     fun shutDown() = sdk.shutDownJalbevanSDK()
 
-    /** configure runs the licence check (refused here: offline), then the test hands over its licence. */
-    private fun configureBehindTheLicence(url: String? = null, files: List<Uri>? = null) {
-        sdk.configure(JalbevanConfiguration(context, KEY).apply { offlineMode = true }) {}
-        awaitMain { statuses.any { it.mode == JalbevanMode.FAILED_TO_CONFIGURE } }
-        val configure = InternalConfigureRunnable(sdk, KEY, false, { completions += it }, context, url, files)
-        InternalConfigureAuthListener(configure).onAuthorized(LicenseConfiguration(FoodSdkTestFiles.licence()))
-    }
+    private fun configureBehindTheLicence(url: String? = null, files: List<Uri>? = null) =
+        FoodSdkTestFiles.configureBehindTheLicence(sdk, context, url = url, files = files) { completions += it }
 
     @Test
     fun aKeyThatNoLicenceServesFailsAtTheLicenceFetchOnce() {
         val connectivity = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
-            ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED))
+        shadowOf(connectivity).setActiveNetworkInfo(FoodSdkTestFiles.networkDown())
 
         sdk.configure(JalbevanConfiguration(context, KEY)) { completions += it }
         awaitMain { completions.isNotEmpty() }

@@ -10,6 +10,10 @@ import org.json.JSONObject
 
 private const val DEV_TOKEN_URL = "https://auth-dev.sdk.example/oauth/token"
 private const val TOKEN_URL = "https://auth.sdk.example/oauth/token"
+/**
+ * The system property that points the token requests at another server, such as a stand-in.
+ */
+const val TOKEN_URL_SETTING = "jalbevan.token.url"
 
 class TokenService(context: Context) {
 
@@ -41,7 +45,7 @@ class TokenService(context: Context) {
         }
 
         //Have to request a new token
-        val urlString = if (dev) DEV_TOKEN_URL else TOKEN_URL
+        val urlString = System.getProperty(TOKEN_URL_SETTING) ?: if (dev) DEV_TOKEN_URL else TOKEN_URL
 
         // Set before the task starts and cleared in both onSuccess and onFailure.
         fetchInProgress = true

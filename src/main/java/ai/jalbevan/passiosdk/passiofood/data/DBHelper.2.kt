@@ -420,9 +420,9 @@ class DBHelper constructor(
         }
 
         val foodItem = modelMapper.mapFoodItemDataResult(cursor)
-        // Every parent and child ID must have a name row, or the !! throws.
-        val parents = foodItem.parents?.map { JalbevanAlternative(jalbevanID = it.jalbevanID, name = getNameFor(it.jalbevanID)!!) }
-        val children = foodItem.children?.map { JalbevanAlternative(jalbevanID = it.jalbevanID, name = getNameFor(it.jalbevanID)!!) }
+        // Parent and child IDs without a name row are left out, as getChildren does.
+        val parents = foodItem.parents?.mapNotNull { alternative -> getNameFor(alternative.jalbevanID)?.let { JalbevanAlternative(jalbevanID = alternative.jalbevanID, name = it) } }
+        val children = foodItem.children?.mapNotNull { alternative -> getNameFor(alternative.jalbevanID)?.let { JalbevanAlternative(jalbevanID = alternative.jalbevanID, name = it) } }
         // Siblings come from all parents' children and exclude the item itself.
         val siblings = getSiblingsForParents(foodItem.parents?.map { it.jalbevanID })?.filter { it.jalbevanID != jalbevanID }?.toList()
 
@@ -502,7 +502,7 @@ class DBHelper constructor(
             return jalbevanIDAttributes
         }
         // Without own data, the entry takes its attributes from its first child
-        val firstChild = foodItem.children?.first()
+        val firstChild = foodItem.children?.firstOrNull()
         if (firstChild != null) {
 
             // Explicit number and unit win over the child's own defaults.
@@ -619,7 +619,7 @@ class DBHelper constructor(
         val parentJalbevanID = modelMapper.mapJalbevanAlternatives(cursor.getString(0))
         cursor.close()
         // Only the first parent is followed.
-        return parentJalbevanID?.get(0)?.jalbevanID
+        return parentJalbevanID?.firstOrNull()?.jalbevanID
     }
 
     fun getFoodNames(filter: String): List<String> {

@@ -10,13 +10,11 @@ import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.os.AsyncTask
 
-import org.json.JSONException
-
 /**
  * Looks a barcode or an OCR code up on the UPC product server (base URL: the system property
  * jalbevan.upc.url, client credentials: jalbevan.upc.client), authorised by a token from the
- * TokenService. Every look-up answers once: the product's attributes, or null when it is unknown,
- * unreadable or can't be fetched.
+ * TokenService (its URL: jalbevan.token.url). Every look-up answers once: the product's
+ * attributes, or null when it is unknown, unreadable or can't be fetched.
  */
 internal class UPCService(private val context: Context, private val offlineMode: Boolean) {
 
@@ -43,7 +41,7 @@ internal class UPCService(private val context: Context, private val offlineMode:
                     onAttributesFetched(
                         try {
                             JalbevanIDAttributes(UPCProduct(result), type)
-                        } catch (e: JSONException) {
+                        } catch (e: Exception) {
                             null
                         }
                     )

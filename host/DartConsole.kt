@@ -199,7 +199,8 @@ class DartConsole {
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true)
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
         app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_SERVICES).services.orEmpty().forEach {
-            shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, it.name), service(it.name).onBind(Intent()))
+            val component = ComponentName(app, it.name)
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(Intent().setComponent(component), component, service(it.name).onBind(Intent()))
         }
     }
 

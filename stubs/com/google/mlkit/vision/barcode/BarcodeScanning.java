@@ -73,9 +73,10 @@ public class BarcodeScanning {
             return new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels);
         }
         Image.Plane plane = image.getMediaImage().getPlanes()[0];
-        ByteBuffer y = plane.getBuffer();
+        ByteBuffer y = plane.getBuffer().duplicate();
+        y.rewind();  // the whole plane, wherever its reader left it
         byte[] data = new byte[y.remaining()];
-        y.duplicate().get(data);
+        y.get(data);
         return new PlanarYUVLuminanceSource(data, plane.getRowStride(), image.getHeight(), 0, 0,
                 image.getWidth(), image.getHeight(), false);
     }

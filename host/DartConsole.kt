@@ -198,6 +198,7 @@ class DartConsole {
     private fun phone(app: Application) {
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true)
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
+        Phone(app, ::service).register()
         app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_SERVICES).services.orEmpty().forEach {
             val component = ComponentName(app, it.name)
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(Intent().setComponent(component), component, service(it.name).onBind(Intent()))

@@ -115,6 +115,23 @@ class Atria20PluginTest {
         assertEquals("100 101", "${last.getInt("progressData")} ${last.getInt("progressState")}")
     }
 
+    private fun heartRates(events: List<JSONObject>) = events.filter { it.getInt("dataType") == 14 }
+        .flatMap { e -> e.getJSONArray("heartRateData").let { a -> (0 until a.length()).map { a.getJSONObject(it).getInt("heartRate") } } }
+
+    @Test
+    fun aSecondSyncResumesAfterTheLastRecordSynced() {
+        connect("D0:20:00:00:00:05")
+        device("health", """[{$date,"hour":10,"min":0,"avg_bpm":70},{$date,"hour":10,"min":5,"avg_bpm":75}]""")
+        val first = Sink().also { engine.dartExecutor.listen("syncDevice", null, it) }
+        idle(3000)
+        assertEquals(listOf(70, 75), heartRates(first.events))
+        engine.dartExecutor.cancel("syncDevice", null)
+        device("health", """{$date,"hour":10,"min":10,"avg_bpm":80}""")
+        val second = Sink().also { engine.dartExecutor.listen("syncDevice", null, it) }
+        idle(3000)
+        assertEquals(listOf(80), heartRates(second.events))
+    }
+
     @Test
     fun handAndUnitsGoThroughTheWatchSettings() {
         connect("D0:20:00:00:00:03")

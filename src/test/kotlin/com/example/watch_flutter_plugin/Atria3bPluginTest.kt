@@ -130,4 +130,26 @@ class Atria3bPluginTest {
         val last = sync.events.last()
         assertEquals("100 101", "${last.getInt("progressData")} ${last.getInt("progressState")}")
     }
+
+    private fun health(time: Long, heart: Int, steps: Int, oxygen: Int, tempInt: Int, tempFloat: Int) =
+        """{"heartValue":$heart,"hrvValue":0,"cvrrValue":0,"OOValue":$oxygen,"stepValue":$steps,"DBPValue":0,"SBPValue":0,
+            "tempIntValue":$tempInt,"tempFloatValue":$tempFloat,"respiratoryRateValue":0,"startTime":$time}"""
+
+    @Test
+    fun syncTakesTodaysMaximaAndDropsMissingReadings() {
+        connect("E8:6B:00:00:00:06")
+        val twoDaysAgo = now - 172_800_000
+        device("health", "[${health(now, 72, 3100, 97, 36, 6)},${health(now, 90, 2000, 0, 37, 15)},${health(twoDaysAgo, 150, 9999, 95, 0, 0)}]")
+        device("steps", """{"sportStartTime":$twoDaysAgo,"sportEndTime":$twoDaysAgo,"sportStep":900,"sportCalorie":40,"sportDistance":650}""")
+        device("sleep", """{"startTime":$twoDaysAgo,"endTime":$twoDaysAgo,"deepSleepCount":0,"lightSleepCount":0,"deepSleepTotal":0,
+            "lightSleepTotal":0,"sleepData":[{"sleepType":243,"sleepStartTime":$twoDaysAgo,"sleepLen":60}]}""")
+        val sync = Sink().also { engine.dartExecutor.listen("syncDevice", null, it) }
+        idle(3000)
+        val byType = sync.events.groupBy { it.getInt("dataType") }
+        val daily = byType[11]!!.single()
+        assertEquals("3100 90 0.0 0", listOf("step", "heartRate", "calorie", "deepSleep").joinToString(" ") { daily.get(it).toString() })
+        assertEquals(listOf(97, 95), byType[15]!!.single().getJSONArray("oxygenData").let { a -> (0 until a.length()).map { a.getJSONObject(it).getInt("oxygen") } })
+        assertEquals(1, byType[19]!!.single().getJSONArray("temperatureData").length())
+        assertEquals(3, byType[13]!!.single().getJSONArray("sleepData").getJSONObject(0).getJSONArray("sleep").getJSONObject(0).getInt("status"))
+    }
 }

@@ -130,7 +130,9 @@ class WatchPluginTest {
     @Test
     fun scanErrorReachesTheStream() {
         val sink = listen("scanDevices")
-        Thread.sleep(100)
+        // A watch found after the listen shows that the scan is running.
+        device("watch", watch)
+        idle { sink.events.any { (it as String).contains("HATRIA-1") } }
         device("scanError", """{"message":"bluetooth off"}""")
         idle { sink.events.contains("error error-scan-devices bluetooth off") }
         assertTrue(sink.events.contains("error error-scan-devices bluetooth off"))

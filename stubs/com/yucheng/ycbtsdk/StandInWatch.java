@@ -4,7 +4,8 @@
 // holds (`health`, `sleep`, `steps`, `heart`, `oxygen`, `temperature`: an object or a list, keyed
 // as the SDK's history maps), `event {dataType, ...}` (sent to the app by the watch), `sport
 // {dataType, ...}` (real-time data of a running sport) and `disconnect`. JSON numbers become Long
-// under keys ending in "Time" and Integer otherwise. `settings` holds what the app set on the watch.
+// under keys ending in "Time" and Integer otherwise. The settings that the app makes on the watch
+// are shown (DeviceInput.shown) as JSON lines {"device":"yucheng","received":name,"data":[values]}.
 package com.yucheng.ycbtsdk;
 
 import android.os.Handler;
@@ -47,8 +48,6 @@ public final class StandInWatch {
         DELETE_TYPES.put(1351, 1310);
     }
 
-    /** What the app set on the watch, by setting. */
-    public static final Map<String, List<Integer>> settings = new HashMap<>();
     static int state = DISCONNECTED;
     static BleScanResponse scan;
     static BleDeviceToAppDataResponse events;
@@ -82,7 +81,6 @@ public final class StandInWatch {
                     // another watch: the link to the one before is gone; it holds only what is handed to it
                     if (state == READ_WRITE_OK) disconnect();
                     history.clear();
-                    settings.clear();
                 }
                 inRange = true;
                 BleScanResponse scanning = scan;
@@ -190,7 +188,13 @@ public final class StandInWatch {
     }
 
     static void setting(String name, List<Integer> values, BleDataResponse response) {
-        if (state == READ_WRITE_OK) settings.put(name, values);
+        if (state == READ_WRITE_OK) {
+            try {
+                DeviceInput.shown.accept(new JSONObject().put("device", "yucheng").put("received", name).put("data", new JSONArray(values)).toString());
+            } catch (JSONException e) {
+                throw new IllegalStateException(e);
+            }
+        }
         answer(response, null);
     }
 

@@ -1,7 +1,6 @@
 package com.example.watch_flutter_plugin
 
 import android.os.Looper
-import com.yucheng.ycbtsdk.StandInWatch
 import devices.DeviceInput
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.EventChannel
@@ -23,6 +22,7 @@ import java.time.Duration
 @Config(application = FlutterApp::class)
 class Atria3bPluginTest {
     private lateinit var engine: FlutterEngine
+    private val shown = mutableListOf<String>()
     private val now = System.currentTimeMillis()
 
     private class Reply : MethodChannel.Result {
@@ -42,6 +42,7 @@ class Atria3bPluginTest {
     @Before
     fun startApp() {
         WatchManager::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
+        DeviceInput.shown = java.util.function.Consumer { shown.add(it) }
         engine = FlutterEngine(RuntimeEnvironment.getApplication())
         GeneratedPluginRegistrant.registerWith(engine)
         idle()
@@ -59,6 +60,10 @@ class Atria3bPluginTest {
         idle()
     }
 
+    /** The values of the settings shown by the watch, by name. */
+    private fun setting(name: String) = shown.map { JSONObject(it) }.filter { it.getString("received") == name }
+        .map { s -> s.getJSONArray("data").let { a -> (0 until a.length()).map { a.getInt(it) } } }.single()
+
     private fun connect(mac: String): JSONObject {
         device("watch", """{"mac":"$mac","name":"E86","rssi":-50,"deviceId":3,"deviceVersion":"1.27","deviceBatteryState":1,"deviceBatteryValue":80}""")
         return JSONObject(call("connectToDevice", mapOf("deviceMac" to mac, "deviceName" to "E86", "gender" to true,
@@ -69,7 +74,7 @@ class Atria3bPluginTest {
     fun connectToDeviceAnswersConnected() {
         assertEquals(1, connect("E8:6B:00:00:00:01").getInt("state"))
         assertEquals(true, call("isConnected"))
-        assertEquals(listOf(175, 70, 0, 30), StandInWatch.settings["userInfo"])
+        assertEquals(listOf(175, 70, 0, 30), setting("userInfo"))
     }
 
     @Test
@@ -87,9 +92,9 @@ class Atria3bPluginTest {
         assertEquals(null, call("settingLongsite", mapOf("time1StartHour" to 9, "time1StartMin" to 0, "time1EndHour" to 12,
             "time1EndMin" to 0, "time2StartHour" to 14, "time2StartMin" to 0, "time2EndHour" to 18, "time2EndMin" to 30,
             "intervalTime" to 60, "repeat" to 31)))
-        assertEquals(listOf(2, 10), StandInWatch.settings["heartMonitor"])
-        assertEquals(listOf(1, 150, 45), StandInWatch.settings["heartAlarm"])
-        assertEquals(listOf(9, 0, 12, 0, 14, 0, 18, 30, 60, 31), StandInWatch.settings["longsite"])
+        assertEquals(listOf(2, 10), setting("heartMonitor"))
+        assertEquals(listOf(1, 150, 45), setting("heartAlarm"))
+        assertEquals(listOf(9, 0, 12, 0, 14, 0, 18, 30, 60, 31), setting("longsite"))
         assertEquals("error error-setting-long-site", call("settingHeartMonitor", mapOf("mode" to 2)))
     }
 

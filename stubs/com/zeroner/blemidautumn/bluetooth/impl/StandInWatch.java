@@ -3,7 +3,8 @@
 // (the watch comes in range), `daily {...}`, `health {...}` and `rri {...}` (records the watch
 // holds, in the shapes of HealthDailyData, HealthNewMinData and MtkRriData; an object or a list),
 // `key {keyCode}` and `disconnect`. The watch answers the commands the SDK writes (frames of
-// SendCommands) from what it holds, on the main looper, through the SDK's listener.
+// BaseSendBluetoothCmdImpl) from what it holds, on the main looper, through the SDK's listener;
+// alerts it shows (DeviceInput.shown) as JSON lines {"device":"zeroner","received":"alert",...}.
 package com.zeroner.blemidautumn.bluetooth.impl;
 
 import android.os.Handler;
@@ -189,8 +190,11 @@ public final class StandInWatch {
                     if (sameDay(record, args) && inRange) send(args.getInt("type"), new JSONObject(record.toString()).put("ctrl", 1));
                 }
                 break;
+            case BaseSendBluetoothCmdImpl.ALERT:
+                DeviceInput.shown.accept(new JSONObject().put("device", "zeroner").put("received", "alert").put("data", args).toString());
+                break;
             default:
-                // time, user profile, hardware features, alerts and stops: the watch keeps or shows them
+                // time, user profile, hardware features and stops: the watch keeps them
                 break;
         }
     }

@@ -9,7 +9,16 @@ import ai.jalbevan.passiosdk.passiofood.FoodSdkTestFiles.awaitMain
 import ai.jalbevan.passiosdk.passiofood.InternalConfigureAuthListener
 import ai.jalbevan.passiosdk.passiofood.InternalConfigureRunnable
 import ai.jalbevan.passiosdk.passiofood.JalbevanSDKImpl
+import ai.jalbevan.passiosdk.core.tflite.TFLiteRecognizer
+import ai.jalbevan.passiosdk.passiofood.ClassificationCandidate
+import ai.jalbevan.passiosdk.passiofood.ObjectDetectionCandidate
+import ai.jalbevan.passiosdk.passiofood.recognition.JalbevanModelHolder
+import android.content.Context
 import android.graphics.Bitmap
+import android.graphics.RectF
+import android.util.Size
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import android.graphics.Color
 import android.net.Uri
 import camera.CameraStandIn
@@ -48,6 +57,7 @@ class FoodPickerTest {
     private val host = Robolectric.buildActivity(Activity::class.java).setup().get()
     private val engine = FlutterEngine(host).also { GeneratedPluginRegistrant.registerWith(it) }
     private val replies = Replies()
+    private val licence = LicenseConfiguration(FoodSdkTestFiles.licence(barcode = true))
 
     @After
     fun shutDown() {
@@ -76,16 +86,16 @@ class FoodPickerTest {
     }
 
     /** The SDK's configure runs the licence check (refused: offline); then the test hands over its licence and files. */
-    private fun configureBehindTheLicence() {
+    private fun configureBehindTheLicence(vararg rows: Pair<String, Array<Any?>>) {
         val context = RuntimeEnvironment.getApplication()
         val sdk = JalbevanSDK.instance as JalbevanSDKImpl
         val done = mutableListOf<JalbevanStatus>()
         sdk.configure(JalbevanConfiguration(context, FoodSdkTestFiles.KEY).apply { offlineMode = true }) { done += it }
         awaitMain { done.isNotEmpty() }
         val database = File(context.filesDir, FoodSdkTestFiles.nutritionFileName())
-            .apply { writeBytes(FoodSdkTestFiles.encrypt(FoodSdkTestFiles.database())) }
+            .apply { writeBytes(FoodSdkTestFiles.encrypt(FoodSdkTestFiles.database(*rows))) }
         val configure = InternalConfigureRunnable(sdk, FoodSdkTestFiles.KEY, false, { done += it }, context, null, listOf(Uri.fromFile(database)))
-        InternalConfigureAuthListener(configure).onAuthorized(LicenseConfiguration(FoodSdkTestFiles.licence(barcode = true)))
+        InternalConfigureAuthListener(configure).onAuthorized(licence)
         awaitMain { done.size == 2 }
         assertEquals(JalbevanMode.IS_READY_FOR_DETECTION, done[1].mode)
     }
@@ -101,6 +111,43 @@ class FoodPickerTest {
         awaitMain { replies.values.isNotEmpty() }
 
         assertEquals(listOf("4006381333931"), replies.values)
+    }
+
+    /** A TF Lite recognizer on a model file of the test's own, whose outputs the test gives. */
+    private fun <T> detector(output: T) = object : TFLiteRecognizer<T>(RuntimeEnvironment.getApplication(), null,
+        File.createTempFile("model", ".passiosecure").apply { writeBytes(ByteArray(4) + FoodSdkTestFiles.encrypt(ByteArray(16))) },
+        emptyList(), licence.configurationsFile.key1, licence.configurationsFile.key2, Size(360, 360), null) {
+        override fun recognizeImage(bitmap: Bitmap) = output
+    }
+
+    @Test
+    fun addAnswersTheTickedFoods() {
+        configureBehindTheLicence("INSERT INTO data (id, name, visual, nutrition, units, servings) VALUES (?, ?, 1, ?, ?, ?)" to arrayOf(
+            "VEG0001", "apple", "{\"calories\":52,\"carbs\":14,\"protein\":0.3,\"fat\":0.2}",
+            "[{\"unit\":\"medium\",\"weight\":182}]", "[{\"number\":1,\"unit\":\"medium\"}]"))
+        val picker = openPicker("detectBarcodes" to false)
+        val sdk = JalbevanSDK.instance as JalbevanSDKImpl
+        sdk.jalbevanRecognizer.modelHolder = object : JalbevanModelHolder(null, sdk.jalbevanFileManager) {
+            init {
+                objectDetector = detector(listOf(ObjectDetectionCandidate("VEG0001", 0.9f, RectF(60f, 60f, 300f, 300f))))
+                hnnDetector = detector(ClassificationCandidate("VEG0001", 0.9f) to ClassificationCandidate("VEG0001", 0.8f))
+            }
+            override fun initializeModels(context: Context, licenseConfiguration: LicenseConfiguration, version: Int) = emptyList<String>()
+        }
+        CameraStandIn.showPicture(Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) })
+        val list = picker.findViewById<RecyclerView>(R.id.scannedFoodRecyclerView)!!
+        awaitMain { list.findViewHolderForAdapterPosition(0) != null }
+        CameraStandIn.showPicture(null)
+
+        val row = list.findViewHolderForAdapterPosition(0)!!.itemView
+        assertEquals("apple", row.findViewById<TextView>(R.id.tvScannedFoodTitle)!!.text)
+        row.findViewById<View>(R.id.ivAddFood)!!.performClick()
+        picker.findViewById<View>(R.id.addButtonWrapper)!!.performClick()
+        awaitMain { replies.values.isNotEmpty() }
+
+        val foods = replies.values.single() as List<*>
+        assertEquals("VEG0001", (foods.single() as Map<*, *>)["jalbevanID"])
+        assertTrue(picker.isFinishing)
     }
 
     @Test

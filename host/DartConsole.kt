@@ -194,12 +194,17 @@ class DartConsole {
         }
     }
 
-    /** The phone: Bluetooth LE is there and on; the app's services run as Android runs them (binding reaches each one's binder). */
+    /**
+     * The phone: Bluetooth LE is there and on; the app's services run as Android runs them. What the
+     * application binds while it starts is bound for real (robolectric.bindRealServices); then the
+     * host runs each enabled service of the manifest, so that binding it, with or without
+     * BIND_AUTO_CREATE, hands its binder and starting it reaches its onStartCommand.
+     */
     private fun phone(app: Application) {
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true)
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
         Phone(app, ::service).register()
-        app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_SERVICES).services.orEmpty().forEach {
+        app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_SERVICES).services.orEmpty().filter { it.enabled }.forEach {
             val component = ComponentName(app, it.name)
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(Intent().setComponent(component), component, service(it.name).onBind(Intent()))
         }
@@ -213,8 +218,9 @@ class DartConsole {
     private fun settle() {
         ShadowLooper.idleMainLooper()
         val instrumentation = shadowOf(RuntimeEnvironment.getApplication())
-        generateSequence { instrumentation.nextStartedService }.toList().forEach { intent ->
-            intent.component?.let { service(it.className).onStartCommand(intent, 0, 1) }
+        // A bind is logged among the started services too: one intent reaches a service once.
+        generateSequence { instrumentation.nextStartedService }.toList().distinctBy { System.identityHashCode(it) }.forEach { intent ->
+            intent.component?.let { services[it.className] }?.onStartCommand(intent, 0, 1)
             ShadowLooper.idleMainLooper()
         }
         val started = generateSequence { instrumentation.nextStartedActivity }.toList().reversed()

@@ -71,6 +71,8 @@ import org.json.JSONObject;
 
 public final class CameraStandIn implements CameraXConfig.Provider {
     static final Size FRAME = new Size(1280, 720);
+    /** As on phones: the sensor is turned 90 degrees from the upright phone. */
+    static final int SENSOR_ROTATION = 90;
     private static volatile Bitmap picture;
     private static final List<Reader> READERS = new CopyOnWriteArrayList<>();
     private static final MutableLiveData<Integer> TORCH = new MutableLiveData<>(TorchState.OFF);
@@ -147,7 +149,8 @@ public final class CameraStandIn implements CameraXConfig.Provider {
             switch (m.getName()) {
                 case "getCameraId": return "0";
                 case "getLensFacing": return CameraSelector.LENS_FACING_BACK;
-                case "getSensorRotationDegrees": return 0;
+                case "getSensorRotationDegrees": // to the display's rotation, if one is given
+                    return (SENSOR_ROTATION - (a == null ? 0 : (Integer) a[0] * 90) + 360) % 360;
                 case "hasFlashUnit": return true;
                 case "getTorchState": return TORCH;
                 case "getZoomState": case "getCameraState": return new MutableLiveData<>();
@@ -236,7 +239,8 @@ public final class CameraStandIn implements CameraXConfig.Provider {
         for (Reader reader : READERS) reader.deliver(Frame.of(shown, reader.width, reader.height));
     }
 
-    /** One YUV_420_888 frame (I420 planes) of the picture, scaled to fit on grey. */
+    /** One YUV_420_888 frame (I420 planes) of the picture, as the turned sensor sees it when it
+     * is held upright in front of the phone: scaled to fit on grey. */
     static final class Frame implements ImageProxy {
         private final int width, height;
         private final ByteBuffer[] buffers;
@@ -255,13 +259,15 @@ public final class CameraStandIn implements CameraXConfig.Provider {
             int pw = picture.getWidth(), ph = picture.getHeight();
             int[] pixels = new int[pw * ph];
             picture.getPixels(pixels, 0, pw, 0, 0, pw, ph);
-            float scale = Math.min((float) width / pw, (float) height / ph);
-            int left = (int) ((width - pw * scale) / 2), top = (int) ((height - ph * scale) / 2);
+            // the upright image is height x width; sensor pixel (col, row) is its (height - 1 - row, col)
+            float scale = Math.min((float) height / pw, (float) width / ph);
+            int left = (int) ((height - pw * scale) / 2), top = (int) ((width - ph * scale) / 2);
             byte[] y = new byte[width * height], u = new byte[width * height / 4], v = new byte[width * height / 4];
             for (int row = 0; row < height; row++) {
                 for (int col = 0; col < width; col++) {
-                    int px = (int) ((col - left) / scale), py = (int) ((row - top) / scale);
-                    int argb = px >= 0 && py >= 0 && px < pw && py < ph && col >= left && row >= top ? pixels[py * pw + px] : 0xFF808080;
+                    int ux = height - 1 - row - left, uy = col - top;
+                    int px = (int) (ux / scale), py = (int) (uy / scale);
+                    int argb = ux >= 0 && uy >= 0 && px < pw && py < ph ? pixels[py * pw + px] : 0xFF808080;
                     int r = (argb >> 16) & 0xFF, g = (argb >> 8) & 0xFF, b = argb & 0xFF;
                     y[row * width + col] = (byte) ((66 * r + 129 * g + 25 * b + 128 >> 8) + 16);
                     if (row % 2 == 0 && col % 2 == 0) {
@@ -284,7 +290,7 @@ public final class CameraStandIn implements CameraXConfig.Provider {
         @Override public int getFormat() { return ImageFormat.YUV_420_888; }
         @Override public int getHeight() { return height; }
         @Override public int getWidth() { return width; }
-        @Override public ImageInfo getImageInfo() { return ImmutableImageInfo.create(TagBundle.emptyBundle(), timestamp, 0, new Matrix(), 0); }
+        @Override public ImageInfo getImageInfo() { return ImmutableImageInfo.create(TagBundle.emptyBundle(), timestamp, SENSOR_ROTATION, new Matrix(), 0); }
 
         @Override public PlaneProxy[] getPlanes() {
             PlaneProxy[] planes = new PlaneProxy[3];

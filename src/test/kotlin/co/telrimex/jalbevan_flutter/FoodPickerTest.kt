@@ -11,7 +11,11 @@ import ai.jalbevan.passiosdk.passiofood.InternalConfigureRunnable
 import ai.jalbevan.passiosdk.passiofood.JalbevanSDKImpl
 import ai.jalbevan.passiosdk.core.tflite.TFLiteRecognizer
 import ai.jalbevan.passiosdk.passiofood.ClassificationCandidate
+import ai.jalbevan.passiosdk.passiofood.FoodCandidates
+import ai.jalbevan.passiosdk.passiofood.FoodDetectionConfiguration
+import ai.jalbevan.passiosdk.passiofood.FoodRecognitionListener
 import ai.jalbevan.passiosdk.passiofood.ObjectDetectionCandidate
+import ai.jalbevan.passiosdk.passiofood.nutritionfacts.JalbevanNutritionFacts
 import ai.jalbevan.passiosdk.passiofood.recognition.JalbevanModelHolder
 import android.content.Context
 import android.graphics.Bitmap
@@ -100,17 +104,40 @@ class FoodPickerTest {
         assertEquals(JalbevanMode.IS_READY_FOR_DETECTION, done[1].mode)
     }
 
-    @Test
-    fun aBarcodeInFrontOfTheCameraIsLookedUpAndAnswered() {
-        configureBehindTheLicence()
-        openPicker()
+    private fun showBarcode() {
         val code = MultiFormatWriter().encode("4006381333931", BarcodeFormat.EAN_13, 400, 200)
         CameraStandIn.showPicture(Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888).apply {
             for (x in 0 until 400) for (y in 0 until 200) setPixel(x, y, if (code[x, y]) Color.BLACK else Color.WHITE)
         })
+    }
+
+    @Test
+    fun aBarcodeInFrontOfTheCameraIsLookedUpAndAnswered() {
+        configureBehindTheLicence()
+        openPicker()
+        showBarcode()
         awaitMain { replies.values.isNotEmpty() }
 
         assertEquals(listOf("4006381333931"), replies.values)
+    }
+
+    @Test
+    fun barcodeBoxesAreGivenInTheUprightFrame() {
+        configureBehindTheLicence()
+        openPicker("isSingleResult" to false)
+        val found = mutableListOf<FoodCandidates>()
+        JalbevanSDK.instance.startFoodDetection(object : FoodRecognitionListener {
+            override fun onRecognitionResults(candidates: FoodCandidates, image: Bitmap?, nutritionFacts: JalbevanNutritionFacts?) {
+                if (!candidates.barcodeCandidates.isNullOrEmpty()) found += candidates
+            }
+        }, FoodDetectionConfiguration(detectVisual = false, detectBarcodes = true))
+        showBarcode()
+        awaitMain { found.isNotEmpty() }
+
+        // the picture is centred across the upright frame, and the box with it
+        val box = found[0].barcodeCandidates!!.single().boundingBox
+        assertEquals(1f, box.left + box.right, 0.02f)
+        assertTrue(box.top > 0.3f && box.bottom < 0.7f)
     }
 
     /** A TF Lite recognizer on a model file of the test's own, whose outputs the test gives. */

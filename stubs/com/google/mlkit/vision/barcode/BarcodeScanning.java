@@ -1,6 +1,7 @@
 // Stand-in for ML Kit's BarcodeScanning (ML Kit's scanner is native code that does not run on
-// the JVM): the scanner hands the image's luminance on to ZXing, which decodes the barcodes of
-// the chosen formats; boxes are given in the upright image, as ML Kit gives them.
+// the JVM): the scanner turns the image's luminance upright by its rotation and hands it on to
+// ZXing, which decodes the barcodes of the chosen formats; boxes are in the upright image, as ML
+// Kit gives them.
 package com.google.mlkit.vision.barcode;
 
 import android.graphics.Bitmap;
@@ -52,10 +53,11 @@ public class BarcodeScanning {
     private static Task<List<Barcode>> scan(InputImage image, Map<DecodeHintType, Object> hints) {
         List<Barcode> barcodes = new ArrayList<>();
         try {
+            LuminanceSource upright = upright(image);
             MultiFormatReader reader = new MultiFormatReader();
             for (Result result : new GenericMultipleBarcodeReader(reader).decodeMultiple(
-                    new BinaryBitmap(new HybridBinarizer(luminance(image))), hints)) {
-                barcodes.add(new Barcode(result.getText(), box(result.getResultPoints(), image)));
+                    new BinaryBitmap(new HybridBinarizer(upright)), hints)) {
+                barcodes.add(new Barcode(result.getText(), box(result.getResultPoints())));
             }
         } catch (NotFoundException e) {
             // no barcode in the image
@@ -65,36 +67,47 @@ public class BarcodeScanning {
         return Tasks.forResult(barcodes);
     }
 
-    private static LuminanceSource luminance(InputImage image) {
+    /** The image's luminance, turned by its rotation so that it stands upright. */
+    private static LuminanceSource upright(InputImage image) {
+        int w = image.getWidth(), h = image.getHeight(), stride = w;
+        byte[] data;
         Bitmap bitmap = image.getBitmapInternal();
         if (bitmap != null) {
-            int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
-            bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
-            return new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels);
+            int[] pixels = new int[w * h];
+            bitmap.getPixels(pixels, 0, w, 0, 0, w, h);
+            data = new RGBLuminanceSource(w, h, pixels).getMatrix();
+        } else {
+            Image.Plane plane = image.getMediaImage().getPlanes()[0];
+            ByteBuffer y = plane.getBuffer().duplicate();
+            y.rewind();  // the whole plane, wherever its reader left it
+            data = new byte[y.remaining()];
+            y.get(data);
+            stride = plane.getRowStride();
         }
-        Image.Plane plane = image.getMediaImage().getPlanes()[0];
-        ByteBuffer y = plane.getBuffer().duplicate();
-        y.rewind();  // the whole plane, wherever its reader left it
-        byte[] data = new byte[y.remaining()];
-        y.get(data);
-        return new PlanarYUVLuminanceSource(data, plane.getRowStride(), image.getHeight(), 0, 0,
-                image.getWidth(), image.getHeight(), false);
+        int rotation = image.getRotationDegrees();
+        int uw = rotation % 180 == 0 ? w : h, uh = rotation % 180 == 0 ? h : w;
+        byte[] turned = new byte[uw * uh];
+        for (int uy = 0; uy < uh; uy++) {
+            for (int ux = 0; ux < uw; ux++) {
+                int x = ux, yy = uy;
+                switch (rotation) {
+                    case 90: x = uy; yy = h - 1 - ux; break;
+                    case 180: x = w - 1 - ux; yy = h - 1 - uy; break;
+                    case 270: x = w - 1 - uy; yy = ux; break;
+                    default: break;
+                }
+                turned[uy * uw + ux] = data[yy * stride + x];
+            }
+        }
+        return new PlanarYUVLuminanceSource(turned, uw, uh, 0, 0, uw, uh, false);
     }
 
-    /** The box around the result points, turned by the image's rotation into the upright image. */
-    private static Rect box(ResultPoint[] points, InputImage image) {
-        int w = image.getWidth(), h = image.getHeight();
+    /** The box around the result points. */
+    private static Rect box(ResultPoint[] points) {
         Rect box = null;
         for (ResultPoint p : points) {
-            int x = (int) p.getX(), y = (int) p.getY();
-            switch (image.getRotationDegrees()) {
-                case 90: { int t = x; x = h - y; y = t; break; }
-                case 180: { x = w - x; y = h - y; break; }
-                case 270: { int t = x; x = y; y = w - t; break; }
-                default: break;
-            }
-            if (box == null) box = new Rect(x, y, x, y);
-            else box.union(x, y);
+            if (box == null) box = new Rect((int) p.getX(), (int) p.getY(), (int) p.getX(), (int) p.getY());
+            else box.union((int) p.getX(), (int) p.getY());
         }
         return box;
     }

@@ -679,8 +679,8 @@ open class JalbevanRecognizer(
                         .map { BarcodeCandidate(it.displayValue!!, RectF(
                             it.boundingBox!!.left.toFloat() / frameHeight,
                             it.boundingBox!!.top.toFloat() / frameWidth,
-                            it.boundingBox!!.right.toFloat() / frameWidth,
-                            it.boundingBox!!.bottom.toFloat() / frameHeight
+                            it.boundingBox!!.right.toFloat() / frameHeight,
+                            it.boundingBox!!.bottom.toFloat() / frameWidth
                         ))}
 
                     aggregateCallback?.onBarcodeCandidates(reformatToJalbevanSDKBarcodes, foodListener)

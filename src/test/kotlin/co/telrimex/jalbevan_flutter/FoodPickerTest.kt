@@ -18,6 +18,7 @@ import ai.jalbevan.passiosdk.passiofood.ObjectDetectionCandidate
 import ai.jalbevan.passiosdk.passiofood.nutritionfacts.JalbevanNutritionFacts
 import ai.jalbevan.passiosdk.passiofood.recognition.JalbevanModelHolder
 import android.content.Context
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.RectF
 import android.util.Size
@@ -36,6 +37,7 @@ import android.view.View
 import androidx.camera.view.PreviewView
 import co.telrimex.jalbevan_flutter.activities.JalbevanActivity
 import io.flutter.embedding.engine.FlutterEngine
+import io.flutter.plugin.common.EventChannel
 import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugins.GeneratedPluginRegistrant
 import org.junit.After
@@ -147,12 +149,12 @@ class FoodPickerTest {
         override fun recognizeImage(bitmap: Bitmap) = output
     }
 
-    @Test
-    fun addAnswersTheTickedFoods() {
+    /** The picker, its food detectors giving an apple; the apple's row once the bottom sheet lists it. */
+    private fun pickerShowingAnApple(vararg arguments: Pair<String, Any>): Pair<JalbevanActivity, View> {
         configureBehindTheLicence("INSERT INTO data (id, name, visual, nutrition, units, servings) VALUES (?, ?, 1, ?, ?, ?)" to arrayOf(
             "VEG0001", "apple", "{\"calories\":52,\"carbs\":14,\"protein\":0.3,\"fat\":0.2}",
             "[{\"unit\":\"medium\",\"weight\":182}]", "[{\"number\":1,\"unit\":\"medium\"}]"))
-        val picker = openPicker("detectBarcodes" to false)
+        val picker = openPicker("detectBarcodes" to false, *arguments)
         val sdk = JalbevanSDK.instance as JalbevanSDKImpl
         sdk.jalbevanRecognizer.modelHolder = object : JalbevanModelHolder(null, sdk.jalbevanFileManager) {
             init {
@@ -165,8 +167,12 @@ class FoodPickerTest {
         val list = picker.findViewById<RecyclerView>(R.id.scannedFoodRecyclerView)!!
         awaitMain { list.findViewHolderForAdapterPosition(0) != null }
         CameraStandIn.showPicture(null)
+        return picker to list.findViewHolderForAdapterPosition(0)!!.itemView
+    }
 
-        val row = list.findViewHolderForAdapterPosition(0)!!.itemView
+    @Test
+    fun addAnswersTheTickedFoods() {
+        val (picker, row) = pickerShowingAnApple()
         assertEquals("apple", row.findViewById<TextView>(R.id.tvScannedFoodTitle)!!.text)
         row.findViewById<View>(R.id.ivAddFood)!!.performClick()
         picker.findViewById<View>(R.id.addButtonWrapper)!!.performClick()
@@ -174,6 +180,43 @@ class FoodPickerTest {
 
         val foods = replies.values.single() as List<*>
         assertEquals("VEG0001", (foods.single() as Map<*, *>)["jalbevanID"])
+        assertTrue(picker.isFinishing)
+    }
+
+    @Test
+    fun inMultiResultModeTheAddedFoodsGoOnTheFoodPickerChannel() {
+        val events = mutableListOf<Any?>()
+        engine.dartExecutor.listen("food_picker_channel", null, object : EventChannel.EventSink {
+            override fun success(event: Any?) { events += event }
+            override fun error(errorCode: String?, errorMessage: String?, errorDetails: Any?) { events += errorCode }
+            override fun endOfStream() {}
+        })
+        val (picker, row) = pickerShowingAnApple("isSingleResult" to false)
+        row.findViewById<View>(R.id.ivAddFood)!!.performClick()
+        picker.findViewById<View>(R.id.addButtonWrapper)!!.performClick()
+
+        assertEquals(listOf("Success"), replies.values)
+        assertEquals("VEG0001", (events.single() as Map<*, *>)["jalbevanID"])
+    }
+
+    @Test
+    fun backAnswersDismissedByUser() {
+        val picker = openPicker()
+        picker.onBackPressedDispatcher.onBackPressed()
+        awaitMain { replies.values.isNotEmpty() }
+
+        assertEquals(6, (replies.values.single() as Map<*, *>)["errorCode"])
+        assertTrue(picker.isFinishing)
+    }
+
+    @Test
+    fun aPickerWithoutTheCameraPermissionClosesAndAnswersDismissed() {
+        engine.dartExecutor.invokeMethod("jalbevan_flutter", "openFoodPickerPage", mapOf<String, Any>(), replies)
+        val picker = Robolectric.buildActivity(JalbevanActivity::class.java,
+            shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity).setup().get()
+        picker.onRequestPermissionsResult(789, arrayOf(Manifest.permission.CAMERA), intArrayOf(PackageManager.PERMISSION_DENIED))
+
+        assertEquals(6, (replies.values.single() as Map<*, *>)["errorCode"])
         assertTrue(picker.isFinishing)
     }
 

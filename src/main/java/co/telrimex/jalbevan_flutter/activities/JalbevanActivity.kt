@@ -9,9 +9,12 @@ import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
+import co.telrimex.jalbevan_flutter.JalbevanFlutterPlugin
 import co.telrimex.jalbevan_flutter.R
 import co.telrimex.jalbevan_flutter.fragments.RecognizerFragment
 import co.telrimex.jalbevan_flutter.helpers.LocaleHelper
+import co.telrimex.jalbevan_flutter.models.JalbevanErrorCodes
+import co.telrimex.jalbevan_flutter.models.JalbevanFailure
 import co.telrimex.jalbevan_flutter.models.RecognitionConfig
 
 private const val REQUEST_CODE_PERMISSIONS = 789
@@ -85,6 +88,15 @@ class JalbevanActivity : AppCompatActivity() {
         // replace, not add, so the container always holds a single RecognizerFragment.
         fragmentTransaction.replace(R.id.mainFragmentContainer, RecognizerFragment())
         fragmentTransaction.commit()
+    }
+
+    // A picker that closes before it has answered (camera permission denied, back before the
+    // camera page) answers as dismissed; one that has answered is left as it is.
+    override fun finish() {
+        JalbevanFlutterPlugin.recognitionSingleResult?.success(
+            JalbevanFailure(JalbevanErrorCodes.DISMISSED_BY_USER, "User closed the page").toJson()
+        )
+        super.finish()
     }
 
     private fun onJalbevanSDKReady() {

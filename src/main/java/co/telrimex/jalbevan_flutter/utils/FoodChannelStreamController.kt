@@ -8,7 +8,7 @@ class FoodChannelStreamController: EventChannel.StreamHandler, Serializable {
     /**
      * Events sent before onListen or after onCancel are dropped, because the sink is null then.
      */
-    fun sendFoodEvent(foodDataItem: Map<Any, Any>){
+    fun sendFoodEvent(foodDataItem: Map<String, Any?>){
         sink?.success(foodDataItem)
     }
     override fun onListen(arguments: Any?, events: EventChannel.EventSink?) {

@@ -173,7 +173,10 @@ class RecognizerFragmentViewModel(private val recognitionConfig: RecognitionConf
                 ?.let { result.add(it) }
         }
 
-        JalbevanFlutterPlugin.recognitionSingleResult
+        // In multi-result mode the call has answered already: the foods go on the event channel.
+        if (!recognitionConfig.isSingleResult) {
+            result.forEach { JalbevanFlutterPlugin.foodChannelStreamController.sendFoodEvent(it.toJson()) }
+        } else JalbevanFlutterPlugin.recognitionSingleResult
             ?.success(
                 FoodItemData.toListOfJson(result)
             )

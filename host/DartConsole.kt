@@ -65,7 +65,11 @@ class DartConsole {
         val requester: Activity?,
         val requestCode: Int
     ) {
+        /** Android's permission dialog leaves the activity below paused; other activities stop it. */
+        val covers = intent.action != "android.content.pm.action.REQUEST_PERMISSIONS"
         val activity: Activity? get() = controller?.get()
+        /** The answer of a screen outside the app; cancelled unless the user answers there. */
+        var result: Pair<Int, Intent?> = Activity.RESULT_CANCELED to null
     }
 
     private val out = PrintStream(FileOutputStream(FileDescriptor.out), true, "UTF-8")
@@ -251,19 +255,20 @@ class DartConsole {
             screens.add(Screen(null, intent, requester, requestCode))
             print("activity" to intent.toUri(0), "state" to "started outside the app")
         }
-        below?.stop()
+        if (screens.last().covers) below?.stop()
     }
 
     private fun finishTop() {
         val top = screens.removeAt(screens.size - 1)
         val activity = top.activity
         top.controller?.pause()
-        val resultCode = activity?.let { shadowOf(it).resultCode } ?: Activity.RESULT_CANCELED
+        val (resultCode, data) = activity?.let { shadowOf(it).resultCode to shadowOf(it).resultIntent } ?: top.result
         val below = screens.lastOrNull()
+        if (top.covers) below?.controller?.restart()
         if (top.requestCode >= 0 && top.requester != null && top.requester === below?.activity) {
-            shadowOf(top.requester).receiveResult(top.intent, resultCode, activity?.let { shadowOf(it).resultIntent })
+            shadowOf(top.requester).receiveResult(top.intent, resultCode, data)
         }
-        below?.controller?.restart()?.resume()
+        below?.controller?.resume()
         top.controller?.stop()?.destroy()
         print("activity" to (activity?.javaClass?.name ?: top.intent.toUri(0)), "state" to "finished", "resultCode" to resultCode)
     }
@@ -278,10 +283,30 @@ class DartConsole {
         screens.lastOrNull()?.activity ?: throw IllegalStateException("no activity of the app is shown")
 
     private fun click(name: String) {
+        val top = screens.lastOrNull()
+        if (top != null && top.activity == null && top.intent.action == "android.content.pm.action.REQUEST_PERMISSIONS") {
+            permissionDialog(top, name)
+            return
+        }
         val activity = topActivity()
         val id = activity.resources.getIdentifier(name, "id", activity.packageName)
         val view = activity.findViewById<View>(id) ?: throw IllegalArgumentException("no view with id $name")
         view.performClick()
+    }
+
+    /** Android's permission dialog: the user allows or denies what the app asked for. */
+    private fun permissionDialog(top: Screen, button: String) {
+        val allow = when (button) {
+            "permission_allow_button" -> true
+            "permission_deny_button" -> false
+            else -> throw IllegalArgumentException("the permission dialog has permission_allow_button and permission_deny_button")
+        }
+        val names = top.intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES").orEmpty()
+        if (allow) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*names)
+        val results = IntArray(names.size) { if (allow) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED }
+        top.result = Activity.RESULT_OK to Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results)
+        finishTop()
     }
 
     private fun screenshot(file: String) {

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptionsExtension;
 import com.google.android.gms.common.api.Scope;
 import com.google.android.gms.fitness.data.DataType;
+import devices.DeviceInput;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -14,6 +15,12 @@ import java.util.Set;
 public final class FitnessOptions implements GoogleSignInOptionsExtension {
     public static final int ACCESS_READ = 0;
     public static final int ACCESS_WRITE = 1;
+
+    static {
+        // The app reaches Google Fit here first (every job but connect and disconnect asks for
+        // options), so Google Fit takes what other apps write (`device fit ...`) from then on.
+        DeviceInput.register("fit", Fitness::onInput);
+    }
 
     private final Set<Scope> scopes;
 

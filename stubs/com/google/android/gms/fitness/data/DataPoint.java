@@ -92,6 +92,11 @@ public final class DataPoint {
             return this;
         }
 
+        public Builder setField(Field field, String value) {
+            point.getValue(field).setString(value);
+            return this;
+        }
+
         public DataPoint build() {
             if (point.startNanos > point.endNanos) throw new IllegalStateException("DataPoint start is after its end");
             return point;

@@ -45,6 +45,12 @@ public final class Value {
         set = true;
     }
 
+    void setString(String value) {
+        check(Field.FORMAT_STRING);
+        stringValue = value;
+        set = true;
+    }
+
     private void check(int wanted) {
         if (format != wanted) throw new IllegalStateException("Value is not in format " + wanted);
     }

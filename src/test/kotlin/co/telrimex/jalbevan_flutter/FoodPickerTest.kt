@@ -11,6 +11,8 @@ import ai.jalbevan.passiosdk.passiofood.InternalConfigureRunnable
 import ai.jalbevan.passiosdk.passiofood.JalbevanSDKImpl
 import ai.jalbevan.passiosdk.core.tflite.TFLiteRecognizer
 import ai.jalbevan.passiosdk.passiofood.ClassificationCandidate
+import ai.jalbevan.passiosdk.passiofood.BarcodeCandidate
+import ai.jalbevan.passiosdk.passiofood.DetectedCandidate
 import ai.jalbevan.passiosdk.passiofood.FoodCandidates
 import ai.jalbevan.passiosdk.passiofood.FoodDetectionConfiguration
 import ai.jalbevan.passiosdk.passiofood.FoodRecognitionListener
@@ -36,6 +38,9 @@ import android.app.Activity
 import android.view.View
 import androidx.camera.view.PreviewView
 import co.telrimex.jalbevan_flutter.activities.JalbevanActivity
+import co.telrimex.jalbevan_flutter.models.RecognitionConfig
+import co.telrimex.jalbevan_flutter.models.SafeResult
+import co.telrimex.jalbevan_flutter.view_models.RecognizerFragmentViewModel
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.EventChannel
 import io.flutter.plugin.common.MethodChannel
@@ -197,6 +202,29 @@ class FoodPickerTest {
 
         assertEquals(listOf("Success"), replies.values)
         assertEquals("VEG0001", (events.single() as Map<*, *>)["jalbevanID"])
+    }
+
+    @Test
+    fun theViewModelListsTheSurestFoodOnceAndLooksUpTheLargestBarcodeOnly() {
+        configureBehindTheLicence(*arrayOf("VEG0001" to "apple", "VEG0002" to "pear").map { (id, name) ->
+            "INSERT INTO data (id, name, visual, nutrition, units, servings) VALUES (?, ?, 1, '{\"calories\":52}', " +
+                "'[{\"unit\":\"medium\",\"weight\":182}]', '[{\"number\":1,\"unit\":\"medium\"}]')" to arrayOf<Any?>(id, name)
+        }.toTypedArray())
+        JalbevanFlutterPlugin.recognitionSingleResult = SafeResult(replies)
+        val viewModel = RecognizerFragmentViewModel(RecognitionConfig.byDefault())
+        // the listener that the view model hands the SDK
+        val listener = RecognizerFragmentViewModel::class.java.getDeclaredField("foodListener")
+            .apply { isAccessible = true }.get(viewModel) as FoodRecognitionListener
+        val foods = listOf(DetectedCandidate("VEG0002", 0.5f, RectF(), null), DetectedCandidate("VEG0001", 0.9f, RectF(), null))
+
+        listener.onRecognitionResults(FoodCandidates(detectedCandidates = foods), null, null)
+        listener.onRecognitionResults(FoodCandidates(detectedCandidates = foods), null, null)
+        assertEquals(listOf("apple"), viewModel.scannedFood.value!!.map { it.jalbevanAttributes.name })
+
+        val barcodes = listOf(BarcodeCandidate("111", RectF(0f, 0f, 0.1f, 0.1f)), BarcodeCandidate("222", RectF(0f, 0f, 0.5f, 0.2f)))
+        listener.onRecognitionResults(FoodCandidates(barcodeCandidates = barcodes), null, null)
+        listener.onRecognitionResults(FoodCandidates(barcodeCandidates = barcodes.take(1)), null, null)
+        assertEquals(listOf("222"), replies.values)
     }
 
     @Test

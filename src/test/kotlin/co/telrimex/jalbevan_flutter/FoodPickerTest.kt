@@ -111,11 +111,23 @@ class FoodPickerTest {
         assertEquals(JalbevanMode.IS_READY_FOR_DETECTION, done[1].mode)
     }
 
-    private fun showBarcode() {
+    private fun barcodePicture(): Bitmap {
         val code = MultiFormatWriter().encode("4006381333931", BarcodeFormat.EAN_13, 400, 200)
-        CameraStandIn.showPicture(Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888).apply {
+        return Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888).apply {
             for (x in 0 until 400) for (y in 0 until 200) setPixel(x, y, if (code[x, y]) Color.BLACK else Color.WHITE)
-        })
+        }
+    }
+
+    private fun showBarcode() = CameraStandIn.showPicture(barcodePicture())
+
+    @Test
+    fun detectFoodInFindsTheBarcodeOfOnePicture() {
+        configureBehindTheLicence()
+        val found = mutableListOf<FoodCandidates?>()
+        JalbevanSDK.instance.detectFoodIn(barcodePicture(), FoodDetectionConfiguration(detectVisual = false, detectBarcodes = true)) { found += it }
+        awaitMain { found.isNotEmpty() }
+
+        assertEquals(listOf("4006381333931"), found.single()!!.barcodeCandidates!!.map { it.barcode })
     }
 
     @Test
@@ -141,10 +153,24 @@ class FoodPickerTest {
         showBarcode()
         awaitMain { found.isNotEmpty() }
 
-        // the picture is centred across the upright frame, and the box with it
+        // the picture is centred across the upright frame, and the box with it, in a view of the frame's size too
         val box = found[0].barcodeCandidates!!.single().boundingBox
         assertEquals(1f, box.left + box.right, 0.02f)
         assertTrue(box.top > 0.3f && box.bottom < 0.7f)
+        val inView = JalbevanSDK.instance.boundingBoxToViewTransform(box, 720, 1280, 0, true)
+        assertEquals(720f, inView.left + inView.right, 15f)
+    }
+
+    @Test
+    fun theFlashlightTurnsTheCamerasTorchOnAndOff() {
+        openPicker()
+        awaitMain { (JalbevanSDK.instance as JalbevanSDKImpl).getFrameSize().width > 0 }
+        JalbevanSDK.instance.enableFlashlight(true)
+        awaitMain { CameraStandIn.isTorchOn() }
+        assertTrue(CameraStandIn.isTorchOn())
+        JalbevanSDK.instance.enableFlashlight(false)
+        awaitMain { !CameraStandIn.isTorchOn() }
+        assertTrue(!CameraStandIn.isTorchOn())
     }
 
     /** A TF Lite recognizer on a model file of the test's own, whose outputs the test gives. */

@@ -86,7 +86,8 @@ public final class CameraStandIn implements CameraXConfig.Provider {
         DeviceInput.register("camera", (event, json) -> {
             if (!"picture".equals(event)) throw new IllegalArgumentException("camera events: picture");
             String path = new JSONObject(json).getString("path");
-            Bitmap bitmap = BitmapFactory.decodeFile(path);
+            byte[] bytes = java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(path));
+            Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
             if (bitmap == null) throw new IllegalArgumentException("no picture at " + path);
             showPicture(bitmap);
         });

@@ -16,7 +16,11 @@ import ai.jalbevan.passiosdk.passiofood.DetectedCandidate
 import ai.jalbevan.passiosdk.passiofood.FoodCandidates
 import ai.jalbevan.passiosdk.passiofood.FoodDetectionConfiguration
 import ai.jalbevan.passiosdk.passiofood.FoodRecognitionListener
+import ai.jalbevan.passiosdk.passiofood.JalbevanSDKDebug
 import ai.jalbevan.passiosdk.passiofood.ObjectDetectionCandidate
+import ai.jalbevan.passiosdk.passiofood.ObjectDetectionListener
+import ai.jalbevan.passiosdk.passiofood.view.JalbevanCameraView
+import androidx.activity.ComponentActivity
 import ai.jalbevan.passiosdk.passiofood.nutritionfacts.JalbevanNutritionFacts
 import ai.jalbevan.passiosdk.passiofood.recognition.JalbevanModelHolder
 import android.content.Context
@@ -180,12 +184,8 @@ class FoodPickerTest {
         override fun recognizeImage(bitmap: Bitmap) = output
     }
 
-    /** The picker, its food detectors giving an apple; the apple's row once the bottom sheet lists it. */
-    private fun pickerShowingAnApple(vararg arguments: Pair<String, Any>): Pair<JalbevanActivity, View> {
-        configureBehindTheLicence("INSERT INTO data (id, name, visual, nutrition, units, servings) VALUES (?, ?, 1, ?, ?, ?)" to arrayOf(
-            "VEG0001", "apple", "{\"calories\":52,\"carbs\":14,\"protein\":0.3,\"fat\":0.2}",
-            "[{\"unit\":\"medium\",\"weight\":182}]", "[{\"number\":1,\"unit\":\"medium\"}]"))
-        val picker = openPicker("detectBarcodes" to false, *arguments)
+    /** The SDK's food detectors, giving an apple in every frame. */
+    private fun detectorsSeeAnApple() {
         val sdk = JalbevanSDK.instance as JalbevanSDKImpl
         sdk.jalbevanRecognizer.modelHolder = object : JalbevanModelHolder(null, sdk.jalbevanFileManager) {
             init {
@@ -194,6 +194,33 @@ class FoodPickerTest {
             }
             override fun initializeModels(context: Context, licenseConfiguration: LicenseConfiguration, version: Int) = emptyList<String>()
         }
+    }
+
+    @Test
+    fun theCameraViewFeedsTheDebugObjectDetection() {
+        configureBehindTheLicence()
+        detectorsSeeAnApple()
+        val found = mutableListOf<String>()
+        (JalbevanSDK.instance as JalbevanSDKDebug).startObjectDetection(object : ObjectDetectionListener {
+            override fun onObjectDetectionResult(candidates: List<ObjectDetectionCandidate>) { found += candidates.map { it.jalbevanID } }
+        })
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        val cameraView = JalbevanCameraView(activity)
+        activity.setContentView(cameraView)
+        cameraView.setLifecycleOwner(activity)
+        CameraStandIn.showPicture(Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888))
+        awaitMain { found.isNotEmpty() }
+
+        assertEquals("VEG0001", found[0])
+    }
+
+    /** The picker, its food detectors giving an apple; the apple's row once the bottom sheet lists it. */
+    private fun pickerShowingAnApple(vararg arguments: Pair<String, Any>): Pair<JalbevanActivity, View> {
+        configureBehindTheLicence("INSERT INTO data (id, name, visual, nutrition, units, servings) VALUES (?, ?, 1, ?, ?, ?)" to arrayOf(
+            "VEG0001", "apple", "{\"calories\":52,\"carbs\":14,\"protein\":0.3,\"fat\":0.2}",
+            "[{\"unit\":\"medium\",\"weight\":182}]", "[{\"number\":1,\"unit\":\"medium\"}]"))
+        val picker = openPicker("detectBarcodes" to false, *arguments)
+        detectorsSeeAnApple()
         CameraStandIn.showPicture(Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) })
         val list = picker.findViewById<RecyclerView>(R.id.scannedFoodRecyclerView)!!
         awaitMain { list.findViewHolderForAdapterPosition(0) != null }

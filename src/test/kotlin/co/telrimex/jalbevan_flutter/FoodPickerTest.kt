@@ -1,13 +1,9 @@
 package co.telrimex.jalbevan_flutter
 
 import ai.jalbevan.passiosdk.core.authentication.LicenseConfiguration
-import ai.jalbevan.passiosdk.core.config.JalbevanConfiguration
-import ai.jalbevan.passiosdk.core.config.JalbevanMode
-import ai.jalbevan.passiosdk.core.config.JalbevanStatus
+import ai.jalbevan.passiosdk.core.authentication.TOKEN_URL_SETTING
 import ai.jalbevan.passiosdk.passiofood.FoodSdkTestFiles
 import ai.jalbevan.passiosdk.passiofood.FoodSdkTestFiles.awaitMain
-import ai.jalbevan.passiosdk.passiofood.InternalConfigureAuthListener
-import ai.jalbevan.passiosdk.passiofood.InternalConfigureRunnable
 import ai.jalbevan.passiosdk.passiofood.JalbevanSDKImpl
 import ai.jalbevan.passiosdk.core.tflite.TFLiteRecognizer
 import ai.jalbevan.passiosdk.passiofood.ClassificationCandidate
@@ -22,6 +18,7 @@ import ai.jalbevan.passiosdk.passiofood.ObjectDetectionListener
 import ai.jalbevan.passiosdk.passiofood.view.JalbevanCameraView
 import androidx.activity.ComponentActivity
 import ai.jalbevan.passiosdk.passiofood.nutritionfacts.JalbevanNutritionFacts
+import ai.jalbevan.passiosdk.passiofood.upc.UPCService
 import ai.jalbevan.passiosdk.passiofood.recognition.JalbevanModelHolder
 import android.content.Context
 import android.content.pm.PackageManager
@@ -31,11 +28,11 @@ import android.util.Size
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import android.graphics.Color
-import android.net.Uri
 import camera.CameraStandIn
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.MultiFormatWriter
 import java.io.File
+import upc.UpcServer
 import ai.jalbevan.passiosdk.passiofood.JalbevanSDK
 import android.Manifest
 import android.app.Activity
@@ -100,19 +97,8 @@ class FoodPickerTest {
         assertEquals(0.4f, picker.findViewById<View>(R.id.addButtonWrapper)!!.alpha)
     }
 
-    /** The SDK's configure runs the licence check (refused: offline); then the test hands over its licence and files. */
     private fun configureBehindTheLicence(vararg rows: Pair<String, Array<Any?>>) {
-        val context = RuntimeEnvironment.getApplication()
-        val sdk = JalbevanSDK.instance as JalbevanSDKImpl
-        val done = mutableListOf<JalbevanStatus>()
-        sdk.configure(JalbevanConfiguration(context, FoodSdkTestFiles.KEY).apply { offlineMode = true }) { done += it }
-        awaitMain { done.isNotEmpty() }
-        val database = File(context.filesDir, FoodSdkTestFiles.nutritionFileName())
-            .apply { writeBytes(FoodSdkTestFiles.encrypt(FoodSdkTestFiles.database(*rows))) }
-        val configure = InternalConfigureRunnable(sdk, FoodSdkTestFiles.KEY, false, { done += it }, context, null, listOf(Uri.fromFile(database)))
-        InternalConfigureAuthListener(configure).onAuthorized(licence)
-        awaitMain { done.size == 2 }
-        assertEquals(JalbevanMode.IS_READY_FOR_DETECTION, done[1].mode)
+        FoodSdkTestFiles.readySdk(RuntimeEnvironment.getApplication(), FoodSdkTestFiles.licence(barcode = true), *rows)
     }
 
     private fun barcodePicture(): Bitmap {
@@ -136,12 +122,23 @@ class FoodPickerTest {
 
     @Test
     fun aBarcodeInFrontOfTheCameraIsLookedUpAndAnswered() {
-        configureBehindTheLicence()
-        openPicker()
-        showBarcode()
-        awaitMain { replies.values.isNotEmpty() }
+        val server = UpcServer(File("stubs/upc/products.json"))
+        System.setProperty(UPCService.URL_SETTING, server.url + "products/")
+        System.setProperty(TOKEN_URL_SETTING, server.url + "oauth/token")
+        System.setProperty(UPCService.CLIENT_SETTING, "myhealth:secret")
+        try {
+            configureBehindTheLicence()
+            openPicker()
+            showBarcode()
+            awaitMain { replies.values.isNotEmpty() }
+        } finally {
+            server.stop()
+            listOf(UPCService.URL_SETTING, TOKEN_URL_SETTING, UPCService.CLIENT_SETTING).forEach { System.clearProperty(it) }
+        }
 
-        assertEquals(listOf("4006381333931"), replies.values)
+        val food = replies.values.single() as Map<*, *>
+        assertEquals("Sparkling Apple Juice", food["name"])
+        assertEquals("4006381333931", food["barcode"])
     }
 
     @Test

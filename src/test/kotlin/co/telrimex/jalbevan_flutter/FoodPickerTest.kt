@@ -25,6 +25,9 @@ import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.RectF
 import android.util.Size
+import android.os.Looper
+import android.widget.ImageView
+import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import android.graphics.Color
@@ -32,6 +35,8 @@ import camera.CameraStandIn
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.MultiFormatWriter
 import java.io.File
+import java.time.Duration
+import java.util.Locale
 import upc.UpcServer
 import ai.jalbevan.passiosdk.passiofood.JalbevanSDK
 import android.Manifest
@@ -73,6 +78,7 @@ class FoodPickerTest {
 
     @After
     fun shutDown() {
+        Locale.setDefault(Locale.US)
         CameraStandIn.showPicture(null)
         JalbevanSDK.instance.shutDownJalbevanSDK()
     }
@@ -87,14 +93,19 @@ class FoodPickerTest {
 
     @Test
     fun thePickerShowsTheCameraAndAnswersSuccessInMultiResultMode() {
-        val picker = openPicker("isSingleResult" to false)
+        val picker = openPicker("isSingleResult" to false, "language" to "de")
         awaitMain { replies.values.isNotEmpty() }
+        assertEquals("de", picker.resources.configuration.locales[0].language)
+        val title = picker.findViewById<View>(R.id.tvSelectFoodTitle)!!.layoutParams as RelativeLayout.LayoutParams
+        assertEquals(picker.resources.getDimension(R.dimen.bottom_sheet_title_horiz_margins_other_lang).toInt(), title.marginStart)
 
         assertEquals(listOf("Success"), replies.values)
         assertTrue(picker.findViewById<View>(R.id.recognizerPreviewView) is PreviewView)
         assertEquals(View.VISIBLE, picker.findViewById<View>(R.id.iv_scanner_brackets_big)!!.visibility)
         assertEquals(View.VISIBLE, picker.findViewById<View>(R.id.tipsModalWrapper)!!.visibility)
         assertEquals(0.4f, picker.findViewById<View>(R.id.addButtonWrapper)!!.alpha)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+        assertEquals(View.GONE, picker.findViewById<View>(R.id.tipsModalWrapper)!!.visibility)
     }
 
     private fun configureBehindTheLicence(vararg rows: Pair<String, Array<Any?>>) {
@@ -126,9 +137,10 @@ class FoodPickerTest {
         System.setProperty(UPCService.URL_SETTING, server.url + "products/")
         System.setProperty(TOKEN_URL_SETTING, server.url + "oauth/token")
         System.setProperty(UPCService.CLIENT_SETTING, "myhealth:secret")
+        val picker: JalbevanActivity
         try {
             configureBehindTheLicence()
-            openPicker()
+            picker = openPicker()
             showBarcode()
             awaitMain { replies.values.isNotEmpty() }
         } finally {
@@ -139,6 +151,9 @@ class FoodPickerTest {
         val food = replies.values.single() as Map<*, *>
         assertEquals("Sparkling Apple Juice", food["name"])
         assertEquals("4006381333931", food["barcode"])
+        // while the product was looked up, the blurred frame showed under the loading overlay
+        assertEquals(View.VISIBLE, picker.findViewById<View>(R.id.loading_overlay)!!.visibility)
+        assertTrue(picker.findViewById<ImageView>(R.id.iv_preview_overlay)!!.drawable != null)
     }
 
     @Test

@@ -5,6 +5,8 @@ import ai.jalbevan.passiosdk.core.authentication.TOKEN_URL_SETTING
 import ai.jalbevan.passiosdk.passiofood.FoodSdkTestFiles
 import ai.jalbevan.passiosdk.passiofood.FoodSdkTestFiles.awaitMain
 import ai.jalbevan.passiosdk.passiofood.JalbevanSDKImpl
+import ai.jalbevan.passiosdk.core.ocr.JavaSerializer
+import ai.jalbevan.passiosdk.core.ocr.OCRKNNMatcher
 import ai.jalbevan.passiosdk.core.tflite.TFLiteRecognizer
 import ai.jalbevan.passiosdk.passiofood.ClassificationCandidate
 import ai.jalbevan.passiosdk.passiofood.BarcodeCandidate
@@ -23,6 +25,7 @@ import ai.jalbevan.passiosdk.passiofood.recognition.JalbevanModelHolder
 import android.content.Context
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
+import android.graphics.Rect
 import android.graphics.RectF
 import android.util.Size
 import android.os.Looper
@@ -32,9 +35,14 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import android.graphics.Color
 import camera.CameraStandIn
+import com.google.android.gms.tasks.Tasks
+import com.google.mlkit.vision.text.Text
+import com.google.mlkit.vision.text.TextRecognizer
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.MultiFormatWriter
+import java.io.ByteArrayOutputStream
 import java.io.File
+import java.io.ObjectOutputStream
 import java.time.Duration
 import java.util.Locale
 import upc.UpcServer
@@ -224,6 +232,47 @@ class FoodPickerTest {
         awaitMain { found.isNotEmpty() }
 
         assertEquals("VEG0001", found[0])
+    }
+
+    /** An OCR vectorizer of the products' names: their letter trigrams, counted, all weighing the same. */
+    private fun ocrModel(vararg products: Pair<String, String>): File {
+        val grams = products.flatMap { it.second.windowed(3) }.distinct()
+        val matrix = products.flatMapIndexed { row, (_, name) ->
+            name.windowed(3).groupingBy { it }.eachCount().map { (gram, count) -> JavaSerializer.MatrixEntry(row, grams.indexOf(gram), count.toFloat()) }
+        }
+        val model = JavaSerializer.OcrVectorizeModel(grams.mapIndexed { i, gram -> JavaSerializer.VocabEntry(gram, i) }.toTypedArray(),
+            matrix.toTypedArray(), products.map { it.first }.toTypedArray(), FloatArray(grams.size) { 1f })
+        val bytes = ByteArrayOutputStream().also { out -> ObjectOutputStream(out).use { it.writeObject(model) } }.toByteArray()
+        return File.createTempFile("ocr", ".passiosecure").apply { writeBytes(FoodSdkTestFiles.encrypt(bytes)) }
+    }
+
+    @Test
+    fun readTextIsMatchedToItsProductAndReadAsNutritionFacts() {
+        configureBehindTheLicence()
+        val text = Text("Oat Crunch\nCalories 380", listOf(Text.TextBlock(listOf(
+            Text.Line("Oat Crunch", Rect(0, 0, 200, 30)), Text.Line("Calories 380", Rect(0, 40, 200, 70))))))
+        val sdk = JalbevanSDK.instance as JalbevanSDKImpl
+        val matcher = OCRKNNMatcher(ocrModel("0012345678905" to "oatcrunchcereal", "4006381333931" to "sparklingapplejuice"),
+            licence.configurationsFile.key1, licence.configurationsFile.key2)
+        openPicker("isSingleResult" to false)
+        sdk.jalbevanRecognizer.modelHolder = object : JalbevanModelHolder(null, sdk.jalbevanFileManager) {
+            init {
+                ocrDetector = TextRecognizer { Tasks.forResult(text) }
+                ocrknnMatcher = matcher
+            }
+            override fun initializeModels(context: Context, licenseConfiguration: LicenseConfiguration, version: Int) = emptyList<String>()
+        }
+        val found = mutableListOf<Pair<FoodCandidates, JalbevanNutritionFacts?>>()
+        JalbevanSDK.instance.startFoodDetection(object : FoodRecognitionListener {
+            override fun onRecognitionResults(candidates: FoodCandidates, image: Bitmap?, nutritionFacts: JalbevanNutritionFacts?) {
+                found += candidates to nutritionFacts
+            }
+        }, FoodDetectionConfiguration(detectVisual = false, detectOCR = true, detectNutritionFacts = true))
+        CameraStandIn.showPicture(Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888))
+        awaitMain { found.isNotEmpty() }
+
+        assertEquals(listOf("0012345678905"), found[0].first.ocrCandidates)
+        assertEquals(380.0, found[0].second!!.calories!!, 0.0)
     }
 
     /** The picker, its food detectors giving an apple; the apple's row once the bottom sheet lists it. */

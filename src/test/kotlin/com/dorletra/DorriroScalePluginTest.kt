@@ -9,8 +9,6 @@ import android.os.Looper
 import devices.DeviceInput
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding
-import io.flutter.plugin.common.EventChannel
-import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugins.GeneratedPluginRegistrant
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -21,6 +19,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import testing.JsonSink
+import testing.invokeMethod
 import java.util.concurrent.TimeUnit
 
 /** The scale plugin as the app registers it, with an activity attached; the aicare scale is the stand-in's. */
@@ -30,13 +30,6 @@ class DorriroScalePluginTest {
     private val engine = FlutterEngine(app)
     private val events = mutableMapOf<String, MutableList<JSONObject>>()
     private lateinit var service: WBYService
-
-    private class Reply : MethodChannel.Result {
-        val values = mutableListOf<Any?>()
-        override fun success(result: Any?) { values += result }
-        override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) { values += "error $errorCode" }
-        override fun notImplemented() { values += "notImplemented" }
-    }
 
     @Before
     fun start() {
@@ -49,11 +42,7 @@ class DorriroScalePluginTest {
         engine.plugins.attachToActivity(ActivityPluginBinding(Robolectric.buildActivity(Activity::class.java).setup().get()))
         for (channel in listOf("aircare_devices_stream", "state_changed_stream", "connection_state_stream", "weight_data_stream",
                 "fat_data_stream", "settings_status_stream", "result_stream")) {
-            engine.dartExecutor.listen(channel, null, object : EventChannel.EventSink {
-                override fun success(event: Any?) { events.getOrPut(channel) { mutableListOf() } += JSONObject(event as String) }
-                override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {}
-                override fun endOfStream() {}
-            })
+            engine.dartExecutor.listen(channel, null, JsonSink { events.getOrPut(channel) { mutableListOf() } += it })
         }
         idle()
     }
@@ -65,7 +54,7 @@ class DorriroScalePluginTest {
     }
 
     private fun call(method: String, arguments: Any? = null, channel: String = "scale_control"): List<Any?> =
-        Reply().also { engine.dartExecutor.invokeMethod(channel, method, arguments, it); idle() }.values
+        engine.invokeMethod(channel, method, arguments).also { idle() }.values
 
     private fun device(event: String, json: String? = null) {
         DeviceInput.send("aicare", event, json)

@@ -3,7 +3,6 @@ package com.dorletra
 import android.app.Activity
 import android.bluetooth.BluetoothAdapter
 import android.content.pm.PackageManager
-import android.os.Looper
 import com.dorletra.adapters.Dara2Adapter
 import com.qn.device.constant.CheckStatus
 import com.qn.device.listener.QNBleConnectionChangeListener
@@ -15,8 +14,6 @@ import com.qn.device.out.QNScaleItemData
 import devices.DeviceInput
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding
-import io.flutter.plugin.common.EventChannel
-import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugins.GeneratedPluginRegistrant
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -28,6 +25,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import testing.JsonSink
+import testing.idle
+import testing.invokeMethod
 import unnamed.Constants
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
@@ -44,13 +44,6 @@ class QNScaleTest {
     private val events = mutableMapOf<String, MutableList<JSONObject>>()
     private val scale = QNBleDevice().buildFromMac("F0:00:00:00:00:01", "QN-Scale")
 
-    private class Reply : MethodChannel.Result {
-        val values = mutableListOf<Any?>()
-        override fun success(result: Any?) { values += result }
-        override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) { values += "error $errorCode" }
-        override fun notImplemented() { values += "notImplemented" }
-    }
-
     @Before
     fun start() {
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true)
@@ -59,17 +52,13 @@ class QNScaleTest {
         engine.plugins.attachToActivity(ActivityPluginBinding(Robolectric.buildActivity(Activity::class.java).setup().get()))
         for (channel in listOf("aircare_devices_stream", "state_changed_stream", "connection_state_stream", "weight_data_stream",
                 "fat_data_stream", "settings_status_stream")) {
-            engine.dartExecutor.listen(channel, null, object : EventChannel.EventSink {
-                override fun success(event: Any?) { events.getOrPut(channel) { mutableListOf() } += JSONObject(event as String) }
-                override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {}
-                override fun endOfStream() {}
-            })
+            engine.dartExecutor.listen(channel, null, JsonSink { events.getOrPut(channel) { mutableListOf() } += it })
         }
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
     }
 
     private fun call(method: String, arguments: Any? = null, channel: String = "scale_control"): List<Any?> =
-        Reply().also { engine.dartExecutor.invokeMethod(channel, method, arguments, it); shadowOf(Looper.getMainLooper()).idle() }.values
+        engine.invokeMethod(channel, method, arguments).also { idle() }.values
 
     private fun events(channel: String, key: String) = events[channel].orEmpty().map { it.get(key) }
 

@@ -5,7 +5,6 @@ import android.app.Activity
 import android.content.ContextWrapper
 import android.content.Intent
 import android.content.pm.PackageManager
-import android.os.Looper
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
 import com.google.android.gms.auth.api.signin.SignInConsentActivity
 import com.google.android.gms.fitness.Fitness
@@ -20,7 +19,6 @@ import com.google.android.gms.fitness.data.Session
 import com.google.android.gms.fitness.request.DataReadRequest
 import com.google.android.gms.fitness.request.SessionInsertRequest
 import io.flutter.embedding.android.FlutterFragmentActivity
-import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugins.GeneratedPluginRegistrant
 import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
@@ -33,28 +31,20 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import testing.Reply
+import testing.idle
+import testing.invokeMethod
 import java.util.concurrent.TimeUnit.MILLISECONDS
 
 /** The Google Fit channel as the app registers it in the engine of a Flutter activity. */
 @RunWith(RobolectricTestRunner::class)
 class ConnectedAppsFlutterPluginTest {
-    private class Reply : MethodChannel.Result {
-        var value: Any? = "none"
-        override fun success(result: Any?) { value = result }
-        override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) { value = "error $errorCode: $errorMessage" }
-        override fun notImplemented() { value = "notImplemented" }
-    }
-
     // The engine's activity: it attaches the plugins and forwards activity and permission results.
     private val activity = Robolectric.buildActivity(FlutterFragmentActivity::class.java).setup().get()
     private val engine = activity.flutterEngine.also { GeneratedPluginRegistrant.registerWith(it) }
 
-    private fun call(method: String, args: Any? = null): Reply {
-        val reply = Reply()
-        engine.dartExecutor.invokeMethod(CHANNEL_GOOGLE_FIT, method, args, reply)
-        shadowOf(Looper.getMainLooper()).idle()
-        return reply
-    }
+    private fun call(method: String, args: Any? = null): Reply =
+        engine.invokeMethod(CHANNEL_GOOGLE_FIT, method, args, Reply(withMessage = true)).also { idle() }
 
     /** The consent screen that the app started answers, as Android hands its result back. */
     private fun answerConsent(accept: Boolean) {
@@ -63,7 +53,7 @@ class ConnectedAppsFlutterPluginTest {
         val resultCode = if (!accept) Activity.RESULT_CANCELED else
             shadowOf(Robolectric.buildActivity(SignInConsentActivity::class.java, started.intent).setup().get()).resultCode
         shadowOf(activity).receiveResult(started.intent, resultCode, null)
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
     }
 
     /** The user answers the ACTIVITY_RECOGNITION dialog, as Android hands the answer back. */

@@ -8,7 +8,6 @@ import com.dorriro.connected_apps_flutter_plugin.ConnectedAppsFlutterPlugin
 import com.example.watch_flutter_plugin.FlutterApp
 import com.example.watch_flutter_plugin.WatchPlugin
 import com.norsara.health_kit_reporter.HealthKitReporterPlugin
-import io.flutter.plugin.common.MethodChannel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -16,6 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import testing.invokeMethod
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -31,13 +31,8 @@ class MainActivityTest {
             JalbevanFlutterPlugin::class.java, WatchPlugin::class.java
         )
             .forEach { assertTrue(it.simpleName, plugins.has(it)) }
-        var reply: Any? = null
-        activity.flutterEngine.dartExecutor.invokeMethod("health_kit_reporter", "getPlatformVersion", null, object : MethodChannel.Result {
-            override fun success(result: Any?) { reply = result }
-            override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) { reply = errorCode }
-            override fun notImplemented() { reply = "notImplemented" }
-        })
-        assertEquals("Android ${Build.VERSION.RELEASE}", reply)
+        val reply = activity.flutterEngine.invokeMethod("health_kit_reporter", "getPlatformVersion")
+        assertEquals("Android ${Build.VERSION.RELEASE}", reply.value)
     }
 
     @Test

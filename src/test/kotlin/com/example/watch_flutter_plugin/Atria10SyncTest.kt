@@ -1,20 +1,16 @@
 package com.example.watch_flutter_plugin
 
-import android.os.Looper
 import devices.DeviceInput
 import io.flutter.embedding.engine.FlutterEngine
-import io.flutter.plugin.common.EventChannel
-import io.flutter.plugin.common.MethodChannel
-import io.flutter.plugins.GeneratedPluginRegistrant
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import testing.JsonSink
+import testing.idle
+import testing.invokeMethod
 
 /** syncDevice of an Atria 1.0 wristband through the plugin's stream as the app registers it, on the htsmart stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -23,42 +19,16 @@ class Atria10SyncTest {
     private lateinit var engine: FlutterEngine
     private val t = 1_790_000_000_000L
 
-    private class Reply : MethodChannel.Result {
-        var value: Any? = "none"
-        override fun success(result: Any?) { value = result }
-        override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) { value = "error $errorCode" }
-        override fun notImplemented() { value = "notImplemented" }
-    }
-
-    private class Sink : EventChannel.EventSink {
-        val events = mutableListOf<JSONObject>()
-        override fun success(event: Any?) { events.add(JSONObject(event as String)) }
-        override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {}
-        override fun endOfStream() {}
-    }
-
     @Before
     fun startApp() {
-        WatchManager::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
-        engine = FlutterEngine(RuntimeEnvironment.getApplication())
-        GeneratedPluginRegistrant.registerWith(engine)
-    }
-
-    private fun idle(until: () -> Boolean = { true }) {
-        val end = System.currentTimeMillis() + 3000
-        do {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (until()) return
-            Thread.sleep(10)
-        } while (System.currentTimeMillis() < end)
+        engine = startWatchApp()
     }
 
     @Test
     fun syncDeviceSendsTheWristbandRecordsAsTheAppsData() {
         DeviceInput.send("htsmart", "watch", """{"mac":"C4:10:00:00:00:01","name":"HATRIA-1","rssi":-60,"version":{"app":"V1.0.0045","project":"PRJ2025"}}""")
-        val reply = Reply()
-        engine.dartExecutor.invokeMethod(WatchPlugin.CHANNEL_NAME, "connectToDevice", mapOf("deviceMac" to "C4:10:00:00:00:01",
-            "deviceName" to "HATRIA-1", "gender" to true, "age" to 30, "height" to 175.0, "weight" to 70.0), reply)
+        val reply = engine.invokeMethod(WatchPlugin.CHANNEL_NAME, "connectToDevice", mapOf("deviceMac" to "C4:10:00:00:00:01",
+            "deviceName" to "HATRIA-1", "gender" to true, "age" to 30, "height" to 175.0, "weight" to 70.0))
         idle { reply.value != "none" }
         DeviceInput.send("htsmart", "sync", """[
             {"dataType":1,"datas":[{"step":1000,"distance":0.5,"calories":0.04,"timeStamp":$t}]},
@@ -67,7 +37,7 @@ class Atria10SyncTest {
             {"dataType":16,"datas":[{"sportType":5,"steps":1200,"distance":1.0,"calories":0.08,"duration":600,"timeStamp":$t,
                 "items":[{"steps":600,"distance":0.5,"calories":0.04,"duration":300,"heartRate":120},{"steps":600,"distance":0.5,"calories":0.04,"duration":600,"heartRate":0}]}]},
             {"dataType":-1,"datas":[{"step":5000,"distance":3.2,"calorie":150,"timeStamp":$t}]}]""")
-        val sync = Sink().also { engine.dartExecutor.listen("syncDevice", null, it) }
+        val sync = JsonSink().also { engine.dartExecutor.listen("syncDevice", null, it) }
         idle { sync.events.any { it.optInt("progressState") == 101 } }
         val byType = sync.events.groupBy { it.getInt("dataType") }
         // Without the extended step data the distance comes from the steps and the user's height.

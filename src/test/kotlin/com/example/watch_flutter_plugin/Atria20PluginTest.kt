@@ -1,13 +1,9 @@
 package com.example.watch_flutter_plugin
 
 import android.Manifest
-import android.os.Looper
 import android.telecom.TelecomManager
 import devices.DeviceInput
 import io.flutter.embedding.engine.FlutterEngine
-import io.flutter.plugin.common.EventChannel
-import io.flutter.plugin.common.MethodChannel
-import io.flutter.plugins.GeneratedPluginRegistrant
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -20,7 +16,9 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowTelecomManager
-import java.time.Duration
+import testing.JsonSink
+import testing.idleFor
+import testing.invokeMethod
 import java.util.Calendar
 
 /** The Atria 2.0 jobs through the plugin's channels as the app registers them, on the zeroner stand-in. */
@@ -45,39 +43,18 @@ class Atria20PluginTest {
     private val today = Calendar.getInstance()
     private val date = """"year":${today.get(Calendar.YEAR)},"month":${today.get(Calendar.MONTH) + 1},"day":${today.get(Calendar.DAY_OF_MONTH)}"""
 
-    private class Reply : MethodChannel.Result {
-        var value: Any? = "none"
-        override fun success(result: Any?) { value = result }
-        override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) { value = "error $errorCode" }
-        override fun notImplemented() { value = "notImplemented" }
-    }
-
-    private class Sink : EventChannel.EventSink {
-        val events = mutableListOf<JSONObject>()
-        override fun success(event: Any?) { events.add(JSONObject(event as String)) }
-        override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {}
-        override fun endOfStream() {}
-    }
-
     @Before
     fun startApp() {
-        WatchManager::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
-        engine = FlutterEngine(RuntimeEnvironment.getApplication())
-        GeneratedPluginRegistrant.registerWith(engine)
-        idle()
-    }
-
-    /** Lets the main looper and its clock run for a while. */
-    private fun idle(millis: Long = 1000) {
-        repeat((millis / 100).toInt()) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) }
+        engine = startWatchApp()
+        idleFor()
     }
 
     private fun call(method: String, arguments: Any? = null): Any? =
-        Reply().also { engine.dartExecutor.invokeMethod(WatchPlugin.CHANNEL_NAME, method, arguments, it); idle() }.value
+        engine.invokeMethod(WatchPlugin.CHANNEL_NAME, method, arguments).also { idleFor() }.value
 
     private fun device(event: String, json: String) {
         DeviceInput.send("zeroner", event, json)
-        idle()
+        idleFor()
     }
 
     private fun connect(mac: String): JSONObject {
@@ -102,8 +79,8 @@ class Atria20PluginTest {
             {$date,"hour":1,"min":5,"avg_bpm":60,"sleep":"[4,4,7,7,6]"},
             {$date,"hour":9,"min":0,"step":120,"calorie":5.5,"distance":0.08,"dbp":80,"sbp":120}]""")
         device("rri", """{$date,"hour":1,"minute":0,"rawData":[980,1010,995]}""")
-        val sync = Sink().also { engine.dartExecutor.listen("syncDevice", null, it) }
-        idle(5000)
+        val sync = JsonSink().also { engine.dartExecutor.listen("syncDevice", null, it) }
+        idleFor(5000)
         val byType = sync.events.groupBy { it.getInt("dataType") }
         assertEquals(4200, byType[11]!!.single().getInt("step"))
         assertEquals(listOf(55, 60), byType[14]!!.single().getJSONArray("heartRateData").let { a -> (0 until a.length()).map { a.getJSONObject(it).getInt("heartRate") } })
@@ -122,13 +99,13 @@ class Atria20PluginTest {
     fun aSecondSyncResumesAfterTheLastRecordSynced() {
         connect("D0:20:00:00:00:05")
         device("health", """[{$date,"hour":10,"min":0,"avg_bpm":70},{$date,"hour":10,"min":5,"avg_bpm":75}]""")
-        val first = Sink().also { engine.dartExecutor.listen("syncDevice", null, it) }
-        idle(3000)
+        val first = JsonSink().also { engine.dartExecutor.listen("syncDevice", null, it) }
+        idleFor(3000)
         assertEquals(listOf(70, 75), heartRates(first.events))
         engine.dartExecutor.cancel("syncDevice", null)
         device("health", """{$date,"hour":10,"min":10,"avg_bpm":80}""")
-        val second = Sink().also { engine.dartExecutor.listen("syncDevice", null, it) }
-        idle(3000)
+        val second = JsonSink().also { engine.dartExecutor.listen("syncDevice", null, it) }
+        idleFor(3000)
         assertEquals(listOf(80), heartRates(second.events))
     }
 

@@ -1,21 +1,17 @@
 package com.example.watch_flutter_plugin
 
-import android.os.Looper
 import devices.DeviceInput
 import io.flutter.embedding.engine.FlutterEngine
-import io.flutter.plugin.common.EventChannel
-import io.flutter.plugin.common.MethodChannel
-import io.flutter.plugins.GeneratedPluginRegistrant
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import java.time.Duration
+import testing.JsonSink
+import testing.idleFor
+import testing.invokeMethod
 
 /** The Atria 3b jobs through the plugin's channels as the app registers them, on the yucheng stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -25,39 +21,19 @@ class Atria3bPluginTest {
     private val shown = mutableListOf<String>()
     private val now = System.currentTimeMillis()
 
-    private class Reply : MethodChannel.Result {
-        var value: Any? = "none"
-        override fun success(result: Any?) { value = result }
-        override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) { value = "error $errorCode" }
-        override fun notImplemented() { value = "notImplemented" }
-    }
-
-    private class Sink : EventChannel.EventSink {
-        val events = mutableListOf<JSONObject>()
-        override fun success(event: Any?) { events.add(JSONObject(event as String)) }
-        override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {}
-        override fun endOfStream() {}
-    }
-
     @Before
     fun startApp() {
-        WatchManager::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
         DeviceInput.shown = java.util.function.Consumer { shown.add(it) }
-        engine = FlutterEngine(RuntimeEnvironment.getApplication())
-        GeneratedPluginRegistrant.registerWith(engine)
-        idle()
-    }
-
-    private fun idle(millis: Long = 1000) {
-        repeat((millis / 100).toInt()) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) }
+        engine = startWatchApp()
+        idleFor()
     }
 
     private fun call(method: String, arguments: Any? = null): Any? =
-        Reply().also { engine.dartExecutor.invokeMethod(WatchPlugin.CHANNEL_NAME, method, arguments, it); idle() }.value
+        engine.invokeMethod(WatchPlugin.CHANNEL_NAME, method, arguments).also { idleFor() }.value
 
     private fun device(event: String, json: String) {
         DeviceInput.send("yucheng", event, json)
-        idle()
+        idleFor()
     }
 
     /** The values of the settings shown by the watch, by name. */
@@ -101,8 +77,8 @@ class Atria3bPluginTest {
     @Test
     fun sportRealtimeStreamsUntilStopped() {
         connect("E8:6B:00:00:00:04")
-        val sport = Sink().also { engine.dartExecutor.listen("startSportRealtime", 200003, it) }
-        idle()
+        val sport = JsonSink().also { engine.dartExecutor.listen("startSportRealtime", 200003, it) }
+        idleFor()
         device("sport", """{"dataType":1536,"sportHeart":120}""")
         assertEquals(1, sport.events.size)
         assertEquals(true, call("stopSportRealtime", 200003))
@@ -121,8 +97,8 @@ class Atria3bPluginTest {
         device("sleep", """{"startTime":${now - 28_800_000},"endTime":$now,"deepSleepCount":1,"lightSleepCount":1,"deepSleepTotal":60,
             "lightSleepTotal":30,"sleepData":[{"sleepType":241,"sleepStartTime":${now - 28_800_000},"sleepLen":3600},
             {"sleepType":242,"sleepStartTime":${now - 25_200_000},"sleepLen":1800}]}""")
-        val sync = Sink().also { engine.dartExecutor.listen("syncDevice", null, it) }
-        idle(3000)
+        val sync = JsonSink().also { engine.dartExecutor.listen("syncDevice", null, it) }
+        idleFor(3000)
         val byType = sync.events.groupBy { it.getInt("dataType") }
         val daily = byType[11]!!.single()
         assertEquals("3100 72 40000.0 65000.0 3600 1800", listOf("step", "heartRate", "calorie", "distance", "deepSleep", "lightSleep").joinToString(" ") { daily.get(it).toString() })
@@ -148,8 +124,8 @@ class Atria3bPluginTest {
         device("steps", """{"sportStartTime":$twoDaysAgo,"sportEndTime":$twoDaysAgo,"sportStep":900,"sportCalorie":40,"sportDistance":650}""")
         device("sleep", """{"startTime":$twoDaysAgo,"endTime":$twoDaysAgo,"deepSleepCount":0,"lightSleepCount":0,"deepSleepTotal":0,
             "lightSleepTotal":0,"sleepData":[{"sleepType":243,"sleepStartTime":$twoDaysAgo,"sleepLen":60}]}""")
-        val sync = Sink().also { engine.dartExecutor.listen("syncDevice", null, it) }
-        idle(3000)
+        val sync = JsonSink().also { engine.dartExecutor.listen("syncDevice", null, it) }
+        idleFor(3000)
         val byType = sync.events.groupBy { it.getInt("dataType") }
         val daily = byType[11]!!.single()
         assertEquals("3100 90 0.0 0", listOf("step", "heartRate", "calorie", "deepSleep").joinToString(" ") { daily.get(it).toString() })

@@ -19,8 +19,6 @@ import com.htsmart.wristband2.WristbandApplication
 import devices.DeviceInput
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.EventChannel
-import io.flutter.plugin.common.MethodChannel
-import io.flutter.plugins.GeneratedPluginRegistrant
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -34,6 +32,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import testing.idle
+import testing.invokeMethod
 import java.time.Duration
 
 /** The watch jobs through the plugin's channels as the app registers them, on the htsmart stand-in. */
@@ -41,13 +41,6 @@ import java.time.Duration
 @Config(application = FlutterApp::class)
 class WatchPluginTest {
     private lateinit var engine: FlutterEngine
-
-    private class Reply : MethodChannel.Result {
-        var value: Any? = "none"
-        override fun success(result: Any?) { value = result }
-        override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) { value = "error $errorCode" }
-        override fun notImplemented() { value = "notImplemented" }
-    }
 
     private class Sink : EventChannel.EventSink {
         val events = mutableListOf<Any?>()
@@ -58,24 +51,11 @@ class WatchPluginTest {
 
     @Before
     fun startApp() {
-        // WatchManager is a process-wide singleton; each test starts the app afresh.
-        WatchManager::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
-        engine = FlutterEngine(RuntimeEnvironment.getApplication())
-        GeneratedPluginRegistrant.registerWith(engine)
-    }
-
-    private fun idle(until: () -> Boolean = { true }) {
-        val end = System.currentTimeMillis() + 3000
-        do {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (until()) return
-            Thread.sleep(10)
-        } while (System.currentTimeMillis() < end)
+        engine = startWatchApp()
     }
 
     private fun call(method: String, arguments: Any? = null): Any? {
-        val reply = Reply()
-        engine.dartExecutor.invokeMethod(WatchPlugin.CHANNEL_NAME, method, arguments, reply)
+        val reply = engine.invokeMethod(WatchPlugin.CHANNEL_NAME, method, arguments)
         idle { reply.value != "none" }
         return reply.value
     }
@@ -153,8 +133,7 @@ class WatchPluginTest {
 
     @Test
     fun aWatchThatDoesNotAnswerTimesOut() {
-        val reply = Reply()
-        engine.dartExecutor.invokeMethod(WatchPlugin.CHANNEL_NAME, "connectToDevice", connection, reply)
+        val reply = engine.invokeMethod(WatchPlugin.CHANNEL_NAME, "connectToDevice", connection)
         idle()
         assertEquals("none", reply.value)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15))

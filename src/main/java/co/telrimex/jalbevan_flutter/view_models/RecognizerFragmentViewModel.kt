@@ -155,7 +155,7 @@ class RecognizerFragmentViewModel(private val recognitionConfig: RecognitionConf
     }
 
     private fun sendSingleResultAndClosePage(res: JalbevanIDAttributes) {
-        // If conversion gives null, nothing is sent, but the page still closes.
+        // If conversion gives null, no food is sent; the page still closes, and closing answers dismissed.
         FoodItemData.fromJalbevanIdAttributes(res)?.let {
             JalbevanFlutterPlugin.recognitionSingleResult
                 ?.success(it.toJson())

@@ -6,7 +6,6 @@
 // second while a use case reads it; previews get no frames.
 package camera;
 
-import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.ImageFormat;

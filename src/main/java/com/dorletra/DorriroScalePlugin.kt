@@ -74,7 +74,6 @@ class DorriroScalePlugin : FlutterPlugin, ActivityAware, ScaleInteractor, Method
   private var scaleStorage: ScaleStorage? = null
   private var scaleAdapter: BaseScaleAdapter? = null
   private var deviceConnectionResult: Result? = null
-  private var deviceDisconnectionResult: Result? = null
   private var user: User? = null
   private var ftUser: FTUser? = null
   private var appMode: AppMode = AppMode.GENERAL
@@ -379,9 +378,6 @@ class DorriroScalePlugin : FlutterPlugin, ActivityAware, ScaleInteractor, Method
   }
 
   override fun onServiceUnbinded() {
-    try {
-      deviceDisconnectionResult?.success(true)
-    } catch (e: Exception) {}
     // The connection stream is told false on unbind even when onStateChanged reported no change.
     connectionStateChangedHandler.onConnectionStateChanged(false)
     bindedService = null

@@ -18,10 +18,6 @@ public class BinaryMessenger {
         if (handler == null) streamHandlers.remove(channel); else streamHandlers.put(channel, handler);
     }
 
-    public boolean hasHandler(String channel) {
-        return methodHandlers.containsKey(channel) || streamHandlers.containsKey(channel);
-    }
-
     /** Dart's invokeMethod: with no handler on the channel the call is not implemented. */
     public void invokeMethod(String channel, String method, Object arguments, MethodChannel.Result result) {
         MethodChannel.MethodCallHandler handler = methodHandlers.get(channel);

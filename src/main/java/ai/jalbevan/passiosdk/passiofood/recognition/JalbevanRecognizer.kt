@@ -39,14 +39,12 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Matrix
-import android.graphics.Rect
 import android.graphics.RectF
 import android.os.Handler
 import android.util.Log
 
 import androidx.camera.core.ImageProxy
 
-import com.google.android.gms.tasks.Tasks
 import com.google.mlkit.vision.barcode.Barcode
 import com.google.mlkit.vision.common.InputImage
 import com.google.mlkit.vision.text.Text

@@ -40,9 +40,9 @@ fun startEngine(): FlutterEngine = FlutterEngine(RuntimeEnvironment.getApplicati
 fun FlutterEngine.invokeMethod(channel: String, method: String, arguments: Any? = null, reply: Reply = Reply()): Reply =
     reply.also { dartExecutor.invokeMethod(channel, method, arguments, it) }
 
-/** Runs the main looper until [until] holds, for three seconds at the most. */
-fun idle(until: () -> Boolean = { true }) {
-    val end = System.currentTimeMillis() + 3000
+/** Runs the main looper until [until] holds, for [millis] (three seconds) at the most. */
+fun idle(millis: Long = 3000, until: () -> Boolean = { true }) {
+    val end = System.currentTimeMillis() + millis
     do {
         shadowOf(Looper.getMainLooper()).idle()
         if (until()) return

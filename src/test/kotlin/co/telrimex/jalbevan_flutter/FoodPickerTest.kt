@@ -28,7 +28,6 @@ import android.graphics.Bitmap
 import android.graphics.Rect
 import android.graphics.RectF
 import android.util.Size
-import android.os.Looper
 import android.widget.ImageView
 import android.widget.RelativeLayout
 import android.widget.TextView
@@ -43,22 +42,17 @@ import com.google.zxing.MultiFormatWriter
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.ObjectOutputStream
-import java.time.Duration
 import java.util.Locale
 import upc.UpcServer
 import ai.jalbevan.passiosdk.passiofood.JalbevanSDK
 import android.Manifest
-import android.app.Activity
 import android.view.View
 import androidx.camera.view.PreviewView
 import co.telrimex.jalbevan_flutter.activities.JalbevanActivity
 import co.telrimex.jalbevan_flutter.models.RecognitionConfig
 import co.telrimex.jalbevan_flutter.models.SafeResult
 import co.telrimex.jalbevan_flutter.view_models.RecognizerFragmentViewModel
-import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.EventChannel
-import io.flutter.plugin.common.MethodChannel
-import io.flutter.plugins.GeneratedPluginRegistrant
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -68,20 +62,15 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import testing.Reply
+import testing.idleFor
+import testing.startEngine
 
 /** openFoodPickerPage: the picker screen, its camera and its answers. */
 @RunWith(RobolectricTestRunner::class)
 class FoodPickerTest {
-    private class Replies : MethodChannel.Result {
-        val values = mutableListOf<Any?>()
-        override fun success(result: Any?) { values += result }
-        override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) { values += "error $errorCode" }
-        override fun notImplemented() { values += "notImplemented" }
-    }
-
-    private val host = Robolectric.buildActivity(Activity::class.java).setup().get()
-    private val engine = FlutterEngine(host).also { GeneratedPluginRegistrant.registerWith(it) }
-    private val replies = Replies()
+    private val engine = startEngine()
+    private val replies = Reply()
     private val licence = LicenseConfiguration(FoodSdkTestFiles.licence(barcode = true))
 
     @After
@@ -112,7 +101,7 @@ class FoodPickerTest {
         assertEquals(View.VISIBLE, picker.findViewById<View>(R.id.iv_scanner_brackets_big)!!.visibility)
         assertEquals(View.VISIBLE, picker.findViewById<View>(R.id.tipsModalWrapper)!!.visibility)
         assertEquals(0.4f, picker.findViewById<View>(R.id.addButtonWrapper)!!.alpha)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+        idleFor(5000)
         assertEquals(View.GONE, picker.findViewById<View>(R.id.tipsModalWrapper)!!.visibility)
     }
 

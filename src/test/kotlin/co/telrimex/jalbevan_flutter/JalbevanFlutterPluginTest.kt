@@ -7,10 +7,6 @@ import ai.jalbevan.passiosdk.passiofood.FoodSdkTestFiles.licence
 import ai.jalbevan.passiosdk.passiofood.JalbevanSDK
 import ai.jalbevan.passiosdk.passiofood.upc.UPCService
 import android.app.Activity
-import android.os.Looper
-import io.flutter.embedding.engine.FlutterEngine
-import io.flutter.plugin.common.MethodChannel
-import io.flutter.plugins.GeneratedPluginRegistrant
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -18,8 +14,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.ConscryptMode
+import testing.idle
+import testing.invokeMethod
+import testing.startEngine
 import upc.UpcServer
 import java.io.File
 
@@ -27,22 +25,14 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 class JalbevanFlutterPluginTest {
-    private class Replies : MethodChannel.Result {
-        val values = mutableListOf<Any?>()
-        override fun success(result: Any?) { values += result }
-        override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) { values += "error $errorCode" }
-        override fun notImplemented() { values += "notImplemented" }
-    }
-
     private val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-    private val engine = FlutterEngine(activity).also { GeneratedPluginRegistrant.registerWith(it) }
+    private val engine = startEngine()
 
     @After
     fun shutDown() = JalbevanSDK.instance.shutDownJalbevanSDK()
 
     private fun call(method: String, args: Any?): Any? {
-        val replies = Replies()
-        engine.dartExecutor.invokeMethod("jalbevan_flutter", method, args, replies)
+        val replies = engine.invokeMethod("jalbevan_flutter", method, args)
         FoodSdkTestFiles.awaitMain { replies.values.isNotEmpty() }
         return replies.values.single()
     }
@@ -52,9 +42,8 @@ class JalbevanFlutterPluginTest {
 
     @Test
     fun initAnswersTheKeyErrorOfThePlaceholderKeyOnce() {
-        val replies = Replies()
-        engine.dartExecutor.invokeMethod("jalbevan_flutter", "init", mapOf("autoDownloadFiles" to true), replies)
-        shadowOf(Looper.getMainLooper()).idle()
+        val replies = engine.invokeMethod("jalbevan_flutter", "init", mapOf("autoDownloadFiles" to true))
+        idle()
 
         assertEquals(1, replies.values.size)
         val failure = replies.values[0] as Map<*, *>

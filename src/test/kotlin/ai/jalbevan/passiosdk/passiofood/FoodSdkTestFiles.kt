@@ -22,6 +22,7 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowJobScheduler
 import org.robolectric.shadows.ShadowNetworkInfo
+import testing.idle
 import upc.LocalHttps
 import java.io.File
 import javax.crypto.Cipher
@@ -87,15 +88,8 @@ object FoodSdkTestFiles {
 
     fun nutritionFileName() = "jalbevan_nutrition_HNN.${JalbevanSDKImpl.VERSION}.passiosecure"
 
-    /** Runs [condition]'s wait on the main looper, as the app's threads post their results there. */
-    fun awaitMain(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!condition() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-        shadowOf(Looper.getMainLooper()).idle()
-    }
+    /** Runs the main looper until [condition] holds, as the app's threads post their results there; ten seconds at the most. */
+    fun awaitMain(condition: () -> Boolean) = idle(10_000, condition)
 
     /** An HTTPS server (the UPC stand-in's LocalHttps) serving [files] by path; returns it and its base URL. */
     fun httpsServer(files: Map<String, ByteArray>): Pair<HttpsServer, String> {

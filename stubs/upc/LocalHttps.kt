@@ -16,7 +16,7 @@ import javax.net.ssl.TrustManagerFactory
 
 object LocalHttps {
 
-    fun server(port: Int = 0): HttpsServer {
+    fun server(): HttpsServer {
         val store = File(Files.createTempDirectory("tls").toFile(), "server.p12")
         val password = "password"
         ProcessBuilder(File(System.getProperty("java.home"), "bin/keytool").path, "-genkeypair", "-alias", "server",
@@ -28,7 +28,7 @@ object LocalHttps {
         val trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm()).apply { init(keyStore) }
         val ssl = SSLContext.getInstance("TLS").apply { init(keys.keyManagers, trust.trustManagers, null) }
         HttpsURLConnection.setDefaultSSLSocketFactory(ssl.socketFactory)
-        return HttpsServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0).apply {
+        return HttpsServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
             httpsConfigurator = HttpsConfigurator(ssl)
         }
     }

@@ -13,12 +13,12 @@ import java.io.File
 import java.util.UUID
 import java.util.concurrent.CopyOnWriteArraySet
 
-class UpcServer(dataFile: File, port: Int = 0) {
+class UpcServer(dataFile: File) {
 
     private val products = JSONObject(dataFile.readText()).getJSONObject("products")
     private val tokens = CopyOnWriteArraySet<String>()
 
-    private val server = LocalHttps.server(port).apply {
+    private val server = LocalHttps.server().apply {
         createContext("/") { exchange -> exchange.use { answer(it) } }
         start()
     }
@@ -49,13 +49,5 @@ class UpcServer(dataFile: File, port: Int = 0) {
         val token = UUID.randomUUID().toString()
         tokens += token
         return 200 to JSONObject().put("access_token", token).put("token_type", "Bearer").put("expires_in", 3600).toString()
-    }
-
-    companion object {
-        @JvmStatic
-        fun main(args: Array<String>) {
-            val server = UpcServer(File(args.getOrElse(0) { "stubs/upc/products.json" }), args.getOrNull(1)?.toInt() ?: 0)
-            println(server.url)
-        }
     }
 }

@@ -1,7 +1,6 @@
 package co.telrimex.jalbevan_flutter
 
 import ai.jalbevan.passiosdk.core.authentication.LicenseConfiguration
-import ai.jalbevan.passiosdk.core.authentication.TOKEN_URL_SETTING
 import ai.jalbevan.passiosdk.passiofood.FoodSdkTestFiles
 import ai.jalbevan.passiosdk.passiofood.FoodSdkTestFiles.awaitMain
 import ai.jalbevan.passiosdk.passiofood.JalbevanSDKImpl
@@ -20,7 +19,6 @@ import ai.jalbevan.passiosdk.passiofood.ObjectDetectionListener
 import ai.jalbevan.passiosdk.passiofood.view.JalbevanCameraView
 import androidx.activity.ComponentActivity
 import ai.jalbevan.passiosdk.passiofood.nutritionfacts.JalbevanNutritionFacts
-import ai.jalbevan.passiosdk.passiofood.upc.UPCService
 import ai.jalbevan.passiosdk.passiofood.recognition.JalbevanModelHolder
 import android.content.Context
 import android.content.pm.PackageManager
@@ -43,7 +41,6 @@ import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.ObjectOutputStream
 import java.util.Locale
-import upc.UpcServer
 import ai.jalbevan.passiosdk.passiofood.JalbevanSDK
 import android.Manifest
 import android.view.View
@@ -130,19 +127,12 @@ class FoodPickerTest {
 
     @Test
     fun aBarcodeInFrontOfTheCameraIsLookedUpAndAnswered() {
-        val server = UpcServer(File("stubs/upc/products.json"))
-        System.setProperty(UPCService.URL_SETTING, server.url + "products/")
-        System.setProperty(TOKEN_URL_SETTING, server.url + "oauth/token")
-        System.setProperty(UPCService.CLIENT_SETTING, "myhealth:secret")
-        val picker: JalbevanActivity
-        try {
+        val picker = FoodSdkTestFiles.withUpcServer {
             configureBehindTheLicence()
-            picker = openPicker()
-            showBarcode()
-            awaitMain { replies.values.isNotEmpty() }
-        } finally {
-            server.stop()
-            listOf(UPCService.URL_SETTING, TOKEN_URL_SETTING, UPCService.CLIENT_SETTING).forEach { System.clearProperty(it) }
+            openPicker().also {
+                showBarcode()
+                awaitMain { replies.values.isNotEmpty() }
+            }
         }
 
         val food = replies.values.single() as Map<*, *>

@@ -1,11 +1,9 @@
 package co.telrimex.jalbevan_flutter
 
-import ai.jalbevan.passiosdk.core.authentication.TOKEN_URL_SETTING
 import ai.jalbevan.passiosdk.passiofood.FoodSdkTestFiles
 import ai.jalbevan.passiosdk.passiofood.FoodSdkTestFiles.foods
 import ai.jalbevan.passiosdk.passiofood.FoodSdkTestFiles.licence
 import ai.jalbevan.passiosdk.passiofood.JalbevanSDK
-import ai.jalbevan.passiosdk.passiofood.upc.UPCService
 import android.app.Activity
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -18,8 +16,6 @@ import org.robolectric.annotation.ConscryptMode
 import testing.idle
 import testing.invokeMethod
 import testing.startEngine
-import upc.UpcServer
-import java.io.File
 
 /** The food plugin's channel as the app registers it. */
 @RunWith(RobolectricTestRunner::class)
@@ -81,20 +77,13 @@ class JalbevanFlutterPluginTest {
 
     @Test
     fun fetchFoodDataByBarcodeAnswersTheProductOrNullForAnUnknownBarcode() {
-        val server = UpcServer(File("stubs/upc/products.json"))
-        System.setProperty(UPCService.URL_SETTING, server.url + "products/")
-        System.setProperty(TOKEN_URL_SETTING, server.url + "oauth/token")
-        System.setProperty(UPCService.CLIENT_SETTING, "myhealth:secret")
-        try {
+        FoodSdkTestFiles.withUpcServer {
             FoodSdkTestFiles.readySdk(activity, licence(barcode = true), *foods)
             val product = call("fetchFoodDataByBarcode", mapOf("barcode" to "0012345678905")) as Map<*, *>
             assertEquals("Oat Crunch Cereal", product["name"])
             assertEquals("0012345678905", product["barcode"])
             assertEquals(380.0, product["calories"])
             assertNull(call("fetchFoodDataByBarcode", mapOf("barcode" to "0000000000000")))
-        } finally {
-            server.stop()
-            listOf(UPCService.URL_SETTING, TOKEN_URL_SETTING, UPCService.CLIENT_SETTING).forEach { System.clearProperty(it) }
         }
     }
 }

@@ -1,8 +1,10 @@
 package ai.jalbevan.passiosdk.passiofood
 
 import ai.jalbevan.passiosdk.core.authentication.LicenseConfiguration
+import ai.jalbevan.passiosdk.core.authentication.TOKEN_URL_SETTING
 import ai.jalbevan.passiosdk.core.config.JalbevanConfiguration
 import ai.jalbevan.passiosdk.core.config.JalbevanStatus
+import ai.jalbevan.passiosdk.passiofood.upc.UPCService
 import android.app.Service
 import android.app.job.JobInfo
 import android.app.job.JobScheduler
@@ -24,6 +26,7 @@ import org.robolectric.shadows.ShadowJobScheduler
 import org.robolectric.shadows.ShadowNetworkInfo
 import testing.idle
 import upc.LocalHttps
+import upc.UpcServer
 import java.io.File
 import javax.crypto.Cipher
 import javax.crypto.spec.IvParameterSpec
@@ -90,6 +93,20 @@ object FoodSdkTestFiles {
 
     /** Runs the main looper until [condition] holds, as the app's threads post their results there; ten seconds at the most. */
     fun awaitMain(condition: () -> Boolean) = idle(10_000, condition)
+
+    /** Runs [block] with the SDK's UPC settings pointed at the UPC server stand-in, serving stubs/upc/products.json. */
+    fun <T> withUpcServer(block: () -> T): T {
+        val server = UpcServer(File("stubs/upc/products.json"))
+        System.setProperty(UPCService.URL_SETTING, server.url + "products/")
+        System.setProperty(TOKEN_URL_SETTING, server.url + "oauth/token")
+        System.setProperty(UPCService.CLIENT_SETTING, "myhealth:secret")
+        try {
+            return block()
+        } finally {
+            server.stop()
+            listOf(UPCService.URL_SETTING, TOKEN_URL_SETTING, UPCService.CLIENT_SETTING).forEach { System.clearProperty(it) }
+        }
+    }
 
     /** An HTTPS server (the UPC stand-in's LocalHttps) serving [files] by path; returns it and its base URL. */
     fun httpsServer(files: Map<String, ByteArray>): Pair<HttpsServer, String> {

@@ -38,9 +38,10 @@ object FoodSdkTestFiles {
     private const val KEY1 = "test-key-1"
     private const val KEY2 = "test-key-2"
 
-    fun licence(nutrition: Boolean = true, barcode: Boolean = false) =
+    fun licence(nutrition: Boolean = true, barcode: Boolean = false, approved: Boolean = true, until: String = "2999-12-31",
+                developer: String = "test") =
         """{"modules":{"volume":false,"nutrition":$nutrition,"vision":false,"voice":false,"logo":false,"ocr":false,"barcode":$barcode},""" +
-            """"approved":true,"configurationsFile":{"key1":"$KEY1","key2":"$KEY2","url":""},"developer":"test","until":"2999-12-31"}"""
+            """"approved":$approved,"configurationsFile":{"key1":"$KEY1","key2":"$KEY2","url":""},"developer":"$developer","until":"$until"}"""
 
     /** Encrypted as the SDK's CryptoHandler decrypts its files. */
     fun encrypt(bytes: ByteArray): ByteArray = Cipher.getInstance("AES/CBC/PKCS5Padding").run {

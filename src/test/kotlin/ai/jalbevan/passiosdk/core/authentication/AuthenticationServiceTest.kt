@@ -2,6 +2,7 @@ package ai.jalbevan.passiosdk.core.authentication
 
 import ai.jalbevan.passiosdk.core.aes.toHexUpper
 import ai.jalbevan.passiosdk.core.sharedpreferences.CorePreferencesManager
+import ai.jalbevan.passiosdk.passiofood.FoodSdkTestFiles.licence
 import android.content.Context
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -31,10 +32,6 @@ class AuthenticationServiceTest {
     private val service = object : AuthenticationService(context, true) {
         override fun decryptLicense(licenseData: ByteArray) = LicenseConfiguration(String(licenseData))
     }
-
-    private fun licence(approved: Boolean = true, until: String = "2999-12-31", developer: String = "test") =
-        """{"modules":{"volume":false,"nutrition":true,"vision":false,"voice":false,"logo":false,"ocr":false,"barcode":false},""" +
-            """"approved":$approved,"configurationsFile":{"key1":"k1","key2":"k2","url":""},"developer":"$developer","until":"$until"}"""
 
     private fun cache(licence: String, savedAt: Long) =
         context.getSharedPreferences(CorePreferencesManager.PREF_NAME, Context.MODE_PRIVATE).edit()

@@ -155,7 +155,8 @@ class RecognizerFragmentViewModel(private val recognitionConfig: RecognitionConf
     }
 
     private fun sendSingleResultAndClosePage(res: JalbevanIDAttributes) {
-        // If conversion gives null, no food is sent; the page still closes, and closing answers dismissed.
+        // If conversion gives null, no food is sent; the page still closes, which answers dismissed
+        // while the call is still open.
         FoodItemData.fromJalbevanIdAttributes(res)?.let {
             JalbevanFlutterPlugin.recognitionSingleResult
                 ?.success(it.toJson())

@@ -8,9 +8,9 @@ import com.qn.device.listener.QNScaleDataListener;
 import java.util.ArrayList;
 
 class DataEventReceiver extends BroadcastReceiver {
-    private QNBleDevice device;
+    QNBleDevice device;
     private QNUser user;
-    private final QNScaleDataListener listener;
+    final QNScaleDataListener listener;
 
     DataEventReceiver(QNBleDevice device, QNUser user, QNScaleDataListener listener) {
         this.device = device;

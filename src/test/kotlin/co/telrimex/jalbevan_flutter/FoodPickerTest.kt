@@ -106,8 +106,8 @@ class FoodPickerTest {
         FoodSdkTestFiles.readySdk(RuntimeEnvironment.getApplication(), FoodSdkTestFiles.licence(barcode = true), *rows)
     }
 
-    private fun barcodePicture(): Bitmap {
-        val code = MultiFormatWriter().encode("4006381333931", BarcodeFormat.EAN_13, 400, 200)
+    private fun barcodePicture(barcode: String = "4006381333931"): Bitmap {
+        val code = MultiFormatWriter().encode(barcode, BarcodeFormat.EAN_13, 400, 200)
         return Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888).apply {
             for (x in 0 until 400) for (y in 0 until 200) setPixel(x, y, if (code[x, y]) Color.BLACK else Color.WHITE)
         }
@@ -130,14 +130,15 @@ class FoodPickerTest {
         val picker = FoodSdkTestFiles.withUpcServer {
             configureBehindTheLicence()
             openPicker().also {
-                showBarcode()
+                // read as the UPC-A 012345678905, the product kept under its EAN-13
+                CameraStandIn.showPicture(barcodePicture("0012345678905"))
                 awaitMain { replies.values.isNotEmpty() }
             }
         }
 
         val food = replies.values.single() as Map<*, *>
-        assertEquals("Sparkling Apple Juice", food["name"])
-        assertEquals("4006381333931", food["barcode"])
+        assertEquals("Oat Crunch Cereal", food["name"])
+        assertEquals("0012345678905", food["barcode"])
         // while the product was looked up, the blurred frame showed under the loading overlay
         assertEquals(View.VISIBLE, picker.findViewById<View>(R.id.loading_overlay)!!.visibility)
         assertTrue(picker.findViewById<ImageView>(R.id.iv_preview_overlay)!!.drawable != null)

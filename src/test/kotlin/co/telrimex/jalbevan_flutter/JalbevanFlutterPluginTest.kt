@@ -79,10 +79,16 @@ class JalbevanFlutterPluginTest {
     fun fetchFoodDataByBarcodeAnswersTheProductOrNullForAnUnknownBarcode() {
         FoodSdkTestFiles.withUpcServer {
             FoodSdkTestFiles.readySdk(activity, licence(barcode = true), *foods)
-            val product = call("fetchFoodDataByBarcode", mapOf("barcode" to "0012345678905")) as Map<*, *>
+            // the second look-up comes while the first fetches the token
+            val replies = listOf("0012345678905", "4006381333931").map {
+                engine.invokeMethod("jalbevan_flutter", "fetchFoodDataByBarcode", mapOf("barcode" to it))
+            }
+            FoodSdkTestFiles.awaitMain { replies.all { it.values.isNotEmpty() } }
+            val product = replies[0].values.single() as Map<*, *>
             assertEquals("Oat Crunch Cereal", product["name"])
             assertEquals("0012345678905", product["barcode"])
             assertEquals(380.0, product["calories"])
+            assertEquals("Sparkling Apple Juice", (replies[1].values.single() as Map<*, *>)["name"])
             assertNull(call("fetchFoodDataByBarcode", mapOf("barcode" to "0000000000000")))
         }
     }

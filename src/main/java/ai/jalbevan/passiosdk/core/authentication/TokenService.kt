@@ -18,10 +18,11 @@ const val TOKEN_URL_SETTING = "jalbevan.token.url"
 class TokenService(context: Context) {
 
     /**
-     * While a fetch is in flight, further getToken calls return at once and invoke neither
-     * callback.
+     * While a fetch is in flight, further getToken calls start none: their callbacks wait in
+     * [waiting] with the first call's, and each is answered when the fetch ends.
      */
     private var fetchInProgress = false
+    private val waiting = mutableListOf<Pair<(String) -> Unit, (String) -> Unit>>()
 
     private val tokenPreferencesManager = TokenPreferencesManager(context)
 
@@ -33,8 +34,10 @@ class TokenService(context: Context) {
         callback: (String) -> Unit,
         errorCallback: (String) -> Unit
     ) {
-        if (fetchInProgress)
+        if (fetchInProgress) {
+            waiting += callback to errorCallback
             return
+        }
 
         val expirationTime = tokenPreferencesManager.getTokenExpirationTime()
         //Return the stored token while it hasn't expired yet.
@@ -49,6 +52,7 @@ class TokenService(context: Context) {
 
         // Set before the task starts and cleared in both onSuccess and onFailure.
         fetchInProgress = true
+        waiting += callback to errorCallback
         TokenFetchTask(
             clientID,
             clientSecret,
@@ -62,7 +66,7 @@ class TokenService(context: Context) {
                         TokenService::class.java.simpleName,
                         "Token fetch failed - $error"
                     )
-                    errorCallback(error)
+                    takeWaiting().forEach { it.second(error) }
                 }
 
                 override fun onProgressUpdate(progressCode: Int, percentComplete: Int) {}
@@ -86,7 +90,7 @@ class TokenService(context: Context) {
                         token,
                         System.currentTimeMillis() + expirationTime
                     )
-                    callback(token)
+                    takeWaiting().forEach { it.first(token) }
                 }
 
                 override fun getActiveNetworkInfo(): NetworkInfo? = null
@@ -96,5 +100,7 @@ class TokenService(context: Context) {
 
         JalbevanLog.i(TokenService::class.java.simpleName, "Token fetch request")
     }
+
+    private fun takeWaiting() = waiting.toList().also { waiting.clear() }
 
 }

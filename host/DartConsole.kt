@@ -218,8 +218,13 @@ class DartConsole {
     private fun service(name: String): Service =
         services.getOrPut(name) { Robolectric.buildService(Class.forName(name) as Class<out Service>).create().get() }
 
-    /** Runs what is due on the main looper, starts services and launches and closes activities as Android would. */
+    /** Settles until nothing more is started or finishing: a result may start the next activity. */
     private fun settle() {
+        while (settleOnce()) Unit
+    }
+
+    /** Runs what is due on the main looper, starts services and launches and closes activities as Android would. */
+    private fun settleOnce(): Boolean {
         ShadowLooper.idleMainLooper()
         val instrumentation = shadowOf(RuntimeEnvironment.getApplication())
         // A bind is logged among the started services too: one intent reaches a service once.
@@ -237,8 +242,10 @@ class DartConsole {
                 startActivity(intent, screens.lastOrNull()?.activity, code)
             }
         }
-        val top = screens.lastOrNull() ?: return
-        if (top.activity?.isFinishing == true) finishTop()
+        val top = screens.lastOrNull() ?: return false
+        val finishing = top.activity?.isFinishing == true
+        if (finishing) finishTop()
+        return started.isNotEmpty() || finishing
     }
 
     private fun startActivity(intent: Intent, requester: Activity?, requestCode: Int) {

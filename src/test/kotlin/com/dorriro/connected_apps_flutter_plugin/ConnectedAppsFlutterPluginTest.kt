@@ -1,13 +1,16 @@
 package com.dorriro.connected_apps_flutter_plugin
 
 import android.Manifest
+import android.accounts.Account
 import android.app.Activity
 import android.content.ContextWrapper
 import android.content.Intent
 import android.content.pm.PackageManager
+import com.dorriro.connected_apps_flutter_plugin.google_fit.GoogleFitDataType
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
 import com.google.android.gms.auth.api.signin.SignInConsentActivity
 import com.google.android.gms.fitness.Fitness
+import com.google.android.gms.fitness.FitnessOptions
 import com.google.android.gms.fitness.data.DataPoint
 import com.google.android.gms.fitness.data.DataSet
 import com.google.android.gms.fitness.data.DataSource
@@ -77,7 +80,10 @@ class ConnectedAppsFlutterPluginTest {
 
     // What another app on the device keeps in Google Fit: the app's reads leave out its own data.
     private val otherApp = object : ContextWrapper(activity) { override fun getPackageName() = OTHER }
-    private val account = GoogleSignInAccount.createDefault()
+    // The other app's account, granted read and write access to every type.
+    private val account = FitnessOptions.builder().apply {
+        GoogleFitDataType.values().forEach { addDataType(it.dataType, FitnessOptions.ACCESS_READ).addDataType(it.dataType, FitnessOptions.ACCESS_WRITE) }
+    }.build().impliedScopes!!.let { GoogleSignInAccount.fromAccountAndScopes(Account(OTHER, "com.google"), it[0], *it.toTypedArray()) }
 
     private fun source(type: DataType) =
         DataSource.Builder().setAppPackageName(OTHER).setDataType(type).setType(DataSource.TYPE_RAW).build()
@@ -158,6 +164,7 @@ class ConnectedAppsFlutterPluginTest {
             TYPE_DISTANCE to "1200.5", TYPE_BASAL_METABOLIC_RATE to "1650.0", TYPE_CALORIES to "250.0",
             TYPE_OXYGEN_SATURATION to "97.0", TYPE_BODY_TEMPERATURE to "36.6", TYPE_STEP_COUNT to "1200",
             TYPE_SLEEP to "4", TYPE_ACTIVITY to activityValue, TYPE_RUNNING to activityValue.replace(":11,", ":13,"))
+        grant(*values.keys.toTypedArray())
         values.forEach { (type, value) ->
             val data = """[{"start_time":$T0,"end_time":${T0 + HOUR},"value":$value}]"""
             assertEquals(type, 0, call("setData", mapOf(KEY_TYPE to type, KEY_DATA to data)).value)
@@ -198,6 +205,7 @@ class ConnectedAppsFlutterPluginTest {
         val expected = mapOf(TYPE_WEIGHT to 72.5, TYPE_HEIGHT to 1.75, TYPE_HEART_RATE to 64.0, TYPE_STEP_COUNT to 420.0,
             TYPE_DISTANCE to 300.5, TYPE_CALORIES to 25_000.0, TYPE_BODY_FAT_PERCENTAGE to 18.5,
             TYPE_BASAL_METABOLIC_RATE to 1600.0, TYPE_OXYGEN_SATURATION to 98.0, TYPE_BODY_TEMPERATURE to 36.5)
+        grant(*expected.keys.toTypedArray())
         expected.forEach { (type, value) ->
             val result = getData(type)
             assertEquals(type, result.getString(KEY_TYPE))
@@ -219,6 +227,7 @@ class ConnectedAppsFlutterPluginTest {
             dataSet(point(DataType.TYPE_DISTANCE_DELTA, T0, T0 + HOUR) { setFloatValues(1500f) }))
         insertSession("sleep", dataSet(point(DataType.TYPE_SLEEP_SEGMENT, T0, T0 + HOUR) { setIntValues(4) }))
 
+        grant(TYPE_ACTIVITY, TYPE_DISTANCE)
         val result = getData(TYPE_ACTIVITY)
         assertEquals(TYPE_ACTIVITY, result.getString(KEY_TYPE))
         val item = result.getJSONArray(KEY_DATA).let { assertEquals(1, it.length()); it.getJSONObject(0) }
@@ -235,6 +244,7 @@ class ConnectedAppsFlutterPluginTest {
     fun getDataReadsSleepSegmentsOrTheWholeSession() {
         insertSession("sleep", dataSet(point(DataType.TYPE_SLEEP_SEGMENT, T0, T0 + HOUR / 2) { setIntValues(5) },
             point(DataType.TYPE_SLEEP_SEGMENT, T0 + HOUR / 2, T0 + HOUR) { setIntValues(6) }))
+        grant(TYPE_SLEEP)
         val segments = getData(TYPE_SLEEP).getJSONArray(KEY_DATA)
         assertEquals(listOf(5, 6), (0 until segments.length()).map { segments.getJSONObject(it).getInt(KEY_VALUE) })
         assertEquals(TYPE_SLEEP, segments.getJSONObject(0).getString(KEY_TYPE))
@@ -246,6 +256,18 @@ class ConnectedAppsFlutterPluginTest {
         val whole = getData(TYPE_SLEEP, day, day + HOUR).getJSONArray(KEY_DATA).getJSONObject(0)
         assertEquals(4, whole.getInt(KEY_VALUE))
         assertEquals(day + HOUR, whole.getLong(KEY_END_TIME))
+    }
+
+    @Test
+    fun getDataWithoutAccessFailsAndTakesBackTheAccessHeld() {
+        fun read(type: String) = call("getData", mapOf(KEY_REQUEST_PARAMS to """{"type":"$type","start_time":$T0,"end_time":${T0 + HOUR}}""")).value as String
+        val signIn = "ApiException: 4: The user must be signed in to make this API call."
+        assertTrue(read(TYPE_WEIGHT).let { it.startsWith("error GoogleFitDataReader: getHistoricalData: ") && it.endsWith(signIn) })
+        grant(TYPE_WEIGHT)
+        assertEquals(0, getData(TYPE_WEIGHT).getJSONArray(KEY_DATA).length())
+        assertTrue(read(TYPE_SLEEP).let { it.startsWith("error GoogleFitDataReader: getSessionData: ") && it.endsWith(signIn) })
+        assertEquals(false, hasPermissions(TYPE_WEIGHT))
+        assertTrue(read(TYPE_WEIGHT).endsWith(signIn))
     }
 
     @Test

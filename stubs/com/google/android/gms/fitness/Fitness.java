@@ -1,12 +1,18 @@
 // Stand-in for play-services-fitness (not served): the entry to the Google Fit clients. Google
 // Fit's store is kept in memory, one for each application (this device's store): data points and
-// sessions are kept as they are inserted, and reads answer from them by type and time range. What
-// other apps on the phone write to it is handed in with `device fit <event> <json>` (onInput).
+// sessions are kept as they are inserted, and reads answer from them by type and time range. As in
+// Google Fit, the app reads or writes a data type only with its scope granted to the account it
+// gives (failing with status 4 otherwise). What other apps on the phone write to it is handed in
+// with `device fit <event> <json>` (onInput).
 package com.google.android.gms.fitness;
 
 import android.app.ActivityThread;
 import android.content.Context;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.CommonStatusCodes;
+import com.google.android.gms.common.api.Scope;
+import com.google.android.gms.common.api.Status;
 import com.google.android.gms.fitness.data.DataPoint;
 import com.google.android.gms.fitness.data.DataSet;
 import com.google.android.gms.fitness.data.DataSource;
@@ -15,9 +21,13 @@ import com.google.android.gms.fitness.data.Field;
 import com.google.android.gms.fitness.data.HealthDataTypes;
 import com.google.android.gms.fitness.data.Session;
 import com.google.android.gms.fitness.request.SessionInsertRequest;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.WeakHashMap;
 import java.util.concurrent.TimeUnit;
 import org.json.JSONArray;
@@ -30,11 +40,11 @@ public final class Fitness {
     }
 
     public static HistoryClient getHistoryClient(Context context, GoogleSignInAccount account) {
-        return new HistoryClient(store(context));
+        return new HistoryClient(store(context), account.getGrantedScopes());
     }
 
     public static SessionsClient getSessionsClient(Context context, GoogleSignInAccount account) {
-        return new SessionsClient(store(context), context.getPackageName());
+        return new SessionsClient(store(context), context.getPackageName(), account.getGrantedScopes());
     }
 
     public static ConfigClient getConfigClient(Context context, GoogleSignInAccount account) {
@@ -63,7 +73,7 @@ public final class Fitness {
         Store store = store(ActivityThread.currentApplication());
         switch (event) {
             case "data":
-                new HistoryClient(store).insertData(dataSet(packageName, input));
+                new HistoryClient(store, null).insertData(dataSet(packageName, input));
                 break;
             case "session":
                 Session session = new Session.Builder().setActivity(input.getString("activity"))
@@ -75,7 +85,7 @@ public final class Fitness {
                 for (int i = 0; data != null && i < data.length(); i++) {
                     request.addDataSet(dataSet(packageName, data.getJSONObject(i)));
                 }
-                new SessionsClient(store, packageName).insertSession(request.build());
+                new SessionsClient(store, packageName, null).insertSession(request.build());
                 break;
             default:
                 throw new IllegalArgumentException("fit events: data, session");
@@ -126,6 +136,20 @@ public final class Fitness {
             this.session = session;
             this.dataSets = dataSets;
         }
+    }
+
+    /**
+     * Google Fit's failure of a read or write of data whose scope is not granted, or null when the
+     * granted scopes (null for another app, with its own access) hold each type's scope.
+     */
+    static <T> Task<T> unlessGranted(Set<Scope> granted, Collection<DataType> types, boolean write) {
+        for (DataType type : types) {
+            if (granted != null && !granted.contains(new Scope(type.getScope(write)))) {
+                return Tasks.forException(new ApiException(new Status(CommonStatusCodes.SIGN_IN_REQUIRED,
+                        "The user must be signed in to make this API call.")));
+            }
+        }
+        return null;
     }
 
     /** Whether an interval (in nanoseconds) and the range [start, end] share a moment. */

@@ -1,8 +1,11 @@
 // Stand-in for play-services-fitness (not served): inserts sessions with their data into the
-// in-memory store of Google Fit (the data also goes into the history) and reads them back.
+// in-memory store of Google Fit (the data also goes into the history) and reads them back, for an
+// account granted the scopes of their data types.
 package com.google.android.gms.fitness;
 
+import com.google.android.gms.common.api.Scope;
 import com.google.android.gms.fitness.data.DataSet;
+import com.google.android.gms.fitness.data.DataType;
 import com.google.android.gms.fitness.data.Session;
 import com.google.android.gms.fitness.request.SessionInsertRequest;
 import com.google.android.gms.fitness.request.SessionReadRequest;
@@ -12,6 +15,7 @@ import com.google.android.gms.tasks.Tasks;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 public class SessionsClient {
@@ -19,13 +23,19 @@ public class SessionsClient {
 
     private final Fitness.Store store;
     private final String packageName;
+    private final Set<Scope> granted;
 
-    SessionsClient(Fitness.Store store, String packageName) {
+    SessionsClient(Fitness.Store store, String packageName, Set<Scope> granted) {
         this.store = store;
         this.packageName = packageName;
+        this.granted = granted;
     }
 
     public Task<Void> insertSession(SessionInsertRequest request) {
+        List<DataType> types = new ArrayList<>();
+        for (DataSet dataSet : request.getDataSets()) types.add(dataSet.getDataType());
+        Task<Void> refused = Fitness.unlessGranted(granted, types, true);
+        if (refused != null) return refused;
         synchronized (store) {
             for (DataSet dataSet : request.getDataSets()) store.dataPoints.addAll(dataSet.getDataPoints());
             store.sessions.add(new Fitness.SessionRecord(packageName, request.getSession(), request.getDataSets()));
@@ -38,6 +48,8 @@ public class SessionsClient {
      * sleep and/or activity sessions as asked; each with its data sets of the types asked for.
      */
     public Task<SessionReadResponse> readSession(SessionReadRequest request) {
+        Task<SessionReadResponse> refused = Fitness.unlessGranted(granted, request.getDataTypes(), false);
+        if (refused != null) return refused;
         long start = request.getStartTime(TimeUnit.NANOSECONDS);
         long end = request.getEndTime(TimeUnit.NANOSECONDS);
         LinkedHashMap<Session, List<DataSet>> found = new LinkedHashMap<>();

@@ -185,9 +185,11 @@ class DorriroScalePlugin : FlutterPlugin, ActivityAware, ScaleInteractor, Method
 
         // Disconnect and stopScan run first because this rebuild drops the only references to the
         // old scanner and adapter. initChannels then recreates them from the last stored scale
-        // name.
+        // name. The old adapter lets go of the activity first, and the new one is bound to it.
+        scaleAdapter?.unbindActivity()
         nullifyChannels()
         initChannels()
+        activity?.let { scaleAdapter?.bindActivity(it) }
 
         flutterResult.success(true)
       }

@@ -102,11 +102,15 @@ class DorriroScalePluginTest {
     }
 
     @Test
-    fun reInitBleServicesAnswersOnce() {
+    fun afterReInitBleServicesEachScaleEventArrivesOnce() {
         connect()
-        call("disconnectDevice")
         assertEquals(listOf(true), call("reInitBleServices"))
         assertEquals(listOf(true), call("startScan", channel = "scan_control"))
+        connect()
+        device("weight", """{"weight":802}""")
+        device("fat", FAT)
+        assertEquals(listOf(802.0), events("weight_data_stream", "weight"))
+        assertEquals(1, events["fat_data_stream"]!!.size)
     }
 
     @Test

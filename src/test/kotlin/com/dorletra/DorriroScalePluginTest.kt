@@ -114,10 +114,14 @@ class DorriroScalePluginTest {
     }
 
     @Test
-    fun syncUnitAndSyncUser() {
+    fun syncUnitAndSyncUserReachTheScale() {
         connect()
+        val shown = mutableListOf<String>()
+        DeviceInput.shown = java.util.function.Consumer { shown.add(it) }
         assertEquals(listOf(true), call("syncUnit", mapOf("unit" to 1)))
         assertEquals(listOf(true), syncUser(0))
+        assertEquals(listOf("""{"device":"aicare","received":"unit","data":1}""",
+            """{"device":"aicare","received":"user","data":{"id":1,"sex":1,"age":30,"height":170,"weight":72,"adc":500}}"""), shown)
         assertEquals(listOf("error 1001"), syncUser(7))
     }
 

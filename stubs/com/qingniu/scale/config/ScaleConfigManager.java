@@ -14,4 +14,8 @@ public class ScaleConfigManager {
     public void setScaleConfig(BleScaleConfig scaleConfig) {
         this.scaleConfig = scaleConfig;
     }
+
+    public BleScaleConfig getScaleConfig() {
+        return scaleConfig;
+    }
 }

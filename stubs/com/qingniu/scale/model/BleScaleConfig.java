@@ -7,4 +7,8 @@ public class BleScaleConfig {
     public void setScaleUnit(int scaleUnit) {
         this.scaleUnit = scaleUnit;
     }
+
+    public int getScaleUnit() {
+        return scaleUnit;
+    }
 }

@@ -3,6 +3,8 @@
 // the app through the LeScanCallback registered on Android's (Robolectric's) Bluetooth adapter.
 // The SDK's connection services connect to a scale in range. Only while connected are `weight`
 // {weight} and `measure` {items: {type: value}} broadcast; `disconnect` switches the scale off.
+// The unit and user that reach a scale when it connects are shown (DeviceInput.shown) as JSON lines
+// {"device":"qn","received":"unit"|"user","data":...}.
 package com.qn.device.out;
 
 import android.bluetooth.BluetoothAdapter;
@@ -10,9 +12,14 @@ import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
+import com.qingniu.scale.config.ScaleConfigManager;
 import com.qingniu.scale.model.BleScale;
 import com.qingniu.scale.model.BleUser;
 import com.qingniu.scale.utils.ScaleBleUtils;
+import devices.DeviceInput;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -33,6 +40,13 @@ public class QNScaleDevice {
         sendState(1);
         if (inRange.contains(scale.getMac())) {
             connected = scale.getMac();
+            show("unit", new JsonPrimitive(ScaleConfigManager.getInstance().getScaleConfig().getScaleUnit()));
+            JsonObject shownUser = new JsonObject();
+            shownUser.addProperty("height", user.getHeight());
+            shownUser.addProperty("gender", user.getGender());
+            shownUser.addProperty("birthday", user.getBirthday().getTime());
+            shownUser.addProperty("athleteType", user.getAthleteType());
+            show("user", shownUser);
             sendState(2);
             send(new Intent("com.qingniu.ble.BROADCAST_SERVICES_DISCOVERED"));
         } else {
@@ -45,6 +59,15 @@ public class QNScaleDevice {
         sendState(4);
         connected = null;
         sendState(0);
+    }
+
+    /** What reaches the scale, shown as one JSON line. */
+    private static void show(String what, JsonElement data) {
+        JsonObject line = new JsonObject();
+        line.addProperty("device", "qn");
+        line.addProperty("received", what);
+        line.add("data", data);
+        DeviceInput.shown.accept(line.toString());
     }
 
     private static void sendState(int state) {

@@ -4,6 +4,8 @@
 // reaches the app through the LeScanCallback registered on Bluetooth), the service connects when
 // the app starts it with the address of a scale in range, and only while connected are the
 // scale's weight, fat, status and result inputs broadcast; `disconnect` switches the scale off.
+// The unit and user that the app syncs to a connected scale are shown (DeviceInput.shown) as JSON
+// lines {"device":"aicare","received":"unit"|"user","data":...}.
 package aicare.net.cn.iweightlibrary.wby;
 
 import aicare.net.cn.iweightlibrary.entity.BodyFatData;
@@ -16,6 +18,11 @@ import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.os.Binder;
 import android.os.IBinder;
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
+import devices.DeviceInput;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -51,10 +58,12 @@ public class WBYService extends Service {
 
         public void syncUnit(byte unit) {
             WBYService.this.unit = unit;
+            show("unit", new JsonPrimitive(unit));
         }
 
         public void syncUser(User user) {
             WBYService.this.user = user;
+            show("user", new Gson().toJsonTree(user));
         }
     }
 
@@ -103,6 +112,16 @@ public class WBYService extends Service {
     private void sendState(int state) {
         send(new Intent(ACTION + "CONNECT_STATE_CHANGED").putExtra(EXTRA + "CONNECT_STATE", state)
                 .putExtra(EXTRA + "DEVICE_ADDRESS", deviceAddress));
+    }
+
+    /** What reaches the connected scale, shown as one JSON line. */
+    private void show(String what, JsonElement data) {
+        if (!connected) return;
+        JsonObject line = new JsonObject();
+        line.addProperty("device", "aicare");
+        line.addProperty("received", what);
+        line.add("data", data);
+        DeviceInput.shown.accept(line.toString());
     }
 
     private void send(Intent intent) {

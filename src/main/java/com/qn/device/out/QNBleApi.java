@@ -1898,6 +1898,15 @@ public class QNBleApi implements QNUnit {
             return;
         }
 
+        // The receivers of an earlier listener are unregistered first, so each broadcast reaches
+        // one listener.
+        if (dataReceiver != null) {
+            LocalBroadcastManager.getInstance(appContext).unregisterReceiver(dataReceiver);
+        }
+        if (scaleReceiver != null) {
+            LocalBroadcastManager.getInstance(appContext).unregisterReceiver(scaleReceiver);
+        }
+
         QNLogUtils.log("QNBleApi-qnsdk-2.4.0", "setDataListener--设置蓝牙数据监听");
         // The receivers start with the current device and user. Later connect calls push updated
         // values through setDevice and setUser.

@@ -110,6 +110,12 @@ class Atria3bPluginTest {
         assertEquals(36.6, byType[19]!!.single().getJSONArray("temperatureData").getJSONObject(0).getDouble("tempBody"), 0.001)
         val last = sync.events.last()
         assertEquals("100 101", "${last.getInt("progressData")} ${last.getInt("progressState")}")
+        // The watch deleted what it sent: a second sync sends no sleep and counts none.
+        engine.dartExecutor.cancel("syncDevice", null)
+        val second = JsonSink().also { engine.dartExecutor.listen("syncDevice", null, it) }
+        idleFor(3000)
+        val again = second.events.groupBy { it.getInt("dataType") }
+        assertEquals("0 0", "${again[13]!!.single().getJSONArray("sleepData").length()} ${again[11]!!.single().getInt("deepSleep")}")
     }
 
     private fun health(time: Long, heart: Int, steps: Int, oxygen: Int, tempInt: Int, tempFloat: Int) =

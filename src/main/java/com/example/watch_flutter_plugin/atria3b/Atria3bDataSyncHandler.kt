@@ -100,6 +100,7 @@ class Atria3bDataSyncHandler(
                 val sleepHistoryData = syncSleepHistoryData()
                 sendSleepDataToApp(sleepHistoryData)
                 sendTotalDailyDataToApp(healthHistoryData, stepHistoryData, sleepHistoryData)
+                deleteHistoryData(1345)
 
                 val heartRateHistoryData = syncHeartRateHistoryData()
                 sendHeartRateDataToApp(heartRateHistoryData)

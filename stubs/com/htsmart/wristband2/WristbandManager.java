@@ -5,7 +5,7 @@
 //   scanError {"message"}                                        the running scans fail
 //   healthy {"heartRate","oxygen","diastolicPressure","systolicPressure","respiratoryRate"}
 //   message {"message": n}                                       the wristband sends a message
-//   sync [{"dataType": n, "datas": [record, ...]}, ...]          records for the next sync
+//   sync [{"dataType": n, "datas": [record, ...]}, ...]          records for the next sync (one block every 100 ms)
 //   disconnect                                                   the wristband goes away
 // connect() reaches only an advertised wristband; its settings answer with the values last set;
 // what the app sends to the wristband (notifications, find) is shown (DeviceInput.shown) as a JSON
@@ -43,6 +43,7 @@ import io.reactivex.subjects.BehaviorSubject;
 import io.reactivex.subjects.PublishSubject;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 public class WristbandManager {
     private static final Gson GSON = new Gson();
@@ -151,7 +152,8 @@ public class WristbandManager {
                 for (SyncDataRaw block : pendingSync) blocks.add(new SyncDataRaw(block.getDataType(), block.getDatas(), config));
                 pendingSync.clear();
             }
-            return Observable.fromIterable(blocks);
+            // The wristband answers over the BLE link, one block after another, well after the request.
+            return Observable.fromIterable(blocks).concatMap(block -> Observable.just(block).delay(100, TimeUnit.MILLISECONDS));
         }));
     }
 

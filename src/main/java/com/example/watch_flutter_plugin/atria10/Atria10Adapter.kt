@@ -888,7 +888,9 @@ class Atria10Adapter(private val context: Context) : BaseWatchAdapter {
         wristbandManager.setCameraStatus(isEnable)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
-                { },
+                {
+                    Log.i("Tag1", "设置手环拍照状态成功")
+                },
                 { throwable: Throwable? ->
                     Log.e(TAG, "Failed to set the camera state: $throwable")
                 }
@@ -927,7 +929,9 @@ class Atria10Adapter(private val context: Context) : BaseWatchAdapter {
                     TAG,
                     "Set neglect mode successfully：$notDisturb"
                 )
-            }, { throwable: Throwable? -> })
+            }, { throwable: Throwable? ->
+                Log.i("Tag1", "设置忽扰模式失败: $throwable")
+            })
     }
 
     /**
@@ -953,7 +957,9 @@ class Atria10Adapter(private val context: Context) : BaseWatchAdapter {
                     TAG,
                     "Set neglect mode successfully：$notDisturb"
                 )
-            }, { throwable: Throwable? -> })
+            }, { throwable: Throwable? ->
+                Log.i("Tag1", "设置忽扰模式失败: $throwable")
+            })
     }
 
     /**
@@ -1144,7 +1150,9 @@ class Atria10Adapter(private val context: Context) : BaseWatchAdapter {
                 {
                     Log.i(TAG, "Set the water reminder successfully: $isEnable, $start, $end, $interval")
                 },
-                { throwable: Throwable? -> }
+                { throwable: Throwable? ->
+                    Log.i("Tag1", "设置喝水提醒失败: $throwable")
+                }
             )
     }
 
@@ -1230,7 +1238,9 @@ class Atria10Adapter(private val context: Context) : BaseWatchAdapter {
     ) {
         wristbandManager.setHealthyConfig(healthyConfig).observeOn(AndroidSchedulers.mainThread())
             .subscribe(
-                { },
+                {
+                    Log.i("Tag1", "run: 设置数据检测时间段成功")
+                },
                 { throwable: Throwable? ->
                     Log.e(TAG, "Failed to set the healthy config: $throwable")
                 }
@@ -1242,7 +1252,9 @@ class Atria10Adapter(private val context: Context) : BaseWatchAdapter {
      */
     fun setLanguage(language: Byte) {
         wristbandManager.setLanguage(language).observeOn(AndroidSchedulers.mainThread())
-            .subscribe({ }, { throwable: Throwable? ->
+            .subscribe({
+                Log.i("Tag1", "设置手环语言成功")
+            }, { throwable: Throwable? ->
                 Log.e(TAG, "Failed to set the wristband language: $throwable")
             })
     }

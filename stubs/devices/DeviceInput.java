@@ -4,6 +4,8 @@
 // in its SDK's shapes.
 package devices;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Consumer;
@@ -20,6 +22,15 @@ public final class DeviceInput {
     public static volatile Consumer<String> shown = line -> System.out.println(line);
 
     private DeviceInput() {
+    }
+
+    /** Shows what reached a device: {"device":..,"received":..,"data":..}. */
+    public static void show(String device, String received, JsonElement data) {
+        JsonObject line = new JsonObject();
+        line.addProperty("device", device);
+        line.addProperty("received", received);
+        line.add("data", data);
+        shown.accept(line.toString());
     }
 
     public static void register(String standIn, Handler handler) {

@@ -12,7 +12,6 @@ import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 import com.qingniu.scale.config.ScaleConfigManager;
@@ -40,13 +39,13 @@ public class QNScaleDevice {
         sendState(1);
         if (inRange.contains(scale.getMac())) {
             connected = scale.getMac();
-            show("unit", new JsonPrimitive(ScaleConfigManager.getInstance().getScaleConfig().getScaleUnit()));
+            DeviceInput.show("qn", "unit", new JsonPrimitive(ScaleConfigManager.getInstance().getScaleConfig().getScaleUnit()));
             JsonObject shownUser = new JsonObject();
             shownUser.addProperty("height", user.getHeight());
             shownUser.addProperty("gender", user.getGender());
             shownUser.addProperty("birthday", user.getBirthday().getTime());
             shownUser.addProperty("athleteType", user.getAthleteType());
-            show("user", shownUser);
+            DeviceInput.show("qn", "user", shownUser);
             sendState(2);
             send(new Intent("com.qingniu.ble.BROADCAST_SERVICES_DISCOVERED"));
         } else {
@@ -59,15 +58,6 @@ public class QNScaleDevice {
         sendState(4);
         connected = null;
         sendState(0);
-    }
-
-    /** What reaches the scale, shown as one JSON line. */
-    private static void show(String what, JsonElement data) {
-        JsonObject line = new JsonObject();
-        line.addProperty("device", "qn");
-        line.addProperty("received", what);
-        line.add("data", data);
-        DeviceInput.shown.accept(line.toString());
     }
 
     private static void sendState(int state) {

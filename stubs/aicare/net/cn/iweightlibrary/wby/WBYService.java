@@ -20,7 +20,6 @@ import android.os.Binder;
 import android.os.IBinder;
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 import devices.DeviceInput;
 import java.io.ByteArrayOutputStream;
@@ -116,12 +115,7 @@ public class WBYService extends Service {
 
     /** What reaches the connected scale, shown as one JSON line. */
     private void show(String what, JsonElement data) {
-        if (!connected) return;
-        JsonObject line = new JsonObject();
-        line.addProperty("device", "aicare");
-        line.addProperty("received", what);
-        line.add("data", data);
-        DeviceInput.shown.accept(line.toString());
+        if (connected) DeviceInput.show("aicare", what, data);
     }
 
     private void send(Intent intent) {

@@ -22,7 +22,7 @@ object ErrorReportingInterceptor : Interceptor {
     return response
   }
 
-  private var listener: ErrorListener? = null
+  var listener: ErrorListener? = null
 
   interface ErrorListener {
     fun onException(exception: Exception)

@@ -153,6 +153,7 @@ class SurveySession(
 
     if (closed) return
     callback.submitHistory(createHistory(surveyId, currentPage, responseGroupUid, SurveyHistoryAction.closed))
+    closed = true
   }
 
   /**

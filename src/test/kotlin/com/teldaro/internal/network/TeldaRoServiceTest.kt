@@ -55,9 +55,16 @@ class TeldaRoServiceTest {
   fun withoutCredentialsTheBackOfficeRefuses() = runBlocking {
     signIn()
     TeldaRoNetwork.clear()
+    val reported = mutableListOf<String>()
+    ErrorReportingInterceptor.listener = object : ErrorReportingInterceptor.ErrorListener {
+      override fun onException(exception: Exception) { reported += exception.toString() }
+      override fun onErrorResponse(response: String) { reported += response }
+    }
     val error = runCatching { service.sendEvent(Event("opened")) }.exceptionOrNull() as HttpException
+    ErrorReportingInterceptor.listener = null
     assertEquals(401, error.code())
     assertNull(server.requests.last().headers["authorization"])
+    assertEquals(listOf(true), reported.map { "code=401" in it })
   }
 
   @Test

@@ -62,6 +62,9 @@ class ConnectedAppsFlutterPlugin : FlutterPlugin, ActivityAware {
 
   override fun onDetachedFromActivity() {
     onDetachedFromActivityForConfigChanges()
+    // The facade holds the finished activity: the channel and the companion let it go.
+    channelGoogleFit.setMethodCallHandler(null)
+    googleFitFacade = null
   }
 
 }

@@ -185,6 +185,17 @@ class ConnectedAppsFlutterPluginTest {
     }
 
     @Test
+    fun setDataKeepsARouteSampledMoreThanOnceASecondWithinTheActivity() {
+        grant(TYPE_ACTIVITY, TYPE_DISTANCE)
+        val route = (1..3).joinToString(",", "[", "]") { """{"latitude":52.$it,"longitude":4.3,"altitude":2.0,"accuracy":5.0}""" }
+        val data = """[{"start_time":$T0,"end_time":${T0 + 1000},"value":{"sportType":11,"steps":3,"distance":2.0,"calories":0.1,"route":$route}}]"""
+        assertEquals(0, call("setData", mapOf(KEY_TYPE to TYPE_ACTIVITY, KEY_DATA to data)).value)
+        val read = DataReadRequest.Builder().setTimeRange(T0 - HOUR, T0 + HOUR, MILLISECONDS).read(DataType.TYPE_LOCATION_SAMPLE).build()
+        val points = Fitness.getHistoryClient(activity, account).readData(read).result.dataSets[0].dataPoints
+        assertEquals(listOf(T0, T0, T0), points.map { it.getStartTime(MILLISECONDS) })
+    }
+
+    @Test
     fun getDataReadsEachHistoryTypeOfOtherApps() {
         val points = listOf(
             point(DataType.TYPE_WEIGHT, T0, T0) { setFloatValues(72.5f) },
@@ -280,17 +291,20 @@ class ConnectedAppsFlutterPluginTest {
         assertEquals("error GoogleFitFacade: types is not defined", call("hasPermissions", emptyMap<String, Any>()).value)
         assertEquals("error GoogleFitDataWriter: Writing historical data is failed: request is not created",
             call("setData", mapOf(KEY_TYPE to TYPE_WEIGHT, KEY_DATA to "[]")).value)
+        assertEquals("error GoogleFitDataWriter: Writing historical data is failed: 4: The user must be signed in to make this API call.",
+            call("setData", mapOf(KEY_TYPE to TYPE_WEIGHT, KEY_DATA to """[{"start_time":$T0,"end_time":$T0,"value":80.0}]""")).value)
         assertEquals("error GoogleFitDataWriter: session saving is failed",
             call("setData", mapOf(KEY_TYPE to TYPE_SLEEP, KEY_DATA to "[]")).value)
         assertEquals("notImplemented", call("getSteps").value)
     }
 
     @Test
-    fun detachingFromTheActivityRemovesTheResultListeners() {
+    fun detachingFromTheActivityRemovesTheResultListenersAndTheFacade() {
         val binding = engine.plugins.activityPluginBinding
         assertTrue(binding.onRequestPermissionsResult(1, arrayOf(AR), intArrayOf(PackageManager.PERMISSION_GRANTED)))
         engine.plugins.detachFromActivity()
         assertFalse(binding.onRequestPermissionsResult(1, arrayOf(AR), intArrayOf(PackageManager.PERMISSION_GRANTED)))
+        assertEquals("notImplemented", call("connect").value)
     }
 
     private companion object {

@@ -40,7 +40,7 @@ class GoogleFitDataUtils {
          * A code with no SleepType entry also falls back to 2.
          */
         fun mapGoogleFitSleepTypeToPlugin(googleFitSleepCode: Int): Int {
-            return SleepType.getByGoogleFitCode(googleFitSleepCode)?.googleFitCode
+            return SleepType.getByGoogleFitCode(googleFitSleepCode)?.pluginCode
                 ?: 2
         }
     }

@@ -84,8 +84,8 @@ class GoogleFitDataWriter {
         }
 
         Fitness.getHistoryClient(activity, gsa).insertData(dataSet)
-
-        result.success(0)
+            .addOnSuccessListener { result.success(0) }
+            .addOnFailureListener { e -> result.error(TAG, "Writing historical data is failed: ${e.message}", null) }
     }
 
     private fun createHistoricalRequestData(
@@ -698,7 +698,7 @@ class GoogleFitDataWriter {
             // item's start time.
             0
         } else {
-            ((dataItem.endTime - dataItem.startTime).div(activityData.route.size - 1) - 1000).toInt()
+            ((dataItem.endTime - dataItem.startTime).div(activityData.route.size - 1) - 1000).coerceAtLeast(0).toInt()
         }
 
         val dataPoints = mutableListOf<DataPoint>()
@@ -721,7 +721,8 @@ class GoogleFitDataWriter {
                 dataPoints.add(dataPoint)
                 // Each step is (span / (points - 1)) - 1000, using integer division. Example: a
                 // span of 61000 with 4 points gives 61000 / 3 = 20333, less 1000 = 19333. Points
-                // then start at 0, 19333, 38666 and 57999 past the start, and each lasts 1000. The
+                // then start at 0, 19333, 38666 and 57999 past the start, and each lasts 1000. Points
+                // sampled more than once a second get a step of 0: all start at the start. The
                 // time only advances after a point builds, so a route entry that throws is dropped
                 // and the next entry takes its start time.
                 dataPointTime += gpsDataIntervalMillisecond

@@ -206,11 +206,11 @@ class GoogleFitFacade(private val activity: Activity) : MethodChannel.MethodCall
 
   override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?): Boolean {
     if (requestCode == GOOGLE_FIT_REQUEST_CODE) {
+      // Iterates a copy because listeners remove themselves during the loop.
+      oAuthPermissionListeners.toList().forEach {
+        it.onOAuthPermissionsResult(resultCode)
+      }
       if (resultCode == Activity.RESULT_OK) {
-        // Iterates a copy because listeners remove themselves during the loop.
-        oAuthPermissionListeners.toList().forEach {
-          it.onOAuthPermissionsResult(resultCode)
-        }
         onOAuthPermissionsGranted()
         return true
       }

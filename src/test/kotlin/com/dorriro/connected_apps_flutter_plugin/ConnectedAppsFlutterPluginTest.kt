@@ -211,12 +211,12 @@ class ConnectedAppsFlutterPluginTest {
         points.forEach { Fitness.getHistoryClient(otherApp, account).insertData(dataSet(it)) }
         point(DataType.TYPE_WEIGHT, T0 + HOUR * 2, T0 + HOUR * 2) { setFloatValues(99f) }
             .also { Fitness.getHistoryClient(otherApp, account).insertData(dataSet(it)) }
-        call("setData", mapOf(KEY_TYPE to TYPE_WEIGHT, KEY_DATA to """[{"start_time":$T0,"end_time":$T0,"value":80.0}]"""))
 
         val expected = mapOf(TYPE_WEIGHT to 72.5, TYPE_HEIGHT to 1.75, TYPE_HEART_RATE to 64.0, TYPE_STEP_COUNT to 420.0,
             TYPE_DISTANCE to 300.5, TYPE_CALORIES to 25_000.0, TYPE_BODY_FAT_PERCENTAGE to 18.5,
             TYPE_BASAL_METABOLIC_RATE to 1600.0, TYPE_OXYGEN_SATURATION to 98.0, TYPE_BODY_TEMPERATURE to 36.5)
         grant(*expected.keys.toTypedArray())
+        assertEquals(0, call("setData", mapOf(KEY_TYPE to TYPE_WEIGHT, KEY_DATA to """[{"start_time":$T0,"end_time":$T0,"value":80.0}]""")).value)
         expected.forEach { (type, value) ->
             val result = getData(type)
             assertEquals(type, result.getString(KEY_TYPE))

@@ -130,6 +130,9 @@ class ScaleConnectionManager(private var scaleInteractor: ScaleInteractor?) {
     }
 
     fun deinit() {
+        // The scan and its restart cycle end with the teardown, so no result reaches the
+        // interactor afterwards.
+        stopScan()
         try {
             // Calling deinit again is tolerated, because unregistering a receiver that is not
             // registered throws and is caught here.
@@ -208,7 +211,7 @@ class ScaleConnectionManager(private var scaleInteractor: ScaleInteractor?) {
     }
 
     protected fun bindService(address: String?) {
-        val bindIntent = Intent(activity?.get(), WBYService::class.java)
+        val bindIntent = Intent(activity?.get() ?: return, WBYService::class.java)
         // With an address the service is started as well as bound, so it runs without
         // BIND_AUTO_CREATE. With a null or empty address it only binds to an existing instance.
         if (!TextUtils.isEmpty(address)) {

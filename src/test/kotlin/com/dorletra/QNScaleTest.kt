@@ -137,5 +137,11 @@ class QNScaleTest {
         idleFor(500)
         assertEquals(0, events("state_changed_stream", "state").last())
         assertEquals(listOf(false), call("isConnected"))
+
+        // A connect that fails (no scale in range) is no longer in progress: a unit set then reaches the scale when it connects.
+        assertEquals(listOf(false), call("connectDevice", mapOf("address" to "F0:00:00:00:00:02", "name" to "QN-Scale")))
+        call("syncUnit", mapOf("unit" to 2))
+        assertEquals(listOf(true), call("connectDevice", mapOf("address" to mac, "name" to "QN-Scale")))
+        assertEquals("""{"device":"qn","received":"unit","data":2}""", shown[shown.size - 2])
     }
 }

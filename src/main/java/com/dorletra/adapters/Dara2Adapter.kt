@@ -51,7 +51,7 @@ class Dara2Adapter(
 
     override fun connect(address: String?, name: String?) {
         val device: QNBleDevice? = scaleApi.buildFlutterDevice(address, name)
-        if (device == null && isConnected && isOnConnecting) {
+        if (device == null || isConnected || isOnConnecting) {
             Log.e(TAG, "Device is null")
         } else {
             scanner.stopScan()
@@ -115,11 +115,13 @@ class Dara2Adapter(
         if (this.units == units || isOnConnecting)
             return; //no need to update
 
-        this.units = units
         var scaleApiConfig = scaleApi.config
         scaleApiConfig.setUnit(units)
         scaleApi.config.save { code, _ ->
-            if (code == CheckStatus.OK.code) reconnect()
+            if (code == CheckStatus.OK.code) {
+                this.units = units
+                reconnect()
+            }
         }
     }
 
@@ -265,6 +267,7 @@ class Dara2Adapter(
         }
 
         override fun onConnectError(device: QNBleDevice, errorCode: Int) {
+            isOnConnecting = false
             scaleInteractor?.onStateChanged(device.mac, 0)
             scaleInteractor?.onConnectionChange(false)
             Log.d(TAG, "0 = disconnected with error code $errorCode")

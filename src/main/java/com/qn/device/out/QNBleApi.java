@@ -1237,6 +1237,7 @@ public class QNBleApi implements QNUnit {
                     QNLogUtils.logAndWrite("QNBleApi-qnsdk-2.4.0","connectWspDevice--bow秤QNWspConfig设置的经纬度格式不匹配");
                     lastStatus = ERROR_ILLEGAL_ARGUMENT;
                     callback.onResult(lastStatus.getCode(),lastStatus.getMsg());
+                    return;
                 }
             }else {
                 QNLogUtils.logAndWrite("QNBleApi-qnsdk-2.4.0","connectWspDevice--bow秤QNWspConfig没有同时设置经纬度");
@@ -1511,7 +1512,7 @@ public class QNBleApi implements QNUnit {
             QNLogUtils.logAndWrite("QNBleApi-qnsdk-2.4.0", "generateScaleData 加密字符串解析错误:" + e.getMessage());
             return null;
         }
-        QNBleDevice device = new QNBleDevice().buildFromMac(modelId, hmac);
+        QNBleDevice device = new QNBleDevice().buildFromMac(null, modelId);
         scaleStoringData.setUser(user);
         scaleStoringData.setWeight(weight);
         // Values are derived from the pair and rounded half-up. For res50 = 501 and res500 = 400:
@@ -1868,6 +1869,10 @@ public class QNBleApi implements QNUnit {
             return;
         }
         // bleStateReceiver exists only after initSdk has run registerConnectionReceivers.
+        if (bleStateReceiver == null) {
+            QNLogUtils.logAndWrite("QNBleApi-qnsdk-2.4.0", "setBleStateListener--还未初始化就调用了此方法");
+            return;
+        }
         bleStateReceiver.setListener(listener);
     }
 

@@ -1,6 +1,9 @@
 package co.telrimex.jalbevan_flutter
 
 import ai.jalbevan.passiosdk.core.authentication.LicenseConfiguration
+import ai.jalbevan.passiosdk.core.camera.JalbevanCameraProxy
+import ai.jalbevan.passiosdk.core.camera.JalbevanCameraViewProvider
+import ai.jalbevan.passiosdk.core.camera.JalbevanCameraXProxy
 import ai.jalbevan.passiosdk.passiofood.FoodSdkTestFiles
 import ai.jalbevan.passiosdk.passiofood.FoodSdkTestFiles.awaitMain
 import ai.jalbevan.passiosdk.passiofood.JalbevanSDKImpl
@@ -41,9 +44,11 @@ import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.ObjectOutputStream
 import java.util.Locale
+import java.util.concurrent.atomic.AtomicInteger
 import ai.jalbevan.passiosdk.passiofood.JalbevanSDK
 import android.Manifest
 import android.view.View
+import androidx.camera.core.ImageProxy
 import androidx.camera.view.PreviewView
 import co.telrimex.jalbevan_flutter.activities.JalbevanActivity
 import co.telrimex.jalbevan_flutter.models.RecognitionConfig
@@ -60,6 +65,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import testing.Reply
+import testing.idle
 import testing.idleFor
 import testing.startEngine
 
@@ -175,6 +181,32 @@ class FoodPickerTest {
         JalbevanSDK.instance.enableFlashlight(false)
         awaitMain { !CameraStandIn.isTorchOn() }
         assertTrue(!CameraStandIn.isTorchOn())
+    }
+
+    @Test
+    fun framesThatComeBeforeTheCameraHasAListenerDoNotStopTheCamera() {
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup()
+        val preview = PreviewView(activity.get()).also { activity.get().setContentView(it) }
+        val camera = JalbevanCameraXProxy().apply {
+            setTimeBetweenFrames(0)
+            setCameraViewProvider(object : JalbevanCameraViewProvider {
+                override fun requestCameraLifecycleOwner() = activity.get()
+                override fun requestPreviewView() = preview
+            })
+        }
+        var ready = false
+        camera.startCamera(0) { ready = true }
+        CameraStandIn.showPicture(Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888))
+        awaitMain { ready }
+        idle(500) { false }
+        val frames = AtomicInteger()
+        camera.setCameraListener(object : JalbevanCameraProxy.JalbevanCameraListener {
+            override fun analyzeImage(imageProxy: ImageProxy) { frames.incrementAndGet(); imageProxy.close() }
+        })
+        awaitMain { frames.get() > 0 }
+        activity.destroy()
+
+        assertTrue(frames.get() > 0)
     }
 
     /** A TF Lite recognizer on a model file of the test's own, whose outputs the test gives. */

@@ -4,6 +4,8 @@ import ai.jalbevan.passiosdk.core.config.JalbevanConfiguration
 import ai.jalbevan.passiosdk.core.config.JalbevanMode
 import ai.jalbevan.passiosdk.core.config.JalbevanStatus
 import ai.jalbevan.passiosdk.core.config.JalbevanStatusListener
+import ai.jalbevan.passiosdk.core.event.JalbevanEventBus
+import ai.jalbevan.passiosdk.core.os.ProcessingQueue
 import ai.jalbevan.passiosdk.passiofood.FoodSdkTestFiles.KEY
 import ai.jalbevan.passiosdk.passiofood.FoodSdkTestFiles.awaitMain
 import ai.jalbevan.passiosdk.passiofood.FoodSdkTestFiles.nutritionFileName
@@ -12,6 +14,7 @@ import android.net.ConnectivityManager
 import android.net.Uri
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -96,5 +99,72 @@ class JalbevanSDKConfigureTest {
         assertEquals(JalbevanMode.IS_READY_FOR_DETECTION, completions[1].mode)
         assertTrue(File(context.cacheDir, "jalbevan/${nutritionFileName()}").exists())
         assertTrue(File(context.cacheDir, "download").list().isNullOrEmpty())
+    }
+
+    @Test
+    fun aSecondDownloadCompletesAsTheFirstDoes() {
+        val (server, url) = FoodSdkTestFiles.httpsServer(mapOf(
+            "/${JalbevanSDKImpl.VERSION}/${nutritionFileName()}" to FoodSdkTestFiles.encrypt(FoodSdkTestFiles.database())))
+        try {
+            configureBehindTheLicence(url = url)
+            awaitMain { completions.size == 2 }
+            File(context.cacheDir, "jalbevan").deleteRecursively()
+            configureBehindTheLicence(url = url)
+            awaitMain { completions.size == 4 }
+        } finally {
+            server.stop(0)
+        }
+
+        assertEquals(JalbevanMode.IS_AUTO_UPDATING, completions[2].mode)
+        assertEquals(JalbevanMode.IS_READY_FOR_DETECTION, completions[3].mode)
+    }
+
+    @Test
+    fun anIncompleteSetOfInstalledFilesIsDownloadedWholeAndNotTakenForAVersion() {
+        val logo = "jalbevan_LogoNet_SSD.${JalbevanSDKImpl.VERSION}.passiosecure"
+        File(context.cacheDir, "jalbevan").mkdir()
+        File(context.cacheDir, "jalbevan/${nutritionFileName()}").writeBytes(FoodSdkTestFiles.encrypt(FoodSdkTestFiles.database()))
+        val (server, url) = FoodSdkTestFiles.httpsServer(mapOf(
+            "/${JalbevanSDKImpl.VERSION}/${nutritionFileName()}" to FoodSdkTestFiles.encrypt(FoodSdkTestFiles.database()),
+            "/${JalbevanSDKImpl.VERSION}/$logo" to ByteArray(4) + FoodSdkTestFiles.encrypt(ByteArray(16))))
+        try {
+            FoodSdkTestFiles.configureBehindTheLicence(sdk, context, FoodSdkTestFiles.licence().replace("\"logo\":false", "\"logo\":true"),
+                url) { completions += it }
+            awaitMain { completions.size == 2 }
+        } finally {
+            server.stop(0)
+        }
+
+        assertEquals(JalbevanMode.IS_AUTO_UPDATING, completions[0].mode)
+        assertEquals(JalbevanSDKImpl.VERSION, completions[1].activeModels)
+        assertTrue(File(context.cacheDir, "jalbevan/$logo").exists())
+    }
+
+    @Test
+    fun aListenerMayLeaveTheEventBusWhileAnEventIsDelivered() {
+        val bus = JalbevanEventBus.getInstance()
+        val heard = mutableListOf<String>()
+        val leaving = object : JalbevanEventBus.JalbevanEventListener {
+            override fun onEvent(tag: String, message: String) { heard += "leaving $message"; bus.unRegisterListener(this) }
+        }
+        val staying = object : JalbevanEventBus.JalbevanEventListener {
+            override fun onEvent(tag: String, message: String) { heard += "staying $message" }
+        }
+        bus.registerListener(leaving)
+        bus.registerListener(staying)
+        bus.submitEvent("test", "1")
+        bus.submitEvent("test", "2")
+        bus.unRegisterListener(staying)
+
+        assertEquals(listOf("leaving 1", "staying 1", "staying 2"), heard)
+    }
+
+    @Test
+    fun aQueueShutDownRightAfterItStartsEnds() {
+        val queue = ProcessingQueue("test").also { it.start() }
+        queue.postShutdownJob()
+        queue.join(2000)
+
+        assertFalse(queue.isAlive)
     }
 }

@@ -14,7 +14,6 @@ import androidx.camera.core.FocusMeteringAction
 import androidx.camera.core.ImageAnalysis
 import androidx.camera.core.ImageProxy
 import androidx.camera.core.Preview
-import androidx.camera.core.SurfaceOrientedMeteringPointFactory
 import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.camera.view.PreviewView
 import androidx.core.content.ContextCompat
@@ -34,7 +33,10 @@ internal class JalbevanCameraXProxy : JalbevanCameraProxy() {
 
     private var camera: Camera? = null
 
-    private var captureAspectRatio: Int = AspectRatio.RATIO_4_3
+    /**
+     * Null until changeAspectRatio sets it; until then the screen's ratio is used.
+     */
+    private var captureAspectRatio: Int? = null
 
     private val lensFacing: Int = CameraSelector.LENS_FACING_BACK
 
@@ -69,7 +71,8 @@ internal class JalbevanCameraXProxy : JalbevanCameraProxy() {
             // The timestamp only advances for frames passed on, so dropped frames do not push back
             // the next accepted one.
             lastAnalyzedTimestamp = currentTimestamp
-            jalbevanCameraListener?.analyzeImage(image)
+            // Without a listener the frame is closed here, as no one else will close it.
+            jalbevanCameraListener?.analyzeImage(image) ?: image.close()
         }
     }
 
@@ -103,12 +106,12 @@ internal class JalbevanCameraXProxy : JalbevanCameraProxy() {
                 jalbevanCameraViewProvider!!.requestPreviewView().display.getRealMetrics(it)
             }
 
-            aspectRatio(metrics.widthPixels, metrics.heightPixels)
+            val ratio = captureAspectRatio ?: aspectRatio(metrics.widthPixels, metrics.heightPixels)
 
-            // Preview and analysis always request a 16:9 target
+            // Preview and analysis request the same target ratio
             val preview = Preview.Builder()
                 .setTargetRotation(displayRotation)
-                .setTargetAspectRatio(AspectRatio.RATIO_16_9)
+                .setTargetAspectRatio(ratio)
                 .build()
 
             jalbevanCameraViewProvider!!.requestPreviewView()
@@ -120,7 +123,7 @@ internal class JalbevanCameraXProxy : JalbevanCameraProxy() {
 
             val cameraFrameAnalyzer = ImageAnalysis.Builder()
                 .setTargetRotation(displayRotation)
-                .setTargetAspectRatio(AspectRatio.RATIO_16_9)
+                .setTargetAspectRatio(ratio)
                 .build()
                 .also {
                     it.setAnalyzer(
@@ -220,10 +223,9 @@ internal class JalbevanCameraXProxy : JalbevanCameraProxy() {
 
                 MotionEvent.ACTION_UP -> {
 
-                    val factory = SurfaceOrientedMeteringPointFactory(
-                        previewView.width.toFloat(),
-                        previewView.height.toFloat()
-                    )
+                    // The preview view's factory maps view coordinates through its crop and
+                    // rotation onto the sensor.
+                    val factory = previewView.meteringPointFactory
 
                     val meteringPoint = factory.createPoint(
                         motionEvent.x,

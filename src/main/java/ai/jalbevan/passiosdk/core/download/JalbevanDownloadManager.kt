@@ -10,8 +10,8 @@ import java.io.File
 class JalbevanDownloadManager(private val jalbevanFileManager: JalbevanFileManager, private val jalbevanDownloadListener: JalbevanDownloadListener) {
 
     /**
-     * filesToDownload comes from the start event. filesDownloaded counts successes and errors
-     * alike.
+     * filesToDownload comes from the start event, which also resets filesDownloaded. filesDownloaded
+     * counts successes and errors alike.
      */
     private var filesToDownload = 0
     private var filesDownloaded = 0
@@ -33,6 +33,7 @@ class JalbevanDownloadManager(private val jalbevanFileManager: JalbevanFileManag
                 "jalbevanBroadcastExtraFilesToDownload" -> {
                     // Throws NumberFormatException if the message is not an integer.
                     filesToDownload = message.toInt()
+                    filesDownloaded = 0
                     Log.d(JalbevanDownloadManager::class.java.simpleName, "Started download, files to download: $filesToDownload")
                 }
                 "jalbevanBroadcastExtraSuccess" -> {

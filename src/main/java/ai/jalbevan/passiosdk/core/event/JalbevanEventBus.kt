@@ -18,10 +18,10 @@ class JalbevanEventBus private constructor() {
     }
 
     fun submitEvent(tag: String, message: String) {
-        // Listeners run while the lock is held. Registering or unregistering from inside onEvent
-        // changes the set during iteration and throws.
+        // Listeners run while the lock is held, over a copy of the set, so a listener may register
+        // or unregister from inside onEvent; the change counts from the next event.
         synchronized(listeners) {
-            for (listener in listeners) {
+            for (listener in listeners.toList()) {
                 listener.onEvent(tag, message)
             }
         }

@@ -22,9 +22,10 @@ abstract class JalbevanFileManager(private val sdkFileConfig: SDKFileConfig) {
         const val CACHE_TEMP = "temp"
         /**
          * Sentinel returned by the version getters when only some of the required types are
-         * present. It is distinct from 0, which means none are present.
+         * present. It is distinct from 0, which means none are present, and below every version,
+         * so an incomplete set never wins over another source.
          */
-        const val FILES_NOT_COMPLETE = 1
+        const val FILES_NOT_COMPLETE = -1
     }
 
     /**

@@ -69,8 +69,9 @@ class ProcessingQueue(threadName: String): Thread() {
     }
 
     fun postShutdownJob() {
-        // Only the first call queues the quit. Unlike postJob, this does not wait for startup.
+        // Only the first call queues the quit. Like postJob, this waits for startup first.
         // quitSafely runs messages already due and drops delayed ones.
+        waitForStartup()
         if(!queueExiting.getAndSet(true)) {
             handler.post {
                 looper.quitSafely()

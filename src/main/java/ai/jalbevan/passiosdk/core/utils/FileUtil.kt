@@ -68,6 +68,7 @@ object FileUtil {
         while ((input.read(buf).also { len = it }) != -1) {
             outputStream.write(buf, 0, len)
         }
+        input.close()
 
         val model = outputStream.toByteArray()
 
@@ -94,12 +95,14 @@ object FileUtil {
     internal fun loadBitmapFromAssets(assetManager: AssetManager, imageName: String): Bitmap {
         val inputStream = assetManager.open(imageName)
         val bitmap = BitmapFactory.decodeStream(inputStream)
+        inputStream.close()
         return bitmap
     }
 
     internal fun loadDrawableFromAssets(assetManager: AssetManager, imageName: String): Drawable? {
         val inputStream = assetManager.open(imageName)
         val drawable = Drawable.createFromStream(inputStream, null)
+        inputStream.close()
         return drawable
     }
 
@@ -159,7 +162,9 @@ object FileUtil {
 
         // Quality 100 is the highest JPEG setting. The file is created when the stream opens, so
         // it exists even when compress returns false and null comes back.
-        return if (bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos)) {
+        val compressed = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos)
+        fos.close()
+        return if (compressed) {
             Uri.fromFile(file)
         } else {
             null

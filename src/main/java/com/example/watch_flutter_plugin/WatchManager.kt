@@ -64,19 +64,12 @@ class WatchManager private constructor(val context: Context) {
     }
 
     suspend fun connectWristband(data: WatchConnectionData, waitForSuccessConnection: Boolean = true): WatchConnectionState {
-        var isNewConnection = false
-        // Switching to a watch with a different MAC closes the live adapter first. isNewConnection
-        // records that it is already closed, so it is not closed a second time below.
+        // Switching to a watch with a different MAC closes the live adapter first.
         if (isConnectedWristband() && data.deviceMac != lastConnectedDevice?.macAddress) {
             watchAdapter?.close()
-            isNewConnection = true
         }
-        val prevAdapter = watchAdapter
-        // checkWatchAdapter returns true only when it replaced the adapter. The old instance is
-        // closed here because checkWatchAdapter never closes it.
-        if (checkWatchAdapter(data.deviceName) && !isNewConnection) {
-            prevAdapter?.close()
-        }
+        // checkWatchAdapter closes the adapter that it replaces.
+        checkWatchAdapter(data.deviceName)
 
         // A device not seen by the current scan gets an rssi of 0.
         data.rssi = scannedDevices[data.deviceMac]?.rssi ?: 0
@@ -180,7 +173,7 @@ class WatchManager private constructor(val context: Context) {
 
     /**
      * With no name, the adapter is left as it is. A replacement can be null when the name matches
-     * no known family. The previous adapter is dropped without being closed.
+     * no known family. The previous adapter is closed.
      */
     private fun checkWatchAdapter(watchName: String? = lastConnectedDevice?.name): Boolean {
         Log.d(TAG, "checkWatchAdapter for ${watchName} current adapter: $watchAdapter")
@@ -191,6 +184,7 @@ class WatchManager private constructor(val context: Context) {
         if (watchAdapter?.isWatchSupported(watchName) != true) {
             val newAdapter = getWatchAdapter(context, watchName)
             Log.d(TAG, "checkWatchAdapter for ${watchName}  newAdapter: ${newAdapter}, prevAdapter: ${watchAdapter}")
+            watchAdapter?.close()
             watchAdapter = newAdapter
             return true
         }

@@ -110,6 +110,16 @@ class Atria20PluginTest {
     }
 
     @Test
+    fun aSyncStoppedAtOnceLeavesTheWatchConnected() {
+        connect("D0:20:00:00:00:06")
+        val watches = WatchManager.getInstance(RuntimeEnvironment.getApplication())
+        watches.startSync()
+        watches.stopSync()
+        idleFor(20_000)
+        assertEquals(true, call("isConnected"))
+    }
+
+    @Test
     fun handAndUnitsGoThroughTheWatchSettings() {
         connect("D0:20:00:00:00:03")
         assertEquals(false, call("getHand"))

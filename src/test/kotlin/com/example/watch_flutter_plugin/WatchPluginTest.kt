@@ -15,7 +15,9 @@ import android.provider.Settings
 import android.service.notification.StatusBarNotification
 import android.telephony.TelephonyManager
 import com.example.watch_flutter_plugin.notifications.AndroidNotificationListenerService
+import com.example.watch_flutter_plugin.notifications.AndroidNotificationReceiver
 import com.htsmart.wristband2.WristbandApplication
+import com.yucheng.ycbtsdk.YCBTClient
 import devices.DeviceInput
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.EventChannel
@@ -210,13 +212,15 @@ class WatchPluginTest {
     }
 
     class SmsInbox : ContentProvider() {
+        private val time = System.currentTimeMillis()
         override fun onCreate() = true
         override fun query(uri: Uri, projection: Array<out String>?, selection: String?, selectionArgs: Array<out String>?, sortOrder: String?): Cursor =
-            MatrixCursor(arrayOf("address", "body", "read", "date")).apply { addRow(arrayOf<Any>("+15550100", "see you", 0, System.currentTimeMillis())) }
+            MatrixCursor(arrayOf("address", "body", "read", "date")).apply { addRow(arrayOf<Any>("+15550100", "see you", 0, time)) }.also { cursors += it }
         override fun getType(uri: Uri): String? = null
         override fun insert(uri: Uri, values: ContentValues?): Uri? = null
         override fun delete(uri: Uri, selection: String?, selectionArgs: Array<out String>?) = 0
         override fun update(uri: Uri, values: ContentValues?, selection: String?, selectionArgs: Array<out String>?) = 0
+        companion object { val cursors = mutableListOf<Cursor>() }
     }
 
     @Test
@@ -224,8 +228,13 @@ class WatchPluginTest {
         val app = RuntimeEnvironment.getApplication()
         connect()
         Robolectric.setupContentProvider(SmsInbox::class.java, "sms")
-        app.contentResolver.notifyChange(Uri.parse("content://sms/inbox"), null)
-        idle()
+        SmsInbox.cursors.clear()
+        // The second change finds the same message: it is not sent again, and each cursor is closed.
+        repeat(2) {
+            app.contentResolver.notifyChange(Uri.parse("content://sms/inbox"), null)
+            idle()
+        }
+        assertEquals(listOf(true, true), SmsInbox.cursors.map { it.isClosed })
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE)
         shadowOf(app.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager).setCallState(TelephonyManager.CALL_STATE_RINGING)
         app.sendBroadcast(Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, "+15550199"))
@@ -233,6 +242,37 @@ class WatchPluginTest {
         assertEquals(listOf(
             """{"device":"htsmart","received":"notification","data":{"type":4,"name":"+15550100","content":"see you"}}""",
             """{"device":"htsmart","received":"notification","data":{"type":1,"name":"+15550199","content":""}}"""), received)
+    }
+
+    @Test
+    fun theNotificationReceiverTakesOnlyTheAppsOwnBroadcasts() {
+        val app = RuntimeEnvironment.getApplication()
+        connect()
+        val receiver = AndroidNotificationReceiver.register(WatchManager.getInstance(app))
+        val registered = shadowOf(app).registeredReceivers.single { it.broadcastReceiver === receiver }
+        assertEquals(Context.RECEIVER_NOT_EXPORTED, registered.flags and Context.RECEIVER_NOT_EXPORTED)
+        app.sendBroadcast(Intent(AndroidNotificationReceiver.ACTION_SEND_NOTIFICATION_TO_WATCH)
+            .putExtra(AndroidNotificationReceiver.EXTRA_TYPE, 18.toByte()).putExtra(AndroidNotificationReceiver.EXTRA_TITLE, "Bob")
+            .putExtra(AndroidNotificationReceiver.EXTRA_TEXT, "hi"))
+        idle()
+        assertEquals(listOf("""{"device":"htsmart","received":"notification","data":{"type":18,"name":"Bob","content":"hi"}}"""), received)
+        app.unregisterReceiver(receiver)
+    }
+
+    @Test
+    fun anAdapterReplacedByTheSavedWatchsIsClosed() {
+        DeviceInput.send("yucheng", "disconnect", null)
+        connect()
+        // An E86 out of range: the attempt stays pending on its SDK.
+        val attempt = listen("connectToDeviceStateStream", connection + mapOf("deviceMac" to "E8:6B:00:00:00:27", "deviceName" to "E86"))
+        engine.dartExecutor.cancel("connectToDeviceStateStream", null)
+        idle()
+        assertEquals(2, JSONObject(attempt.events.last() as String).getInt("state"))
+        // The saved watch is still the wristband, so the next call goes back to its adapter.
+        assertEquals(false, call("isConnected"))
+        DeviceInput.send("yucheng", "watch", """{"mac":"E8:6B:00:00:00:27","name":"E86"}""")
+        idle()
+        assertEquals(3, YCBTClient.connectState())
     }
 
     @Test

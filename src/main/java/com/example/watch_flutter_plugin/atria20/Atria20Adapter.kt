@@ -223,7 +223,10 @@ class Atria20Adapter(private val context: Context):
 
     override fun stopSync() {
         Log.d(TAG, "stopSync:  $syncState")
-        syncState = SYNC_STATE_IDLE
+        // The watchdog and the completion timeouts of this sync go with it.
+        setSyncState(SYNC_STATE_IDLE)
+        handler.removeCallbacks(startSyncTimeOut)
+        handler.removeCallbacks(run6BTimeOut)
         BackgroundThreadManager.getInstance().clearQueue()
         getCmdSendImpl().stopSyncDetailData(0x60, 0x61, 0x6b)
         syncFlow = null
@@ -479,7 +482,7 @@ class Atria20Adapter(private val context: Context):
             locale.language.uppercase(Locale.ENGLISH).contains("DE") -> 5
             locale.language.uppercase(Locale.ENGLISH).contains("ES") -> 7
             locale.language.uppercase(Locale.ENGLISH).contains("RU") -> 8
-            locale.language.uppercase(Locale.ENGLISH).contains("UA") -> 18
+            locale.language.uppercase(Locale.ENGLISH).contains("UK") -> 18
             else -> 0
         }
     }

@@ -18,8 +18,8 @@ object Atria3bDataKeys {
     const val KEY_HRV_VALUE = "hrvValue"
     const val KEY_CVRR_VALUE = "cvrrValue"
 
-    const val KEY_SYSTOLIC_BLOOD_PRESSURE = "DBPValue"
-    const val KEY_DIASTOLIC_BLOOD_PRESSURE = "SBPValue"
+    const val KEY_SYSTOLIC_BLOOD_PRESSURE = "SBPValue"
+    const val KEY_DIASTOLIC_BLOOD_PRESSURE = "DBPValue"
     /**
      * Temperature is split into two integers under separate keys: the whole part and the decimal
      * part.

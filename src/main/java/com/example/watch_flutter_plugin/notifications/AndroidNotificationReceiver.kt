@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import androidx.core.content.ContextCompat
 import com.example.watch_flutter_plugin.WatchManager
 
 /**
@@ -27,13 +28,15 @@ class AndroidNotificationReceiver(private val watchManager: WatchManager) : Broa
         private var lastNotificationTitle: String? = null
         private var lastNotificationText: String? = null
 
-        fun register(watchManager: WatchManager) : IntentFilter {
+        fun register(watchManager: WatchManager) : AndroidNotificationReceiver {
             val intentFilter = IntentFilter().apply {
                 addAction(ACTION_SEND_NOTIFICATION_TO_WATCH)
             }
-            // Each call registers a new receiver instance on the WatchManager's context.
-            watchManager.context.registerReceiver(AndroidNotificationReceiver(watchManager), intentFilter)
-            return intentFilter
+            // Each call registers a new receiver instance on the WatchManager's context; it is
+            // returned for unregisterReceiver. Not exported: only the app itself can send to it.
+            val receiver = AndroidNotificationReceiver(watchManager)
+            ContextCompat.registerReceiver(watchManager.context, receiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED)
+            return receiver
         }
     }
 

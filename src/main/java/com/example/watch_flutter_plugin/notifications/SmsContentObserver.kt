@@ -25,7 +25,8 @@ class SmsContentObserver(private val mContext: Context, handler: Handler) : Cont
                 null,
                 " date desc LIMIT 1"
             )
-            if (cursor != null) {
+            // use closes the cursor on every return below.
+            if (cursor != null) cursor.use {
                 if (cursor.moveToNext()) {
                     val address: String? = cursor.getString(cursor.getColumnIndex("address"))
                     val content: String = cursor.getString(cursor.getColumnIndex("body"))
@@ -48,7 +49,6 @@ class SmsContentObserver(private val mContext: Context, handler: Handler) : Cont
                     WatchManager.getInstance(mContext)
                         .sendNotification(4.toByte(), title, content)
                 }
-                cursor.close()
             }
         } catch (e: Exception) {
             e.printStackTrace()

@@ -301,9 +301,9 @@ class Atria10Adapter(private val context: Context) : BaseWatchAdapter {
      * Disconnect from the device
      */
     private fun disconnectWatch() {
-        // close() is only called when connected, so an attempt that is still in the CONNECTING
-        // state is not closed here.
-        if (isConnectedWristband()) {
+        // An attempt that is still in the CONNECTING state is closed too, so it cannot connect
+        // afterwards.
+        if (isConnectedWristband() || isConnecting()) {
             wristbandManager.close()
         }
     }
@@ -312,8 +312,8 @@ class Atria10Adapter(private val context: Context) : BaseWatchAdapter {
      * Мониторинг состояния подключения
      */
     private fun startObserveConnectionState(data: WatchConnectionData) {
-        // Only one subscription exists. Its lambda keeps the data from the first call, so the
-        // fallback Watch below is always built from that first data, even after later connects.
+        // Only one subscription exists, so the fallback Watch below is built from the data of the
+        // latest connect (lastConnectionData), not from the call that subscribed.
         if (connectionStateDisposable != null && !connectionStateDisposable!!.isDisposed) {
             return
         }
@@ -330,10 +330,11 @@ class Atria10Adapter(private val context: Context) : BaseWatchAdapter {
                     if (lastConnectedDevice == null) {
                         val serial = getWristbandConfig()?.wristbandVersion?.serial ?: ""
                         val raw = getHWRawInfo(getWristbandConfig()?.wristbandVersion)
+                        val latest = lastConnectionData ?: data
                         lastConnectedDevice = Watch(
-                            data.deviceMac,
-                            data.deviceName,
-                            data.rssi,
+                            latest.deviceMac,
+                            latest.deviceName,
+                            latest.rssi,
                             serial,
                             raw
                         )
@@ -1192,7 +1193,7 @@ class Atria10Adapter(private val context: Context) : BaseWatchAdapter {
      */
     override fun setNotification(allEnable: Boolean) {
         val config = wristbandManager.wristbandConfig?.notificationConfig
-        // Every flag from 0 through 17 is set to the same value.
+        // Every flag from 0 through 18 is set to the same value.
         config?.setFlagEnable(1, allEnable)
         // all settings
         config?.setFlagEnable(0, allEnable)
@@ -1212,6 +1213,7 @@ class Atria10Adapter(private val context: Context) : BaseWatchAdapter {
         config?.setFlagEnable(15, allEnable)
         config?.setFlagEnable(16, allEnable)
         config?.setFlagEnable(17, allEnable)
+        config?.setFlagEnable(18, allEnable)
         config?.let {
             wristbandManager.setNotificationConfig(it)
                 .observeOn(AndroidSchedulers.mainThread()).subscribe(

@@ -12,11 +12,11 @@ import kotlinx.coroutines.flow.firstOrNull
 
 class Atria20DisconnectHandler {
     /**
-     * Replay is 0, so a signal emitted while nobody collects is not kept. With one buffer slot and
-     * DROP_OLDEST, tryEmit never fails.
+     * Replay is 1, so a signal emitted before the wait collects is kept; the wait clears it first.
+     * With DROP_OLDEST, tryEmit never fails.
      */
     private val settingStateFlow = MutableSharedFlow<Unit>(
-        extraBufferCapacity = 1, onBufferOverflow = BufferOverflow.DROP_OLDEST
+        replay = 1, extraBufferCapacity = 1, onBufferOverflow = BufferOverflow.DROP_OLDEST
     )
 
     fun onWatchDisconnected() {
@@ -26,7 +26,11 @@ class Atria20DisconnectHandler {
     // Waits up to 10 seconds for onWatchDisconnected to be signalled
     suspend fun disconnectWatchAndWait() {
         Log.d(TAG, "disconnectWatchAndWait")
+        settingStateFlow.resetReplayCache()
+        // Without a band no disconnect is issued, so there is nothing to wait for.
+        val hasBand = MTKBle.getInstance().wristBand?.address != null
         disconnectWatch()
+        if (!hasBand) return
         // The result is null on timeout and Unit when the signal arrived.
         val result = withTimeoutOrNull(10000) {
             settingStateFlow.firstOrNull()

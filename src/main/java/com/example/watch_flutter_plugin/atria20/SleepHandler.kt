@@ -40,7 +40,7 @@ class SleepHandler(
 
     private val sleepRootPathDir: String = run {
         val file = File(context.cacheDir, DIR_SLEEP)
-        if (file.exists()) {
+        if (!file.exists()) {
             file.mkdirs()
         }
         file.absolutePath

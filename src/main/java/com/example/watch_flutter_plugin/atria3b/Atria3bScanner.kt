@@ -34,11 +34,12 @@ class Atria3bScanner : WatchScanner, BleScanResponse {
     }
 
     /**
-     * Every call returns the same flow and its replay is never cleared, so a new collector can
+     * Every call returns the same flow; its replay is cleared first, so a new collector does not
      * receive results from an earlier scan.
      */
     override fun startScan(): Flow<WatchScanResult> {
         Log.i(this.getTAG(), "startScan isScanning: ${isScanning()}")
+        scanFlow.resetReplayCache()
         YCBTClient.startScanBle(this, SCAN_TIMEOUT_SEC)
         return scanFlow
     }

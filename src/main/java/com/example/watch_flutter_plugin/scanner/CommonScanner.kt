@@ -28,6 +28,8 @@ class CommonScanner : WatchScanner {
     private var scanDisposable: Disposable? = null
 
     override fun startScan(): Flow<WatchScanResult> {
+        // A new scan does not replay the results or error of an earlier one.
+        scanFlow.resetReplayCache()
         scanDisposable?.let {
             if (!it.isDisposed) {
                 it.dispose()

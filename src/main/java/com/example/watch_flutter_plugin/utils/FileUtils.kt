@@ -6,10 +6,12 @@ import java.io.IOException
 import java.util.concurrent.locks.ReadWriteLock
 import java.util.concurrent.locks.ReentrantReadWriteLock
 
+// One lock for every call, so that concurrent writes are serialized.
+private val lock: ReadWriteLock = ReentrantReadWriteLock()
+
 fun writeToFileFromString(path: String, fileName: String, string: String, append: Boolean): File? {
     var file: File? = null
     var outputStreamWriter: FileWriter? = null
-    val lock: ReadWriteLock = ReentrantReadWriteLock()
 
     try {
         lock.writeLock().lock()

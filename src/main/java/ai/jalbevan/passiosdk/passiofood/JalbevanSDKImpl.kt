@@ -633,8 +633,8 @@ class JalbevanSDKImpl : JalbevanSDK, JalbevanSDKDebug, JalbevanDownloadManager.J
 
         val errorList = jalbevanRecognizer.initializeFromExternalModels(context, licenseConfiguration, dbHelper, versionNumber)
         // errorFiles is empty only when the nutrition file was found, so IS_READY_FOR_DETECTION is
-        // never set without a dbHelper.
-        if (errorFiles.isEmpty()) {
+        // never set without a dbHelper, nor while a model failed to load.
+        if (errorFiles.isEmpty() && errorList.isEmpty()) {
             jalbevanStatus.mode = JalbevanMode.IS_READY_FOR_DETECTION
             jalbevanStatus.activeModels = versionNumber
         } else {
@@ -645,7 +645,7 @@ class JalbevanSDKImpl : JalbevanSDK, JalbevanSDKDebug, JalbevanDownloadManager.J
         val expectedFileNames = fileTypes.map { it.name + "." + VERSION + ".passiosecure" }
         // An older requested version lists every licensed file at the current VERSION as missing,
         // named "type.VERSION.passiosecure", so the caller can fetch newer files.
-        if (version < VERSION) {
+        if (versionNumber < VERSION) {
             jalbevanStatus.missingFiles = expectedFileNames
         } else {
             if (errorFiles.isNotEmpty()) {

@@ -69,7 +69,7 @@ object FoodSdkTestFiles {
     private fun synonym(id: String, name: String, display: Int = 1) =
         "INSERT INTO synonyms (id, name, display) VALUES (?, ?, ?)" to arrayOf<Any?>(id, name, display)
 
-    /** A small food database: a group with two fruits, apples, a recipe and entries with broken links. */
+    /** A small food database: groups of fruits, apples, a plum, a recipe and entries with broken links. */
     val foods = arrayOf(
         food("FRU0001", "fruit", children = """[{"id":"APL0001"},{"id":"BAN0001"}]"""),
         food("APL0001", "apple", parents = """[{"id":"FRU0001"}]""",
@@ -82,6 +82,8 @@ object FoodSdkTestFiles {
         food("PIE0001", "apple pie", recipe = """[{"id":"APL0001","number":2,"unit":"medium"}]"""),
         food("ORP0001", "orphan", children = """[{"id":"MIS0001"}]""", parents = "[]", nutrition = """{"calories":1}"""),
         food("EMP0001", "empty group", children = "[]"),
+        food("PLM0001", "plum", children = "[]", nutrition = """{"calories":46}"""),
+        food("SLC0001", "apple slices", children = """[{"id":"APL0001","number":2,"unit":"medium"}]"""),
         synonym("FRU0001", "fruit"), synonym("APL0001", "apple"), synonym("BAN0001", "banana"),
         synonym("GAP0001", "green apple"), synonym("PIN0001", "pineapple"), synonym("PIE0001", "apple pie"),
         synonym("APL0001", "malus", display = 0)

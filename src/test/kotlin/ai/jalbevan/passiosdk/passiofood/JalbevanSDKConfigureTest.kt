@@ -1,5 +1,6 @@
 package ai.jalbevan.passiosdk.passiofood
 
+import ai.jalbevan.passiosdk.core.authentication.LicenseConfiguration
 import ai.jalbevan.passiosdk.core.config.JalbevanConfiguration
 import ai.jalbevan.passiosdk.core.config.JalbevanMode
 import ai.jalbevan.passiosdk.core.config.JalbevanStatus
@@ -15,6 +16,7 @@ import android.net.Uri
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -82,6 +84,22 @@ class JalbevanSDKConfigureTest {
         assertEquals(JalbevanMode.IS_READY_FOR_DETECTION, completions.single().mode)
         assertTrue(File(context.cacheDir, "jalbevan/${nutritionFileName()}").exists())
         assertTrue(sdk.isSDKReady())
+        // version 0 stands for the current version, whose files are there
+        val again = sdk.initializeSDKWithExternalModels(context, LicenseConfiguration(FoodSdkTestFiles.licence()), 0)
+        assertEquals(JalbevanMode.IS_READY_FOR_DETECTION, again.mode)
+        assertNull(again.missingFiles)
+    }
+
+    @Test
+    fun aLicensedModelThatIsNotThereKeepsTheSdkFromDetectionAndIsNamed() {
+        val delivered = File(context.filesDir, nutritionFileName()).apply { writeBytes(FoodSdkTestFiles.encrypt(FoodSdkTestFiles.database())) }
+        FoodSdkTestFiles.configureBehindTheLicence(sdk, context, FoodSdkTestFiles.licence().replace("\"logo\":false", "\"logo\":true"),
+            files = listOf(Uri.fromFile(delivered))) { completions += it }
+        awaitMain { completions.isNotEmpty() }
+
+        assertEquals(JalbevanMode.IS_READY_FOR_NUTRITION, completions.single().mode)
+        assertEquals(listOf("jalbevan_LogoNet_SSD.${JalbevanSDKImpl.VERSION}.passiosecure"), completions.single().missingFiles)
+        assertFalse(sdk.isSDKReady())
     }
 
     @Test

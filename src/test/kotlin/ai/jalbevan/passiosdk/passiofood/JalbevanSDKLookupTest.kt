@@ -40,6 +40,7 @@ class JalbevanSDKLookupTest {
     fun anItemCarriesItsServingsOriginAndNutrientsScaledToTheSelectedServing() {
         val apple = sdk.lookupJalbevanAttributesFor("APL0001")!!
         assertEquals(JalbevanIDEntityType.item, apple.entityType)
+        assertEquals(JalbevanIDEntityType.item, sdk.lookupJalbevanAttributesFor("PLM0001")!!.entityType)
         assertEquals(listOf("fruit"), apple.parents!!.map { it.name })
         val data = apple.jalbevanFoodItemData!!
         assertEquals("medium", data.selectedUnit)
@@ -62,9 +63,14 @@ class JalbevanSDKLookupTest {
         val fruit = sdk.lookupJalbevanAttributesFor("FRU0001")!!
         assertEquals("fruit", fruit.name)
         assertEquals("APL0001", fruit.jalbevanFoodItemData!!.jalbevanID)
+        // the child's own serving, then the serving that a group gives it
+        assertEquals(1.0, fruit.jalbevanFoodItemData!!.selectedQuantity, 0.0)
+        assertEquals(2.0, sdk.lookupJalbevanAttributesFor("SLC0001")!!.jalbevanFoodItemData!!.selectedQuantity, 0.0)
+        assertEquals(1.0, sdk.lookupJalbevanAttributesFor("APL0001")!!.jalbevanFoodItemData!!.selectedQuantity, 0.0)
         assertEquals(listOf("apple", "banana"), fruit.children!!.map { it.name })
 
         val orphan = sdk.lookupJalbevanAttributesFor("ORP0001")!!
+        assertEquals(JalbevanIDEntityType.group, orphan.entityType)
         assertEquals(emptyList<Any>(), orphan.children)
         assertNull(sdk.lookupJalbevanAttributesFor("EMP0001")!!.jalbevanFoodItemData)
         assertNull(sdk.lookupJalbevanAttributesFor("NONE"))

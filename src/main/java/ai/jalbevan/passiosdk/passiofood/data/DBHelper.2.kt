@@ -399,13 +399,14 @@ class DBHelper constructor(
 
     /**
      * ignoreCache both skips the cache read and leaves the result unstored. Recipe ingredients are
-     * loaded this way because their unit and quantity are then overwritten per recipe.
+     * loaded this way because their unit and quantity are then overwritten per recipe, and so is
+     * any entry asked for with a number or unit, as its result carries them.
      */
     fun getJalbevanIDAttributesFor(
         jalbevanID: String,
         number: Double? = null,
         unit: String? = null,
-        ignoreCache: Boolean = false
+        ignoreCache: Boolean = number != null || unit != null
     ): JalbevanIDAttributes? {
 
         if (!ignoreCache && attributesCache.containsKey(jalbevanID)) {
@@ -433,7 +434,7 @@ class DBHelper constructor(
         if (foodItem.nutritionValuesResult != null) {
             val entityType = if (foodItem.visualRecognition == 4) {
                 JalbevanIDEntityType.logo
-            } else if (foodItem.children?.isEmpty() == true) {
+            } else if (foodItem.children?.isNotEmpty() == true) {
                 JalbevanIDEntityType.group
             } else {
                 JalbevanIDEntityType.item

@@ -100,7 +100,6 @@ internal class NutritionFactsReader {
                 if (keyword.lowercase().distanceBetween(text) <= maxMistakeCount) {
                     return true to targetText.lowercase()
                 }
-                return false to ""
             } else {
                 // Slides a window of the keyword's length over the text and takes the first window
                 // within the allowed edit distance.
@@ -177,10 +176,10 @@ internal class NutritionFactsReader {
                 // Longer suffixes are checked first because "mg" also ends in "g" and "mg9" ends
                 // in "9". For example, "150mg" gives 0.15 and "12g" gives 12.0.
                 unitString.endsWith("mng") || unitString.endsWith("mg9") -> {
-                    unitString.substring(0, unitString.length - 3).toDoubleOrNull()?.times(0.001f)
+                    unitString.substring(0, unitString.length - 3).toDoubleOrNull()?.times(0.001)
                 }
                 unitString.endsWith("mg") -> {
-                    unitString.substring(0, unitString.length - 2).toDoubleOrNull()?.times(0.001f)
+                    unitString.substring(0, unitString.length - 2).toDoubleOrNull()?.times(0.001)
                 }
                 unitString.endsWith("g") ||
                         unitString.endsWith("o") ||

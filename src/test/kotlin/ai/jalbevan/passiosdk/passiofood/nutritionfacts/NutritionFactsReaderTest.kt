@@ -35,6 +35,12 @@ class NutritionFactsReaderTest {
     }
 
     @Test
+    fun aLineAsLongAsAnEarlierKeywordIsStillMatchedByALaterOne() {
+        // "Fat 10.5g" has the length of "total fat", the first fat keyword
+        assertEquals(10.5, NutritionFactsReader().onTextRecognized(label(Triple("Fat 10.5g", 0, 0)))!!.fat!!, 0.0)
+    }
+
+    @Test
     fun textWithoutNutrientsReadsAsNothing() {
         assertNull(NutritionFactsReader().onTextRecognized(label(Triple("Best before 2027", 0, 0))))
     }

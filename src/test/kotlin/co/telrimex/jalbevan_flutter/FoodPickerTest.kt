@@ -375,6 +375,21 @@ class FoodPickerTest {
     }
 
     @Test
+    fun aCameraPermissionTakenBackIsAskedForOnceAndNotAgainAfterItsDenial() {
+        engine.dartExecutor.invokeMethod("jalbevan_flutter", "openFoodPickerPage", mapOf<String, Any>(), replies)
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
+        val controller = Robolectric.buildActivity(JalbevanActivity::class.java,
+            shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity).setup()
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA)
+        controller.pause().resume()
+        val request = shadowOf(controller.get()).lastRequestedPermission!!
+        controller.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        controller.pause().resume()
+
+        assertTrue(request === shadowOf(controller.get()).lastRequestedPermission)
+    }
+
+    @Test
     fun closeAnswersDismissedByUser() {
         val picker = openPicker()
         picker.findViewById<View>(R.id.iv_close_button)!!.performClick()

@@ -115,9 +115,9 @@ class ScannedFoodRecyclerAdapter(
                     currentScannedFood.jalbevanAttributes!!.name
                 )
                 val adapter = holder.rvSiblingFoodRecyclerView.adapter as SiblingFoodRecyclerAdapter
-                (adapter.siblings as MutableList)[it] = oldGuid
                 val newScannedFood = JalbevanSDK.instance.lookupJalbevanAttributesFor(newGuid)
                 if (newScannedFood != null) {
+                    (adapter.siblings as MutableList)[it] = oldGuid
                     currentScannedFood.jalbevanAttributes = newScannedFood
                     adapter.notifyItemChanged(it)
                     // Rebinds the whole row, which rebuilds the title, macros and a new sibling

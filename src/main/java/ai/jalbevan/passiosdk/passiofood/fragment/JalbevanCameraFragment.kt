@@ -25,11 +25,16 @@ abstract class JalbevanCameraFragment(private val tapToFocus: Boolean = false) :
 
     override fun requestCameraLifecycleOwner(): LifecycleOwner = this
 
+    private var permissionsRequested = false
+
     override fun onResume() {
         super.onResume()
-        // The result arrives in onRequestPermissionsResult, not here.
-        if (!hasPermissions()) requestPermissions(REQUIRED_PERMISSIONS, REQUEST_CODE_PERMISSIONS)
-        else onCameraPermissionGranted()
+        // The result arrives in onRequestPermissionsResult, not here. The permission is asked for
+        // once, so a denial does not bring the request back on each resume that follows it.
+        if (!hasPermissions()) {
+            if (!permissionsRequested) requestPermissions(REQUIRED_PERMISSIONS, REQUEST_CODE_PERMISSIONS)
+            permissionsRequested = true
+        } else onCameraPermissionGranted()
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {

@@ -146,12 +146,13 @@ internal class JalbevanAssetModelHolder(
                         // The minimum OCR character size is 7% of the screen height, for example
                         // 2000 px gives 140 px.
                         minOCRCharSize = context.resources.displayMetrics.heightPixels * 0.07f
-                        // A matcher that loaded but is not initialized is dropped without being
-                        // reported as failed, because the task still returns null.
+                        // A matcher that loaded but is not initialized is dropped and reported as
+                        // failed.
                         if (ocrknnMatcher!!.isInitialized()) {
                             JalbevanLog.i(JalbevanAssetModelHolder::class.java.simpleName, "$modelFileName init success")
                         } else {
                             ocrknnMatcher = null
+                            return@add modelFileName
                         }
                         return@add null
                     }

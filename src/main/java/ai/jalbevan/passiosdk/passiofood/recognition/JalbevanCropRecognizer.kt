@@ -48,7 +48,7 @@ internal class JalbevanCropRecognizer(
             return
         }
 
-        if (imageProxy.width != frameWidth && imageProxy.height != frameHeight) {
+        if (imageProxy.width != frameWidth || imageProxy.height != frameHeight) {
             cameraProxy.runOnCameraThread {
                 imageProxy.close()
             }

@@ -164,18 +164,18 @@ class JalbevanExternalModelHolder(
                             licenseConfiguration.configurationsFile.key1,
                             licenseConfiguration.configurationsFile.key2
                         )
-                        // A matcher that failed to initialize is dropped, yet the task still
-                        // returns null. This case is not listed among the failures, and
-                        // ocrDetector stays set.
+                        // A matcher that failed to initialize is dropped and listed among the
+                        // failures by its key; ocrDetector stays set.
                         if (!ocrknnMatcher!!.isInitialized()) {
                             ocrknnMatcher = null
+                            key
                         } else {
                             // This is seven percent of the screen height, so 2400 px gives 168f.
                             // It stays null when the matcher is dropped.
                             minOCRCharSize =
                                 context.resources.displayMetrics.heightPixels * 0.07f
+                            null
                         }
-                        null
                     }
                 })
             } else if (fileType == jalbevan_nutrition_HNN) {

@@ -449,6 +449,7 @@ open class JalbevanRecognizer(
             .addOnFailureListener {
                 onTextRecognized("")
                 onOCRResult(null, 0f)
+                if (runNutritionFactsDetection) onNutritionFactsDetection(null)
             }
     }
 
@@ -514,9 +515,9 @@ open class JalbevanRecognizer(
             return
         }
 
-        // A frame is dropped only when both its width and height differ from the size given to
+        // A frame is dropped when its width or height differs from the size given to
         // setFrameSize.
-        if (imageProxy.width != frameWidth &&
+        if (imageProxy.width != frameWidth ||
             imageProxy.height != frameHeight
         ) {
             imageProxy.close()

@@ -10,6 +10,7 @@ import ai.jalbevan.passiosdk.passiofood.JalbevanSDKImpl
 import ai.jalbevan.passiosdk.core.ocr.JavaSerializer
 import ai.jalbevan.passiosdk.core.ocr.OCRKNNMatcher
 import ai.jalbevan.passiosdk.core.tflite.TFLiteRecognizer
+import ai.jalbevan.passiosdk.passiofood.tflite.TFLiteObjectDetectionRecognizer
 import ai.jalbevan.passiosdk.passiofood.ClassificationCandidate
 import ai.jalbevan.passiosdk.passiofood.BarcodeCandidate
 import ai.jalbevan.passiosdk.passiofood.DetectedCandidate
@@ -209,41 +210,51 @@ class FoodPickerTest {
         assertTrue(frames.get() > 0)
     }
 
+    private fun modelFile() = File.createTempFile("model", ".passiosecure").apply { writeBytes(ByteArray(4) + FoodSdkTestFiles.encrypt(ByteArray(16))) }
+
     /** A TF Lite recognizer on a model file of the test's own, whose outputs the test gives. */
-    private fun <T> detector(output: T) = object : TFLiteRecognizer<T>(RuntimeEnvironment.getApplication(), null,
-        File.createTempFile("model", ".passiosecure").apply { writeBytes(ByteArray(4) + FoodSdkTestFiles.encrypt(ByteArray(16))) },
+    private fun <T> detector(output: T) = object : TFLiteRecognizer<T>(RuntimeEnvironment.getApplication(), null, modelFile(),
         emptyList(), licence.configurationsFile.key1, licence.configurationsFile.key2, Size(360, 360), null) {
         override fun recognizeImage(bitmap: Bitmap) = output
     }
 
-    /** The SDK's food detectors, giving an apple in every frame. */
+    /** The SDK's food detectors, giving an apple in every frame, and its logo detector a logo. */
     private fun detectorsSeeAnApple() {
         val sdk = JalbevanSDK.instance as JalbevanSDKImpl
         sdk.jalbevanRecognizer.modelHolder = object : JalbevanModelHolder(null, sdk.jalbevanFileManager) {
             init {
                 objectDetector = detector(listOf(ObjectDetectionCandidate("VEG0001", 0.9f, RectF(60f, 60f, 300f, 300f))))
                 hnnDetector = detector(ClassificationCandidate("VEG0001", 0.9f) to ClassificationCandidate("VEG0001", 0.8f))
+                logoDetector = object : TFLiteObjectDetectionRecognizer(RuntimeEnvironment.getApplication(), null, modelFile(), emptyList(),
+                    licence.configurationsFile.key1, licence.configurationsFile.key2, Size(360, 360), false) {
+                    override fun recognizeImage(bitmap: Bitmap) = listOf(ObjectDetectionCandidate("LOG0001", 0.9f, RectF(60f, 60f, 300f, 300f)))
+                }
             }
             override fun initializeModels(context: Context, licenseConfiguration: LicenseConfiguration, version: Int) = emptyList<String>()
         }
     }
 
     @Test
-    fun theCameraViewFeedsTheDebugObjectDetection() {
+    fun theCameraViewFeedsTheDebugObjectAndLogoDetectionWithBoxesNormalizedToTheFrame() {
         configureBehindTheLicence()
         detectorsSeeAnApple()
-        val found = mutableListOf<String>()
-        (JalbevanSDK.instance as JalbevanSDKDebug).startObjectDetection(object : ObjectDetectionListener {
-            override fun onObjectDetectionResult(candidates: List<ObjectDetectionCandidate>) { found += candidates.map { it.jalbevanID } }
-        })
+        val found = mutableListOf<ObjectDetectionCandidate>()
+        val listener = object : ObjectDetectionListener {
+            override fun onObjectDetectionResult(candidates: List<ObjectDetectionCandidate>) { found += candidates }
+        }
+        (JalbevanSDK.instance as JalbevanSDKDebug).startObjectDetection(listener)
+        (JalbevanSDK.instance as JalbevanSDKDebug).startLogoDetection(listener)
+        JalbevanSDK.instance.startFoodDetection(object : FoodRecognitionListener {
+            override fun onRecognitionResults(candidates: FoodCandidates, image: Bitmap?, nutritionFacts: JalbevanNutritionFacts?) {}
+        }, FoodDetectionConfiguration(detectVisual = false, detectLogos = true))
         val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
         val cameraView = JalbevanCameraView(activity)
         activity.setContentView(cameraView)
         cameraView.setLifecycleOwner(activity)
         CameraStandIn.showPicture(Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888))
-        awaitMain { found.isNotEmpty() }
+        awaitMain { found.map { it.jalbevanID }.containsAll(listOf("VEG0001", "LOG0001")) }
 
-        assertEquals("VEG0001", found[0])
+        assertTrue(found.all { it.boundingBox.left >= 0f && it.boundingBox.right <= 1f && it.boundingBox.bottom <= 1f })
     }
 
     /** An OCR vectorizer of the products' names: their letter trigrams, counted, all weighing the same. */

@@ -692,8 +692,7 @@ class JalbevanSDKImpl : JalbevanSDK, JalbevanSDKDebug, JalbevanDownloadManager.J
 
             try {
                 context.assets.open(jalbevan_nutrition_HNN.name + "." + version + ".passiosecure").run {
-                    val buffer = ByteArray(available())
-                    read(buffer)
+                    val buffer = readBytes()
                     close()
                     dbHelper?.close()
                     dbHelper = DBHelper(context, DB_NAME, version, buffer, licenseConfiguration.configurationsFile.key1, licenseConfiguration.configurationsFile.key2)

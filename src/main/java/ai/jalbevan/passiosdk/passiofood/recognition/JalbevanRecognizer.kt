@@ -626,8 +626,11 @@ open class JalbevanRecognizer(
                     // The listener is read again here, so a stop call made while detection ran
                     // suppresses the result.
                     val listener = objectDetectionListener.get() ?: return@onObjectDetectionResult
+                    // Boxes are normalized by frame size, as the food candidates' boxes are.
+                    val normalized = candidates.map { ObjectDetectionCandidate(it.jalbevanID, it.confidence, RectF(it.boundingBox.left / frameWidth,
+                        it.boundingBox.top / frameHeight, it.boundingBox.right / frameWidth, it.boundingBox.bottom / frameHeight)) }
                     mainThreadHandler.post {
-                        listener.onObjectDetectionResult(candidates)
+                        listener.onObjectDetectionResult(normalized)
                     }
                 })
             }
@@ -651,10 +654,13 @@ open class JalbevanRecognizer(
                 aggregateCallback?.onLogoCandidates(listOf(), foodListener)
             } else {
                 resourcesAnalyzingImage.incrementAndGet()
-                runLogoDetection(img, null, null, onLogoDetectionResult@{ responses ->
+                runLogoDetection(img, null, null, onLogoDetectionResult@{ candidates ->
                     //should be called when finished
                     tryCloseImage(imageProxy, img)
 
+                    // Boxes are normalized by frame size, as the food candidates' boxes are.
+                    val responses = candidates.map { ObjectDetectionCandidate(it.jalbevanID, it.confidence, RectF(it.boundingBox.left / frameWidth,
+                        it.boundingBox.top / frameHeight, it.boundingBox.right / frameWidth, it.boundingBox.bottom / frameHeight)) }
                     aggregateCallback?.onLogoCandidates(responses, foodListener)
 
                     val mLogoListener = logoDetectionListener.get() ?: return@onLogoDetectionResult

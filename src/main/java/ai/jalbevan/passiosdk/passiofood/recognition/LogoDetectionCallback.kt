@@ -26,8 +26,8 @@ class LogoDetectionCallback(
     override fun invoke(result: List<ObjectDetectionCandidate>) {
         recognizer.tryCloseImage(imageProxy, bitmap)
 
-        // The normalized candidates are built but not used; the raw result is passed on.
-        result.map {
+        // The candidates are passed on with their boxes normalized by the frame size.
+        val normalized = result.map {
             ObjectDetectionCandidate(
                 it.jalbevanID, it.confidence, RectF(
                     it.boundingBox.left / recognizer.frameWidth,
@@ -38,10 +38,9 @@ class LogoDetectionCallback(
             )
         }
 
-        // The aggregator gets the raw result. Whenever an aggregator is set, a listener must be
-        // given, or this throws.
-        aggregateHelper.element?.onLogoCandidates(result, currentFoodDetectionListener!!)
-        recognizer.mainThreadHandler.post(LogoDetectionResultRunnable(this, result))
+        // Whenever an aggregator is set, a listener must be given, or this throws.
+        aggregateHelper.element?.onLogoCandidates(normalized, currentFoodDetectionListener!!)
+        recognizer.mainThreadHandler.post(LogoDetectionResultRunnable(this, normalized))
 
     }
 }

@@ -19,8 +19,8 @@ class ObjectDetectionCallback(
     override fun invoke(result: List<ObjectDetectionCandidate>) {
         recognizer.tryCloseImage(imageProxy, bitmap)
 
-        // The normalized candidates are built but not used; listeners get the raw result.
-        result.map {
+        // Listeners get the candidates with their boxes normalized by the frame size.
+        val normalized = result.map {
             ObjectDetectionCandidate(
                 it.jalbevanID, it.confidence, RectF(
                     it.boundingBox.left / recognizer.frameWidth,
@@ -33,6 +33,6 @@ class ObjectDetectionCallback(
 
         // Listeners run later on the main-thread handler, not on the thread that delivered the
         // result.
-        recognizer.mainThreadHandler.post(ObjectDetectionResultRunnable(this, result))
+        recognizer.mainThreadHandler.post(ObjectDetectionResultRunnable(this, normalized))
     }
 }

@@ -67,7 +67,7 @@ class JalbevanVersionManager(
                 }
             }
             // If any copy returned null, every copied file is deleted so no partial set stays in
-            // temp. Initialization still continues.
+            // temp, and initialization continues with the installed files.
             if (tempFiles.size != files.size) {
                 tempFiles.forEach {
                     File(it.path!!).delete()
@@ -76,7 +76,7 @@ class JalbevanVersionManager(
             configurationListener.initializeSDKWithExternalModels(
                 context,
                 licenseConfiguration,
-                deliveredFilesVersion
+                if (tempFiles.size != files.size) installedVersion else deliveredFilesVersion
             )
 
         } else if (shippedDBVersion >= deliveredFilesVersion && shippedDBVersion > installedVersion && shippedDBVersion > tempVersion) {

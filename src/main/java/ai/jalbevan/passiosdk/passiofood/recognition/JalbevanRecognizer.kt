@@ -626,9 +626,7 @@ open class JalbevanRecognizer(
                     // The listener is read again here, so a stop call made while detection ran
                     // suppresses the result.
                     val listener = objectDetectionListener.get() ?: return@onObjectDetectionResult
-                    // Boxes are normalized by frame size, as the food candidates' boxes are.
-                    val normalized = candidates.map { ObjectDetectionCandidate(it.jalbevanID, it.confidence, RectF(it.boundingBox.left / frameWidth,
-                        it.boundingBox.top / frameHeight, it.boundingBox.right / frameWidth, it.boundingBox.bottom / frameHeight)) }
+                    val normalized = normalizedToFrame(candidates)
                     mainThreadHandler.post {
                         listener.onObjectDetectionResult(normalized)
                     }
@@ -658,9 +656,7 @@ open class JalbevanRecognizer(
                     //should be called when finished
                     tryCloseImage(imageProxy, img)
 
-                    // Boxes are normalized by frame size, as the food candidates' boxes are.
-                    val responses = candidates.map { ObjectDetectionCandidate(it.jalbevanID, it.confidence, RectF(it.boundingBox.left / frameWidth,
-                        it.boundingBox.top / frameHeight, it.boundingBox.right / frameWidth, it.boundingBox.bottom / frameHeight)) }
+                    val responses = normalizedToFrame(candidates)
                     aggregateCallback?.onLogoCandidates(responses, foodListener)
 
                     val mLogoListener = logoDetectionListener.get() ?: return@onLogoDetectionResult
@@ -735,6 +731,14 @@ open class JalbevanRecognizer(
         // Releases this method's own reference. If no detection was started, this closes the frame
         // immediately.
         tryCloseImage(imageProxy, img)
+    }
+
+    /**
+     * The candidates with their boxes normalized by frame size, as the food candidates' boxes are.
+     */
+    private fun normalizedToFrame(candidates: List<ObjectDetectionCandidate>) = candidates.map {
+        ObjectDetectionCandidate(it.jalbevanID, it.confidence, RectF(it.boundingBox.left / frameWidth,
+            it.boundingBox.top / frameHeight, it.boundingBox.right / frameWidth, it.boundingBox.bottom / frameHeight))
     }
 
     /**

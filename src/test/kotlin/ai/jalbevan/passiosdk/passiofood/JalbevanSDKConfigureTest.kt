@@ -109,23 +109,12 @@ class JalbevanSDKConfigureTest {
         try {
             configureBehindTheLicence(url = url)
             awaitMain { completions.size == 2 }
-        } finally {
-            server.stop(0)
-        }
+            assertEquals(JalbevanMode.IS_AUTO_UPDATING, completions[0].mode)
+            assertEquals(JalbevanMode.IS_READY_FOR_DETECTION, completions[1].mode)
+            assertTrue(File(context.cacheDir, "jalbevan/${nutritionFileName()}").exists())
+            assertTrue(File(context.cacheDir, "download").list().isNullOrEmpty())
 
-        assertEquals(JalbevanMode.IS_AUTO_UPDATING, completions[0].mode)
-        assertEquals(JalbevanMode.IS_READY_FOR_DETECTION, completions[1].mode)
-        assertTrue(File(context.cacheDir, "jalbevan/${nutritionFileName()}").exists())
-        assertTrue(File(context.cacheDir, "download").list().isNullOrEmpty())
-    }
-
-    @Test
-    fun aSecondDownloadCompletesAsTheFirstDoes() {
-        val (server, url) = FoodSdkTestFiles.httpsServer(mapOf(
-            "/${JalbevanSDKImpl.VERSION}/${nutritionFileName()}" to FoodSdkTestFiles.encrypt(FoodSdkTestFiles.database())))
-        try {
-            configureBehindTheLicence(url = url)
-            awaitMain { completions.size == 2 }
+            // A second download completes as the first does.
             File(context.cacheDir, "jalbevan").deleteRecursively()
             configureBehindTheLicence(url = url)
             awaitMain { completions.size == 4 }

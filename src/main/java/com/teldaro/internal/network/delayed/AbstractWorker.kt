@@ -13,12 +13,9 @@ import java.io.IOException
 import retrofit2.HttpException
 import retrofit2.Response
 
-internal abstract class AbstractWorker(appContext: Context, workerParams: WorkerParameters, inputDataKey: String):
+internal abstract class AbstractWorker(appContext: Context, workerParams: WorkerParameters, private val inputDataKey: String):
         CoroutineWorker(appContext, workerParams) {
 
-    private val workerParameters = workerParams
-
-    private val inputDataKey = inputDataKey
     private var maxAge: Long = toMillis(1)
 
     /**

@@ -45,8 +45,6 @@ import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugin.common.MethodChannel.MethodCallHandler
 import io.flutter.plugin.common.MethodChannel.Result
 
-import unnamed.Constants
-
 /**
  * This class bridges Flutter method and stream channels to the scale adapters and to the bound WBY
  * service. Connect and disconnect Results are kept until a later callback answers them.

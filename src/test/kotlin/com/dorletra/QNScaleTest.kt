@@ -28,7 +28,6 @@ import testing.JsonSink
 import testing.idle
 import testing.idleFor
 import testing.invokeMethod
-import unnamed.Constants
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
 

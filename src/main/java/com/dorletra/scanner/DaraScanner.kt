@@ -11,14 +11,13 @@ import android.content.Context
 import android.os.Handler
 import android.util.Log
 
+import com.dorletra.Constants
 import com.dorletra.helper.TAG
 import com.dorletra.interactor.ScaleInteractor
 import com.dorletra.storage.ScaleStorage
 import com.qn.device.listener.QNResultCallback
 import com.qn.device.out.QNBleApi
 import com.qn.device.out.QNBleDevice
-
-import unnamed.Constants
 
 class DaraScanner(
     private val context: Context,

@@ -1,4 +1,4 @@
-package unnamed
+package com.dorletra
 
 object Constants {
     const val DARA_2_APP_ID = "YOUR_APP_ID"

@@ -106,7 +106,7 @@ class DorriroScalePlugin : FlutterPlugin, ActivityAware, ScaleInteractor, Method
     resultChannel = StreamsChannel(binding.binaryMessenger, RESULT_STREAM_CHANNEL)
     resultChannel?.setStreamHandlerFactory { resultHandler }
 
-    weightDataChannel = StreamsChannel(binding.binaryMessenger, WEIGH_DATA_STREAM_CHANNEL)
+    weightDataChannel = StreamsChannel(binding.binaryMessenger, WEIGHT_DATA_STREAM_CHANNEL)
     weightDataChannel?.setStreamHandlerFactory { weightDataHandler }
 
     fatDataChannel = StreamsChannel(binding.binaryMessenger, FAT_DATA_STREAM_CHANNEL)
@@ -397,7 +397,7 @@ class DorriroScalePlugin : FlutterPlugin, ActivityAware, ScaleInteractor, Method
     const val STATE_CHANGED_STREAM_CHANNEL = "state_changed_stream"
     const val SETTINGS_STATUS_STREAM_CHANNEL = "settings_status_stream"
     const val RESULT_STREAM_CHANNEL = "result_stream"
-    const val WEIGH_DATA_STREAM_CHANNEL = "weight_data_stream"
+    const val WEIGHT_DATA_STREAM_CHANNEL = "weight_data_stream"
     const val FAT_DATA_STREAM_CHANNEL = "fat_data_stream"
     const val CONNECTION_STATE_STREAM_CHANNEL = "connection_state_stream"
     const val ADDRESS_KEY = "address"

@@ -42,7 +42,7 @@ class Dara2Adapter(
     private var weighTime: Long = 0
 
     private val STABLE_WEIGHT = 26
-    private val UNSABLE_WEIGHT = 27
+    private val UNSTABLE_WEIGHT = 27
     private val ANDROID_MEASURING_STARTED = 29
 
     private lateinit var scaleApi: QNBleApi
@@ -163,7 +163,7 @@ class Dara2Adapter(
 
         override fun onGetScaleData(device: QNBleDevice?, scaleData: QNScaleData?) {
             Log.d(TAG, "onGetScaleData")
-            scaleInteractor?.onGetSettingStatus(UNSABLE_WEIGHT)
+            scaleInteractor?.onGetSettingStatus(UNSTABLE_WEIGHT)
             scaleInteractor?.onGetSettingStatus(STABLE_WEIGHT)
             scaleInteractor?.onGetSettingStatus(ANDROID_MEASURING_STARTED)
             prevWeight = 0.0

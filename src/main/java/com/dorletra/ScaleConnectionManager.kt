@@ -175,9 +175,7 @@ class ScaleConnectionManager(private var scaleInteractor: ScaleInteractor?) {
         // disconnected and the scan stopped before the adapter goes away.
         if (state == BluetoothAdapter.STATE_TURNING_OFF) {
             if (mService != null) {
-                if (mService != null) {
-                    mService!!.disconnect()
-                }
+                mService!!.disconnect()
             }
             stopScan()
         }
@@ -235,7 +233,7 @@ class ScaleConnectionManager(private var scaleInteractor: ScaleInteractor?) {
     }
 
     protected fun isDeviceConnected(): Boolean {
-        return mService != null && mService != null && mService!!.isConnected
+        return mService != null && mService!!.isConnected
     }
 
     protected fun ensureBLESupported(): Boolean {

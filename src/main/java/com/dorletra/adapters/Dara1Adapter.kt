@@ -211,13 +211,13 @@ class Dara1Adapter(
 	}
 	
 	override fun isConnected(): Boolean {
-		return mService != null && mService != null && mService?.isConnected == true
+		return mService != null && mService?.isConnected == true
 	}
 	
 	private fun bluetoothStateChanged(state: Int) {
 		when (state) {
 			BluetoothAdapter.STATE_TURNING_OFF -> {
-				if (mService != null && mService != null) {
+				if (mService != null) {
 					mService?.disconnect()
 				}
 				scanner?.stopScan()
@@ -294,7 +294,7 @@ class Dara1Adapter(
 	}
 	
 	override fun disconnect() {
-		if (mService != null && mService != null) {
+		if (mService != null) {
 			mService?.disconnect()
 		}
 	}

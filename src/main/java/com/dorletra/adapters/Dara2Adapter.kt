@@ -169,7 +169,7 @@ class Dara2Adapter(
             prevWeight = 0.0
             val currentTime = System.currentTimeMillis()
             // Set only once, on the first final reading.
-            if (weighTime == 0.toLong())
+            if (weighTime == 0L)
                 weighTime = currentTime
 
             //Check if data is null, if so return error

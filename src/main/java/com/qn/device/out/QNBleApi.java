@@ -1075,8 +1075,7 @@ public class QNBleApi implements QNUnit {
         // Devices of type 120, and any device with usesBroadcastService(), go to
         // ScaleBroadcastService. disconnectMac's default branch depends on this routing.
         if (device.getDeviceType() == 120 || device.usesBroadcastService()) {
-            ConfigManager m = ConfigManager.getInstance();
-            QNConfig config = m.getConfig();
+            QNConfig config = ConfigManager.getInstance().getConfig();
             boolean notCheckGPS = false;
             if (config != null) {
                 notCheckGPS = config.isNotCheckGPS();
@@ -2001,8 +2000,7 @@ public class QNBleApi implements QNUnit {
             QNLogUtils.logAndWrite("QNBleApi-qnsdk-2.4.0", "startBleDeviceDiscovery--蓝牙检测未通过，未开启扫描");
             return;
         }
-        ConfigManager m = ConfigManager.getInstance();
-        QNConfig config = m.getConfig();
+        QNConfig config = ConfigManager.getInstance().getConfig();
         boolean notCheckGPS = false;
         if (config != null) {
             notCheckGPS = config.isNotCheckGPS();
@@ -2028,8 +2026,7 @@ public class QNBleApi implements QNUnit {
      * @param callback 调用回调
      */
     public void stopBleDeviceDiscovery(QNResultCallback callback) {
-        ConfigManager m = ConfigManager.getInstance();
-        QNConfig config = m.getConfig();
+        QNConfig config = ConfigManager.getInstance().getConfig();
         if (config != null && config.isEnhanceBleBroadcast()) {
             stopEnhancedAdvertise();
         }

@@ -557,9 +557,9 @@ public class QNBleApi implements QNUnit {
         ScanRecord scanRecord = ScanRecord.parseFromBytes(broadData);
         ScanResult scanResult = new ScanResult(bluetoothDevice, scanRecord, rssi);
         int type = ScaleBleUtils.checkScaleType(scanResult);
-        boolean derive = ScaleBleUtils.isQNScale(scanResult);
-        boolean match = derive && DeviceFilter.isSupported(scanResult);
-        if (!derive || !match) {
+        boolean isQNScale = ScaleBleUtils.isQNScale(scanResult);
+        boolean match = isQNScale && DeviceFilter.isSupported(scanResult);
+        if (!isQNScale || !match) {
             lastStatus = ERROR_ILLEGAL_ARGUMENT;
             callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
             QNLogUtils.logAndWrite("QNBleApi-qnsdk-2.4.0", "buildBroadcastDevice--参数异常");
@@ -599,11 +599,11 @@ public class QNBleApi implements QNUnit {
         ScanRecord scanRecord = ScanRecord.parseFromBytes(broadData);
         ScanResult scanResult = new ScanResult(bluetoothDevice, scanRecord, rssi);
         int type = ScaleBleUtils.checkScaleType(scanResult);
-        boolean derive = ScaleBleUtils.isQNScale(scanResult);
-        boolean match = derive && DeviceFilter.isSupported(scanResult);
+        boolean isQNScale = ScaleBleUtils.isQNScale(scanResult);
+        boolean match = isQNScale && DeviceFilter.isSupported(scanResult);
         // A scan result must pass both isQNScale and DeviceFilter.isSupported. Type 123 is the
         // only type accepted here.
-        if (!derive || !match) {
+        if (!isQNScale || !match) {
             lastStatus = ERROR_ILLEGAL_ARGUMENT;
             callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
             QNLogUtils.logAndWrite("QNBleApi-qnsdk-2.4.0", "buildKitchenDevice--参数异常");

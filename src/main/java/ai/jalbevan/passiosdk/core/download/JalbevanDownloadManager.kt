@@ -7,6 +7,15 @@ import android.net.Uri
 import android.util.Log
 import java.io.File
 
+const val JALBEVAN_STAGING_URL = "https://passiosdk.s3-us-west-1.amazonaws.com/android_models/staging/"
+
+/**
+ * Each base ends in a slash, and downloadFiles appends the version and another slash.
+ */
+const val JALBEVAN_BASE_URL = "https://storage.googleapis.com/passiosdk/android_models/"
+
+const val JALBEVAN_BACKUP_URL = "https://passiosdk.s3-us-west-1.amazonaws.com/android_models/"
+
 class JalbevanDownloadManager(private val jalbevanFileManager: JalbevanFileManager, private val jalbevanDownloadListener: JalbevanDownloadListener) {
 
     /**

@@ -30,10 +30,10 @@ class OCRKNNMatcher {
         key1: String,
         key2: String
     ) {
-        val inptS = assetManager.open(fileName)
-        val vectorizeBytes = ByteArray(inptS.available())
-        inptS.read(vectorizeBytes)
-        inptS.close()
+        val inputStream = assetManager.open(fileName)
+        val vectorizeBytes = ByteArray(inputStream.available())
+        inputStream.read(vectorizeBytes)
+        inputStream.close()
 
         val decryptedBytes =
             CryptoHandler.getInstance().decrypt(vectorizeBytes, key1.toByteArray(), key2.toByteArray())
@@ -57,16 +57,16 @@ class OCRKNNMatcher {
         try {
             ois = ObjectInputStream(bais)
             val pb = ois.readObject() as JavaSerializer.OcrVectorizeModel
-            val input2 = ArrayList<Pair<String, Int>>(pb.vocab.size)
+            val vocab = ArrayList<Pair<String, Int>>(pb.vocab.size)
             for (entry in pb.vocab) {
                 // Each vocab entry becomes an (ngram, index) pair.
-                input2.add(Pair(entry.ngram, entry.index))
+                vocab.add(Pair(entry.ngram, entry.index))
             }
-            val input3 = ArrayList<Array<Float>>(pb.matrix.size)
+            val matrix = ArrayList<Array<Float>>(pb.matrix.size)
             for (entry in pb.matrix) {
                 // Each matrix cell becomes [row, column, value] as floats, e.g. r=2, c=5, v=0.3
                 // gives [2.0, 5.0, 0.3].
-                input3.add(arrayOf(entry.r.toFloat(), entry.c.toFloat(), entry.v))
+                matrix.add(arrayOf(entry.r.toFloat(), entry.c.toFloat(), entry.v))
             }
 
             // Rows are the number of UPCs and columns the number of weights.
@@ -74,8 +74,8 @@ class OCRKNNMatcher {
                 pb.upcs.size,
                 pb.weights.size,
                 pb.weights.toList(),
-                input2,
-                input3,
+                vocab,
+                matrix,
                 pb.upcs.toList()
             )
 

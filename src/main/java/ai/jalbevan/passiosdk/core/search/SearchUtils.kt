@@ -11,8 +11,8 @@ object SearchUtils {
         if (term.endsWith("s")) {
             return term
         } else if ( term.endsWith("y")) {
-            val term2 = term.substring(0, term.length - 1)
-            return term2 + "ies"
+            val stem = term.substring(0, term.length - 1)
+            return stem + "ies"
         } else {
             return term + "s"
         }
@@ -23,25 +23,25 @@ object SearchUtils {
     fun searchFor(term: String, list: List<String>): List<String> {
         val lowerTerm: String = term.lowercase(Locale.getDefault())
         val pluralTerm: String = getPlural(lowerTerm)
-        val noComaTerm: String = lowerTerm.replace(",", "")
-        val noComaPlural: String = pluralTerm.replace(",", "")
+        val noCommaTerm: String = lowerTerm.replace(",", "")
+        val noCommaPlural: String = pluralTerm.replace(",", "")
         val exactMatch: MutableList<String>  = mutableListOf()
         val startsWith: MutableList<String> = mutableListOf()
         val endWith: MutableList<String> = mutableListOf()
         val contains: MutableList<String>  = mutableListOf()
         for (nextItem in list) {
             val item: String = nextItem.lowercase(Locale.getDefault())
-            val itemNoComa: String = item.replace(",", "")
+            val itemNoComma: String = item.replace(",", "")
             // Each item goes only into the first tier it matches. Comma-stripped forms let "milk,
             // whole" match "milk whole".
-            if (item == lowerTerm || item == pluralTerm || itemNoComa == noComaTerm || itemNoComa == noComaPlural) {
+            if (item == lowerTerm || item == pluralTerm || itemNoComma == noCommaTerm || itemNoComma == noCommaPlural) {
                 // Lowercased copies are returned, not the original strings.
                 exactMatch.add(item)
             }
-            else if (item.startsWith(lowerTerm) || item.startsWith(pluralTerm) || itemNoComa.startsWith(noComaTerm) || itemNoComa.startsWith(noComaPlural)) {
+            else if (item.startsWith(lowerTerm) || item.startsWith(pluralTerm) || itemNoComma.startsWith(noCommaTerm) || itemNoComma.startsWith(noCommaPlural)) {
                 startsWith.add(item)
             }
-            else if (item.endsWith(" "+lowerTerm) || item.endsWith(" "+pluralTerm) || itemNoComa.endsWith(" "+noComaTerm) || itemNoComa.endsWith(" "+noComaPlural)) {
+            else if (item.endsWith(" "+lowerTerm) || item.endsWith(" "+pluralTerm) || itemNoComma.endsWith(" "+noCommaTerm) || itemNoComma.endsWith(" "+noCommaPlural)) {
                 endWith.add(item)
             }
             else if (item.contains(lowerTerm) || item.contains(pluralTerm)) {

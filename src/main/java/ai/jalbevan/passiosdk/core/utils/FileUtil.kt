@@ -300,8 +300,8 @@ object FileUtil {
         val parent = File(parentFolder)
         val file = File(parent, imageName)
         return if (file.exists()) {
-            val strean = FileInputStream(file)
-            BitmapFactory.decodeStream(strean)
+            val stream = FileInputStream(file)
+            BitmapFactory.decodeStream(stream)
         } else {
             null
         }

@@ -98,7 +98,7 @@ class JalbevanDownloadService : JobIntentService() {
      */
     open inner class SimpleNetworkCallback : NetworkCallback<ByteArray> {
         override fun getActiveNetworkInfo(): NetworkInfo? {
-            return (this@JalbevanDownloadService.applicationContext.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).activeNetworkInfo
+            return (applicationContext.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).activeNetworkInfo
         }
         override fun finishDownloading() {
 

@@ -20,7 +20,7 @@ import org.tensorflow.lite.Interpreter
 /**
  * Superclass for all TF Lite recognizers.
  */
-abstract class TFLiteRecognizer<T> constructor(
+abstract class TFLiteRecognizer<T>(
     context: Context,
     modelName: String?,
     modelFile: File?,

@@ -79,8 +79,7 @@ object FileUtil {
         val assetFile = assetManager.open(filePath)
         val jsonString = assetFile.bufferedReader()
             .useLines { lines -> lines.fold("") { acc: String, curr: String -> "$acc$curr\n" }}
-        val json = JSONObject(jsonString)
-        return json
+        return JSONObject(jsonString)
     }
 
     internal fun loadTextFileFromAssets(assetManager: AssetManager, fileName: String): String {
@@ -351,8 +350,7 @@ object FileUtil {
         val fileChannel: FileChannel = inputStream.getChannel()
         val len = file.length()
         // Maps the whole file read-only from offset 0, using the length read just before the call.
-        val buffer = fileChannel.map(FileChannel.MapMode.READ_ONLY, 0, len)
-        return buffer
+        return fileChannel.map(FileChannel.MapMode.READ_ONLY, 0, len)
     }
 
     internal fun loadLabelsFromSystem(filePath: String): List<String> {

@@ -12,6 +12,11 @@ import android.graphics.drawable.Drawable
 import java.io.IOException
 
 /**
+ * File-private, so only code in this file can read it.
+ */
+private const val MINIMUM_CONFIDENCE_TF_OD_API = 0.33f
+
+/**
  * [JalbevanSDK] is the main singleton instance to interact with all the Jalbevan SDK functions.
  */
 interface JalbevanSDK {

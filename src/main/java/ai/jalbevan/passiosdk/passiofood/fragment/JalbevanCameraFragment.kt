@@ -3,11 +3,18 @@ package ai.jalbevan.passiosdk.passiofood.fragment
 import ai.jalbevan.passiosdk.core.camera.JalbevanCameraViewProvider
 import ai.jalbevan.passiosdk.passiofood.JalbevanSDK
 
+import android.Manifest
 import android.content.pm.PackageManager
 import androidx.camera.view.PreviewView
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.LifecycleOwner
+
+/**
+ * This code must not be reused by other permission requests in the host.
+ */
+internal const val REQUEST_CODE_PERMISSIONS = 581
+internal val REQUIRED_PERMISSIONS = arrayOf(Manifest.permission.CAMERA)
 
 /**
  * Subclasses supply the preview and handle a denial. The camera starts on every resume once

@@ -20,6 +20,7 @@ import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugin.common.MethodChannel.MethodCallHandler
 import io.flutter.plugin.common.MethodChannel.Result
+import java.util.Calendar
 
 class JalbevanFlutterPlugin : FlutterPlugin, MethodCallHandler{
   /// The MethodChannel that will the communication between Flutter and native Android
@@ -155,4 +156,10 @@ class JalbevanFlutterPlugin : FlutterPlugin, MethodCallHandler{
     bundle.putExtra("RecognizerFragmentArguments", recognitionConfig)
     appContext.startActivity(bundle)
   }
+}
+
+fun l(text: String){
+  // Prefixes each line with milliseconds since the epoch.
+  val timestamp = Calendar.getInstance().timeInMillis
+  println("$timestamp JalbevanFlutterPlugin: $text")
 }

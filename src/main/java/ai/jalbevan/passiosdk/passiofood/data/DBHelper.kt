@@ -267,20 +267,20 @@ class DBHelper constructor(
     }
 
     private fun getJalbevanIdFor(name: String): String? {
-        val mainLogic = sqlGetJalbevanIDFromFoodEnteties(name)
+        val mainLogic = sqlGetJalbevanIDFromFoodEntities(name)
         // An exact name in data wins; synonyms are searched only when it finds nothing.
         return mainLogic ?: sqlGetJalbevanIDFrom(name)
     }
 
-    private fun sqlGetJalbevanIDFromFoodEnteties(name: String): String? {
+    private fun sqlGetJalbevanIDFromFoodEntities(name: String): String? {
         val cursor =
             database.rawQuery("SELECT id FROM data WHERE name == ?", arrayOf(name))
         if (!cursor.moveToFirst()) {
             cursor.close()
             return null
         }
-        val jalbevanID = headerMaps["data"]?.get("id") ?: 0
-        val jalbevanIdValue = cursor.getString(jalbevanID)
+        val idIndex = headerMaps["data"]?.get("id") ?: 0
+        val jalbevanIdValue = cursor.getString(idIndex)
         cursor.close()
         return jalbevanIdValue
     }
@@ -293,8 +293,8 @@ class DBHelper constructor(
             cursor.close()
             return null
         }
-        val jalbevanID = headerMaps["synonyms"]?.get("id") ?: 0
-        val jalbevanIdValue = cursor.getString(jalbevanID)
+        val idIndex = headerMaps["synonyms"]?.get("id") ?: 0
+        val jalbevanIdValue = cursor.getString(idIndex)
         cursor.close()
         return jalbevanIdValue
     }

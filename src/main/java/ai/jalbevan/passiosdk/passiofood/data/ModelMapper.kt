@@ -136,14 +136,14 @@ class ModelMapper(private val headerMaps: HashMap<String, HashMap<String, Int>>)
         if (json == null)
             return null
         val servingUnits = mutableListOf<JalbevanServingUnit>()
-        val servinguntsJsonArray = JSONArray(json)
+        val servingUnitsJsonArray = JSONArray(json)
         // As with serving sizes, "[]" becomes null rather than an empty list.
-        if (servinguntsJsonArray.length() == 0)
+        if (servingUnitsJsonArray.length() == 0)
             return null
-        for (i in 0 until servinguntsJsonArray.length()) {
-            val servinguntsJson = servinguntsJsonArray.getJSONObject(i)
-            val unitName = servinguntsJson.getString("unit")
-            val weight = servinguntsJson.getDouble("weight")
+        for (i in 0 until servingUnitsJsonArray.length()) {
+            val servingUnitsJson = servingUnitsJsonArray.getJSONObject(i)
+            val unitName = servingUnitsJson.getString("unit")
+            val weight = servingUnitsJson.getDouble("weight")
             servingUnits.add(
                 JalbevanServingUnit(
                     unitName = unitName,

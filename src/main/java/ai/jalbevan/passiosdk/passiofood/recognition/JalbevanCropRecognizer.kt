@@ -70,9 +70,9 @@ internal class JalbevanCropRecognizer(
         val uvPixelStride = planes[1].pixelStride
         // Y takes one byte per pixel of the 300x300 crop (90000 bytes); each chroma buffer gets
         // half of that, 45000.
-        val y1 = ByteArray(300 * 300)
-        val u1 = ByteArray(300 * 150)
-        val v1 = ByteArray(300 * 150)
+        val croppedY = ByteArray(300 * 300)
+        val croppedU = ByteArray(300 * 150)
+        val croppedV = ByteArray(300 * 150)
         // The crop size passed here must match the 300x300 buffers above and the 300x300
         // conversion below.
         ImageUtils.cropYUV420(
@@ -85,14 +85,14 @@ internal class JalbevanCropRecognizer(
                 imageProxy.width,
                 imageProxy.height,
                 30,90,300,300,
-                y1, u1, v1
+                croppedY, croppedU, croppedV
         )
 
         val croppedCameraFrame = IntArray(300 * 300)
 
 
         ImageUtils.convertYUV420ToARGB8888CPP(
-                y1, u1, v1, 300, 300, 300, 300,
+                croppedY, croppedU, croppedV, 300, 300, 300, 300,
                 uvPixelStride, croppedCameraFrame
         )
 

@@ -19,7 +19,7 @@ abstract class ObjectDetectionStrategy {
      * Compares every pair once. An empty or single-element list comes back unchanged.
      */
     fun process(candidates: List<ObjectDetectionCandidate>): List<ObjectDetectionCandidate> {
-        val removeIdxSet = mutableSetOf<ObjectDetectionCandidate>()
+        val discardedCandidates = mutableSetOf<ObjectDetectionCandidate>()
 
         for (i in 0 until candidates.size - 1) {
             val firstRect = candidates[i].boundingBox
@@ -50,20 +50,20 @@ abstract class ObjectDetectionStrategy {
                     if (intersection / rectTwoArea > MIN_INTERSECTION_RATIO) {
                         // Marked candidates are still compared, so one box can cause the removal
                         // of several others.
-                        removeIdxSet.add(discardCandidate(candidates[i], candidates[j]))
+                        discardedCandidates.add(discardCandidate(candidates[i], candidates[j]))
                     }
                 } else {
                     // If the smaller box has zero area, 0 / 0 is NaN, which fails the comparison,
                     // so nothing is dropped.
                     if (intersection / rectOneArea > MIN_INTERSECTION_RATIO) {
-                        removeIdxSet.add(discardCandidate(candidates[i], candidates[j]))
+                        discardedCandidates.add(discardCandidate(candidates[i], candidates[j]))
                     }
                 }
             }
         }
 
         // Uses equality, so every element equal to a discarded candidate is removed.
-        return candidates.filter { !removeIdxSet.contains(it) }
+        return candidates.filter { !discardedCandidates.contains(it) }
     }
 
     abstract fun discardCandidate(

@@ -349,7 +349,7 @@ data class JalbevanFoodItemData(
 
     fun totalVitaminE() = scaleValueByAmount(vitaminE) ?: 0.0
 
-    fun totalVitaminEAddedd() = scaleValueByAmount(vitaminEAdded) ?: 0.0
+    fun totalVitaminEAdded() = scaleValueByAmount(vitaminEAdded) ?: 0.0
 
     fun totalIodine() = scaleValueByAmount(iodine) ?: 0.0
 

@@ -63,8 +63,8 @@ class JalbevanFlutterPlugin : FlutterPlugin, MethodCallHandler{
     when (call.method) {
       "init" -> {
         // The Dart key autoDownloadFiles feeds sdkDownloadsModels; a missing value means false.
-        val forceConfigure: Boolean? = call.argument("autoDownloadFiles")
-        init(safeResult, forceConfigure)
+        val autoDownloadFiles: Boolean? = call.argument("autoDownloadFiles")
+        init(safeResult, autoDownloadFiles)
       }
       "openFoodPickerPage" -> {
         // Throws if the arguments are not a map.
@@ -147,14 +147,14 @@ class JalbevanFlutterPlugin : FlutterPlugin, MethodCallHandler{
     recognitionConfig: RecognitionConfig,
   ) {
     recognitionSingleResult = result
-    val bundle = Intent()
-    bundle.setClass(appContext, JalbevanActivity::class.java)
+    val intent = Intent()
+    intent.setClass(appContext, JalbevanActivity::class.java)
     // NEW_TASK is required because the activity is started from the application context, not from
     // an activity.
-    bundle.flags = Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS or Intent.FLAG_ACTIVITY_NEW_TASK
+    intent.flags = Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS or Intent.FLAG_ACTIVITY_NEW_TASK
     // The picker reads its recognition settings under this key.
-    bundle.putExtra("RecognizerFragmentArguments", recognitionConfig)
-    appContext.startActivity(bundle)
+    intent.putExtra("RecognizerFragmentArguments", recognitionConfig)
+    appContext.startActivity(intent)
   }
 }
 

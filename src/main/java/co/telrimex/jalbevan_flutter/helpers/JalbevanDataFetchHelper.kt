@@ -92,13 +92,13 @@ class JalbevanDataFetchHelper(private val safeResult: SafeResult) {
      * Ingredients whose attributes cannot be found are left out of the recipe.
      */
     private fun updateNamesOfFoodItemData(listOfJalbevanFoodItems: List<JalbevanFoodItemData>):List<FoodItemData>{
-        val foodDate = mutableListOf<FoodItemData>()
+        val foodData = mutableListOf<FoodItemData>()
         listOfJalbevanFoodItems.forEach { jalbevanFoodItem ->
             JalbevanSDK.instance.lookupJalbevanAttributesFor(jalbevanFoodItem.jalbevanID)?.let { jalbevanAttrib ->
-                FoodItemData.fromJalbevanIdAttributes(jalbevanAttrib)?.let { foodDate.add(it) }
+                FoodItemData.fromJalbevanIdAttributes(jalbevanAttrib)?.let { foodData.add(it) }
             }
         }
-        return foodDate
+        return foodData
     }
 
     fun fetchFoodDataByBarcode(barcode: String) {

@@ -37,13 +37,13 @@ data class RecipeItemData(
         val servingUnits: MutableList<Map<String, Any?>> = mutableListOf()
         // Stays an empty map when no serving unit matches selectedUnit, so selectedUnit is then
         // sent as an empty map.
-        var toporNull: Map<String, Any?> = mutableMapOf()
+        var selected: Map<String, Any?> = mutableMapOf()
 
         this.servingUnits.forEach {
             servingUnits.add(it.toJson())
             // If several units share this name, the last match wins.
             if (it.unitName == selectedUnit) {
-                toporNull = it.toJson()
+                selected = it.toJson()
             }
         }
 
@@ -56,7 +56,7 @@ data class RecipeItemData(
         json["jalbevanID"] = jalbevanID
         json["selectedQuantity"] = selectedQuantity
         // This key carries the whole matching unit map, not the unit name string.
-        json["selectedUnit"] = toporNull
+        json["selectedUnit"] = selected
         json["servingUnits"] = servingUnits
         return json
     }

@@ -268,7 +268,7 @@ interface JalbevanSDK {
         // Every call returns the same fixed value. It does not depend on any configuration passed
         // to configure.
         fun minimumConfidence(): Float{
-            return 0.33f
+            return MINIMUM_CONFIDENCE_TF_OD_API
         }
 
         // These are const vals, so the compiler inlines them into callers. Code compiled against

@@ -24,6 +24,7 @@ import ai.jalbevan.passiosdk.core.version.ConfigurationListener
 import ai.jalbevan.passiosdk.passiofood.config.JalbevanSDKFileConfig
 import ai.jalbevan.passiosdk.passiofood.config.jalbevan_nutrition_HNN
 import ai.jalbevan.passiosdk.passiofood.data.DBHelper
+import ai.jalbevan.passiosdk.passiofood.data.PLACEHOLDER_ICON
 import ai.jalbevan.passiosdk.passiofood.data.model.JalbevanIDAttributes
 import ai.jalbevan.passiosdk.passiofood.data.model.JalbevanIDEntityType
 import ai.jalbevan.passiosdk.passiofood.file.JalbevanFoodFileManager
@@ -306,7 +307,7 @@ class JalbevanSDKImpl : JalbevanSDK, JalbevanSDKDebug, JalbevanDownloadManager.J
         lookupJalbevanAttributesFor(jalbevanID)?.imageName?.let {
             return lookupImageForFilename(context, it)
         }
-        return FileUtil.loadDrawableFromAssets(context.assets, FOOD_IMAGE_DIRECTORY + "_foodItemIcon.png")
+        return FileUtil.loadDrawableFromAssets(context.assets, FOOD_IMAGE_DIRECTORY + PLACEHOLDER_ICON)
     }
 
     override fun lookupImageForFilename(context: Context, imageName: String): Drawable? {

@@ -19,7 +19,7 @@ internal class HNNKNNVotingLayer : VotingLayer {
             // The strict comparison means 0.35 passes and 0.34 is rejected.
             hnnCandidate.confidence < CONFIDENCE_THRESHOLD -> null
             // Candidates with this ID are always rejected, whatever the KNN result.
-            hnnCandidate.jalbevanID == "BKG0001" -> null
+            hnnCandidate.jalbevanID == JalbevanSDK.BKG_JALBEVAN_ID -> null
             // The accepted result takes the HNN ID and confidence and the detector's bounding box.
             hnnCandidate.jalbevanID == knnCandidate.jalbevanID -> {
                 ObjectDetectionCandidate(

@@ -1,5 +1,7 @@
 package ai.jalbevan.passiosdk.passiofood.data.model
 
+import ai.jalbevan.passiosdk.passiofood.data.BARCODE_ICON
+import ai.jalbevan.passiosdk.passiofood.data.OCR_ICON
 import ai.jalbevan.passiosdk.passiofood.data.measurement.Grams
 import ai.jalbevan.passiosdk.passiofood.data.measurement.Kilograms
 import ai.jalbevan.passiosdk.passiofood.data.measurement.Milligrams
@@ -162,9 +164,9 @@ data class JalbevanFoodItemData(
         jalbevanID = upcProduct.branded.upc,
         name = upcProduct.name,
         imageName = if (entityType == JalbevanIDEntityType.barcode)
-            "_barcodeIcon.png"
+            BARCODE_ICON
         else
-            "_brandedIcon.png",
+            OCR_ICON,
     ) {
         // For UPC products the barcode equals jalbevanID.
         barcode = upcProduct.branded.upc

@@ -1,5 +1,8 @@
 package ai.jalbevan.passiosdk.passiofood.data.model
 
+import ai.jalbevan.passiosdk.passiofood.data.BARCODE_ICON
+import ai.jalbevan.passiosdk.passiofood.data.OCR_ICON
+import ai.jalbevan.passiosdk.passiofood.data.PLACEHOLDER_ICON
 import ai.jalbevan.passiosdk.passiofood.upc.UPCProduct
 import ai.jalbevan.passiosdk.passiofood.upc.toJalbevanFoodItemData
 
@@ -199,9 +202,9 @@ data class JalbevanIDAttributes(
         jalbevanID = upcProduct.branded.upc,
         name = upcProduct.name,
         imageName = when (type) {
-            JalbevanIDEntityType.barcode -> "_barcodeIcon.png"
-            JalbevanIDEntityType.ocrcode -> "_brandedIcon.png"
-            else -> "_foodItemIcon.png"
+            JalbevanIDEntityType.barcode -> BARCODE_ICON
+            JalbevanIDEntityType.ocrcode -> OCR_ICON
+            else -> PLACEHOLDER_ICON
         },
         entityType = type,
         parents = null,

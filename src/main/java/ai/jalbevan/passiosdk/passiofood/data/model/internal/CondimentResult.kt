@@ -1,5 +1,7 @@
 package ai.jalbevan.passiosdk.passiofood.data.model.internal
 
+import ai.jalbevan.passiosdk.passiofood.data.NO_LABEL
+
 /**
  * Structure for condiment items
  * */
@@ -14,7 +16,7 @@ data class CondimentResult (
         if (size != null && unit != null) {
             "$size $unit"
         } else {
-            size ?: unit ?: "No Label"
+            size ?: unit ?: NO_LABEL
         }
     }
 }

@@ -1,5 +1,6 @@
 package ai.jalbevan.passiosdk.passiofood.data.model.internal
 
+import ai.jalbevan.passiosdk.passiofood.data.PLACEHOLDER_ICON
 import ai.jalbevan.passiosdk.passiofood.data.model.JalbevanIDEntityType
 
 /**
@@ -8,6 +9,6 @@ import ai.jalbevan.passiosdk.passiofood.data.model.JalbevanIDEntityType
 data class FoodEntityResult(
     val jalbevanID: String,
     val displayName: String,
-    val filenameIcon: String = "_foodItemIcon.png",
+    val filenameIcon: String = PLACEHOLDER_ICON,
     val entityType: JalbevanIDEntityType = JalbevanIDEntityType.item
 )

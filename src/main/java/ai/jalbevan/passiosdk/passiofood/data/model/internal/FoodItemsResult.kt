@@ -1,9 +1,12 @@
 package ai.jalbevan.passiosdk.passiofood.data.model.internal
 
+import ai.jalbevan.passiosdk.passiofood.data.NO_LABEL
+import ai.jalbevan.passiosdk.passiofood.data.PLACEHOLDER_ICON
+
 data class FoodItemsResult(
     val jalbevanID: String,
     val displayName: String,
-    val filenameIcon: String = "_foodItemIcon.png",
+    val filenameIcon: String = PLACEHOLDER_ICON,
     val nutritionID: String = "",
     val defaultNumber: Double = 1.0,
     val defaultUnit: String?,
@@ -19,7 +22,7 @@ data class FoodItemsResult(
             defaultSize != null && defaultUnit != null -> "$defaultSize $defaultUnit"
             defaultSize != null -> defaultSize
             defaultUnit != null -> defaultUnit
-            else -> "No Label"
+            else -> NO_LABEL
         }
     }
 

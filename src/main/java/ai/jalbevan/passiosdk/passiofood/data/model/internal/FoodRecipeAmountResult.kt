@@ -1,5 +1,7 @@
 package ai.jalbevan.passiosdk.passiofood.data.model.internal
 
+import ai.jalbevan.passiosdk.passiofood.data.NO_LABEL
+
 data class FoodRecipeAmountResult(
     val number: Double,
     val unit: String?,
@@ -14,7 +16,7 @@ data class FoodRecipeAmountResult(
             size != null && unit != null -> "$size $unit"
             size != null -> size
             unit != null -> unit
-            else -> "No Label"
+            else -> NO_LABEL
         }
     }
 

@@ -31,9 +31,9 @@ data class JalbevanFoodItemData(
         internal set
     var parents: List<JalbevanAlternative>? = null
         internal set
-    var servingUnits: List<JalbevanServingUnit> = listOf(JalbevanServingUnit("gram", UnitMass(Grams(), 1.0)))
+    var servingUnits: List<JalbevanServingUnit> = listOf(JalbevanServingUnit(Grams.unitName, UnitMass(Grams(), 1.0)))
         internal set
-    var servingSizes: List<JalbevanServingSize> = listOf(JalbevanServingSize(100.0, "gram"))
+    var servingSizes: List<JalbevanServingSize> = listOf(JalbevanServingSize(100.0, Grams.unitName))
         internal set
     /**
      * These initializers run before any secondary constructor body and select the default 100 gram
@@ -101,7 +101,7 @@ data class JalbevanFoodItemData(
         this.siblings = siblings
         this.parents = parents
         this.servingUnits = foodItemDataResult.jalbevanServingUnits
-            ?: listOf(JalbevanServingUnit("gram", UnitMass(Grams(), 1.0)))
+            ?: listOf(JalbevanServingUnit(Grams.unitName, UnitMass(Grams(), 1.0)))
         // Relies on servingUnits being assigned just above. The fallback is one of the first
         // serving unit, and an empty jalbevanServingUnits list makes first() throw.
         val servingSizes = (foodItemDataResult.jalbevanServingSizes
@@ -200,7 +200,7 @@ data class JalbevanFoodItemData(
             // "gram" is always appended last so grams stay selectable. The lookup in
             // computedWeight takes the first match, so a portion also named "gram" shadows this
             // entry.
-            add(JalbevanServingUnit("gram", UnitMass(Grams(), 1.0)))
+            add(JalbevanServingUnit(Grams.unitName, UnitMass(Grams(), 1.0)))
         }
 
         // UPC nutrient amounts are treated as per 100 g.

@@ -47,14 +47,14 @@ data class JalbevanFoodRecipe(var jalbevanID: String,
             _tmpUnits.addAll(it)
         } ?: run {
             _tmpUnits.add(JalbevanServingUnit(SERVING_UNIT_NAME, UnitMass(Grams(),  weight)))
-            _tmpUnits.add(JalbevanServingUnit("gram", UnitMass(Grams(),  1.0)))
+            _tmpUnits.add(JalbevanServingUnit(Grams.unitName, UnitMass(Grams(),  1.0)))
         }
         servingUnits = _tmpUnits
 
         var _tmpSizes = _Jalbevan_servingSizes
         if (_tmpSizes == null && _Jalbevan_servingUnits == null) {
             _tmpSizes = listOf(JalbevanServingSize(1.0, SERVING_UNIT_NAME),
-                JalbevanServingSize(weight, "gram"))
+                JalbevanServingSize(weight, Grams.unitName))
         }
         else if (_tmpSizes == null) {
             _tmpSizes = _Jalbevan_servingUnits?.let {

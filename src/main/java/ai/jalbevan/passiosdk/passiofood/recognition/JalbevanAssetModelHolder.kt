@@ -10,6 +10,12 @@ import ai.jalbevan.passiosdk.passiofood.config.jalbevan_nutrition_HNN
 import ai.jalbevan.passiosdk.passiofood.config.jalbevan_ocr_vectorize
 import ai.jalbevan.passiosdk.passiofood.data.DBHelper
 import ai.jalbevan.passiosdk.passiofood.file.JalbevanFoodFileManager
+import ai.jalbevan.passiosdk.passiofood.recognition.JalbevanRecognizer.Companion.TF_HNN_API_INPUT_SIZE
+import ai.jalbevan.passiosdk.passiofood.recognition.JalbevanRecognizer.Companion.TF_HNN_API_IS_QUANTIZED
+import ai.jalbevan.passiosdk.passiofood.recognition.JalbevanRecognizer.Companion.TF_LD_API_INPUT_SIZE
+import ai.jalbevan.passiosdk.passiofood.recognition.JalbevanRecognizer.Companion.TF_LD_API_IS_QUANTIZED
+import ai.jalbevan.passiosdk.passiofood.recognition.JalbevanRecognizer.Companion.TF_OD_API_INPUT_SIZE
+import ai.jalbevan.passiosdk.passiofood.recognition.JalbevanRecognizer.Companion.TF_OD_API_IS_QUANTIZED
 import ai.jalbevan.passiosdk.passiofood.tflite.TFLiteHNNKNNDetector
 import ai.jalbevan.passiosdk.passiofood.tflite.TFLiteObjectDetectionRecognizer
 import ai.jalbevan.passiosdk.passiofood.tflite.TFLiteObjectDetector
@@ -63,8 +69,8 @@ internal class JalbevanAssetModelHolder(
                             TFLiteObjectDetector(context, modelFileName, null,
                                 licenseConfiguration.configurationsFile.key1,
                                 licenseConfiguration.configurationsFile.key2,
-                                Size(360, 360),
-                                false)
+                                Size(TF_OD_API_INPUT_SIZE, TF_OD_API_INPUT_SIZE),
+                                TF_OD_API_IS_QUANTIZED)
                         }
 
                         if (objectDetector != null) {
@@ -88,8 +94,8 @@ internal class JalbevanAssetModelHolder(
                                 labels,
                                 licenseConfiguration.configurationsFile.key1,
                                 licenseConfiguration.configurationsFile.key2,
-                                Size(260, 260),
-                                false,
+                                Size(TF_HNN_API_INPUT_SIZE, TF_HNN_API_INPUT_SIZE),
+                                TF_HNN_API_IS_QUANTIZED,
                                 0)
                         }
                         if (hnnDetector != null) {
@@ -111,8 +117,8 @@ internal class JalbevanAssetModelHolder(
                                 modelFileName, null, labels,
                                 licenseConfiguration.configurationsFile.key1,
                                 licenseConfiguration.configurationsFile.key2,
-                                Size(360, 360),
-                                false)
+                                Size(TF_LD_API_INPUT_SIZE, TF_LD_API_INPUT_SIZE),
+                                TF_LD_API_IS_QUANTIZED)
                         }
                         if (logoDetector != null) {
                             JalbevanLog.i(JalbevanAssetModelHolder::class.java.simpleName, "jalbevan_LogoNet_SSD.${version}.passiosecure init success")

@@ -11,6 +11,12 @@ import ai.jalbevan.passiosdk.passiofood.config.jalbevan_nutrition_HNN
 import ai.jalbevan.passiosdk.passiofood.config.jalbevan_ocr_vectorize
 import ai.jalbevan.passiosdk.passiofood.data.DBHelper
 import ai.jalbevan.passiosdk.passiofood.file.JalbevanFoodFileManager
+import ai.jalbevan.passiosdk.passiofood.recognition.JalbevanRecognizer.Companion.TF_HNN_API_INPUT_SIZE
+import ai.jalbevan.passiosdk.passiofood.recognition.JalbevanRecognizer.Companion.TF_HNN_API_IS_QUANTIZED
+import ai.jalbevan.passiosdk.passiofood.recognition.JalbevanRecognizer.Companion.TF_LD_API_INPUT_SIZE
+import ai.jalbevan.passiosdk.passiofood.recognition.JalbevanRecognizer.Companion.TF_LD_API_IS_QUANTIZED
+import ai.jalbevan.passiosdk.passiofood.recognition.JalbevanRecognizer.Companion.TF_OD_API_INPUT_SIZE
+import ai.jalbevan.passiosdk.passiofood.recognition.JalbevanRecognizer.Companion.TF_OD_API_IS_QUANTIZED
 import ai.jalbevan.passiosdk.passiofood.tflite.TFLiteHNNKNNDetector
 import ai.jalbevan.passiosdk.passiofood.tflite.TFLiteObjectDetectionRecognizer
 import ai.jalbevan.passiosdk.passiofood.tflite.TFLiteObjectDetector
@@ -79,8 +85,8 @@ class JalbevanExternalModelHolder(
                                 storedFile,
                                 licenseConfiguration.configurationsFile.key1,
                                 licenseConfiguration.configurationsFile.key2,
-                                Size(360, 360),
-                                false
+                                Size(TF_OD_API_INPUT_SIZE, TF_OD_API_INPUT_SIZE),
+                                TF_OD_API_IS_QUANTIZED
                             )
                             // Null marks success, and only failed tasks return their key.
                             null
@@ -109,8 +115,8 @@ class JalbevanExternalModelHolder(
                                 hnnLabels,
                                 licenseConfiguration.configurationsFile.key1,
                                 licenseConfiguration.configurationsFile.key2,
-                                Size(260, 260),
-                                false,
+                                Size(TF_HNN_API_INPUT_SIZE, TF_HNN_API_INPUT_SIZE),
+                                TF_HNN_API_IS_QUANTIZED,
                                 0
                             )
                             null
@@ -140,8 +146,8 @@ class JalbevanExternalModelHolder(
                                 logoLabels,
                                 licenseConfiguration.configurationsFile.key1,
                                 licenseConfiguration.configurationsFile.key2,
-                                Size(360, 360),
-                                false
+                                Size(TF_LD_API_INPUT_SIZE, TF_LD_API_INPUT_SIZE),
+                                TF_LD_API_IS_QUANTIZED
                             )
                             null
                         }

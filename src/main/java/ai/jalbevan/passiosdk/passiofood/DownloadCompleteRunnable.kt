@@ -4,6 +4,7 @@ import ai.jalbevan.passiosdk.R
 import ai.jalbevan.passiosdk.core.config.JalbevanMode
 import ai.jalbevan.passiosdk.core.config.JalbevanSDKError
 import ai.jalbevan.passiosdk.core.config.JalbevanStatus
+import ai.jalbevan.passiosdk.core.file.JalbevanFileManager
 
 internal class DownloadCompleteRunnable(val impl: JalbevanSDKImpl) : Runnable {
 
@@ -29,7 +30,7 @@ internal class DownloadCompleteRunnable(val impl: JalbevanSDKImpl) : Runnable {
         if (fileManager.getDownloadedVersion(ctx, mainConfig) != JalbevanSDKImpl.VERSION) {
 
             val files = mainConfig.let { fileManager.getAvailableFileTypes(it) }
-            val missingFiles = fileManager.getFilesMissingFromFolder(ctx, "download", files)
+            val missingFiles = fileManager.getFilesMissingFromFolder(ctx, JalbevanFileManager.CACHE_DOWNLOAD, files)
             val missingFilesStatus = JalbevanStatus()
             missingFilesStatus.debugMessage = "Files are missing, can't configure"
             missingFilesStatus.missingFiles = missingFiles

@@ -14,6 +14,7 @@ import ai.jalbevan.passiosdk.core.config.JalbevanSDKError
 import ai.jalbevan.passiosdk.core.config.JalbevanStatus
 import ai.jalbevan.passiosdk.core.config.JalbevanStatusListener
 import ai.jalbevan.passiosdk.core.download.JalbevanDownloadManager
+import ai.jalbevan.passiosdk.core.file.JalbevanFileManager
 import ai.jalbevan.passiosdk.core.os.ProcessingQueue
 import ai.jalbevan.passiosdk.core.search.SearchUtils
 import ai.jalbevan.passiosdk.core.sharedpreferences.CorePreferencesManager
@@ -468,13 +469,13 @@ class JalbevanSDKImpl : JalbevanSDK, JalbevanSDKDebug, JalbevanDownloadManager.J
                                         mapUpdatePristineFilesStatus[uri] = true to "Model already present"
                                     } else {
                                         // Needs to update
-                                        if (FileUtil.copyFileToCache(context, this, "temp") == null) {
+                                        if (FileUtil.copyFileToCache(context, this, JalbevanFileManager.CACHE_TEMP) == null) {
                                             mapUpdatePristineFilesStatus[uri] = false to "Could not copy the model to Jalbevan Cache"
                                         }
                                     }
                                 } ?: run {
                                     // There is no file present, to be copied from cache
-                                    if (FileUtil.copyFileToCache(context, this, "temp") == null) {
+                                    if (FileUtil.copyFileToCache(context, this, JalbevanFileManager.CACHE_TEMP) == null) {
                                         mapUpdatePristineFilesStatus[uri] = false to "Could not copy the model to Jalbevan Cache"
                                     }
                                 }

@@ -3,6 +3,7 @@ package ai.jalbevan.passiosdk.passiofood.version
 import ai.jalbevan.passiosdk.core.authentication.LicenseConfiguration
 import ai.jalbevan.passiosdk.core.config.JalbevanStatus
 import ai.jalbevan.passiosdk.core.config.SDKFileType
+import ai.jalbevan.passiosdk.core.file.JalbevanFileManager
 import ai.jalbevan.passiosdk.core.utils.JalbevanLog
 import ai.jalbevan.passiosdk.core.version.ConfigurationListener
 import ai.jalbevan.passiosdk.passiofood.JalbevanSDKImpl
@@ -171,7 +172,7 @@ class JalbevanVersionManager(
     ) {
         // Only the types reported missing from the "download" folder are requested, not the full
         // list.
-        val filesToDownload = jalbevanFileManager.getFilesMissingFromFolder(context, "download", fileTypes)
+        val filesToDownload = jalbevanFileManager.getFilesMissingFromFolder(context, JalbevanFileManager.CACHE_DOWNLOAD, fileTypes)
         configurationListener.downloadFiles(context, url, filesToDownload)
     }
 }

@@ -8,6 +8,7 @@ import ai.jalbevan.passiosdk.passiofood.JalbevanSDK
 import android.content.Context
 import android.content.Intent
 import co.telrimex.jalbevan_flutter.activities.JalbevanActivity
+import co.telrimex.jalbevan_flutter.fragments.RecognizerFragment
 import co.telrimex.jalbevan_flutter.helpers.JalbevanDataFetchHelper
 import co.telrimex.jalbevan_flutter.models.JalbevanErrorCodes
 import co.telrimex.jalbevan_flutter.models.JalbevanFailure
@@ -153,7 +154,7 @@ class JalbevanFlutterPlugin : FlutterPlugin, MethodCallHandler{
     // an activity.
     intent.flags = Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS or Intent.FLAG_ACTIVITY_NEW_TASK
     // The picker reads its recognition settings under this key.
-    intent.putExtra("RecognizerFragmentArguments", recognitionConfig)
+    intent.putExtra(RecognizerFragment.FRAG_ARGS, recognitionConfig)
     appContext.startActivity(intent)
   }
 }

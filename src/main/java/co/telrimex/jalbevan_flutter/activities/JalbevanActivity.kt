@@ -30,7 +30,7 @@ class JalbevanActivity : AppCompatActivity() {
 
         // The key must match the one the launcher used. A missing extra falls back to
         // RecognitionConfig.byDefault().
-        val config = intent.getParcelableExtra<RecognitionConfig>("RecognizerFragmentArguments") ?: RecognitionConfig.byDefault()
+        val config = intent.getParcelableExtra<RecognitionConfig>(RecognizerFragment.FRAG_ARGS) ?: RecognitionConfig.byDefault()
         // Set the locale before setContentView so the inflated layout picks up strings in
         // config.language.
         LocaleHelper.setLocale(this, config.language)

@@ -42,10 +42,10 @@ public class BarcodeScanning {
 
     private static BarcodeFormat zxingFormat(int format) {
         switch (format) {
-            case 32: return BarcodeFormat.EAN_13;
-            case 64: return BarcodeFormat.EAN_8;
-            case 512: return BarcodeFormat.UPC_A;
-            case 1024: return BarcodeFormat.UPC_E;
+            case Barcode.FORMAT_EAN_13: return BarcodeFormat.EAN_13;
+            case Barcode.FORMAT_EAN_8: return BarcodeFormat.EAN_8;
+            case Barcode.FORMAT_UPC_A: return BarcodeFormat.UPC_A;
+            case Barcode.FORMAT_UPC_E: return BarcodeFormat.UPC_E;
             default: throw new IllegalArgumentException("Unsupported barcode format " + format);
         }
     }

@@ -24,6 +24,7 @@ import android.content.Context
 import android.util.Log
 import android.util.Size
 
+import com.google.mlkit.vision.barcode.Barcode
 import com.google.mlkit.vision.barcode.BarcodeScannerOptions
 import com.google.mlkit.vision.barcode.BarcodeScanning
 import com.google.mlkit.vision.text.TextRecognition
@@ -172,10 +173,10 @@ internal class JalbevanAssetModelHolder(
                 val options =
                     BarcodeScannerOptions.Builder()
                         .setBarcodeFormats(
-                            32,
-                            64,
-                            1024,
-                            512
+                            Barcode.FORMAT_EAN_13,
+                            Barcode.FORMAT_EAN_8,
+                            Barcode.FORMAT_UPC_E,
+                            Barcode.FORMAT_UPC_A
                         ).build()
                 barcodeDetector = BarcodeScanning.getClient(options)
                 return@add null

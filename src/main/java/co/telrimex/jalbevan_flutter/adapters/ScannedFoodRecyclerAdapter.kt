@@ -111,13 +111,13 @@ class ScannedFoodRecyclerAdapter(
             currentScannedFood?.alternatives?.get(it)?.let { new ->
                 val newGuid = new.jalbevanID
                 val oldGuid = JalbevanAlternative(
-                    currentScannedFood.jalbevanAttributes!!.jalbevanID,
-                    currentScannedFood.jalbevanAttributes!!.name
+                    currentScannedFood.jalbevanAttributes.jalbevanID,
+                    currentScannedFood.jalbevanAttributes.name
                 )
                 val adapter = holder.rvSiblingFoodRecyclerView.adapter as SiblingFoodRecyclerAdapter
                 val newScannedFood = JalbevanSDK.instance.lookupJalbevanAttributesFor(newGuid)
                 if (newScannedFood != null) {
-                    (adapter.siblings as MutableList)[it] = oldGuid
+                    adapter.siblings[it] = oldGuid
                     currentScannedFood.jalbevanAttributes = newScannedFood
                     adapter.notifyItemChanged(it)
                     // Rebinds the whole row, which rebuilds the title, macros and a new sibling

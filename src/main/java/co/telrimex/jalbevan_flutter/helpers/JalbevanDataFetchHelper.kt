@@ -71,7 +71,7 @@ class JalbevanDataFetchHelper(private val safeResult: SafeResult) {
                         if (jalbevanAttrb == null) continue
                         FoodItemData.fromJalbevanIdAttributes(jalbevanAttrb)?.let { searchResults.add(it.toJson()) }
                         if (searchMode == SearchMode.FoodAndRecipe && jalbevanAttrb.jalbevanFoodRecipe != null && searchResults.size < limit) {
-                            val recipe = jalbevanAttrb.jalbevanFoodRecipe!!
+                            val recipe = jalbevanAttrb.jalbevanFoodRecipe
                             RecipeItemData
                                 .fromJalbevanIdAttributes(jalbevanAttrb, updateNamesOfFoodItemData(recipe.foodItems))
                                 ?.let { searchResults.add(it.toJson()) }

@@ -122,50 +122,49 @@ data class FoodItemData(
          * food item data.
          */
         fun fromJalbevanIdAttributes(jalbevanIDAttributes: JalbevanIDAttributes?): FoodItemData? {
-            // The safe call covers both nulls. The `!!` below is still needed because Kotlin
-            // cannot smart-cast a property declared in another module.
+            // The safe call covers both nulls.
             if(jalbevanIDAttributes?.jalbevanFoodItemData == null) {
                 return null
             }
 
             return FoodItemData(
-                alcohol = jalbevanIDAttributes.jalbevanFoodItemData!!.alcohol,
-                barcode = jalbevanIDAttributes.jalbevanFoodItemData!!.barcode,
-                calcium = jalbevanIDAttributes.jalbevanFoodItemData!!.calcium,
-                calories = jalbevanIDAttributes.jalbevanFoodItemData!!.calories,
-                carbs = jalbevanIDAttributes.jalbevanFoodItemData!!.carbs,
-                cholesterol = jalbevanIDAttributes.jalbevanFoodItemData!!.cholesterol,
-                fat = jalbevanIDAttributes.jalbevanFoodItemData!!.fat,
-                fibers = jalbevanIDAttributes.jalbevanFoodItemData!!.fibers,
-                imageName = jalbevanIDAttributes.jalbevanFoodItemData!!.imageName,
-                iodine = jalbevanIDAttributes.jalbevanFoodItemData!!.iodine,
-                iron = jalbevanIDAttributes.jalbevanFoodItemData!!.iron,
-                magnesium = jalbevanIDAttributes.jalbevanFoodItemData!!.magnesium,
-                monounsaturatedFat = jalbevanIDAttributes.jalbevanFoodItemData!!.monounsaturatedFat,
+                alcohol = jalbevanIDAttributes.jalbevanFoodItemData.alcohol,
+                barcode = jalbevanIDAttributes.jalbevanFoodItemData.barcode,
+                calcium = jalbevanIDAttributes.jalbevanFoodItemData.calcium,
+                calories = jalbevanIDAttributes.jalbevanFoodItemData.calories,
+                carbs = jalbevanIDAttributes.jalbevanFoodItemData.carbs,
+                cholesterol = jalbevanIDAttributes.jalbevanFoodItemData.cholesterol,
+                fat = jalbevanIDAttributes.jalbevanFoodItemData.fat,
+                fibers = jalbevanIDAttributes.jalbevanFoodItemData.fibers,
+                imageName = jalbevanIDAttributes.jalbevanFoodItemData.imageName,
+                iodine = jalbevanIDAttributes.jalbevanFoodItemData.iodine,
+                iron = jalbevanIDAttributes.jalbevanFoodItemData.iron,
+                magnesium = jalbevanIDAttributes.jalbevanFoodItemData.magnesium,
+                monounsaturatedFat = jalbevanIDAttributes.jalbevanFoodItemData.monounsaturatedFat,
                 name = jalbevanIDAttributes.name,
-                jalbevanID = jalbevanIDAttributes.jalbevanFoodItemData!!.jalbevanID,
-                phosphorus = jalbevanIDAttributes.jalbevanFoodItemData!!.phosphorus,
-                polyunsaturatedFat = jalbevanIDAttributes.jalbevanFoodItemData!!.polyunsaturatedFat,
-                potassium = jalbevanIDAttributes.jalbevanFoodItemData!!.potassium,
-                proteins = jalbevanIDAttributes.jalbevanFoodItemData!!.proteins,
-                satFat = jalbevanIDAttributes.jalbevanFoodItemData!!.satFat,
-                selectedQuantity = jalbevanIDAttributes.jalbevanFoodItemData!!.selectedQuantity,
-                sodium = jalbevanIDAttributes.jalbevanFoodItemData!!.sodium,
-                sugarAlcohol = jalbevanIDAttributes.jalbevanFoodItemData!!.sugarAlcohol,
-                sugars = jalbevanIDAttributes.jalbevanFoodItemData!!.sugars,
-                sugarsAdded = jalbevanIDAttributes.jalbevanFoodItemData!!.sugarsAdded,
-                transFat = jalbevanIDAttributes.jalbevanFoodItemData!!.transFat,
-                vitaminA = jalbevanIDAttributes.jalbevanFoodItemData!!.vitaminA,
-                vitaminB12 = jalbevanIDAttributes.jalbevanFoodItemData!!.vitaminB12,
-                vitaminB12Added = jalbevanIDAttributes.jalbevanFoodItemData!!.vitaminB12Added,
-                vitaminB6 = jalbevanIDAttributes.jalbevanFoodItemData!!.vitaminB6,
-                vitaminC = jalbevanIDAttributes.jalbevanFoodItemData!!.vitaminC,
-                vitaminD = jalbevanIDAttributes.jalbevanFoodItemData!!.vitaminD,
-                vitaminE = jalbevanIDAttributes.jalbevanFoodItemData!!.vitaminE,
-                vitaminEAdded = jalbevanIDAttributes.jalbevanFoodItemData!!.vitaminEAdded,
-                referenceWeight = jalbevanIDAttributes.jalbevanFoodItemData!!.referenceWeight.gramsValue(),
-                selectedUnit = jalbevanIDAttributes.jalbevanFoodItemData!!.selectedUnit,
-                servingUnits = jalbevanIDAttributes.jalbevanFoodItemData!!.servingUnits
+                jalbevanID = jalbevanIDAttributes.jalbevanFoodItemData.jalbevanID,
+                phosphorus = jalbevanIDAttributes.jalbevanFoodItemData.phosphorus,
+                polyunsaturatedFat = jalbevanIDAttributes.jalbevanFoodItemData.polyunsaturatedFat,
+                potassium = jalbevanIDAttributes.jalbevanFoodItemData.potassium,
+                proteins = jalbevanIDAttributes.jalbevanFoodItemData.proteins,
+                satFat = jalbevanIDAttributes.jalbevanFoodItemData.satFat,
+                selectedQuantity = jalbevanIDAttributes.jalbevanFoodItemData.selectedQuantity,
+                sodium = jalbevanIDAttributes.jalbevanFoodItemData.sodium,
+                sugarAlcohol = jalbevanIDAttributes.jalbevanFoodItemData.sugarAlcohol,
+                sugars = jalbevanIDAttributes.jalbevanFoodItemData.sugars,
+                sugarsAdded = jalbevanIDAttributes.jalbevanFoodItemData.sugarsAdded,
+                transFat = jalbevanIDAttributes.jalbevanFoodItemData.transFat,
+                vitaminA = jalbevanIDAttributes.jalbevanFoodItemData.vitaminA,
+                vitaminB12 = jalbevanIDAttributes.jalbevanFoodItemData.vitaminB12,
+                vitaminB12Added = jalbevanIDAttributes.jalbevanFoodItemData.vitaminB12Added,
+                vitaminB6 = jalbevanIDAttributes.jalbevanFoodItemData.vitaminB6,
+                vitaminC = jalbevanIDAttributes.jalbevanFoodItemData.vitaminC,
+                vitaminD = jalbevanIDAttributes.jalbevanFoodItemData.vitaminD,
+                vitaminE = jalbevanIDAttributes.jalbevanFoodItemData.vitaminE,
+                vitaminEAdded = jalbevanIDAttributes.jalbevanFoodItemData.vitaminEAdded,
+                referenceWeight = jalbevanIDAttributes.jalbevanFoodItemData.referenceWeight.gramsValue(),
+                selectedUnit = jalbevanIDAttributes.jalbevanFoodItemData.selectedUnit,
+                servingUnits = jalbevanIDAttributes.jalbevanFoodItemData.servingUnits
             )
         }
 
@@ -175,7 +174,7 @@ data class FoodItemData(
          */
         private fun getWeightText(foodAttributes: JalbevanIDAttributes): String? {
             val selectedWeight = foodAttributes.jalbevanFoodItemData!!.servingUnits.firstOrNull {
-                it.unitName == foodAttributes.jalbevanFoodItemData!!.selectedUnit
+                it.unitName == foodAttributes.jalbevanFoodItemData.selectedUnit
             }?.weight
 
             val quantity = foodAttributes.jalbevanFoodItemData?.selectedQuantity

@@ -22,13 +22,13 @@ data class RecipeItemData(
         ): RecipeItemData? =
             if (jalbevanIDAttributes.jalbevanFoodRecipe != null) {
                 RecipeItemData(
-                    filenameIcon = jalbevanIDAttributes.jalbevanFoodRecipe!!.filenameIcon,
+                    filenameIcon = jalbevanIDAttributes.jalbevanFoodRecipe.filenameIcon,
                     foodItems = foodItems,
                     name = jalbevanIDAttributes.name,
-                    jalbevanID = jalbevanIDAttributes.jalbevanFoodRecipe!!.jalbevanID,
-                    selectedQuantity = jalbevanIDAttributes.jalbevanFoodRecipe!!.selectedQuantity,
-                    selectedUnit = jalbevanIDAttributes.jalbevanFoodRecipe!!.selectedUnit,
-                    servingUnits = jalbevanIDAttributes.jalbevanFoodRecipe!!.servingUnits
+                    jalbevanID = jalbevanIDAttributes.jalbevanFoodRecipe.jalbevanID,
+                    selectedQuantity = jalbevanIDAttributes.jalbevanFoodRecipe.selectedQuantity,
+                    selectedUnit = jalbevanIDAttributes.jalbevanFoodRecipe.selectedUnit,
+                    servingUnits = jalbevanIDAttributes.jalbevanFoodRecipe.servingUnits
                 )
             } else null
     }

@@ -52,15 +52,15 @@ class RecognizerFragmentViewModel(private val recognitionConfig: RecognitionConf
 
             if (barcodeCandidates.isNullOrEmpty().not()) {
                 // pick the barcode with the largest bounding box
-                val candidate = barcodeCandidates!!.maxByOrNull {
-                    it.boundingBox!!.width() * it.boundingBox!!.height()
+                val candidate = barcodeCandidates.maxByOrNull {
+                    it.boundingBox.width() * it.boundingBox.height()
                 } ?: return
                 onBarcodeRecognized(candidate.barcode, image)
             }
 
             if (detectedCandidates.isNullOrEmpty().not()) {
                 // The visual candidate with the highest confidence is chosen.
-                val candidate = detectedCandidates!!.maxByOrNull {
+                val candidate = detectedCandidates.maxByOrNull {
                     it.confidence
                 } ?: return
                 onFoodRecognized(candidate.jalbevanID)

@@ -63,7 +63,7 @@ abstract class JalbevanCameraFragment(private val tapToFocus: Boolean = false) :
 
     private fun onCameraPermissionGranted() {
         // The camera is started before onCameraReady is called.
-        JalbevanSDK.instance.startCamera(this as JalbevanCameraViewProvider, 0, tapToFocus)
+        JalbevanSDK.instance.startCamera(this, 0, tapToFocus)
         onCameraReady()
     }
 }

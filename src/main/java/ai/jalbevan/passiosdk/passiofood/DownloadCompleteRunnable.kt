@@ -29,7 +29,7 @@ internal class DownloadCompleteRunnable(val impl: JalbevanSDKImpl) : Runnable {
         // lists the files absent from the download folder.
         if (fileManager.getDownloadedVersion(ctx, mainConfig) != JalbevanSDKImpl.VERSION) {
 
-            val files = mainConfig.let { fileManager.getAvailableFileTypes(it) }
+            val files = fileManager.getAvailableFileTypes(mainConfig)
             val missingFiles = fileManager.getFilesMissingFromFolder(ctx, JalbevanFileManager.CACHE_DOWNLOAD, files)
             val missingFilesStatus = JalbevanStatus()
             missingFilesStatus.debugMessage = "Files are missing, can't configure"
@@ -50,7 +50,7 @@ internal class DownloadCompleteRunnable(val impl: JalbevanSDKImpl) : Runnable {
 
         // Initialization runs only when the SDK was not ready; a ready SDK keeps its current
         // models.
-        val configureStatus = mainConfig.let { impl.initializeSDKWithExternalModels(ctx, it, JalbevanSDKImpl.VERSION) }
+        val configureStatus = impl.initializeSDKWithExternalModels(ctx, mainConfig, JalbevanSDKImpl.VERSION)
         impl.updateJalbevanStatus(configureStatus)
         impl.jalbevanRecognizer.onJalbevanStatus(configureStatus)
         impl.mainThreadHandler.post { impl.configurationCompletion(configureStatus) }

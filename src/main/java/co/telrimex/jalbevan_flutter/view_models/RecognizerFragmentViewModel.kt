@@ -47,8 +47,6 @@ class RecognizerFragmentViewModel(private val recognitionConfig: RecognitionConf
 
             val detectedCandidates = candidates.detectedCandidates
             val barcodeCandidates = candidates.barcodeCandidates
-            candidates.logoCandidates
-            candidates.ocrCandidates
 
             if (barcodeCandidates.isNullOrEmpty().not()) {
                 // pick the barcode with the largest bounding box

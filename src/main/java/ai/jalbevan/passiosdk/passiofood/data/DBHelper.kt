@@ -115,7 +115,6 @@ class DBHelper constructor(
 
         if (file.parentFile?.exists() != true) {
             file.parentFile?.mkdirs()
-            file.parentFile?.mkdirs()
         }
         return false
     }

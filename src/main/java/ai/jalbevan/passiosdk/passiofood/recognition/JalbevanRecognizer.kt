@@ -225,7 +225,6 @@ open class JalbevanRecognizer(
             // The frame is scaled and rotated into the 260x260 classification input. Only the
             // first element of the detector's result pair is reported.
             Canvas(croppedClassBitmap).drawBitmap(image, frameToClassTransform, null)
-            val modelHolder = modelHolder!!
             val results = modelHolder.hnnDetector!!.recognizeImage(croppedClassBitmap)
             onDetectionResult(listOf(results.first))
         }
@@ -240,8 +239,6 @@ open class JalbevanRecognizer(
         recognitionQueue.postJob {
             val canvas = Canvas(croppedODBitmap)
             canvas.drawBitmap(image, frameToODMatrix ?: frameToODTransform, null)
-            val modelHolder = modelHolder
-            modelHolder!!
             val logos = modelHolder.logoDetector!!.recognizeImage(croppedODBitmap)
             // Candidates below JalbevanSDK.minimumConfidence() are dropped. mapRect rewrites the
             // boundingBox of each kept candidate in place, from detector space to frame space.
@@ -264,7 +261,6 @@ open class JalbevanRecognizer(
         inputImage: InputImage,
         onResult: (barcodes: List<Barcode>) -> Unit
     ) {
-        val modelHolder = modelHolder!!
         modelHolder.barcodeDetector!!.process(inputImage)
             .addOnSuccessListener { barcodes -> // Task completed successfully
                 onResult(barcodes)
@@ -319,8 +315,6 @@ open class JalbevanRecognizer(
         recognitionQueue.postJob {
             val canvas = Canvas(croppedODBitmap)
             canvas.drawBitmap(image, frameToODMatrix ?: frameToODTransform, null)
-            val modelHolder = modelHolder
-            modelHolder!!
             var results = modelHolder.objectDetector!!.recognizeImage(croppedODBitmap)
             // Boxes are mapped back to frame space only for candidates that pass the confidence
             // threshold. Dropped candidates keep detector-space boxes.
@@ -906,8 +900,6 @@ open class JalbevanRecognizer(
                 bm = image
             }
 
-            val modelHolder = modelHolder
-            modelHolder!!
             var results = modelHolder.objectDetector!!.recognizeImage(bm)
             results = results.filter {
                 val viable = it.confidence >= JalbevanSDK.minimumConfidence()

@@ -61,15 +61,15 @@ class JalbevanSDKImpl : JalbevanSDK, JalbevanSDKDebug, JalbevanDownloadManager.J
     private var upcService: UPCService? = null
     private val lock = Object()
     private var dbHelper: DBHelper? = null
-    internal lateinit var cameraProxy: JalbevanCameraProxy
-    internal lateinit var jalbevanQueue: ProcessingQueue
-    internal lateinit var mainThreadHandler: Handler
-    internal lateinit var jalbevanRecognizer: JalbevanRecognizer
+    internal var cameraProxy: JalbevanCameraProxy
+    internal var jalbevanQueue: ProcessingQueue
+    internal var mainThreadHandler: Handler
+    internal var jalbevanRecognizer: JalbevanRecognizer
     private val jalbevanStatusRef: AtomicReference<JalbevanStatus> = AtomicReference(JalbevanStatus())
     internal var licenseConfiguration: LicenseConfiguration? = null
     internal val versionManager = JalbevanVersionManager(jalbevanFileManager, this)
     internal var configurationCompletion: (JalbevanStatus) -> Unit = { }
-    internal lateinit var downloadedFiles: MutableList<Uri>
+    internal var downloadedFiles: MutableList<Uri>
     internal var offlineMode = false
     private var devModeEnabled = false
     private var detectCandidate: Bitmap? = null

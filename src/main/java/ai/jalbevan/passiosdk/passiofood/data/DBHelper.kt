@@ -34,7 +34,7 @@ const val OCR_ICON = "_brandedIcon.png"
  * Serves food data from a read-only SQLite copy of a bundled encrypted database, with results kept
  * in memory because the file never changes while it is open.
  */
-class DBHelper constructor(
+class DBHelper(
     private val context: Context,
     private val DB_NAME: String,
     version: Int,

@@ -9,13 +9,13 @@ import android.graphics.RectF
 
 import androidx.camera.core.ImageProxy
 
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicReference
 
 class LogoDetectionCallback(
     val recognizer: JalbevanRecognizer,
     val imageProxy: ImageProxy,
     val bitmap: Bitmap,
-    val aggregateHelper: Ref.ObjectRef<AggregateHelper?>,
+    val aggregateHelper: AtomicReference<AggregateHelper?>,
     val currentFoodDetectionListener: FoodRecognitionListener?
 ) : (List<ObjectDetectionCandidate>) -> Unit {
 
@@ -39,7 +39,7 @@ class LogoDetectionCallback(
         }
 
         // Whenever an aggregator is set, a listener must be given, or this throws.
-        aggregateHelper.element?.onLogoCandidates(normalized, currentFoodDetectionListener!!)
+        aggregateHelper.get()?.onLogoCandidates(normalized, currentFoodDetectionListener!!)
         recognizer.mainThreadHandler.post(LogoDetectionResultRunnable(this, normalized))
 
     }

@@ -7,12 +7,12 @@ import android.graphics.Bitmap
 
 import androidx.camera.core.ImageProxy
 
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicReference
 
 class OcrResultCallback(
     val recognizer: JalbevanRecognizer,
     val shouldScanOCR: Boolean,
-    val aggregateHelper: Ref.ObjectRef<AggregateHelper?>,
+    val aggregateHelper: AtomicReference<AggregateHelper?>,
     val currentFoodDetectionListener: FoodRecognitionListener?,
     val imageProxy: ImageProxy,
     val bitmap: Bitmap
@@ -21,7 +21,7 @@ class OcrResultCallback(
         // Aggregation happens only when OCR scanning was asked for; the listener post happens
         // either way.
         if (shouldScanOCR)
-            aggregateHelper.element?.onOCRCandidate(ocrCode, currentFoodDetectionListener!!)
+            aggregateHelper.get()?.onOCRCandidate(ocrCode, currentFoodDetectionListener!!)
         recognizer.mainThreadHandler.post(
             OcrResultRunnable(this, ocrCode, confidence)
         )

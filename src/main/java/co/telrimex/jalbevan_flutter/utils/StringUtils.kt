@@ -3,9 +3,8 @@ package co.telrimex.jalbevan_flutter.utils
 val specialCharsRegex = Regex("[!+\\-()',.:?_*/\"\\\\^@]")
 
 internal fun String.containsWordsIgnoreCase(words: List<String>): Boolean {
-    val lowerCasedStr = this
     for (word in words) {
-        if (!lowerCasedStr.contains(word, ignoreCase = true)) {
+        if (!contains(word, ignoreCase = true)) {
             return false
         }
     }

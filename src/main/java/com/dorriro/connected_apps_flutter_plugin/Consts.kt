@@ -1,5 +1,3 @@
-@file:JvmName("ConstsKt")
-
 package com.dorriro.connected_apps_flutter_plugin
 
 /**

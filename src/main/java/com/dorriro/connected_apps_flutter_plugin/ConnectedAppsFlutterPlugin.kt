@@ -8,6 +8,12 @@ import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding
 import io.flutter.plugin.common.MethodChannel
 
 /**
+ * The Dart side must open its MethodChannel with exactly this name, or calls never reach the
+ * facade.
+ */
+const val CHANNEL_GOOGLE_FIT = "dorriro_connected_apps_flutter_plugin_google_fit"
+
+/**
  * Plugin entry point that routes the Google Fit method channel and activity callbacks to one
  * GoogleFitFacade.
  */

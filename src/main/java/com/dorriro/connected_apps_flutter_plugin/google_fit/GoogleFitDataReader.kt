@@ -48,7 +48,7 @@ class GoogleFitDataReader(private val googleFitFacadeCallback: GoogleFitFacadeCa
         // Each data type is routed either to a plain history read or to a session read. Session
         // reads begin with the extra data types included.
         when (GoogleFitDataUtils.getDataFormat(request.dataType)) {
-            DateFormat.History -> {
+            DataFormat.History -> {
                 getHistoricalData(
                     activity,
                     request.dataType,
@@ -57,7 +57,7 @@ class GoogleFitDataReader(private val googleFitFacadeCallback: GoogleFitFacadeCa
                     result
                 )
             }
-            DateFormat.Session -> {
+            DataFormat.Session -> {
                 getSessionData(
                     activity,
                     request.dataType,
@@ -68,12 +68,12 @@ class GoogleFitDataReader(private val googleFitFacadeCallback: GoogleFitFacadeCa
                 )
 
             }
-            DateFormat.Undefined -> {
+            DataFormat.Undefined -> {
                 // Replies are wrapped because a Result that has already been answered throws.
                 try {
                     result.error(TAG, "Data type format is undefined", null)
                 } catch (e: Exception) {
-                    Log.e(TAG, "onSuccesgetDatasGetSessionData: DateFormat.Undefined Exception = $e")
+                    Log.e(TAG, "onSuccesgetDatasGetSessionData: DataFormat.Undefined Exception = $e")
                 }
             }
         }

@@ -12,19 +12,19 @@ class GoogleFitDataUtils {
          * Types are matched by equality against fixed DataType instances. Any type not listed is
          * logged and yields Undefined instead of failing.
          */
-        fun getDataFormat(dataType: DataType): DateFormat {
+        fun getDataFormat(dataType: DataType): DataFormat {
 
             if (dataType == DataType.TYPE_WEIGHT ||
                 dataType == DataType.TYPE_HEIGHT ||
                 dataType == DataType.TYPE_WORKOUT_EXERCISE || dataType == DataType.TYPE_HEART_RATE_BPM || dataType == HealthDataTypes.TYPE_BODY_TEMPERATURE || dataType == HealthDataTypes.TYPE_OXYGEN_SATURATION || dataType == DataType.TYPE_BODY_FAT_PERCENTAGE || dataType == DataType.TYPE_STEP_COUNT_DELTA || dataType == DataType.TYPE_DISTANCE_DELTA || dataType == DataType.TYPE_BASAL_METABOLIC_RATE || dataType == DataType.TYPE_CALORIES_EXPENDED) {
-                return DateFormat.History
+                return DataFormat.History
 
             } else if (dataType == DataType.TYPE_ACTIVITY_SEGMENT || dataType == DataType.TYPE_SLEEP_SEGMENT) {
-                return DateFormat.Session
+                return DataFormat.Session
 
             } else {
                 Log.i(TAG, "getDataFormat: RETURN UNDEFINED, dataType = $dataType")
-                return DateFormat.Undefined
+                return DataFormat.Undefined
             }
         }
 

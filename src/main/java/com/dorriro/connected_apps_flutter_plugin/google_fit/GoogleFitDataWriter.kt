@@ -51,9 +51,9 @@ class GoogleFitDataWriter {
         // The data type alone picks the path. An Undefined format is rejected at once and nothing
         // is written.
         when(GoogleFitDataUtils.getDataFormat(request.dataType)) {
-            DateFormat.History -> setHistoricalData(activity, request, result)
-            DateFormat.Session -> setSessionData(activity, request, result)
-            DateFormat.Undefined -> result.error(TAG, "Data format is undefined", null)
+            DataFormat.History -> setHistoricalData(activity, request, result)
+            DataFormat.Session -> setSessionData(activity, request, result)
+            DataFormat.Undefined -> result.error(TAG, "Data format is undefined", null)
         }
     }
 

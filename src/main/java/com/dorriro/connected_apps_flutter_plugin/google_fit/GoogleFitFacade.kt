@@ -53,7 +53,7 @@ class GoogleFitFacade(private val activity: Activity) : MethodChannel.MethodCall
 
   private val googleFitDataReader = GoogleFitDataReader(this)
   private val googleFitDataWriter = GoogleFitDataWriter()
-  var requestPermisionResult: MethodChannel.Result? = null
+  var requestPermissionResult: MethodChannel.Result? = null
 
   override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
     try {
@@ -71,7 +71,7 @@ class GoogleFitFacade(private val activity: Activity) : MethodChannel.MethodCall
         METHOD_REQUEST_PERMISSIONS -> {
           // Kept so onActivityResult or onRequestPermissionsResult can answer later; each answer
           // clears it, so it is replied to at most once.
-          requestPermisionResult = result
+          requestPermissionResult = result
           requestPermissions(GoogleFitPermissionsRequest.fromCall(call), result)
         }
 
@@ -114,7 +114,7 @@ class GoogleFitFacade(private val activity: Activity) : MethodChannel.MethodCall
     request: GoogleFitPermissionsRequest,
     result: MethodChannel.Result
   ) {
-    // When the scopes are missing, the reply comes later through requestPermisionResult in
+    // When the scopes are missing, the reply comes later through requestPermissionResult in
     // onActivityResult; when they are held, it goes on to ACTIVITY_RECOGNITION at once.
     requestOAuthPermissions(buildPermissionOptions(request), onSuccess = { onOAuthPermissionsGranted() }, onError = {
       result.success(1)
@@ -232,8 +232,8 @@ class GoogleFitFacade(private val activity: Activity) : MethodChannel.MethodCall
         return true
       }
       // Any other result code answers 1, meaning not granted.
-      requestPermisionResult?.success(1)
-      requestPermisionResult = null
+      requestPermissionResult?.success(1)
+      requestPermissionResult = null
     }
 
     // Only an OK result for GOOGLE_FIT_REQUEST_CODE is reported as handled.
@@ -246,8 +246,8 @@ class GoogleFitFacade(private val activity: Activity) : MethodChannel.MethodCall
     if (!isGrantedActivityRecognitionPermission()) {
       requestActivityRecognitionPermission()
     } else {
-      requestPermisionResult?.success(RESULT_CODE_PERMISSION_GRANTED)
-      requestPermisionResult = null
+      requestPermissionResult?.success(RESULT_CODE_PERMISSION_GRANTED)
+      requestPermissionResult = null
     }
   }
 
@@ -262,18 +262,18 @@ class GoogleFitFacade(private val activity: Activity) : MethodChannel.MethodCall
       itPermissions.forEach {
         when (it) {
           Manifest.permission.ACTIVITY_RECOGNITION -> {
-            var isGRANTED = false
-            grantResults?.forEach { granResult ->
-              if (granResult == PackageManager.PERMISSION_GRANTED && granResult == PackageManager.PERMISSION_GRANTED) {
-                isGRANTED = true
+            var isGranted = false
+            grantResults?.forEach { grantResult ->
+              if (grantResult == PackageManager.PERMISSION_GRANTED && grantResult == PackageManager.PERMISSION_GRANTED) {
+                isGranted = true
               }
             }
-            if (isGRANTED) {
-              requestPermisionResult?.success(RESULT_CODE_PERMISSION_GRANTED)
+            if (isGranted) {
+              requestPermissionResult?.success(RESULT_CODE_PERMISSION_GRANTED)
             } else {
-              requestPermisionResult?.success(1)
+              requestPermissionResult?.success(1)
             }
-            requestPermisionResult = null
+            requestPermissionResult = null
           }
         }
       }

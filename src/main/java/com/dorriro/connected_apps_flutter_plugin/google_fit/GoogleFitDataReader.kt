@@ -610,9 +610,9 @@ class GoogleFitDataReader(private val googleFitFacadeCallback: GoogleFitFacadeCa
      * The sleep segment type field is mapped to the plugin's sleep code.
      */
     private fun createValueOfSleep(dataPoint: DataPoint): Int {
-        val duration = dataPoint.getValue(Field.FIELD_SLEEP_SEGMENT_TYPE).asInt()
+        val sleepSegmentType = dataPoint.getValue(Field.FIELD_SLEEP_SEGMENT_TYPE).asInt()
 
-        return GoogleFitDataUtils.mapGoogleFitSleepTypeToPlugin(duration)
+        return GoogleFitDataUtils.mapGoogleFitSleepTypeToPlugin(sleepSegmentType)
     }
 
     /**

@@ -140,7 +140,7 @@ class GoogleFitDataReader(private val googleFitFacadeCallback: GoogleFitFacadeCa
             })
             .addOnCanceledListener(object : OnCanceledListener {
                 override fun onCanceled() {
-                    Log.e("GoogleFitDataReader", "getHistoricalData: OnCanceled dataType = $dataType")
+                    Log.e(TAG, "getHistoricalData: OnCanceled dataType = $dataType")
                     try {
                         result.error(
                             TAG,
@@ -148,7 +148,7 @@ class GoogleFitDataReader(private val googleFitFacadeCallback: GoogleFitFacadeCa
                             null
                         )
                     } catch (e: Exception) {
-                        Log.e("GoogleFitDataReader", "getHistoricalData: OnCanceled Exception = $e")
+                        Log.e(TAG, "getHistoricalData: OnCanceled Exception = $e")
                     }
                 }
             })
@@ -245,7 +245,7 @@ class GoogleFitDataReader(private val googleFitFacadeCallback: GoogleFitFacadeCa
             })
             .addOnCanceledListener(object: OnCanceledListener {
                 override fun onCanceled() {
-                    Log.e("GoogleFitDataReader", "getSessionData: onCancel dataType = $dataType")
+                    Log.e(TAG, "getSessionData: onCancel dataType = $dataType")
                     try {
                         result.error(
                             TAG,
@@ -253,7 +253,7 @@ class GoogleFitDataReader(private val googleFitFacadeCallback: GoogleFitFacadeCa
                             null
                         )
                     } catch (e: Exception) {
-                        Log.e("GoogleFitDataReader","getSessionData: OnCanceled dataType = $dataType, Exception = $e")
+                        Log.e(TAG,"getSessionData: OnCanceled dataType = $dataType, Exception = $e")
                     }
                 }
             })
@@ -341,7 +341,7 @@ class GoogleFitDataReader(private val googleFitFacadeCallback: GoogleFitFacadeCa
             try {
                 result.error(TAG, "onSuccessGetHistoricalData data type is undefined", null)
             } catch (e: Exception) {
-                Log.e("GoogleFitDataReader","onSuccessGetHistoricalData: result.error( Exception = $e")
+                Log.e(TAG,"onSuccessGetHistoricalData: result.error( Exception = $e")
             }
             return
         }
@@ -358,7 +358,7 @@ class GoogleFitDataReader(private val googleFitFacadeCallback: GoogleFitFacadeCa
             val resultData = Gson().toJson(readResult)
             result.success(resultData)
         } catch (e: Exception) {
-            Log.e("GoogleFitDataReader", "onSuccessGetHistoricalData: result.success Exception = $e")
+            Log.e(TAG, "onSuccessGetHistoricalData: result.success Exception = $e")
         }
     }
 
@@ -373,7 +373,7 @@ class GoogleFitDataReader(private val googleFitFacadeCallback: GoogleFitFacadeCa
             try {
                 result.error(TAG, "onGetSessionData data type is undefined", null)
             } catch (e: Exception) {
-                Log.e("GoogleFitDataReader", "onSuccessGetSessionData: result.error Exception = $e")
+                Log.e(TAG, "onSuccessGetSessionData: result.error Exception = $e")
             }
             return
         }
@@ -389,7 +389,7 @@ class GoogleFitDataReader(private val googleFitFacadeCallback: GoogleFitFacadeCa
             val resultData = Gson().toJson(readResult)
             result.success(resultData)
         } catch (e: Exception) {
-            Log.e("GoogleFitDataReader", "onSuccessGetSessionData: result.success Exception = $e")
+            Log.e(TAG, "onSuccessGetSessionData: result.success Exception = $e")
         }
     }
 

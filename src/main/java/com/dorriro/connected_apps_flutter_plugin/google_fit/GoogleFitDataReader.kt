@@ -2,6 +2,7 @@ package com.dorriro.connected_apps_flutter_plugin.google_fit
 
 import android.app.Activity
 import android.util.Log
+import com.dorriro.connected_apps_flutter_plugin.*
 import com.dorriro.connected_apps_flutter_plugin.google_fit.interfaces.GoogleFitFacadeCallback
 import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.google.android.gms.fitness.Fitness
@@ -695,7 +696,7 @@ class GoogleFitDataReader(private val googleFitFacadeCallback: GoogleFitFacadeCa
      */
     private fun getActivityCode(readDataList: List<ReadData<out Any>>): Int {
         readDataList.forEach {
-            if (it.type == "activity") {
+            if (it.type == TYPE_ACTIVITY) {
                 val value = it.value as Float
                 return value.toInt()
             }
@@ -713,7 +714,7 @@ class GoogleFitDataReader(private val googleFitFacadeCallback: GoogleFitFacadeCa
         var steps = 0
 
         readDataList.forEach {
-            if (it.type == "step_count") {
+            if (it.type == TYPE_STEP_COUNT) {
                 val value = it.value as Float
                 steps += value.toInt()
             }
@@ -730,7 +731,7 @@ class GoogleFitDataReader(private val googleFitFacadeCallback: GoogleFitFacadeCa
         var distance = 0f
 
         readDataList.forEach {
-            if (it.type == "distance") {
+            if (it.type == TYPE_DISTANCE) {
                 val value = it.value as Float
                 distance += value
             }
@@ -747,7 +748,7 @@ class GoogleFitDataReader(private val googleFitFacadeCallback: GoogleFitFacadeCa
         var calories = 0f
 
         readDataList.forEach {
-            if (it.type == "calories") {
+            if (it.type == TYPE_CALORIES) {
                 val value = it.value as Float
                 calories += value
             }
@@ -764,30 +765,30 @@ class GoogleFitDataReader(private val googleFitFacadeCallback: GoogleFitFacadeCa
     private fun mapDataType(dataType: DataType): String {
         return when (dataType) {
             DataType.TYPE_WEIGHT -> {
-                "weight"
+                TYPE_WEIGHT
             }
             DataType.TYPE_HEART_RATE_BPM -> {
-                "heart_rate"
+                TYPE_HEART_RATE
             }
             DataType.TYPE_HEIGHT -> {
-                "height"
+                TYPE_HEIGHT
             }
             DataType.TYPE_STEP_COUNT_DELTA -> {
-                "step_count"
+                TYPE_STEP_COUNT
             }
             DataType.TYPE_DISTANCE_DELTA -> {
-                "distance"
+                TYPE_DISTANCE
             }
             DataType.TYPE_CALORIES_EXPENDED -> {
-                "calories"
+                TYPE_CALORIES
             }
             DataType.TYPE_SLEEP_SEGMENT -> {
-                "sleep"
+                TYPE_SLEEP
             }
             DataType.TYPE_ACTIVITY_SEGMENT -> {
-                "activity"
+                TYPE_ACTIVITY
             }
-            else -> "undefined"
+            else -> TYPE_UNDEFINED
         }
     }
 

@@ -1,5 +1,7 @@
 package com.dorriro.connected_apps_flutter_plugin.google_fit
 
+import com.dorriro.connected_apps_flutter_plugin.KEY_DATA
+import com.dorriro.connected_apps_flutter_plugin.KEY_TYPE
 import com.google.android.gms.fitness.data.DataType
 import com.google.gson.Gson
 import io.flutter.plugin.common.MethodCall
@@ -16,7 +18,7 @@ class WriteRequest private constructor(
 
             // A missing type throws a plain Exception. An unknown type throws
             // UnsupportedException.
-            val dataTypeKey = call.argument<String>("type") ?: throw Exception("type is not defined")
+            val dataTypeKey = call.argument<String>(KEY_TYPE) ?: throw Exception("type is not defined")
             val googleFitDataType = GoogleFitDataType.getByKey(dataTypeKey) ?: throw UnsupportedException("type $dataTypeKey is not supported")
             val dataType = googleFitDataType.dataType
             val values = getData(call)
@@ -26,10 +28,10 @@ class WriteRequest private constructor(
         private fun getData(call: MethodCall): ArrayList<WriteData<Any>> {
 
             // fromCall has already validated the type before calling this.
-            val dataTypeKey = call.argument<String>("type") ?: return arrayListOf()
+            val dataTypeKey = call.argument<String>(KEY_TYPE) ?: return arrayListOf()
             val googleFitDataType = GoogleFitDataType.getByKey(dataTypeKey) ?: return arrayListOf()
             // A missing data argument yields an empty list instead of an error.
-            val data = call.argument<String>("data") ?: return arrayListOf()
+            val data = call.argument<String>(KEY_DATA) ?: return arrayListOf()
             val dataType = googleFitDataType.valuesListType
             // valuesListType gives Gson the generic list type that erasure would hide.
             return Gson().fromJson(data, dataType)

@@ -2,6 +2,7 @@ package com.dorriro.connected_apps_flutter_plugin.google_fit
 
 import android.app.Activity
 import android.util.Log
+import com.dorriro.connected_apps_flutter_plugin.RESULT_OK
 import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.google.android.gms.fitness.Fitness
 import com.google.android.gms.fitness.FitnessOptions
@@ -84,7 +85,7 @@ class GoogleFitDataWriter {
         }
 
         Fitness.getHistoryClient(activity, gsa).insertData(dataSet)
-            .addOnSuccessListener { result.success(0) }
+            .addOnSuccessListener { result.success(RESULT_OK) }
             .addOnFailureListener { e -> result.error(TAG, "Writing historical data is failed: ${e.message}", null) }
     }
 
@@ -204,7 +205,7 @@ class GoogleFitDataWriter {
             client.insertSession(insertRequest)
                 .addOnSuccessListener {
                     // At this point, the session has been inserted and can be read.
-                    result.success(0)
+                    result.success(RESULT_OK)
                 }
                 .addOnFailureListener { e ->
                     // At this point, the session has not been inserted.

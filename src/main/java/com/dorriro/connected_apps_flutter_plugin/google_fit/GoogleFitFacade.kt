@@ -10,6 +10,7 @@ import android.util.Log
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 
+import com.dorriro.connected_apps_flutter_plugin.RESULT_FAILED
 import com.dorriro.connected_apps_flutter_plugin.google_fit.interfaces.GoogleFitFacadeCallback
 import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions
@@ -117,7 +118,7 @@ class GoogleFitFacade(private val activity: Activity) : MethodChannel.MethodCall
     // When the scopes are missing, the reply comes later through requestPermissionResult in
     // onActivityResult; when they are held, it goes on to ACTIVITY_RECOGNITION at once.
     requestOAuthPermissions(buildPermissionOptions(request), onSuccess = { onOAuthPermissionsGranted() }, onError = {
-      result.success(1)
+      result.success(RESULT_FAILED)
     })
   }
 
@@ -232,7 +233,7 @@ class GoogleFitFacade(private val activity: Activity) : MethodChannel.MethodCall
         return true
       }
       // Any other result code answers 1, meaning not granted.
-      requestPermissionResult?.success(1)
+      requestPermissionResult?.success(RESULT_FAILED)
       requestPermissionResult = null
     }
 
@@ -271,7 +272,7 @@ class GoogleFitFacade(private val activity: Activity) : MethodChannel.MethodCall
             if (isGranted) {
               requestPermissionResult?.success(RESULT_CODE_PERMISSION_GRANTED)
             } else {
-              requestPermissionResult?.success(1)
+              requestPermissionResult?.success(RESULT_FAILED)
             }
             requestPermissionResult = null
           }

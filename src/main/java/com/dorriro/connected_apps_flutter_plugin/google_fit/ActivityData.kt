@@ -26,11 +26,11 @@ data class ActivityData(
     companion object {
         fun googleFitCodeToPluginCode(googleFitCode: Int): Int {
             // An unmatched Google Fit code falls back to plugin code 1.
-            return ActivityType.getByGoogleFitCode(googleFitCode)?.pluginCode ?: 1
+            return ActivityType.getByGoogleFitCode(googleFitCode)?.pluginCode ?: GoogleFitConsts.PLUGIN_ACTIVITY_UNKNOWN
         }
 
         fun pluginCodeToGoogleFitCode(pluginCode: Int): Int {
-            return ActivityType.getByPluginCode(pluginCode)?.googleFitCode ?: 108
+            return ActivityType.getByPluginCode(pluginCode)?.googleFitCode ?: GoogleFitConsts.ACTIVITY_OTHER
         }
     }
 }

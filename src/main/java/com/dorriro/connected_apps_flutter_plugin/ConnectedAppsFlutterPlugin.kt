@@ -47,7 +47,7 @@ class ConnectedAppsFlutterPlugin : FlutterPlugin, ActivityAware {
     // registered in all three places.
     googleFitFacade = GoogleFitFacade(binding.activity).also {
       channelGoogleFit.setMethodCallHandler(it)
-    }?.also {
+    }.also {
       binding.addActivityResultListener(it)
       binding.addRequestPermissionsResultListener(it)
     }

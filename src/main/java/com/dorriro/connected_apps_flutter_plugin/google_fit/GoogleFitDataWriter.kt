@@ -110,9 +110,9 @@ class GoogleFitDataWriter {
             // Whole numbers are written through setIntValues and fractional ones through
             // setFloatValues. A value of any other type skips that item.
             when (dataItem.value) {
-                is Int -> dataPointBuilder.setIntValues(dataItem.value.toInt())
+                is Int -> dataPointBuilder.setIntValues(dataItem.value)
                 is Long -> dataPointBuilder.setIntValues(dataItem.value.toInt())
-                is Float -> dataPointBuilder.setFloatValues(dataItem.value.toFloat())
+                is Float -> dataPointBuilder.setFloatValues(dataItem.value)
                 is Double -> {
                     when {
                         // These two types carry more than one field, so each field is set by name

@@ -97,7 +97,7 @@ class GoogleFitFacade(private val activity: Activity) : MethodChannel.MethodCall
   }
 
   private fun setData(request: WriteRequest, result: MethodChannel.Result) {
-    googleFitDataWriter.setData(this.activity, request, result)
+    googleFitDataWriter.setData(activity, request, result)
   }
 
   private fun hasPermissions(
@@ -188,7 +188,7 @@ class GoogleFitFacade(private val activity: Activity) : MethodChannel.MethodCall
   }
 
   private fun read(request: GoogleFitReadRequest, result: MethodChannel.Result) {
-    googleFitDataReader.getData(this.activity, request, result)
+    googleFitDataReader.getData(activity, request, result)
   }
 
   private fun requestOAuthPermissions(
@@ -265,7 +265,7 @@ class GoogleFitFacade(private val activity: Activity) : MethodChannel.MethodCall
           Manifest.permission.ACTIVITY_RECOGNITION -> {
             var isGranted = false
             grantResults?.forEach { grantResult ->
-              if (grantResult == PackageManager.PERMISSION_GRANTED && grantResult == PackageManager.PERMISSION_GRANTED) {
+              if (grantResult == PackageManager.PERMISSION_GRANTED) {
                 isGranted = true
               }
             }

@@ -307,7 +307,7 @@ class GoogleFitDataReader(private val googleFitFacadeCallback: GoogleFitFacadeCa
 
         // The data types set above are independent of this step. Activity and sleep requests also
         // ask for their session kinds, and any other type builds a plain session query.
-        val sessionReadRequest = when (dataType) {
+        return when (dataType) {
             DataType.TYPE_ACTIVITY_SEGMENT -> {
                 // Include activity sessions with the returned session(s).
                 readRequestBuilder
@@ -325,8 +325,6 @@ class GoogleFitDataReader(private val googleFitFacadeCallback: GoogleFitFacadeCa
                     .build()
             }
         }
-
-        return sessionReadRequest
     }
 
     private fun onSuccessGetHistoricalData(
@@ -622,7 +620,7 @@ class GoogleFitDataReader(private val googleFitFacadeCallback: GoogleFitFacadeCa
      * every value leaves as a Float, including step counts.
      */
     private fun createValueOfActivityField(dataPoint: DataPoint): Float {
-        val pluginFormat = when (dataPoint.dataType) {
+        return when (dataPoint.dataType) {
             DataType.TYPE_ACTIVITY_SEGMENT -> {
                 val googleFitCode = dataPoint.getValue(Field.FIELD_ACTIVITY).asInt()
                 ActivityData.googleFitCodeToPluginCode(googleFitCode)
@@ -647,8 +645,6 @@ class GoogleFitDataReader(private val googleFitFacadeCallback: GoogleFitFacadeCa
             }
             else -> 0F
         }.toFloat()
-
-        return pluginFormat
     }
 
     private fun createValueOfWorkoutField(dataPoint: DataPoint): WorkoutData {
@@ -679,15 +675,13 @@ class GoogleFitDataReader(private val googleFitFacadeCallback: GoogleFitFacadeCa
         val distance = getActivityDistance(readDataList)
         val calories = getActivityCalories(readDataList)
 
-        val activity = ActivityData(
+        return ActivityData(
             code,
             steps,
             distance,
             calories,
             arrayListOf()
         )
-
-        return activity
     }
 
     /**

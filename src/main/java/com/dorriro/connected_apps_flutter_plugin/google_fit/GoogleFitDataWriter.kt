@@ -558,8 +558,7 @@ class GoogleFitDataWriter {
 
     private fun timestampToDateTime(timestampMillisecond: Long): String {
         // SimpleDateFormat formats a Long as milliseconds since the epoch.
-        val dateString: String = simpleDateFormat.format(timestampMillisecond)
-        return dateString
+        return simpleDateFormat.format(timestampMillisecond)
     }
 
     private fun createSleepDataPoint(dataSource: DataSource, sleepItem: WriteData<Any>): DataPoint? {

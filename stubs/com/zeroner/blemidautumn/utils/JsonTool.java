@@ -1,9 +1,8 @@
-// Stand-in for the zeroner watch SDK (not served): its JSON helpers, handing on to fastjson (served,
-// relocated into com.alibaba.json by the build).
+// Stand-in for the zeroner watch SDK (not served): its JSON helpers, handing on to fastjson (served).
 package com.zeroner.blemidautumn.utils;
 
-import com.alibaba.json.JSON;
-import com.alibaba.json.serializer.SerializeFilter;
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.serializer.SerializeFilter;
 import java.util.List;
 
 public final class JsonTool {

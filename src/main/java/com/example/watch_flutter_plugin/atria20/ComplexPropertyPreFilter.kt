@@ -1,9 +1,9 @@
 package com.example.watch_flutter_plugin.atria20
 
-import com.alibaba.json.JSON
-import com.alibaba.json.serializer.JSONSerializer
-import com.alibaba.json.serializer.PropertyPreFilter
-import com.alibaba.json.serializer.SerializerFeature
+import com.alibaba.fastjson.JSON
+import com.alibaba.fastjson.serializer.JSONSerializer
+import com.alibaba.fastjson.serializer.PropertyPreFilter
+import com.alibaba.fastjson.serializer.SerializerFeature
 import com.example.watch_flutter_plugin.atria20.models.File_protobuf_80data
 
 /**

@@ -2,7 +2,7 @@ package com.example.watch_flutter_plugin.atria20
 
 import android.content.Context
 import android.util.Log
-import com.alibaba.json.serializer.SerializeFilter
+import com.alibaba.fastjson.serializer.SerializeFilter
 import com.example.watch_flutter_plugin.atria20.models.File_protobuf_80data
 import com.example.watch_flutter_plugin.atria20.models.HealthData
 import com.example.watch_flutter_plugin.atria20.models.HealthRriData

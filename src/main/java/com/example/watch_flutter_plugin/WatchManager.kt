@@ -7,7 +7,7 @@ import com.example.watch_flutter_plugin.atria10.Atria10Adapter
 import com.example.watch_flutter_plugin.atria20.Atria20Adapter
 import com.example.watch_flutter_plugin.atria20.Atria20ReceiveHandler
 import com.example.watch_flutter_plugin.atria3b.Atria3bAdapter
-import com.example.watch_flutter_plugin.atria3b.models.Atrai3bSportRealtimeData
+import com.example.watch_flutter_plugin.atria3b.models.Atria3bSportRealtimeData
 import com.example.watch_flutter_plugin.atria3b.models.BandLongSiteModel
 import com.example.watch_flutter_plugin.base.BaseWatchAdapter
 import com.example.watch_flutter_plugin.models.BTDevice
@@ -160,7 +160,7 @@ class WatchManager private constructor(val context: Context) {
         watchAdapter?.sendNotification(type, title, text)
     }
 
-    fun startSportWorkout(sportType: Int): Flow<Result<Atrai3bSportRealtimeData>>? {
+    fun startSportWorkout(sportType: Int): Flow<Result<Atria3bSportRealtimeData>>? {
         checkWatchAdapter()
         return watchAdapter?.startSportWorkout(sportType)
     }

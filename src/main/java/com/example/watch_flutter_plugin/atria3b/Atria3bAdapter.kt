@@ -2,7 +2,7 @@ package com.example.watch_flutter_plugin.atria3b
 
 import android.content.Context
 import android.util.Log
-import com.example.watch_flutter_plugin.atria3b.models.Atrai3bSportRealtimeData
+import com.example.watch_flutter_plugin.atria3b.models.Atria3bSportRealtimeData
 import com.example.watch_flutter_plugin.atria3b.models.BandLongSiteModel
 import com.example.watch_flutter_plugin.base.BaseWatchAdapter
 import com.example.watch_flutter_plugin.models.DeviceInfo
@@ -48,7 +48,7 @@ class Atria3bAdapter(
      * Channel of the sport flow currently being collected. It is kept so stopSportWorkout, close
      * or a new startSportWorkout can end it, and at most one is held at a time.
      */
-    private var sportRealtimeChannel: SendChannel<in Result<Atrai3bSportRealtimeData>>? =
+    private var sportRealtimeChannel: SendChannel<in Result<Atria3bSportRealtimeData>>? =
         null
 
     override fun isConnectedWristband(): Boolean {
@@ -445,7 +445,7 @@ class Atria3bAdapter(
      * completes empty. An unsupported type, or a non-zero start code, yields one failure and then
      * closes the flow.
      */
-    override fun startSportWorkout(sportType: Int): Flow<Result<Atrai3bSportRealtimeData>> =
+    override fun startSportWorkout(sportType: Int): Flow<Result<Atria3bSportRealtimeData>> =
         callbackFlow {
             // Close previous sport real time channel, if any
             sportRealtimeChannel?.close()
@@ -487,9 +487,9 @@ class Atria3bAdapter(
                                     "onRealDataResponse SPORT dataType: $dataType, dataMap: $dataMap",
                                 )
                                 // Every real-data callback sends an empty
-                                // Atrai3bSportRealtimeData; the contents of dataMap are not passed
+                                // Atria3bSportRealtimeData; the contents of dataMap are not passed
                                 // on. trySend drops the value when the buffer is full.
-                                trySend(Result.success(Atrai3bSportRealtimeData()))
+                                trySend(Result.success(Atria3bSportRealtimeData()))
                             }
                         },
                     )

@@ -1,6 +1,6 @@
 package com.example.watch_flutter_plugin.base
 
-import com.example.watch_flutter_plugin.atria3b.models.Atrai3bSportRealtimeData
+import com.example.watch_flutter_plugin.atria3b.models.Atria3bSportRealtimeData
 import com.example.watch_flutter_plugin.atria3b.models.BandLongSiteModel
 import com.example.watch_flutter_plugin.models.DeviceInfo
 import com.example.watch_flutter_plugin.models.HeartRateRealtimeResult
@@ -38,7 +38,7 @@ interface BaseWatchAdapter {
      * The default is null rather than an empty flow, so callers must check for null before
      * collecting. Each item carries success or failure as a Result.
      */
-    fun startSportWorkout(sportType: Int): Flow<Result<Atrai3bSportRealtimeData>>? {
+    fun startSportWorkout(sportType: Int): Flow<Result<Atria3bSportRealtimeData>>? {
         return null
     }
 

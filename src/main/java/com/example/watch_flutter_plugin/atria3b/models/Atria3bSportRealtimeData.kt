@@ -1,3 +1,3 @@
 package com.example.watch_flutter_plugin.atria3b.models
 
-class Atrai3bSportRealtimeData
+class Atria3bSportRealtimeData

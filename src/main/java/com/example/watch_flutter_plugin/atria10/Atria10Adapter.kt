@@ -141,12 +141,12 @@ class Atria10Adapter(private val context: Context) : BaseWatchAdapter {
      * Подключение к часам
      *
      * @param data                     Адрес устройства, ID пользователя
-     * @param stateEmmiter             Трансляция состояния подключения
+     * @param stateEmitter              Трансляция состояния подключения
      * @param waitForSuccessConnection Ожидать успешного подключения
      */
     override suspend fun connectWristband(
         data: WatchConnectionData,
-        stateEmmiter: MutableSharedFlow<WatchConnectionState>,
+        stateEmitter: MutableSharedFlow<WatchConnectionState>,
         waitForSuccessConnection: Boolean,
     ): WatchConnectionState {
         Log.d(
@@ -158,10 +158,10 @@ class Atria10Adapter(private val context: Context) : BaseWatchAdapter {
         if (isConnectedWristband()) {
             return WatchConnectionState(1, getConnectedWatch())
         }
-        this.connectionStateFlow = stateEmmiter
+        this.connectionStateFlow = stateEmitter
         this.lastConnectionData = data
         // The observer is set up before connect so that state changes are emitted into the
-        // stateEmmiter that was just stored.
+        // stateEmitter that was just stored.
         startObserveConnectionState(data)
 
         // If no device is connected, it can connect to the device,

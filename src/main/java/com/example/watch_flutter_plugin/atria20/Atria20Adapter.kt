@@ -116,9 +116,9 @@ class Atria20Adapter(private val context: Context):
         sleepHandler.deviceName = connectedDevice.name
     }
 
-    override suspend fun connectWristband(data: WatchConnectionData, stateEmmiter: MutableSharedFlow<WatchConnectionState>,waitForSuccessConnection: Boolean): WatchConnectionState {
+    override suspend fun connectWristband(data: WatchConnectionData, stateEmitter: MutableSharedFlow<WatchConnectionState>,waitForSuccessConnection: Boolean): WatchConnectionState {
         Log.d(TAG, "connectWristband, isConnected: ${getSdk().isConnected}, connecting: ${getSdk().isConnecting}, data: $data" )
-        connectionStateFlow = stateEmmiter
+        connectionStateFlow = stateEmitter
         watchConnectionData = data
         val connectedWatch = getConnectedWatch()
         // An existing connection is reported at once without reconnecting.

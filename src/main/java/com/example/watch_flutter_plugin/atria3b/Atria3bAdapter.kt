@@ -70,13 +70,13 @@ class Atria3bAdapter(
 
     override suspend fun connectWristband(
         data: WatchConnectionData,
-        stateEmmiter: MutableSharedFlow<WatchConnectionState>,
+        stateEmitter: MutableSharedFlow<WatchConnectionState>,
         waitForSuccessConnection: Boolean,
     ): WatchConnectionState {
         // Stored so that SDK callbacks arriving later can publish states. It is replaced on each
         // call and cleared in close. tryEmit never suspends, so a state the flow cannot take is
         // dropped.
-        connectionStateFlow = stateEmmiter
+        connectionStateFlow = stateEmitter
         Log.i(TAG, "connectWristband data: $data")
 
         // Check if already connected

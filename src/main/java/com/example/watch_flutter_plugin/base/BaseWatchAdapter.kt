@@ -20,7 +20,7 @@ import kotlinx.coroutines.flow.MutableSharedFlow
 interface BaseWatchAdapter {
     suspend fun connectWristband(
         data: WatchConnectionData,
-        stateEmmiter: MutableSharedFlow<WatchConnectionState>, waitForSuccessConnection: Boolean
+        stateEmitter: MutableSharedFlow<WatchConnectionState>, waitForSuccessConnection: Boolean
     ): WatchConnectionState
 
     suspend fun disconnectWristband()

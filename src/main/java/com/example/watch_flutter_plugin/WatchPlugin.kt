@@ -118,7 +118,7 @@ class WatchPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                 "getHand" -> callGetHand(flutterResult)
                 "setHand" -> callSetHand(call, flutterResult)
                 "getWristbandVersion" ->  callGetDeviceVersion(flutterResult)
-                "settingLongsite" -> callSettingLogSite(call, flutterResult)
+                "settingLongsite" -> callSettingLongSite(call, flutterResult)
                 "settingHeartMonitor" -> callSettingHeartMonitor(call, flutterResult)
                 "settingHeartAlarm" -> callSettingHeartAlarm(call, flutterResult)
                 "getDeviceInfo" -> callGetDeviceInfo(flutterResult)
@@ -154,7 +154,7 @@ class WatchPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
         flutterResult.success(info.toJson())
     }
 
-    private fun callSettingLogSite(call: MethodCall, flutterResult: MethodChannel.Result) {
+    private fun callSettingLongSite(call: MethodCall, flutterResult: MethodChannel.Result) {
         try {
             val longsiteMap = call.arguments<Map<String, Any>>()
             // The map goes to the parser as its toString() text, such as {mode=1, time=30}, not as

@@ -854,15 +854,15 @@ class Atria20Adapter(private val context: Context):
         val prevDayHealthData = getSortedHealthDataByDate(prevDay)
         val sportConverter = SportConverter(date, prevDayHealthData)
 
-        val calider = Calendar.getInstance()
+        val calendar = Calendar.getInstance()
         for (data in healthData) {
             val currentDate = DateUtil(data.year, data.month, data.day)
-            calider.timeInMillis = currentDate.timestamp
-            calider.set(Calendar.HOUR_OF_DAY, data.hour)
-            calider.set(Calendar.MINUTE, data.min)
-            calider.set(Calendar.SECOND, data.second)
-            calider.set(Calendar.MILLISECOND, 0)
-            val timestampMillis = calider.timeInMillis
+            calendar.timeInMillis = currentDate.timestamp
+            calendar.set(Calendar.HOUR_OF_DAY, data.hour)
+            calendar.set(Calendar.MINUTE, data.min)
+            calendar.set(Calendar.SECOND, data.second)
+            calendar.set(Calendar.MILLISECOND, 0)
+            val timestampMillis = calendar.timeInMillis
             // Heart rate values of 0 and above 247 are not emitted.
             if (data.avg_bpm in 1..247) {
                 heartRateList.add(HeartRateItem(data.avg_bpm, timestampMillis))

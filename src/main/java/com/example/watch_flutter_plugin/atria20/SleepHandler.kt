@@ -365,16 +365,16 @@ class SleepHandler(
 
     private fun getNewSleep(cmd: String?): String {
         val bytes: ByteArray? = ByteUtil.hexToBytes(cmd)
-        var sleepSte = ""
+        var sleep = ""
         // Returns an empty string for input that does not parse to hex or is shorter than 20
         // bytes.
         if (bytes == null || bytes.size < 20)
-            return sleepSte
+            return sleep
         val hm = HealthMinData().parseData(2, bytes)
         if (hm != null) {
-            sleepSte = hm.sleep
+            sleep = hm.sleep
         }
-        return sleepSte
+        return sleep
     }
 
     /**

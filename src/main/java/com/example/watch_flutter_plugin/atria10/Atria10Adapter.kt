@@ -1106,7 +1106,7 @@ class Atria10Adapter(private val context: Context) : BaseWatchAdapter {
      * @param start    start time
      * @param end      End time
      */
-    fun setSetSedentaryDisposable(
+    fun setSedentaryReminder(
         isEnable: Boolean,
         start: Int,
         end: Int
@@ -1135,7 +1135,7 @@ class Atria10Adapter(private val context: Context) : BaseWatchAdapter {
      * @param end      End time
      * @param interval reminder interval
      */
-    fun setSetDrinkWaterDisposable(
+    fun setDrinkWaterReminder(
         isEnable: Boolean,
         start: Int,
         end: Int,

@@ -15,25 +15,25 @@ class Atria20DisconnectHandler {
      * Replay is 1, so a signal emitted before the wait collects is kept; the wait clears it first.
      * With DROP_OLDEST, tryEmit never fails.
      */
-    private val settingStateFlow = MutableSharedFlow<Unit>(
+    private val disconnectedFlow = MutableSharedFlow<Unit>(
         replay = 1, extraBufferCapacity = 1, onBufferOverflow = BufferOverflow.DROP_OLDEST
     )
 
     fun onWatchDisconnected() {
-        settingStateFlow.tryEmit(Unit)
+        disconnectedFlow.tryEmit(Unit)
     }
 
     // Waits up to 10 seconds for onWatchDisconnected to be signalled
     suspend fun disconnectWatchAndWait() {
         Log.d(TAG, "disconnectWatchAndWait")
-        settingStateFlow.resetReplayCache()
+        disconnectedFlow.resetReplayCache()
         // Without a band no disconnect is issued, so there is nothing to wait for.
         val hasBand = MTKBle.getInstance().wristBand?.address != null
         disconnectWatch()
         if (!hasBand) return
         // The result is null on timeout and Unit when the signal arrived.
         val result = withTimeoutOrNull(10000) {
-            settingStateFlow.firstOrNull()
+            disconnectedFlow.firstOrNull()
         }
         Log.d(TAG, "disconnectWatchAndWait result: $result")
     }

@@ -279,7 +279,7 @@ class SleepHandler(
     }
 
     private fun mtkJsonSleepChange(list61: List<HealthData>, pathAndName: Array<String>) {
-        val es = getSleepBean(list61)
+        val sleepBeans = getSleepBean(list61)
         // File_protobuf_80data 的 q，t，e，h，p，v
         val exclusions = mapOf<Class<*>, Array<String>>(
             File_protobuf_80data::class.java to arrayOf("q", "t", "e", "h", "p", "v")
@@ -293,13 +293,13 @@ class SleepHandler(
             File_protobuf_80data.Sleep::class.java to arrayOf("a", "c", "s")
         )
 
-        val f: SerializeFilter = ComplexPropertyPreFilter(exclusions, subExclusions)
+        val filter: SerializeFilter = ComplexPropertyPreFilter(exclusions, subExclusions)
 
-        val s: String = JsonTool.toJson(es)
-        val s1: String = JsonTool.toJson(es, f)
-        Log.d(getTAG(), "mtkJsonSleepChange json to write: $s1")
-        Log.d(getTAG(), "mtkJsonSleepChange json to write s1: $s")
-        writeToFileFromString(pathAndName[0], pathAndName[1], s1, false)
+        val fullJson: String = JsonTool.toJson(sleepBeans)
+        val json: String = JsonTool.toJson(sleepBeans, filter)
+        Log.d(getTAG(), "mtkJsonSleepChange json to write: $json")
+        Log.d(getTAG(), "mtkJsonSleepChange json to write s1: $fullJson")
+        writeToFileFromString(pathAndName[0], pathAndName[1], json, false)
     }
 
     /**

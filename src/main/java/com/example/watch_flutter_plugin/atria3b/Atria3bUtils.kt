@@ -1,5 +1,3 @@
-@file:JvmName("Atria3bUtilsKt")
-
 package com.example.watch_flutter_plugin.atria3b
 
 /**

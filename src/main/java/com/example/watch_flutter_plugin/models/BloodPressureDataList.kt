@@ -7,4 +7,4 @@ import com.google.gson.annotations.SerializedName
  */
 data class BloodPressureDataList(
     @SerializedName("bloodPressureData") val bloodPressureData: List<BloodPressureData>
-) : SyncData(16)
+) : SyncData(DATA_TYPE_BLOOD_PRESSURE)

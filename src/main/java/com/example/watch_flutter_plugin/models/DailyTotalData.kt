@@ -26,4 +26,4 @@ data class DailyTotalData(
     @SerializedName("step") val step: Int,
 
     @SerializedName("time") val time: Long,
-) : SyncData(11)
+) : SyncData(DATA_TYPE_TOTAL_DATA)

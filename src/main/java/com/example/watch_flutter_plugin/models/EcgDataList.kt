@@ -10,4 +10,4 @@ data class EcgDataList(
     @SerializedName("sample") val sample: Int,
     @SerializedName("time") val time: Long
 ) :
-    SyncData(17)
+    SyncData(DATA_TYPE_ECG)

@@ -10,4 +10,4 @@ data class ErrorData(
     val errorCode: String = "error-sync-data",
     @Transient
     val exception: Throwable? = null
-) : SyncData(1)
+) : SyncData(DATA_TYPE_ERROR)

@@ -9,5 +9,5 @@ data class HeartRateDataList(
     @SerializedName("heartRateData")
     val heartRateData: List<HeartRateItem>
 ) : SyncData(
-    14
+    DATA_TYPE_HEART_RATE
 )

@@ -7,4 +7,4 @@ import com.google.gson.annotations.SerializedName
  */
 data class OxygenDataList(@SerializedName("oxygenData")
                           val oxygenData : List<OxygenData>) :
-    SyncData(15)
+    SyncData(DATA_TYPE_OXYGEN)

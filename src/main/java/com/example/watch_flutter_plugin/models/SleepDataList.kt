@@ -9,5 +9,5 @@ data class SleepDataList(
     @SerializedName("sleepData")
     val sleepData: List<SleepData>
 ) : SyncData(
-    13
+    DATA_TYPE_SLEEP
 )

@@ -20,6 +20,8 @@ import com.example.watch_flutter_plugin.models.SportDetails
 import com.example.watch_flutter_plugin.models.StepDataList
 import com.example.watch_flutter_plugin.models.SyncData
 import com.example.watch_flutter_plugin.models.SyncProgressData
+import com.example.watch_flutter_plugin.models.SyncProgressData.Companion.PROGRESS_STATE_SLEEP_SYNC_COMPLETED
+import com.example.watch_flutter_plugin.models.SyncProgressData.Companion.PROGRESS_TYPE_SYNCING_SCIENTIFIC_SLEEP
 import com.example.watch_flutter_plugin.models.Units
 import com.example.watch_flutter_plugin.models.Watch
 import com.example.watch_flutter_plugin.models.WatchConnectionData
@@ -568,7 +570,7 @@ class Atria10Adapter(private val context: Context) : BaseWatchAdapter {
                             }))
                         }
 
-                        syncFlow?.tryEmit(SyncProgressData(40, 2, 104))
+                        syncFlow?.tryEmit(SyncProgressData(40, PROGRESS_TYPE_SYNCING_SCIENTIFIC_SLEEP, PROGRESS_STATE_SLEEP_SYNC_COMPLETED))
                         syncFlow?.tryEmit(SyncProgressData(40))
                     } else if (dataType == 16) {
                         // sport

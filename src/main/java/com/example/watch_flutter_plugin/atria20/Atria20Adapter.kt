@@ -30,6 +30,11 @@ import com.example.watch_flutter_plugin.models.StepData
 import com.example.watch_flutter_plugin.models.StepDataList
 import com.example.watch_flutter_plugin.models.SyncData
 import com.example.watch_flutter_plugin.models.SyncProgressData
+import com.example.watch_flutter_plugin.models.SyncProgressData.Companion.PROGRESS_STATE_DAILY_SYNC_COMPLETED
+import com.example.watch_flutter_plugin.models.SyncProgressData.Companion.PROGRESS_STATE_HEALTH_DATA_SYNC_COMPLETED
+import com.example.watch_flutter_plugin.models.SyncProgressData.Companion.PROGRESS_STATE_SLEEP_SYNC_COMPLETED
+import com.example.watch_flutter_plugin.models.SyncProgressData.Companion.PROGRESS_TYPE_SYNCING_HEALTH_DATA
+import com.example.watch_flutter_plugin.models.SyncProgressData.Companion.PROGRESS_TYPE_SYNCING_SCIENTIFIC_SLEEP
 import com.example.watch_flutter_plugin.models.TemperatureData
 import com.example.watch_flutter_plugin.models.TemperatureDataList
 import com.example.watch_flutter_plugin.models.Units
@@ -528,7 +533,7 @@ class Atria20Adapter(private val context: Context):
                 handler.postDelayed(startSyncTimeOut, MAX_SYNC_TIMEOUT)
                 Log.d(TAG, "onSyncDataArrived DATA_TYPE_60 todayData: $todayData")
                 syncFlow?.tryEmit(todayData)
-                syncFlow?.tryEmit(SyncProgressData(1, 1, 102))
+                syncFlow?.tryEmit(SyncProgressData(1, PROGRESS_TYPE_SYNCING_HEALTH_DATA, PROGRESS_STATE_DAILY_SYNC_COMPLETED))
             }
 
             0x6a -> {
@@ -650,7 +655,7 @@ class Atria20Adapter(private val context: Context):
                 handler.postDelayed(run6BTimeOut, MAX_RUN_6B_TIMEOUT)
                 setSyncState(SYNC_STATE_SYNCING)
                 syncProgressCurrent++
-                sendSyncProgress(1)
+                sendSyncProgress(PROGRESS_TYPE_SYNCING_HEALTH_DATA)
                 val date = Day(healthData.day, healthData.month, healthData.year)
                 val all6BSyncComplete = check6BSyncComplete(date, healthData.seq)
                 if (all6BSyncComplete) {
@@ -748,7 +753,7 @@ class Atria20Adapter(private val context: Context):
                 val rriData = parseData.rriData
                 healthRriDataList.add(rriData)
                 syncProgressCurrent++
-                sendSyncProgress(2)
+                sendSyncProgress(PROGRESS_TYPE_SYNCING_SCIENTIFIC_SLEEP)
 
                 val date = Day(rriData.day, rriData.month, rriData.year)
                 check6ASyncComplete(date, rriData.seq) //Data for calculating sleep
@@ -786,8 +791,8 @@ class Atria20Adapter(private val context: Context):
 
     private fun convertToGeneralProgress(realProgress: Int, syncProgressType: Int): Int {
         return when(syncProgressType){
-            1 -> 0
-            2 -> 50
+            PROGRESS_TYPE_SYNCING_HEALTH_DATA -> 0
+            PROGRESS_TYPE_SYNCING_SCIENTIFIC_SLEEP -> 50
             else -> 0
         } + (realProgress) / 2 //50% for data and 50% for calculation of sleep
     }
@@ -936,7 +941,7 @@ class Atria20Adapter(private val context: Context):
 
     private fun on6BSyncCompleted(date: Day, healthData: HealthData) {
         Log.d(TAG, "Health Data sync completed, 6BDataSyncCompleted, date: $date, seq: ${healthData.seq}")
-        syncFlow?.tryEmit(SyncProgressData(50, 1, 103))
+        syncFlow?.tryEmit(SyncProgressData(50, PROGRESS_TYPE_SYNCING_HEALTH_DATA, PROGRESS_STATE_HEALTH_DATA_SYNC_COMPLETED))
         // The day's last seq is saved so the next sync resumes after it.
         storage.saveAtria20LastHealthSyncData(LastSyncData(date, healthData.seq))
     }
@@ -948,7 +953,7 @@ class Atria20Adapter(private val context: Context):
         if(results.isNotEmpty()) {
             syncFlow?.tryEmit(SleepDataList(results))
         }
-        syncFlow?.tryEmit(SyncProgressData(99, 2, 104))
+        syncFlow?.tryEmit(SyncProgressData(99, PROGRESS_TYPE_SYNCING_SCIENTIFIC_SLEEP, PROGRESS_STATE_SLEEP_SYNC_COMPLETED))
         // The last 6A seq is saved so the next sync skips sleep records already read.
         storage.saveAtria20LastSleepSyncData(LastSyncData(date, seq))
         onSyncCompleted()

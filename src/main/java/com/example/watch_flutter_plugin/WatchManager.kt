@@ -18,6 +18,7 @@ import com.example.watch_flutter_plugin.models.Units
 import com.example.watch_flutter_plugin.models.Watch
 import com.example.watch_flutter_plugin.models.WatchConnectionData
 import com.example.watch_flutter_plugin.models.WatchConnectionState
+import com.example.watch_flutter_plugin.models.WatchConnectionState.Companion.STATE_CONNECTED
 import com.example.watch_flutter_plugin.models.isAtria10Watch
 import com.example.watch_flutter_plugin.models.isAtria20Watch
 import com.example.watch_flutter_plugin.models.isAtria3bWatch
@@ -77,7 +78,7 @@ class WatchManager private constructor(val context: Context) {
             ?: WatchConnectionState()
         // Only state 1 stores the watch as the last connected one. That stored watch then selects
         // the adapter in later calls.
-        if (state.state == 1) {
+        if (state.state == STATE_CONNECTED) {
             onWatchConnected(state.watch)
         }
         return state
@@ -108,7 +109,7 @@ class WatchManager private constructor(val context: Context) {
      * nobody observes.
      */
     fun observeConnectionState() = connectionStateFlow.onEach {
-        if (it.state == 1) {
+        if (it.state == STATE_CONNECTED) {
             onWatchConnected(it.watch)
         }
     }

@@ -26,6 +26,9 @@ import com.example.watch_flutter_plugin.models.Units
 import com.example.watch_flutter_plugin.models.Watch
 import com.example.watch_flutter_plugin.models.WatchConnectionData
 import com.example.watch_flutter_plugin.models.WatchConnectionState
+import com.example.watch_flutter_plugin.models.WatchConnectionState.Companion.STATE_CONNECTED
+import com.example.watch_flutter_plugin.models.WatchConnectionState.Companion.STATE_CONNECTING
+import com.example.watch_flutter_plugin.models.WatchConnectionState.Companion.STATE_DISCONNECTED
 import com.example.watch_flutter_plugin.models.isAtria10Watch
 import com.example.watch_flutter_plugin.notifications.NotificationsConfig
 import com.example.watch_flutter_plugin.utils.PhoneUtils
@@ -158,7 +161,7 @@ class Atria10Adapter(private val context: Context) : BaseWatchAdapter {
         // An existing connection is reported as state 1 without touching the state flow, the
         // stored connection data or the observers.
         if (isConnectedWristband()) {
-            return WatchConnectionState(1, getConnectedWatch())
+            return WatchConnectionState(STATE_CONNECTED, getConnectedWatch())
         }
         this.connectionStateFlow = stateEmitter
         this.lastConnectionData = data
@@ -189,7 +192,7 @@ class Atria10Adapter(private val context: Context) : BaseWatchAdapter {
         // Without waiting, the result is state 2 (connecting), even though connect was just
         // issued.
         var watchConnectionState =
-            WatchConnectionState(2, getConnectedWatch())
+            WatchConnectionState(STATE_CONNECTING, getConnectedWatch())
         if (waitForSuccessConnection) {
             // The wait is bounded by MAX_CONNECTION_TIMEOUT (15000 ms). A timeout yields state 3.
             // A SharedFlow never completes, so without the timeout firstOrNull would wait until a
@@ -198,7 +201,7 @@ class Atria10Adapter(private val context: Context) : BaseWatchAdapter {
                 connectionStateFlow?.firstOrNull {
                     it.isConnected
                 }
-            } ?: WatchConnectionState(3, getConnectedWatch())
+            } ?: WatchConnectionState(STATE_DISCONNECTED, getConnectedWatch())
         }
 
         if (watchConnectionState.isConnected) {
@@ -366,9 +369,9 @@ class Atria10Adapter(private val context: Context) : BaseWatchAdapter {
         return when (connectionState) {
             // DISCONNECTED is reported as 3, the same code used for a connection timeout in
             // connectWristband.
-            ConnectionState.DISCONNECTED -> 3
-            ConnectionState.CONNECTED -> 1
-            ConnectionState.CONNECTING -> 2
+            ConnectionState.DISCONNECTED -> STATE_DISCONNECTED
+            ConnectionState.CONNECTED -> STATE_CONNECTED
+            ConnectionState.CONNECTING -> STATE_CONNECTING
         }
     }
 

@@ -41,6 +41,9 @@ import com.example.watch_flutter_plugin.models.Units
 import com.example.watch_flutter_plugin.models.Watch
 import com.example.watch_flutter_plugin.models.WatchConnectionData
 import com.example.watch_flutter_plugin.models.WatchConnectionState
+import com.example.watch_flutter_plugin.models.WatchConnectionState.Companion.STATE_CONNECTED
+import com.example.watch_flutter_plugin.models.WatchConnectionState.Companion.STATE_CONNECTING
+import com.example.watch_flutter_plugin.models.WatchConnectionState.Companion.STATE_DISCONNECTED
 import com.example.watch_flutter_plugin.models.isAtria20Watch
 import com.example.watch_flutter_plugin.notifications.AppNameUtils
 import com.example.watch_flutter_plugin.notifications.NotificationsConfig
@@ -128,12 +131,12 @@ class Atria20Adapter(private val context: Context):
         val connectedWatch = getConnectedWatch()
         // An existing connection is reported at once without reconnecting.
         if(getSdk().isConnected && connectedWatch!=null) {
-            val connectedState = WatchConnectionState(1, connectedWatch)
+            val connectedState = WatchConnectionState(STATE_CONNECTED, connectedWatch)
             connectionStateFlow?.tryEmit(connectedState)
             return connectedState
         }
         // Without a MAC no connection is attempted.
-        val connectionDataMac = data.deviceMac ?: return WatchConnectionState(3, null)
+        val connectionDataMac = data.deviceMac ?: return WatchConnectionState(STATE_DISCONNECTED, null)
         // No second connect is started while one is in progress.
         if(!getSdk().isConnecting) {
             try {
@@ -148,7 +151,7 @@ class Atria20Adapter(private val context: Context):
         return if(waitForSuccessConnection) {
             waitDeviceConnection()
         } else{
-            WatchConnectionState(2, getConnectedWatch())
+            WatchConnectionState(STATE_CONNECTING, getConnectedWatch())
         }
 
     }
@@ -157,9 +160,9 @@ class Atria20Adapter(private val context: Context):
         // set, state 3 is returned at once.
         val waitConnectionState = withTimeoutOrNull(30_000L) {
             return@withTimeoutOrNull  connectionStateFlow?.firstOrNull {
-                it.state == 1
+                it.state == STATE_CONNECTED
             }
-        } ?: WatchConnectionState(3, getConnectedWatch())
+        } ?: WatchConnectionState(STATE_DISCONNECTED, getConnectedWatch())
         Log.d(TAG, "waitDeviceConnection state: $waitConnectionState")
         return waitConnectionState
     }
@@ -174,12 +177,12 @@ class Atria20Adapter(private val context: Context):
     fun onConnectWristbandState(state: Int) {
         Log.d(TAG, "onConnectWristbandState state: $state")
         // 1: connected, 3: disconnected
-        if (state== 1) {
+        if (state== STATE_CONNECTED) {
             // State 1 is not emitted here. The firmware information is requested first, and
             // onHardwareInfoParsed emits state 1 when the 0x00 reply has been parsed.
             sendCmd(getCmdSendImpl().firmwareInformation)
         } else {
-            if(state==3) {
+            if(state==STATE_DISCONNECTED) {
                 // The disconnect handler is told before listeners see state 3.
                 disconnectAtria2Handler.onWatchDisconnected()
             }
@@ -191,7 +194,7 @@ class Atria20Adapter(private val context: Context):
     @MainThread
     fun onNoResponseFromBluetooth() {
         Log.d(TAG, "onNoResponseFromBluetooth")
-        connectionStateFlow?.tryEmit(WatchConnectionState(3, getConnectedWatch()))
+        connectionStateFlow?.tryEmit(WatchConnectionState(STATE_DISCONNECTED, getConnectedWatch()))
     }
 
     override fun startHeartRealtime(): Flow<HeartRateRealtimeResult> {
@@ -977,7 +980,7 @@ class Atria20Adapter(private val context: Context):
         setLastConnectedDevice(Watch(address, name,rssi,serialNumber,hwRawInfo))
         // State 1 is emitted only while a connection listener is set.
         if (connectionStateFlow != null) {
-            connectionStateFlow?.tryEmit(WatchConnectionState(1, getConnectedWatch()))
+            connectionStateFlow?.tryEmit(WatchConnectionState(STATE_CONNECTED, getConnectedWatch()))
         }
     }
     @MainThread

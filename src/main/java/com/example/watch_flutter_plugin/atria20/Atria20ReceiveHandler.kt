@@ -4,6 +4,8 @@ import android.os.Handler
 import android.os.Looper
 import android.util.Log
 
+import com.example.watch_flutter_plugin.models.WatchConnectionState.Companion.STATE_CONNECTED
+import com.example.watch_flutter_plugin.models.WatchConnectionState.Companion.STATE_DISCONNECTED
 import com.example.watch_flutter_plugin.utils.getTAG
 import com.zeroner.blemidautumn.bean.WristBand
 import com.zeroner.blemidautumn.bluetooth.IDataReceiveHandler
@@ -74,7 +76,7 @@ object Atria20ReceiveHandler : IDataReceiveHandler {
      */
     private fun initConnected() {
         atria20Adapter?.let {
-            it.onConnectWristbandState(1)
+            it.onConnectWristbandState(STATE_CONNECTED)
             it.setWatchTime()
             val watchConnectionData = it.watchConnectionData
             if (watchConnectionData != null) {
@@ -111,7 +113,7 @@ object Atria20ReceiveHandler : IDataReceiveHandler {
             // A true value is ignored here; state 1 is reported only from initConnected.
             if (!connected)
             {
-                this.onConnectWristbandState(3)
+                this.onConnectWristbandState(STATE_DISCONNECTED)
             }
         }
     }

@@ -12,6 +12,9 @@ import com.example.watch_flutter_plugin.models.Units
 import com.example.watch_flutter_plugin.models.Watch
 import com.example.watch_flutter_plugin.models.WatchConnectionData
 import com.example.watch_flutter_plugin.models.WatchConnectionState
+import com.example.watch_flutter_plugin.models.WatchConnectionState.Companion.STATE_CONNECTED
+import com.example.watch_flutter_plugin.models.WatchConnectionState.Companion.STATE_CONNECTING
+import com.example.watch_flutter_plugin.models.WatchConnectionState.Companion.STATE_DISCONNECTED
 import com.example.watch_flutter_plugin.models.isAtria3bWatch
 import com.example.watch_flutter_plugin.models.isBand
 import com.example.watch_flutter_plugin.notifications.NotificationsConfig
@@ -82,7 +85,7 @@ class Atria3bAdapter(
         // Check if already connected
         if (isConnectedWristband()) {
             Log.i(TAG, "connectWristband, watch already connected: ${getConnectedWatch()}")
-            return WatchConnectionState(1, getConnectedWatch()).also {
+            return WatchConnectionState(STATE_CONNECTED, getConnectedWatch()).also {
                 connectionStateFlow?.tryEmit(it)
             }
         }
@@ -97,7 +100,7 @@ class Atria3bAdapter(
 
         // State 2 is published before any connect attempt, so collectors see it even when the
         // attempt fails.
-        var state = WatchConnectionState(2, watch)
+        var state = WatchConnectionState(STATE_CONNECTING, watch)
         connectionStateFlow?.tryEmit(state)
 
         // Initiate connection unless the SDK reports state 5
@@ -141,7 +144,7 @@ class Atria3bAdapter(
                         )
                         val state =
                             if (code == 0) {
-                                WatchConnectionState(1, watch)
+                                WatchConnectionState(STATE_CONNECTED, watch)
                             } else {
                                 // Any non-zero code gives a state built only from the watch, using
                                 // the default state value.
@@ -203,7 +206,7 @@ class Atria3bAdapter(
                 connectionStateFlow?.firstOrNull { it.isConnected }
             }
                 ?: WatchConnectionState(
-                    3,
+                    STATE_DISCONNECTED,
                     Watch(
                         data.deviceMac,
                         data.deviceName,

@@ -15,6 +15,20 @@ import com.example.watch_flutter_plugin.models.HeartRateDataList
 import com.example.watch_flutter_plugin.models.HeartRateItem
 import com.example.watch_flutter_plugin.models.HeartRateRealtimeResult
 import com.example.watch_flutter_plugin.models.SleepDataList
+import com.example.watch_flutter_plugin.models.SportData.Companion.SPORT_BADMINTON
+import com.example.watch_flutter_plugin.models.SportData.Companion.SPORT_BASKETBALL
+import com.example.watch_flutter_plugin.models.SportData.Companion.SPORT_CLIMB
+import com.example.watch_flutter_plugin.models.SportData.Companion.SPORT_CYCLING
+import com.example.watch_flutter_plugin.models.SportData.Companion.SPORT_ELLIPTICAL_TRAINER
+import com.example.watch_flutter_plugin.models.SportData.Companion.SPORT_FOOTBALL
+import com.example.watch_flutter_plugin.models.SportData.Companion.SPORT_INDOOR_RUN
+import com.example.watch_flutter_plugin.models.SportData.Companion.SPORT_OUTDOOR_RUN
+import com.example.watch_flutter_plugin.models.SportData.Companion.SPORT_ROPE_SKIPPING
+import com.example.watch_flutter_plugin.models.SportData.Companion.SPORT_SWIM
+import com.example.watch_flutter_plugin.models.SportData.Companion.SPORT_TABLE_TENNIS
+import com.example.watch_flutter_plugin.models.SportData.Companion.SPORT_UNKNOWN
+import com.example.watch_flutter_plugin.models.SportData.Companion.SPORT_WALK
+import com.example.watch_flutter_plugin.models.SportData.Companion.SPORT_YOGA
 import com.example.watch_flutter_plugin.models.SportDataList
 import com.example.watch_flutter_plugin.models.SportDetails
 import com.example.watch_flutter_plugin.models.StepDataList
@@ -1306,20 +1320,20 @@ class Atria10Adapter(private val context: Context) : BaseWatchAdapter {
     private fun mapSportType(libSportType: Int): Int {
         // Any SDK sport type not listed here becomes mode 1.
         return when (libSportType) {
-            1 -> 200002
-            5 -> 200003
-            9 -> 200004
-            13 -> 200001
-            17 -> 200005
-            21 -> 200006
-            25 -> 200007
-            29 -> 200008
-            33 -> 200009
-            37 -> 200010
-            41 -> 200011
-            45 -> 200012
-            49 -> 200013
-            else -> 1
+            1 -> SPORT_CYCLING
+            5 -> SPORT_OUTDOOR_RUN
+            9 -> SPORT_INDOOR_RUN
+            13 -> SPORT_WALK
+            17 -> SPORT_CLIMB
+            21 -> SPORT_BASKETBALL
+            25 -> SPORT_SWIM
+            29 -> SPORT_BADMINTON
+            33 -> SPORT_FOOTBALL
+            37 -> SPORT_ELLIPTICAL_TRAINER
+            41 -> SPORT_YOGA
+            45 -> SPORT_TABLE_TENNIS
+            49 -> SPORT_ROPE_SKIPPING
+            else -> SPORT_UNKNOWN
         }
     }
 

@@ -7,6 +7,7 @@ import com.example.watch_flutter_plugin.atria3b.models.BandLongSiteModel
 import com.example.watch_flutter_plugin.base.BaseWatchAdapter
 import com.example.watch_flutter_plugin.models.DeviceInfo
 import com.example.watch_flutter_plugin.models.HeartRateRealtimeResult
+import com.example.watch_flutter_plugin.models.SportData
 import com.example.watch_flutter_plugin.models.SyncData
 import com.example.watch_flutter_plugin.models.Units
 import com.example.watch_flutter_plugin.models.Watch
@@ -460,7 +461,7 @@ class Atria3bAdapter(
                 channel.close()
             } else {
                 val sdkType = mapSportTypeToSdkType(sportType)
-                if (sdkType != -1) {
+                if (sdkType != Atria3bSportTypes.NOT_SUPPORTED) {
                     sportRealtimeChannel = channel
                     YCBTClient.appRunModeStart(
                         sdkType,
@@ -523,7 +524,7 @@ class Atria3bAdapter(
                 continuation.resume(false)
             } else {
                 val sdkType = mapSportTypeToSdkType(sportType)
-                if (sdkType != -1) {
+                if (sdkType != Atria3bSportTypes.NOT_SUPPORTED) {
                     YCBTClient.appRunModeEnd(
                         sdkType,
                         object : BleDataResponse {
@@ -553,40 +554,40 @@ class Atria3bAdapter(
      */
     internal fun mapSportTypeToSdkType(appSportType: Int): Int =
         when (appSportType) {
-            200001 -> {
-                8
+            SportData.SPORT_WALK -> {
+                Atria3bSportTypes.WALKING
             }
-            200002 -> {
-                3
+            SportData.SPORT_CYCLING -> {
+                Atria3bSportTypes.CYCLING
             }
-            200003, 200004 -> {
-                1
+            SportData.SPORT_OUTDOOR_RUN, SportData.SPORT_INDOOR_RUN -> {
+                Atria3bSportTypes.RUNNING
             }
-            200006 -> {
-                7
+            SportData.SPORT_BASKETBALL -> {
+                Atria3bSportTypes.BASKETBALL
             }
-            200007 -> {
-                2
+            SportData.SPORT_SWIM -> {
+                Atria3bSportTypes.SWIMMING
             }
-            200008 -> {
-                9
+            SportData.SPORT_BADMINTON -> {
+                Atria3bSportTypes.BADMINTON
             }
-            200009 -> {
-                10
+            SportData.SPORT_FOOTBALL -> {
+                Atria3bSportTypes.FOOTBALL
             }
-            200016 -> {
-                11
+            SportData.SPORT_MOUNTAINEERING -> {
+                Atria3bSportTypes.MOUNTAINEERING
             }
-            200012 -> {
-                12
+            SportData.SPORT_TABLE_TENNIS -> {
+                Atria3bSportTypes.TABLE_TENNIS
             }
-            200013 -> {
-                6
+            SportData.SPORT_ROPE_SKIPPING -> {
+                Atria3bSportTypes.SKIPPING_ROPE
             }
-            200025 -> {
-                4
+            SportData.SPORT_FITNESS -> {
+                Atria3bSportTypes.FITNESS
             }
-            else -> -1
+            else -> Atria3bSportTypes.NOT_SUPPORTED
         }
 
     /**

@@ -48,7 +48,7 @@ internal class SportConverter(date: Day, private val prevDayHealthDataSortedAsc:
         if (healthSportType > 1 || sportList.isNotEmpty() && healthSportType == 0) {
             val state = health.state_type
             // State 1 opens a session, state 2 closes it, and any other state continues it.
-            if (state == 2) {
+            if (state == HealthData.STATE_TYPE_STOP) {
                 // A closing record with nothing collected produces no SportData, but it still
                 // clears hasStart.
                 if (sportList.isNotEmpty()) {
@@ -58,7 +58,7 @@ internal class SportConverter(date: Day, private val prevDayHealthDataSortedAsc:
                 }
                 hasStart = false
             } else {
-                if (state == 1) {
+                if (state == HealthData.STATE_TYPE_START) {
                     hasStart = true
                 }
                 sportList.add(health)
@@ -109,7 +109,7 @@ internal class SportConverter(date: Day, private val prevDayHealthDataSortedAsc:
             if (firstTime == 0L) {
                 firstTime = time
             }
-            if (health.state_type == 1) {
+            if (health.state_type == HealthData.STATE_TYPE_START) {
                 sportType = health.sport_type
                 lastTime = time
                 lastMin = health.minOfDay
@@ -119,7 +119,7 @@ internal class SportConverter(date: Day, private val prevDayHealthDataSortedAsc:
                 // Records that come before the first state 1 record only set firstTime; they
                 // produce no details.
                 if (lastTime != 0L) {
-                    if (health.state_type == 2) {
+                    if (health.state_type == HealthData.STATE_TYPE_STOP) {
                         singleMinute.add(health)
                         endTime = time
                     } else {
@@ -207,9 +207,9 @@ internal class SportConverter(date: Day, private val prevDayHealthDataSortedAsc:
         var allSingleMinuteHeartRate = 0
         var singleMinuteHeartRateCount = 0
         for (health in singleMinuteHealth) {
-            if (health.state_type == 1) {
+            if (health.state_type == HealthData.STATE_TYPE_START) {
                 startSecond = health.second
-            } else if (health.state_type == 2) {
+            } else if (health.state_type == HealthData.STATE_TYPE_STOP) {
                 // Stores the seconds left in the minute after the end, so that they are subtracted
                 // from the duration.
                 endSecond = 60 - health.second
@@ -228,8 +228,8 @@ internal class SportConverter(date: Day, private val prevDayHealthDataSortedAsc:
             val calories = health.calorie * 1000
             // For state 3 records of the listed sport types, steps and distance are counted as 0.
             // Calories are still counted.
-            if (health.state_type == 3) {
-                if (healthSportType != 1 && healthSportType != 5 && healthSportType != 7 && healthSportType != 128 && healthSportType != 129 && healthSportType != 130 && healthSportType != 132 && healthSportType != 133 && healthSportType != 134 && healthSportType != 135 && healthSportType != 136 && healthSportType != 139 && healthSportType != 145 && healthSportType != 146 && healthSportType != 147 && healthSportType != 0) {
+            if (health.state_type == HealthData.STATE_TYPE_PAUSE) {
+                if (healthSportType != HealthData.SPORT_TYPE_WALK && healthSportType != HealthData.SPORT_TYPE_MOUNTAINEERING && healthSportType != HealthData.SPORT_TYPE_RUNNING && healthSportType != HealthData.SPORT_TYPE_BADMINTON && healthSportType != HealthData.SPORT_TYPE_BASKETBALL && healthSportType != HealthData.SPORT_TYPE_FOOTBALL && healthSportType != HealthData.SPORT_TYPE_VOLLEYBALL && healthSportType != HealthData.SPORT_TYPE_TABLE_TENNIS && healthSportType != HealthData.SPORT_TYPE_BOWLING && healthSportType != HealthData.SPORT_TYPE_TENNIS && healthSportType != HealthData.SPORT_TYPE_CYCLING && healthSportType != HealthData.SPORT_TYPE_ROCK_CLIMBING && healthSportType != HealthData.SPORT_TYPE_SHUTTLECOCK && healthSportType != HealthData.SPORT_TYPE_BALL_GAMES && healthSportType != HealthData.SPORT_TYPE_STRIDE_WALKING && healthSportType != HealthData.SPORT_TYPE_OTHER_1) {
                     step = health.step
                     distance = (health.distance * 100).toFloat()
                 } else {
@@ -290,7 +290,7 @@ internal class SportConverter(date: Day, private val prevDayHealthDataSortedAsc:
         get() {
             if (prevDayHealthDataSortedAsc.isEmpty()) return emptyList()
             val lastSportHealthData = prevDayHealthDataSortedAsc.asReversed().find {
-                it.state_type == 1 || it.state_type == 2
+                it.state_type == HealthData.STATE_TYPE_START || it.state_type == HealthData.STATE_TYPE_STOP
             }
             if (lastSportHealthData != null) {
                 Log.d(

@@ -15,6 +15,9 @@ import com.example.watch_flutter_plugin.models.HeartRateDataList
 import com.example.watch_flutter_plugin.models.HeartRateItem
 import com.example.watch_flutter_plugin.models.HeartRateRealtimeResult
 import com.example.watch_flutter_plugin.models.SleepDataList
+import com.example.watch_flutter_plugin.models.SleepItemData.Companion.SLEEP_STATUS_DEEP
+import com.example.watch_flutter_plugin.models.SleepItemData.Companion.SLEEP_STATUS_LIGHT
+import com.example.watch_flutter_plugin.models.SleepItemData.Companion.SLEEP_STATUS_SOBER
 import com.example.watch_flutter_plugin.models.SportData.Companion.SPORT_BADMINTON
 import com.example.watch_flutter_plugin.models.SportData.Companion.SPORT_BASKETBALL
 import com.example.watch_flutter_plugin.models.SportData.Companion.SPORT_CLIMB
@@ -1310,9 +1313,9 @@ class Atria10Adapter(private val context: Context) : BaseWatchAdapter {
     private fun mapSleepStatus(libSleepStatus: Int): Int {
         // Statuses 1 and 2 pass through. Every other value, including unknown ones, becomes 3.
         return when (libSleepStatus) {
-            1 -> 1
-            2 -> 2
-            else -> 3
+            1 -> SLEEP_STATUS_DEEP
+            2 -> SLEEP_STATUS_LIGHT
+            else -> SLEEP_STATUS_SOBER
         }
     }
 

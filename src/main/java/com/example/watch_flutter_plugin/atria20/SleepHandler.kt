@@ -382,10 +382,10 @@ class SleepHandler(
      */
     private fun mapSleepStatus(libSleepStatus: Int): Int {
         return when (libSleepStatus) {
-            SLEEP_TYPE_DEEP_SLEEP -> 1
-            SLEEP_TYPE_LIGHT_SLEEP -> 2
-            SLEEP_TYPE_REM -> 4
-            else -> 3
+            SLEEP_TYPE_DEEP_SLEEP -> SleepItemData.SLEEP_STATUS_DEEP
+            SLEEP_TYPE_LIGHT_SLEEP -> SleepItemData.SLEEP_STATUS_LIGHT
+            SLEEP_TYPE_REM -> SleepItemData.SLEEP_STATUS_REM
+            else -> SleepItemData.SLEEP_STATUS_SOBER
         }
     }
 

@@ -481,9 +481,9 @@ class Atria3bDataSyncHandler(
         libSleepStatus: Int,
     ): Int =
         when (libSleepStatus) {
-            Atria3bDataSyncHandler.Companion.SLEEP_TYPE_DEEP -> 1
-            Atria3bDataSyncHandler.Companion.SLEEP_TYPE_LIGHT -> 2
-            else -> 3
+            SLEEP_TYPE_DEEP -> SleepItemData.SLEEP_STATUS_DEEP
+            SLEEP_TYPE_LIGHT -> SleepItemData.SLEEP_STATUS_LIGHT
+            else -> SleepItemData.SLEEP_STATUS_SOBER
         }
 
     companion object {

@@ -3,6 +3,7 @@ package com.example.watch_flutter_plugin
 import android.content.Intent
 import android.provider.Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS
 import com.example.watch_flutter_plugin.atria3b.models.BandLongSiteModel
+import com.example.watch_flutter_plugin.constants.MethodNames
 import com.example.watch_flutter_plugin.models.Units
 import com.example.watch_flutter_plugin.models.WatchConnectionData
 import com.example.watch_flutter_plugin.notifications.AndroidNotificationListenerService
@@ -61,27 +62,27 @@ class WatchPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
 
         // Each stream channel name must match the name used on the Dart side. The factory supplies
         // the handler that serves that stream.
-        StreamsChannel(binding.binaryMessenger, "scanDevices").setStreamHandlerFactory {
+        StreamsChannel(binding.binaryMessenger, MethodNames.SCAN_DEVICES).setStreamHandlerFactory {
             ScanDevicesStreamHandler(watchManager)
         }
 
-        StreamsChannel(binding.binaryMessenger, "startHeartRateRealtime").setStreamHandlerFactory {
+        StreamsChannel(binding.binaryMessenger, MethodNames.START_HEART_RATE_REALTIME).setStreamHandlerFactory {
             HeartRateRealtimeStreamHandler(watchManager)
         }
 
-        StreamsChannel(binding.binaryMessenger, "syncDevice").setStreamHandlerFactory {
+        StreamsChannel(binding.binaryMessenger, MethodNames.SYNC_DEVICE).setStreamHandlerFactory {
             SyncDataStreamHandler(watchManager)
         }
 
-        StreamsChannel(binding.binaryMessenger, "connectedDeviceStatus").setStreamHandlerFactory {
+        StreamsChannel(binding.binaryMessenger, MethodNames.CONNECTED_DEVICE_STATUS).setStreamHandlerFactory {
             ConnectedDeviceStatusStreamHandler(watchManager)
         }
 
-        StreamsChannel(binding.binaryMessenger, "connectToDeviceStateStream").setStreamHandlerFactory {
+        StreamsChannel(binding.binaryMessenger, MethodNames.CONNECT_TO_DEVICE_STATE_STREAM).setStreamHandlerFactory {
             ConnectToDeviceStateStreamHandler(watchManager)
         }
 
-        StreamsChannel(binding.binaryMessenger, "startSportRealtime").setStreamHandlerFactory {
+        StreamsChannel(binding.binaryMessenger, MethodNames.START_SPORT_REALTIME).setStreamHandlerFactory {
             Atria3bSportStreamHandler(watchManager)
         }
     }
@@ -97,32 +98,32 @@ class WatchPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
         coroutineScope.launchSilent {
             // Each call replies only from its own handler; other method names are not implemented.
             when (call.method) {
-                "changeDial" -> callChangeDial(flutterResult)
-                "isConnected" -> callIsConnected(flutterResult)
-                "connectToDevice" -> callConnectToDevice(call, flutterResult)
-                "disconnectDevice" -> callDisconnectFromDevice(flutterResult)
-                "getConnectedDevice" -> callGetConnectedDevice(flutterResult)
-                "findWatch" -> callFindWatch(flutterResult)
-                "setNotificationsConfig" -> callSetNotificationsConfig(call, flutterResult)
-                "getNotificationsConfig" -> callGetNotificationsConfig(flutterResult)
-                "checkAndroidNotificationListenerEnabled" -> callCheckAndroidNotificationListenerEnabled(
+                MethodNames.CHANGE_DIAL -> callChangeDial(flutterResult)
+                MethodNames.IS_CONNECTED -> callIsConnected(flutterResult)
+                MethodNames.CONNECT_TO_DEVICE -> callConnectToDevice(call, flutterResult)
+                MethodNames.DISCONNECT_DEVICE -> callDisconnectFromDevice(flutterResult)
+                MethodNames.GET_CONNECTED_DEVICE -> callGetConnectedDevice(flutterResult)
+                MethodNames.FIND_WATCH -> callFindWatch(flutterResult)
+                MethodNames.SET_NOTIFICATIONS_CONFIG -> callSetNotificationsConfig(call, flutterResult)
+                MethodNames.GET_NOTIFICATIONS_CONFIG -> callGetNotificationsConfig(flutterResult)
+                MethodNames.CHECK_ANDROID_NOTIFICATION_LISTENER_ENABLED -> callCheckAndroidNotificationListenerEnabled(
                     flutterResult
                 )
-                "openAndroidNotificationListenerPermissions" -> callOpenAndroidNotificationListenerPermissions(
+                MethodNames.OPEN_ANDROID_NOTIFICATION_LISTENER_PERMISSIONS -> callOpenAndroidNotificationListenerPermissions(
                     flutterResult
                 )
-                "stopHeartRateRealtime" -> callStopHeartRateRealtime(flutterResult)
-                "stopScanDevices" -> callStopScanDevices(flutterResult)
-                "getUnits" -> callGetUnits(flutterResult)
-                "setUnits" -> callSetUnits(call, flutterResult)
-                "getHand" -> callGetHand(flutterResult)
-                "setHand" -> callSetHand(call, flutterResult)
-                "getWristbandVersion" ->  callGetDeviceVersion(flutterResult)
-                "settingLongsite" -> callSettingLongSite(call, flutterResult)
-                "settingHeartMonitor" -> callSettingHeartMonitor(call, flutterResult)
-                "settingHeartAlarm" -> callSettingHeartAlarm(call, flutterResult)
-                "getDeviceInfo" -> callGetDeviceInfo(flutterResult)
-                "stopSportRealtime" -> callStopSportRealtime(call, flutterResult)
+                MethodNames.STOP_HEART_RATE_REALTIME -> callStopHeartRateRealtime(flutterResult)
+                MethodNames.STOP_SCAN_DEVICES -> callStopScanDevices(flutterResult)
+                MethodNames.GET_UNITS -> callGetUnits(flutterResult)
+                MethodNames.SET_UNITS -> callSetUnits(call, flutterResult)
+                MethodNames.GET_HAND -> callGetHand(flutterResult)
+                MethodNames.SET_HAND -> callSetHand(call, flutterResult)
+                MethodNames.GET_WRISTBAND_VERSION ->  callGetDeviceVersion(flutterResult)
+                MethodNames.SETTING_LONG_SITE -> callSettingLongSite(call, flutterResult)
+                MethodNames.SETTING_HEART_MONITOR -> callSettingHeartMonitor(call, flutterResult)
+                MethodNames.SETTING_HEART_ALARM -> callSettingHeartAlarm(call, flutterResult)
+                MethodNames.GET_DEVICE_INFO -> callGetDeviceInfo(flutterResult)
+                MethodNames.STOP_SPORT_REALTIME -> callStopSportRealtime(call, flutterResult)
                 else -> flutterResult.notImplemented()
             }
         }

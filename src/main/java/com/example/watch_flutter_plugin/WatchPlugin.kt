@@ -3,6 +3,10 @@ package com.example.watch_flutter_plugin
 import android.content.Intent
 import android.provider.Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS
 import com.example.watch_flutter_plugin.atria3b.models.BandLongSiteModel
+import com.example.watch_flutter_plugin.constants.ERROR_NO_CONNECTED_DEVICES
+import com.example.watch_flutter_plugin.constants.ERROR_PARSE_NOTIFICATIONS_CONFIG
+import com.example.watch_flutter_plugin.constants.ERROR_SETTING_LONG_SITE
+import com.example.watch_flutter_plugin.constants.ERROR_SPORT_REALTIME
 import com.example.watch_flutter_plugin.constants.MethodNames
 import com.example.watch_flutter_plugin.models.Units
 import com.example.watch_flutter_plugin.models.WatchConnectionData
@@ -141,7 +145,7 @@ class WatchPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
             flutterResult.success(result)
         } catch (e: Exception) {
             e.printStackTrace()
-            flutterResult.error("error-sport-realtime", e.message, null)
+            flutterResult.error(ERROR_SPORT_REALTIME, e.message, null)
         }
     }
 
@@ -149,7 +153,7 @@ class WatchPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
         val info = watchManager.getDeviceInfo()
         // A null from the manager is reported as no connected watch.
         if (info == null) {
-            flutterResult.error("no-connected-devices", "No Connected watch", null)
+            flutterResult.error(ERROR_NO_CONNECTED_DEVICES, "No Connected watch", null)
             return
         }
         flutterResult.success(info.toJson())
@@ -165,7 +169,7 @@ class WatchPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
             flutterResult.success(null)
         } catch (exception: Throwable) {
             flutterResult.error(
-                "error-setting-long-site",
+                ERROR_SETTING_LONG_SITE,
                 "Can't set long site",
                 exception.localizedMessage
             )
@@ -181,14 +185,14 @@ class WatchPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
             if (mode == null || intervalTime == null) {
                 // This reuses the long-site error code, so Dart cannot tell the two settings apart
                 // by code alone.
-                flutterResult.error("error-setting-long-site", "Some data is null", null)
+                flutterResult.error(ERROR_SETTING_LONG_SITE, "Some data is null", null)
                 return
             }
             watchManager.settingHeartMonitor(mode, intervalTime)
             flutterResult.success(null)
         } catch (exception: Throwable) {
             flutterResult.error(
-                "error-setting-long-site",
+                ERROR_SETTING_LONG_SITE,
                 "Can't set long site",
                 exception.localizedMessage
             )
@@ -205,14 +209,14 @@ class WatchPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                 on == null || highHeart == null ||
                 lowHeart == null
             ) {
-                flutterResult.error("error-setting-long-site", "Some data is null", null)
+                flutterResult.error(ERROR_SETTING_LONG_SITE, "Some data is null", null)
                 return
             }
             watchManager.settingHeartAlarm(on, highHeart, lowHeart)
             flutterResult.success(null)
         } catch (exception: Throwable) {
             flutterResult.error(
-                "error-setting-long-site",
+                ERROR_SETTING_LONG_SITE,
                 "Can't set long site",
                 exception.localizedMessage
             )
@@ -223,7 +227,7 @@ class WatchPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
         val units = watchManager.getUnits()
         // A null from the manager is reported as no connected watch.
         if (units == null) {
-            flutterResult.error("no-connected-devices", "No Connected watch", null)
+            flutterResult.error(ERROR_NO_CONNECTED_DEVICES, "No Connected watch", null)
             return
         }
         flutterResult.success(units.toJson())
@@ -240,7 +244,7 @@ class WatchPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
             // The message includes the raw arguments so a parse failure can be traced to its
             // input.
             flutterResult.error(
-                "error-parse-notifications-config",
+                ERROR_PARSE_NOTIFICATIONS_CONFIG,
                 "Error parsing arguments: ${call.arguments}", null
             )
         }
@@ -250,7 +254,7 @@ class WatchPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
         val isLeftHand = watchManager.getHand()
         // Null means no connected watch. Otherwise true means left hand.
         if (isLeftHand == null) {
-            flutterResult.error("no-connected-devices", "No Connected watch", null)
+            flutterResult.error(ERROR_NO_CONNECTED_DEVICES, "No Connected watch", null)
             return
         }
         flutterResult.success(isLeftHand)
@@ -272,7 +276,7 @@ class WatchPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
         } catch (e: Exception) {
             e.printStackTrace()
             flutterResult.error(
-                "error-parse-notifications-config",
+                ERROR_PARSE_NOTIFICATIONS_CONFIG,
                 "Error parsing arguments: ${call.arguments}", null
             )
         }

@@ -1,5 +1,6 @@
 package com.example.watch_flutter_plugin.models
 
+import com.example.watch_flutter_plugin.constants.ERROR_SYNC_DATA
 import com.google.gson.annotations.SerializedName
 
 /**
@@ -7,7 +8,7 @@ import com.google.gson.annotations.SerializedName
  */
 data class ErrorData(
     @SerializedName("errorCode")
-    val errorCode: String = "error-sync-data",
+    val errorCode: String = ERROR_SYNC_DATA,
     @Transient
     val exception: Throwable? = null
 ) : SyncData(DATA_TYPE_ERROR)

@@ -2,6 +2,7 @@ package com.example.watch_flutter_plugin.stream_handler
 
 import android.util.Log
 import com.example.watch_flutter_plugin.WatchManager
+import com.example.watch_flutter_plugin.constants.ERROR_SPORT_REALTIME
 import com.example.watch_flutter_plugin.utils.TAG
 import com.example.watch_flutter_plugin.utils.launchSilent
 import com.google.gson.Gson
@@ -34,7 +35,7 @@ class Atria3bSportStreamHandler(
                 // A failed item is sent as an error and skipped; collection continues with later
                 // items.
                 val data = it.getOrElse { ex ->
-                    eventSink.error("error-sport-realtime", ex.localizedMessage, null)
+                    eventSink.error(ERROR_SPORT_REALTIME, ex.localizedMessage, null)
                     return@collect
                 }
 

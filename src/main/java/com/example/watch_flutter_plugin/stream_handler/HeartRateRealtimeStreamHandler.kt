@@ -2,6 +2,7 @@ package com.example.watch_flutter_plugin.stream_handler
 
 import android.util.Log
 import com.example.watch_flutter_plugin.WatchManager
+import com.example.watch_flutter_plugin.constants.ERROR_HEART_RATE_REALTIME
 import com.example.watch_flutter_plugin.utils.getTAG
 import com.example.watch_flutter_plugin.utils.launchSilent
 import com.google.gson.Gson
@@ -30,7 +31,7 @@ class HeartRateRealtimeStreamHandler(val watchManager: WatchManager) : EventChan
                 } else if (flowEventEntity.error != null) {
                     // Sending an error does not end collection, so later readings still flow.
                     eventSink.error(
-                        "error-heart-rate-realtime",
+                        ERROR_HEART_RATE_REALTIME,
                         flowEventEntity.error.localizedMessage,
                         null
                     )

@@ -2,6 +2,7 @@ package com.example.watch_flutter_plugin.stream_handler
 
 import android.util.Log
 import com.example.watch_flutter_plugin.WatchManager
+import com.example.watch_flutter_plugin.constants.ERROR_SCAN_DEVICES
 import com.example.watch_flutter_plugin.utils.getTAG
 import com.example.watch_flutter_plugin.utils.launchSilent
 import com.google.gson.Gson
@@ -30,7 +31,7 @@ class ScanDevicesStreamHandler(val watchManager: WatchManager) : EventChannel.St
                 } else if (responseData.error != null) {
                     // A scan error is passed on, but collection continues and later devices still
                     // arrive.
-                    eventSink.error("error-scan-devices", responseData.error.localizedMessage, null)
+                    eventSink.error(ERROR_SCAN_DEVICES, responseData.error.localizedMessage, null)
                 }
             }
         }

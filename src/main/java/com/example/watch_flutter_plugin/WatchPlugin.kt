@@ -2,6 +2,7 @@ package com.example.watch_flutter_plugin
 
 import android.content.Intent
 import android.provider.Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS
+import com.example.watch_flutter_plugin.atria3b.BandArguments
 import com.example.watch_flutter_plugin.atria3b.models.BandLongSiteModel
 import com.example.watch_flutter_plugin.constants.ERROR_NO_CONNECTED_DEVICES
 import com.example.watch_flutter_plugin.constants.ERROR_PARSE_NOTIFICATIONS_CONFIG
@@ -180,8 +181,8 @@ class WatchPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
         try {
             // argument() returns null for a missing key, and both keys are needed before anything
             // is sent to the watch.
-            val mode = call.argument<Int>("mode")
-            val intervalTime = call.argument<Int>("intervalTime")
+            val mode = call.argument<Int>(BandArguments.KEY_MODE)
+            val intervalTime = call.argument<Int>(BandArguments.KEY_INTERVAL_TIME)
             if (mode == null || intervalTime == null) {
                 // This reuses the long-site error code, so Dart cannot tell the two settings apart
                 // by code alone.
@@ -201,9 +202,9 @@ class WatchPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
 
     private fun callSettingHeartAlarm(call: MethodCall, flutterResult: MethodChannel.Result) {
         try {
-            val on = call.argument<Int>("on")
-            val highHeart = call.argument<Int>("highHeart")
-            val lowHeart = call.argument<Int>("lowHeart")
+            val on = call.argument<Int>(BandArguments.KEY_ON)
+            val highHeart = call.argument<Int>(BandArguments.KEY_HIGH_HEART)
+            val lowHeart = call.argument<Int>(BandArguments.KEY_LOW_HEART)
             // All three values are required. If any is null, nothing is sent to the watch.
             if (
                 on == null || highHeart == null ||

@@ -241,14 +241,14 @@ class Atria3bAdapter(
                     if (code == 0 && dataMap != null) {
                         // The `as Int` cast throws if dataType is missing or not an Int. `data`
                         // uses a safe cast and becomes null instead.
-                        val dataType = dataMap["dataType"] as Int
-                        val data = dataMap["data"] as? Int
+                        val dataType = dataMap[Atria3bDataKeys.KEY_DATA_TYPE] as Int
+                        val data = dataMap[Atria3bDataKeys.KEY_DATA] as? Int
 
                         when (dataType) {
                             788 -> {
                                 // ECG and PPG measurement states reported by the watch, not used yet
-                                val EcgStatus: Int = dataMap["EcgStatus"] as Int
-                                val PPGStatus: Int = dataMap["PPGStatus"] as Int
+                                val EcgStatus: Int = dataMap[Atria3bDataKeys.KEY_ECG_STATUS] as Int
+                                val PPGStatus: Int = dataMap[Atria3bDataKeys.KEY_PPG_STATUS] as Int
                             }
                             else -> { }
                         }
@@ -314,13 +314,13 @@ class Atria3bAdapter(
                             )
                             if (code == 0 && dataMap != null) {
                                 // Throws if "data" is absent or not a map.
-                                val data = dataMap["data"] as Map<*, *>
+                                val data = dataMap[Atria3bDataKeys.KEY_DATA] as Map<*, *>
 
-                                val deviceId = data["deviceId"] as? Int ?: 0
-                                val deviceVersion = data["deviceVersion"] as? String ?: ""
+                                val deviceId = data[Atria3bDataKeys.KEY_DEVICE_ID] as? Int ?: 0
+                                val deviceVersion = data[Atria3bDataKeys.KEY_DEVICE_VERSION] as? String ?: ""
                                 this@Atria3bAdapter.deviceVersion = deviceVersion
-                                val deviceBatteryState = data["deviceBatteryState"] as? Int ?: 0
-                                val deviceBatteryValue = data["deviceBatteryValue"] as? Int ?: 0
+                                val deviceBatteryState = data[Atria3bDataKeys.KEY_DEVICE_BATTERY_STATE] as? Int ?: 0
+                                val deviceBatteryValue = data[Atria3bDataKeys.KEY_DEVICE_BATTERY_VALUE] as? Int ?: 0
 
                                 continuation.resume(
                                     DeviceInfo(

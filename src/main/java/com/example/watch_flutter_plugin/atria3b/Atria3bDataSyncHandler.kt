@@ -308,21 +308,21 @@ class Atria3bDataSyncHandler(
                 // key or a value of another type fails the cast and ends the whole sync through
                 // the catch in startSync.
                 if (code == 0 && dataMap != null) {
-                    (dataMap["data"] as List<*>).forEach { data ->
+                    (dataMap[Atria3bDataKeys.KEY_DATA] as List<*>).forEach { data ->
                         val mapOfData = data as Map<*, *>
                         Log.i(getTAG(this), "healthHistoryData mapOfData: $mapOfData")
                         val item = Atria3bHealthHistoryData(
-                            heartRate = mapOfData["heartValue"] as Int,
-                            hrv = mapOfData["hrvValue"] as Int,
-                            cvrr = mapOfData["cvrrValue"] as Int,
-                            bloodOxygen = mapOfData["OOValue"] as Int,
-                            steps = mapOfData["stepValue"] as Int,
-                            diastolicBloodPressure = mapOfData["DBPValue"] as Int,
-                            systolicBloodPressure = mapOfData["SBPValue"] as Int,
-                            tempIntValue = mapOfData["tempIntValue"] as Int,
-                            tempFloatValue = mapOfData["tempFloatValue"] as Int,
-                            respiratoryRateValue = mapOfData["respiratoryRateValue"] as Int,
-                            startTime = mapOfData["startTime"] as Long,
+                            heartRate = mapOfData[Atria3bDataKeys.KEY_HEART_VALUE] as Int,
+                            hrv = mapOfData[Atria3bDataKeys.KEY_HRV_VALUE] as Int,
+                            cvrr = mapOfData[Atria3bDataKeys.KEY_CVRR_VALUE] as Int,
+                            bloodOxygen = mapOfData[Atria3bDataKeys.KEY_BLOOD_OXYGEN_VALUE] as Int,
+                            steps = mapOfData[Atria3bDataKeys.KEY_STEP_VALUE] as Int,
+                            diastolicBloodPressure = mapOfData[Atria3bDataKeys.KEY_DIASTOLIC_BLOOD_PRESSURE] as Int,
+                            systolicBloodPressure = mapOfData[Atria3bDataKeys.KEY_SYSTOLIC_BLOOD_PRESSURE] as Int,
+                            tempIntValue = mapOfData[Atria3bDataKeys.KEY_TEMPERATURE_INT_VALUE] as Int,
+                            tempFloatValue = mapOfData[Atria3bDataKeys.KEY_TEMPERATURE_FLOAT_VALUE] as Int,
+                            respiratoryRateValue = mapOfData[Atria3bDataKeys.KEY_RESPIRATORY_RATE_VALUE] as Int,
+                            startTime = mapOfData[Atria3bDataKeys.KEY_START_TIME] as Long,
                         )
                         list.add(item)
                     }
@@ -343,7 +343,7 @@ class Atria3bDataSyncHandler(
 
                 val list = mutableListOf<Atria3bSleepHistoryData>()
                 if (code == 0 && dataMap != null) {
-                    (dataMap["data"] as List<*>).forEach { data ->
+                    (dataMap[Atria3bDataKeys.KEY_DATA] as List<*>).forEach { data ->
                         val mapOfData = data as Map<*, *>
                         Log.i(
                             getTAG(this),
@@ -351,18 +351,18 @@ class Atria3bDataSyncHandler(
                         )
                         list.add(
                             Atria3bSleepHistoryData(
-                                startTime = mapOfData["startTime"] as Long,
-                                endTime = mapOfData["endTime"] as Long,
-                                deepSleepCount = mapOfData["deepSleepCount"] as Int,
-                                lightSleepCount = mapOfData["lightSleepCount"] as Int,
-                                deepSleepTotalMin = mapOfData["deepSleepTotal"] as Int,
-                                lightSleepTotalMin = mapOfData["lightSleepTotal"] as Int,
-                                sleepData = (mapOfData["sleepData"] as List<*>).map { sleepItem ->
+                                startTime = mapOfData[Atria3bDataKeys.KEY_START_TIME] as Long,
+                                endTime = mapOfData[Atria3bDataKeys.KEY_END_TIME] as Long,
+                                deepSleepCount = mapOfData[Atria3bDataKeys.KEY_DEEP_SLEEP_COUNT] as Int,
+                                lightSleepCount = mapOfData[Atria3bDataKeys.KEY_LIGHT_SLEEP_COUNT] as Int,
+                                deepSleepTotalMin = mapOfData[Atria3bDataKeys.KEY_DEEP_SLEEP_TOTAL] as Int,
+                                lightSleepTotalMin = mapOfData[Atria3bDataKeys.KEY_LIGHT_SLEEP_TOTAL] as Int,
+                                sleepData = (mapOfData[Atria3bDataKeys.KEY_SLEEP_DATA] as List<*>).map { sleepItem ->
                                     val sd = sleepItem as Map<*, *>
                                     Atria3bSleepHistoryDataItem(
-                                        sleepType = sd["sleepType"] as Int,
-                                        sleepStartTime = sd["sleepStartTime"] as Long,
-                                        sleepDurationSec = sd["sleepLen"] as Int,
+                                        sleepType = sd[Atria3bDataKeys.KEY_SLEEP_TYPE] as Int,
+                                        sleepStartTime = sd[Atria3bDataKeys.KEY_SLEEP_START_TIME] as Long,
+                                        sleepDurationSec = sd[Atria3bDataKeys.KEY_SLEEP_LEN] as Int,
                                     )
                                 },
                             ),
@@ -385,16 +385,16 @@ class Atria3bDataSyncHandler(
 
                 val list = mutableListOf<Atria3bStepHistoryData>()
                 if (code == 0 && dataMap != null) {
-                    (dataMap["data"] as List<*>).forEach { data ->
+                    (dataMap[Atria3bDataKeys.KEY_DATA] as List<*>).forEach { data ->
                         val mapOfData = data as Map<*, *>
                         Log.i(getTAG(this), "syncStepHistoryData mapOfData: $mapOfData")
                         list.add(
                             Atria3bStepHistoryData(
-                                sportStartTime = mapOfData["sportStartTime"] as Long,
-                                sportEndTime = mapOfData["sportEndTime"] as Long,
-                                sportSteps = mapOfData["sportStep"] as Int,
-                                sportCalorie = mapOfData["sportCalorie"] as Int,
-                                sportDistance = mapOfData["sportDistance"] as Int,
+                                sportStartTime = mapOfData[Atria3bDataKeys.KEY_SPORT_START_TIME] as Long,
+                                sportEndTime = mapOfData[Atria3bDataKeys.KEY_SPORT_END_TIME] as Long,
+                                sportSteps = mapOfData[Atria3bDataKeys.KEY_SPORT_STEP] as Int,
+                                sportCalorie = mapOfData[Atria3bDataKeys.KEY_SPORT_CALORIE] as Int,
+                                sportDistance = mapOfData[Atria3bDataKeys.KEY_SPORT_DISTANCE] as Int,
                             ),
                         )
                     }
@@ -415,13 +415,13 @@ class Atria3bDataSyncHandler(
 
                 val list = mutableListOf<Atria3bHeartRateHistoryData>()
                 if (code == 0 && dataMap != null) {
-                    (dataMap["data"] as List<*>).forEach { data ->
+                    (dataMap[Atria3bDataKeys.KEY_DATA] as List<*>).forEach { data ->
                         val mapOfData = data as Map<*, *>
                         Log.i(getTAG(this), "syncHeartRateHistoryData mapOfData: $mapOfData")
                         list.add(
                             Atria3bHeartRateHistoryData(
-                                startTime = mapOfData["heartStartTime"] as Long,
-                                value = mapOfData["heartValue"] as Int,
+                                startTime = mapOfData[Atria3bDataKeys.KEY_HEART_START_TIME] as Long,
+                                value = mapOfData[Atria3bDataKeys.KEY_HEART_VALUE] as Int,
                             ),
                         )
                     }

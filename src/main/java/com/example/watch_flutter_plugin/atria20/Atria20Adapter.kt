@@ -219,7 +219,7 @@ class Atria20Adapter(private val context: Context):
             BackgroundThreadManager.getInstance().clearQueue()
             sendCmd(getCmdSendImpl().hardwareFeatures)
             getCmdSendImpl().dailyHealthDataSwitch(true)
-            getCmdSendImpl().getIndexTableAccordingType(0x61)
+            getCmdSendImpl().getIndexTableAccordingType(AT20_DATA_TYPE_61)
             syncState = SYNC_STATE_REQUESTED
             // This is a watchdog. If no 6A or 6B data moves the state on within MAX_SYNC_TIMEOUT,
             // the watch is disconnected. Any setSyncState call cancels it.
@@ -236,7 +236,7 @@ class Atria20Adapter(private val context: Context):
         handler.removeCallbacks(startSyncTimeOut)
         handler.removeCallbacks(run6BTimeOut)
         BackgroundThreadManager.getInstance().clearQueue()
-        getCmdSendImpl().stopSyncDetailData(0x60, 0x61, 0x6b)
+        getCmdSendImpl().stopSyncDetailData(AT20_DATA_TYPE_60, AT20_DATA_TYPE_61, AT20_DATA_TYPE_6b)
         syncFlow = null
     }
 
@@ -508,19 +508,19 @@ class Atria20Adapter(private val context: Context):
         // Empty payloads are ignored for every data type.
         if (data.isEmpty()) return
         when (dataType) {
-            0x00
+            AT20_DATA_TYPE_0
                 -> {
                 onHardwareInfoParsed(parser.parse0Data(data))
             }
 
-            0x06 -> parser.parse6Data(data)
+            AT20_DATA_TYPE_6 -> parser.parse6Data(data)
 
-            0x19 -> onWatchSettingsParsed(parser.parse19Data(data))
+            AT20_DATA_TYPE_19 -> onWatchSettingsParsed(parser.parse19Data(data))
 
-            0x40 -> {
+            AT20_DATA_TYPE_40 -> {
                 val keyCode = parser.parseKeyCode(data)
                 // Key code 9 from the watch ends the current phone call.
-                if (keyCode == 9) {
+                if (keyCode == AT20_KEY_CODE_PHONE_HANG_UP) {
                     PhoneUtils.hangUpPhone(context)
                 }
             }
@@ -528,7 +528,7 @@ class Atria20Adapter(private val context: Context):
             /**
              * Daily total data
              */
-            0x60 -> {
+            AT20_DATA_TYPE_60 -> {
                 val todayData = parser.parse60Data(data)
                 // Each 0x60 record restarts the completion timer. The sync ends MAX_SYNC_TIMEOUT
                 // after the last such record unless 6B data cancels it.
@@ -539,7 +539,7 @@ class Atria20Adapter(private val context: Context):
                 syncFlow?.tryEmit(SyncProgressData(1, PROGRESS_TYPE_SYNCING_HEALTH_DATA, PROGRESS_STATE_DAILY_SYNC_COMPLETED))
             }
 
-            0x6a -> {
+            AT20_DATA_TYPE_6a -> {
                 on6ACtrlParsed(parser.parseCtrl(data), data)
             }
 
@@ -549,11 +549,11 @@ class Atria20Adapter(private val context: Context):
              * oxygen data
              * Temperature data
              */
-            0x6b -> {
+            AT20_DATA_TYPE_6b -> {
                 on6BCtrlParsed(parser.parseCtrl(data), data)
             }
 
-            0x61 -> {
+            AT20_DATA_TYPE_61 -> {
                 Log.d(TAG, "onSyncDataArrived AT20_DATA_TYPE_61 syncState: $syncState, data: $data")
                 // 0x61 replies are acted on only before data starts. Once
                 // setSyncState(SYNC_STATE_SYNCING) runs, further 0x61 replies are ignored.
@@ -561,14 +561,14 @@ class Atria20Adapter(private val context: Context):
                     return
                 }
                 when (parser.parseCtrl(data)) {
-                    0x6a -> {
+                    AT20_DATA_TYPE_6a -> {
                         //get index of data for 6a data type
-                        getCmdSendImpl().getIndexTableAccordingType(0x6a)
+                        getCmdSendImpl().getIndexTableAccordingType(AT20_DATA_TYPE_6a)
                     }
 
-                    0x6b -> {
+                    AT20_DATA_TYPE_6b -> {
                         //get index of data for 6b data type
-                        getCmdSendImpl().getIndexTableAccordingType(0x6b)
+                        getCmdSendImpl().getIndexTableAccordingType(AT20_DATA_TYPE_6b)
                     }
                 }
             }
@@ -589,7 +589,7 @@ class Atria20Adapter(private val context: Context):
             healthDataList.clear()
             // With no 6B data the sync moves straight to the 6A stage.
             if(indexTableList.isEmpty()){
-                getCmdSendImpl().getIndexTableAccordingType(0x6a)
+                getCmdSendImpl().getIndexTableAccordingType(AT20_DATA_TYPE_6a)
             } else{
                 val lastSyncData = storage.getAtria20LastHealthSyncData()
                 Log.d(TAG, "on6BCtrlParsed index table size: ${indexTableList.size}, lastHealthSyncData: $lastSyncData")
@@ -620,7 +620,7 @@ class Atria20Adapter(private val context: Context):
                             table.start_index = startIndex
                         }
                     }
-                    getCmdSendImpl().getDetailDataAsIndex(table.year, table.month, table.day, table.start_index, table.end_index, 0x6b)
+                    getCmdSendImpl().getDetailDataAsIndex(table.year, table.month, table.day, table.start_index, table.end_index, AT20_DATA_TYPE_6b)
                     // The stored end is end_index - 1 because check6BSyncComplete matches a
                     // record's seq against it. A day counts as finished when its record with seq
                     // end_index - 1 arrives.
@@ -641,7 +641,7 @@ class Atria20Adapter(private val context: Context):
                 // If every table was skipped, no 6B record will arrive to move things on, so the
                 // 6A index table is requested here instead.
                 if(data6BIndexList.isEmpty()){
-                    getCmdSendImpl().getIndexTableAccordingType(0x6a)
+                    getCmdSendImpl().getIndexTableAccordingType(AT20_DATA_TYPE_6a)
                 }
                 Log.d(TAG, "on6BCtrlParsed syncProgressCount: $syncProgressCount, syncProgressCurrent: $syncProgressCurrent")
             }
@@ -727,7 +727,7 @@ class Atria20Adapter(private val context: Context):
                         table.day,
                         table.start_index,
                         table.end_index,
-                        0x6a
+                        AT20_DATA_TYPE_6a
                     )
                     val dataIndex = DataIndex(Day(table.day, table.month, table.year),
                         table.start_index, table.end_index - 1)
@@ -816,7 +816,7 @@ class Atria20Adapter(private val context: Context):
                 if (data6BIndexList.isEmpty()) {
                     Log.d(TAG, "check6BSyncComplete is over 2")
                     // The 6A stage starts only after the last 6B day has completed.
-                    getCmdSendImpl().getIndexTableAccordingType(0x6a)
+                    getCmdSendImpl().getIndexTableAccordingType(AT20_DATA_TYPE_6a)
                     isComplete = true
                 }
                 // A day's data is emitted as soon as that day's last record arrives, even before

@@ -7,6 +7,20 @@ import android.util.Log
 import android.util.SparseBooleanArray
 import androidx.annotation.MainThread
 import com.example.watch_flutter_plugin.atria20.device_settings.DeviceSettingsCommand
+import com.example.watch_flutter_plugin.atria20.device_settings.DeviceSettingsCommand.Companion.INDX_AUTO_ATRIAL_FIBRILLATION
+import com.example.watch_flutter_plugin.atria20.device_settings.DeviceSettingsCommand.Companion.INDX_AUTO_HEART_RATE
+import com.example.watch_flutter_plugin.atria20.device_settings.DeviceSettingsCommand.Companion.INDX_AUTO_MOTION_RECOGNITION
+import com.example.watch_flutter_plugin.atria20.device_settings.DeviceSettingsCommand.Companion.INDX_BACKGROUND
+import com.example.watch_flutter_plugin.atria20.device_settings.DeviceSettingsCommand.Companion.INDX_DAY_TIME_FORMAT
+import com.example.watch_flutter_plugin.atria20.device_settings.DeviceSettingsCommand.Companion.INDX_DISCONNECT_REMINDER
+import com.example.watch_flutter_plugin.atria20.device_settings.DeviceSettingsCommand.Companion.INDX_DOMINANT_HAND
+import com.example.watch_flutter_plugin.atria20.device_settings.DeviceSettingsCommand.Companion.INDX_EIGHT
+import com.example.watch_flutter_plugin.atria20.device_settings.DeviceSettingsCommand.Companion.INDX_GESTURE_RECOGNITIONS
+import com.example.watch_flutter_plugin.atria20.device_settings.DeviceSettingsCommand.Companion.INDX_LANGUAGE
+import com.example.watch_flutter_plugin.atria20.device_settings.DeviceSettingsCommand.Companion.INDX_LED_FLASHING
+import com.example.watch_flutter_plugin.atria20.device_settings.DeviceSettingsCommand.Companion.INDX_SCIENTIFIC_SLEEP
+import com.example.watch_flutter_plugin.atria20.device_settings.DeviceSettingsCommand.Companion.INDX_SLEEP
+import com.example.watch_flutter_plugin.atria20.device_settings.DeviceSettingsCommand.Companion.INDX_UNITS
 import com.example.watch_flutter_plugin.atria20.device_settings.GetSettingCommand
 import com.example.watch_flutter_plugin.atria20.device_settings.SetSettingCommand
 import com.example.watch_flutter_plugin.atria20.models.Atria2DeviceInfo
@@ -340,7 +354,7 @@ class Atria20Adapter(private val context: Context):
         // The change is applied only after the current settings come back in a 0x19 reply. Index
         // 11 matches the wearing-manner slot in createDefaultWatchSettingsArray.
         deviceSettingsCommand = SetSettingCommand(setSetting = {
-            it.put(11, leftHand)
+            it.put(INDX_DOMINANT_HAND, leftHand)
         })
         sendCommandToGetWatchSettings()
     }
@@ -366,7 +380,7 @@ class Atria20Adapter(private val context: Context):
     override fun setUnits(units: Units) {
         // Index 2 matches the unit slot in createDefaultWatchSettingsArray.
         deviceSettingsCommand = SetSettingCommand(setSetting = {
-            it.put(2, units.isImperial)
+            it.put(INDX_UNITS, units.isImperial)
         }, isFahrenheit = units.isFahrenheit)
         sendCommandToGetWatchSettings()
     }
@@ -431,20 +445,20 @@ class Atria20Adapter(private val context: Context):
      */
     fun createDefaultWatchSettingsArray(settings: IWDevSetting): SparseBooleanArray {
         val updatedSettings = SparseBooleanArray()
-        updatedSettings.put(0, false)
-        updatedSettings.put(1, settings.gesture==1)
-        updatedSettings.put(2, settings.unit==1)
-        updatedSettings.put(3, settings.is24Hour==0)
-        updatedSettings.put(4, true)
-        updatedSettings.put(5, false)
-        updatedSettings.put(6, settings.language==1)
-        updatedSettings.put(7, false)
-        updatedSettings.put(8, true)
-        updatedSettings.put(9, settings.autoHr==1)
-        updatedSettings.put(10, false)
-        updatedSettings.put(11, settings.wearingManner==1)
-        updatedSettings.put(13, settings.healthSleep==1)
-        updatedSettings.put(14, settings.healthSleep==1)
+        updatedSettings.put(INDX_LED_FLASHING, false)
+        updatedSettings.put(INDX_GESTURE_RECOGNITIONS, settings.gesture==1)
+        updatedSettings.put(INDX_UNITS, settings.unit==1)
+        updatedSettings.put(INDX_DAY_TIME_FORMAT, settings.is24Hour==0)
+        updatedSettings.put(INDX_SLEEP, true)
+        updatedSettings.put(INDX_BACKGROUND, false)
+        updatedSettings.put(INDX_LANGUAGE, settings.language==1)
+        updatedSettings.put(INDX_DISCONNECT_REMINDER, false)
+        updatedSettings.put(INDX_EIGHT, true)
+        updatedSettings.put(INDX_AUTO_HEART_RATE, settings.autoHr==1)
+        updatedSettings.put(INDX_AUTO_MOTION_RECOGNITION, false)
+        updatedSettings.put(INDX_DOMINANT_HAND, settings.wearingManner==1)
+        updatedSettings.put(INDX_AUTO_ATRIAL_FIBRILLATION, settings.healthSleep==1)
+        updatedSettings.put(INDX_SCIENTIFIC_SLEEP, settings.healthSleep==1)
         return updatedSettings
     }
 

@@ -12,7 +12,7 @@ class SetHandCommand (private val isRightHanded: Boolean) : DeviceSettingsComman
         // sent back unchanged.
         val watchSettings = adapter.createDefaultWatchSettingsArray(settings)
         // Slot 11 holds handedness: true means right hand, false means left.
-        watchSettings.put(11, isRightHanded)
+        watchSettings.put(DeviceSettingsCommand.INDX_DOMINANT_HAND, isRightHanded)
         adapter.setWatchSettings(watchSettings, settings)
     }
 }

@@ -10,6 +10,7 @@ import com.example.watch_flutter_plugin.atria3b.Atria3bAdapter
 import com.example.watch_flutter_plugin.atria3b.models.Atria3bSportRealtimeData
 import com.example.watch_flutter_plugin.atria3b.models.BandLongSiteModel
 import com.example.watch_flutter_plugin.base.BaseWatchAdapter
+import com.example.watch_flutter_plugin.constants.MAX_WATCH_REQUEST_TIMEOUT
 import com.example.watch_flutter_plugin.models.BTDevice
 import com.example.watch_flutter_plugin.models.DeviceInfo
 import com.example.watch_flutter_plugin.models.HeartRateRealtimeResult
@@ -266,7 +267,7 @@ class WatchManager private constructor(val context: Context) {
         checkWatchAdapter()
 
         // returns null when the watch doesn't answer in time
-        return withTimeoutOrNull(10_000) {
+        return withTimeoutOrNull(MAX_WATCH_REQUEST_TIMEOUT) {
             watchAdapter?.getDeviceInformation()
         }
     }

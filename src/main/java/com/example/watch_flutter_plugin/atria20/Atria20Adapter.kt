@@ -30,6 +30,7 @@ import com.example.watch_flutter_plugin.atria20.models.HealthRriData
 import com.example.watch_flutter_plugin.atria20.models.LastSyncData
 import com.example.watch_flutter_plugin.atria3b.models.BandLongSiteModel
 import com.example.watch_flutter_plugin.base.BaseWatchAdapter
+import com.example.watch_flutter_plugin.constants.MAX_WATCH_CONNECTION_TIMEOUT
 import com.example.watch_flutter_plugin.models.BloodPressureData
 import com.example.watch_flutter_plugin.models.BloodPressureDataList
 import com.example.watch_flutter_plugin.models.Day
@@ -172,7 +173,7 @@ class Atria20Adapter(private val context: Context):
     private suspend fun waitDeviceConnection(): WatchConnectionState {
         // This waits up to 30 s for state 1 and returns state 3 on timeout. With no state flow
         // set, state 3 is returned at once.
-        val waitConnectionState = withTimeoutOrNull(30_000L) {
+        val waitConnectionState = withTimeoutOrNull(MAX_WATCH_CONNECTION_TIMEOUT) {
             return@withTimeoutOrNull  connectionStateFlow?.firstOrNull {
                 it.state == STATE_CONNECTED
             }

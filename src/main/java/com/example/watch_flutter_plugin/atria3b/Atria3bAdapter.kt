@@ -5,6 +5,7 @@ import android.util.Log
 import com.example.watch_flutter_plugin.atria3b.models.Atria3bSportRealtimeData
 import com.example.watch_flutter_plugin.atria3b.models.BandLongSiteModel
 import com.example.watch_flutter_plugin.base.BaseWatchAdapter
+import com.example.watch_flutter_plugin.constants.MAX_WATCH_CONNECTION_TIMEOUT
 import com.example.watch_flutter_plugin.models.DeviceInfo
 import com.example.watch_flutter_plugin.models.HeartRateRealtimeResult
 import com.example.watch_flutter_plugin.models.SportData
@@ -201,7 +202,7 @@ class Atria3bAdapter(
      */
     internal suspend fun waitWatchConnection(data: WatchConnectionData): WatchConnectionState {
         val state =
-            withTimeoutOrNull(30000L) {
+            withTimeoutOrNull(MAX_WATCH_CONNECTION_TIMEOUT) {
                 // firstOrNull on a shared flow never finishes on its own, so only a matching value
                 // or the timeout ends the wait.
                 connectionStateFlow?.firstOrNull { it.isConnected }

@@ -221,7 +221,7 @@ class Atria3bDataSyncHandler(
         // Records with a non-positive integer part are dropped.
         syncFlow?.tryEmit(
             TemperatureDataList(
-                historyDataList.filter { it.tempIntValue > 0 && it.tempFloatValue != 15 }
+                historyDataList.filter { it.tempIntValue > 0 && it.tempFloatValue != Atria3bHealthHistoryData.ERROR_TEMPERATURE_DECIMAL_PART_VALUE }
                     .map {
                         TemperatureData(
                             tempBody = "${it.tempIntValue}.${it.tempFloatValue}".toFloat(),

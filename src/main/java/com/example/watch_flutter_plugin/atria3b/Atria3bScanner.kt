@@ -23,8 +23,8 @@ class Atria3bScanner : WatchScanner, BleScanResponse {
      */
     private val scanFlow: MutableSharedFlow<WatchScanResult> by lazy {
         MutableSharedFlow<WatchScanResult>(
-            replay = SCAN_TIMEOUT_SEC,
-            extraBufferCapacity = SCAN_TIMEOUT_SEC,
+            replay = 10,
+            extraBufferCapacity = 10,
             onBufferOverflow = BufferOverflow.DROP_OLDEST
         )
     }

@@ -1287,15 +1287,15 @@ class Atria10Adapter(private val context: Context) : BaseWatchAdapter {
      * Sedentary (long sit) reminder settings, not supported
      */
     override fun settingLongsite(longSiteModel: BandLongSiteModel) {
-        throw NotImplementedError("An operation is not implemented: Not yet implemented")
+        TODO("Not yet implemented")
     }
 
     override fun settingHeartMonitor(mode: Int, intervalTime: Int) {
-        throw NotImplementedError("An operation is not implemented: Not yet implemented")
+        TODO("Not yet implemented")
     }
 
     override fun settingHeartAlarm(on: Int, highHeart: Int, lowHeart: Int) {
-        throw NotImplementedError("An operation is not implemented: Not yet implemented")
+        TODO("Not yet implemented")
     }
 
     /**

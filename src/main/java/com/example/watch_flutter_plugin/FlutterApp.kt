@@ -94,7 +94,7 @@ class FlutterApp : FlutterApplication() {
         // A previously started instance is stopped first. The bind then creates the service again
         // through BIND_AUTO_CREATE.
         stopService(intent)
-        bindService(intent!!, bleServiceConnection, BIND_AUTO_CREATE)
+        bindService(intent, bleServiceConnection, BIND_AUTO_CREATE)
         Constants.Debug.LOG_FLAG = false
         Constants.Debug.DEBUG = false
     }
@@ -112,7 +112,7 @@ class FlutterApp : FlutterApplication() {
     private fun bindNotificationListenerService() {
         val intent = Intent(this, AndroidNotificationListenerService::class.java)
         stopService(intent)
-        bindService(intent!!, notificationListenerServiceConnection, BIND_AUTO_CREATE)
+        bindService(intent, notificationListenerServiceConnection, BIND_AUTO_CREATE)
     }
 
     private fun registerSmsContentObserver() {

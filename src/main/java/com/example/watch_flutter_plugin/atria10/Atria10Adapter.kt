@@ -791,8 +791,8 @@ class Atria10Adapter(private val context: Context) : BaseWatchAdapter {
             Log.i(TAG, "Message notification: not connected to the bracelet, do not send")
             return
         }
-        val name = title ?: ""
-        val content = text ?: ""
+        val name = title
+        val content = text
         val notification = WristbandNotification()
         notification.setType(mapNotificationTypeToSdkType(type))
         notification.setName(name)

@@ -105,8 +105,7 @@ class Atria20Adapter(private val context: Context):
     }
 
     override fun isConnectedWristband(): Boolean {
-        val tempConnection = MTKBle.getInstance()
-        val isConnected = tempConnection.isConnected
+        val isConnected = MTKBle.getInstance().isConnected
         Log.d(TAG, "isConnectedWristband: $isConnected, wristband: ${getSdk().wristBand}")
         // A live link alone is not enough; the SDK must also hold a wristband.
         return isConnected && getSdk().wristBand!=null
@@ -313,11 +312,10 @@ class Atria20Adapter(private val context: Context):
             if(sdkType==-1){
                 return
             }
-            val sdkSubtype = sdkType
             val appName = AppNameUtils.getAppNameByNotificationType(type)
             // The watch receives the app name and the text joined as "appName|title text".
             val notifyTitle = "$appName|$title $text"
-            getCmdSendImpl().writeAlertFontLibrary(context, sdkSubtype, notifyTitle)
+            getCmdSendImpl().writeAlertFontLibrary(context, sdkType, notifyTitle)
         }
     }
 

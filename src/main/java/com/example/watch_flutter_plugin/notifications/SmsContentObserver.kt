@@ -39,11 +39,10 @@ class SmsContentObserver(private val mContext: Context, handler: Handler) : Cont
                     if (time + 30 * 1000 < currentTime) return   // Escape old sms
                     if (read == 1) return // Escape read sms
                     var title = ""
-                    val number: String? = address
-                    if (!number.isNullOrEmpty()) {
-                        title = ContactsUtils.getContactName(mContext, number) ?: ""
+                    if (!address.isNullOrEmpty()) {
+                        title = ContactsUtils.getContactName(mContext, address) ?: ""
                         if (title.isEmpty()) {
-                            title = number
+                            title = address
                         }
                     }
                     WatchManager.getInstance(mContext)

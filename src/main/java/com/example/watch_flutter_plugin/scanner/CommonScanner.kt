@@ -55,8 +55,7 @@ class CommonScanner : WatchScanner {
                             "", ""
                         )
                         macList.add(address)
-                        val r = WatchScanResult(device = device)
-                        scanFlow.tryEmit(r)
+                        scanFlow.tryEmit(WatchScanResult(device = device))
                     }
                 },
                 { error ->
@@ -75,8 +74,6 @@ class CommonScanner : WatchScanner {
 
     private fun isSupportedDevice(scanResult: ScanResult): Boolean {
         val bleDevice = scanResult.bleDevice
-        val device = bleDevice.name.isWatchOrBand()
-
-        return device
+        return bleDevice.name.isWatchOrBand()
     }
 }

@@ -22,8 +22,7 @@ object ContactsUtils {
                 )
                 if (cursor != null && cursor.moveToFirst()) {
                     // Column 0 is DISPLAY_NAME, the only projected column.
-                    val num = cursor.getString(0)
-                    contactName = num
+                    contactName = cursor.getString(0)
                 }
                 cursor?.close()
                 Log.i(TAG, "getContactName(), contactName=$contactName")

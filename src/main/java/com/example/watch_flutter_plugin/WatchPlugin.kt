@@ -290,11 +290,11 @@ class WatchPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
     }
 
     private fun callOpenAndroidNotificationListenerPermissions(flutterResult: MethodChannel.Result) {
-        val intent = Intent(ACTION_NOTIFICATION_LISTENER_SETTINGS);
+        val intent = Intent(ACTION_NOTIFICATION_LISTENER_SETTINGS)
         // The activity is started from a context held by the manager, not from an Activity, and
         // Android needs NEW_TASK for that.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-        watchManager.context.startActivity(intent);
+        watchManager.context.startActivity(intent)
         flutterResult.success(null)
     }
 

@@ -690,7 +690,7 @@ class Atria20Adapter(private val context: Context):
 
     private fun on6ACtrlParsed(ctrlIndex: Int, data: String) {
         if (ctrlIndex == CTRL_INDEX_TABLE) {
-            Log.d(TAG, "on6ACtrlParsed CTRL_INDEX_TABLE");
+            Log.d(TAG, "on6ACtrlParsed CTRL_INDEX_TABLE")
             //index table
             val indexTableList = parser.parse6AIndexTable(data)
             data6AIndexList.clear()

@@ -18,12 +18,12 @@ object Atria20ReceiveHandler : IDataReceiveHandler {
      * initConnected runs this many ms after onBluetoothInit. Unlike the disconnect timer, that
      * post is never cancelled, so each init schedules another one.
      */
-    private const val TIMEOUT_BEFORE_SENDING_CONNECTION_SUCCESS = 500L;
+    private const val TIMEOUT_BEFORE_SENDING_CONNECTION_SUCCESS = 500L
     /**
      * If no onDataArrived comes within this many ms of onBluetoothInit, disconnectRunnable drops
      * the link.
      */
-    private const val MAX_DISCONNECT_TIMEOUT = 9000L;
+    private const val MAX_DISCONNECT_TIMEOUT = 9000L
 
     /**
      * Bound to the main looper, so both timers, and the adapter calls made from initConnected, run

@@ -95,7 +95,7 @@ class Atria3bDataSyncHandler(
                 sendStepsDataToApp(stepHistoryData)
                 // Each data type is deleted on the watch only after its records were read and
                 // handed to the flow.
-                deleteHistoryData(dataType = 1344);
+                deleteHistoryData(dataType = 1344)
                 syncFlow?.tryEmit(SyncProgressData(progressData = 20))
                 val sleepHistoryData = syncSleepHistoryData()
                 sendSleepDataToApp(sleepHistoryData)

@@ -29,7 +29,7 @@ interface BaseWatchAdapter {
      * Defaults to null, so adapters that do not override it report no device information.
      */
     suspend fun getDeviceInformation(): DeviceInfo? {
-        return null;
+        return null
     }
 
     fun startHeartRealtime(): Flow<HeartRateRealtimeResult>

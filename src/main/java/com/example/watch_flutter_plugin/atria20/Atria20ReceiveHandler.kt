@@ -118,16 +118,16 @@ object Atria20ReceiveHandler : IDataReceiveHandler {
         }
     }
 
-    override fun onConnectionStateChanged(i: Int, i1: Int) {
-        Log.i(getTAG(this), "onConnectionStateChanged: $i  $i1")
+    override fun onConnectionStateChanged(status: Int, newState: Int) {
+        Log.i(getTAG(this), "onConnectionStateChanged: $status  $newState")
     }
 
-    override fun onDiscoverCharacter(s: String?) {
-        Log.i(getTAG(this), "onDiscoverCharacter: $s")
+    override fun onDiscoverCharacter(uuid: String?) {
+        Log.i(getTAG(this), "onDiscoverCharacter: $uuid")
     }
 
-    override fun onDiscoverService(s: String?) {
-        Log.i(getTAG(this), "onDiscoverService: $s")
+    override fun onDiscoverService(uuid: String?) {
+        Log.i(getTAG(this), "onDiscoverService: $uuid")
     }
 
     override fun onSdkAutoReconnectTimesOut() {
@@ -137,7 +137,7 @@ object Atria20ReceiveHandler : IDataReceiveHandler {
     override fun onCmdReceive(bytes: ByteArray) {
     }
 
-    override fun onDataArrived(ble_sdk_type: Int, dataType: Int, data: String) {
+    override fun onDataArrived(sdkType: Int, dataType: Int, data: String) {
         atria20Adapter?.run {
             this.onSyncDataArrived(dataType, data)
         }
@@ -146,7 +146,7 @@ object Atria20ReceiveHandler : IDataReceiveHandler {
         handler.removeCallbacks(disconnectRunnable)
     }
 
-    override fun onCharacteristicChange(s: String?) {
+    override fun onCharacteristicChange(uuid: String?) {
     }
 
     override fun onScanResult(wristBand: WristBand) {

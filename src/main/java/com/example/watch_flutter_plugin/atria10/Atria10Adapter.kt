@@ -527,9 +527,9 @@ class Atria10Adapter(private val context: Context) : BaseWatchAdapter {
 
                         Log.d(
                             TAG,
-                            "Sync TYPE_STEP isExtStepExtra: ${syncData.config.wristbandVersion.isExtStepExtra}, lastConnectionData: ${this@Atria10Adapter.lastConnectionData}"
+                            "Sync TYPE_STEP isExtStepExtra: ${syncData.config.wristbandVersion.isExtStepExtra}, lastConnectionData: $lastConnectionData"
                         )
-                        val lastData = this@Atria10Adapter.lastConnectionData
+                        val lastData = lastConnectionData
                         if (dataList != null && dataList.isNotEmpty()) {
                             syncFlow?.tryEmit(StepDataList(dataList.map {
                                 val distanceCm: Float
@@ -608,7 +608,7 @@ class Atria10Adapter(private val context: Context) : BaseWatchAdapter {
                         ) {
 
                             val sportList = mutableListOf<com.example.watch_flutter_plugin.models.SportData>()
-                            val lastData = this@Atria10Adapter.lastConnectionData
+                            val lastData = lastConnectionData
                             for (sport in sportRawDataList) {
                                 val sportType = sport.sportType
                                 val totalSteps = sport.steps

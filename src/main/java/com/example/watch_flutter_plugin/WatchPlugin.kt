@@ -236,8 +236,8 @@ class WatchPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
 
     private fun callSetUnits(call: MethodCall, flutterResult: MethodChannel.Result) {
         try {
-            val notificationsConfigMap = call.arguments<Map<String, Any>>()
-            val units = Units.fromJson(notificationsConfigMap.toString())
+            val unitsMap = call.arguments<Map<String, Any>>()
+            val units = Units.fromJson(unitsMap.toString())
             watchManager.setUnits(units)
             flutterResult.success(null)
         } catch (e: Exception) {

@@ -791,17 +791,15 @@ class Atria10Adapter(private val context: Context) : BaseWatchAdapter {
             Log.i(TAG, "Message notification: not connected to the bracelet, do not send")
             return
         }
-        val name = title
-        val content = text
         val notification = WristbandNotification()
         notification.setType(mapNotificationTypeToSdkType(type))
-        notification.setName(name)
-        notification.setContent(content)
+        notification.setName(title)
+        notification.setContent(text)
         // For type 12 the name is also joined into the content as "name: content", which replaces
         // the plain content set above.
         if (type.toInt() == 12) {
             notification.setContent(
-                name + ": " + content
+                title + ": " + text
             )
         }
         // Sending a notification ends any real-time heart rate stream.
